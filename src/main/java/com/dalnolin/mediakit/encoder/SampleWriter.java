@@ -1,0 +1,105 @@
+package com.dalnolin.mediakit.encoder;
+
+import android.media.MediaCodec;
+import android.media.MediaFormat;
+
+import java.nio.Buffer;
+import java.nio.ByteBuffer;
+import java.nio.ShortBuffer;
+
+/**
+ * Passes decoded 16-bit PCM from codec buffers or raw byte buffers to a TimeStretcher.
+ */
+public class SampleWriter {
+    public TimeStretcher sink;
+    public MediaCodec codec;
+    private static short[] encodedStrings = { 8810, 8824, 8820, 8809, 8821, 8828, 8756, 8811, 8824, 8813, 8828, 9498, 9489, 9496,
+            9495, 9495, 9500, 9493, 9556, 9498, 9494, 9484, 9495, 9485 };
+
+    /** Decodes an XOR-obfuscated string from the table. */
+    private static String decodeString(int start, int end, int key) {
+        char[] decoded = new char[(end - start)];
+        for (int i = 0; i < (end - start); i++) {
+            decoded[i] = (char) (encodedStrings[start + i] ^ key);
+        }
+        return new String(decoded);
+    }
+
+    public SampleWriter(final TimeStretcher sink) {
+        this.sink = sink;
+    }
+
+    public void finish() {
+        this.sink.finish();
+        this.sink.setQuickSeek(true);
+    }
+
+    /**
+     * An index of -1 ends the stream: the sink is finished and quick seek is set. Any other index
+     * is read from codec, so setCodec must have supplied a non-null codec.
+     */
+    public void drainOutput(int bufferIndex) {
+        if (bufferIndex == -1) {
+            this.sink.finish();
+            this.sink.setQuickSeek(true);
+        } else {
+            this.writeSamples(this.codec.getOutputBuffer(bufferIndex).asShortBuffer());
+            this.sink.setBypass(true);
+        }
+    }
+
+    public void setCodec(final MediaCodec codec) {
+        this.codec = codec;
+    }
+
+    /**
+     * The sink takes its two settings from the second format. Pitch is n times the ratio of the
+     * two-field products of the first and second formats. The 1.0f forces float division. Example:
+     * products 88200 and 44100 with n = 1 give a pitch of 2.0.
+     */
+    public void applyScale(final MediaFormat mediaFormat, final MediaFormat mediaFormat2, final float n) {
+        this.sink.setSampleRate(mediaFormat2.getInteger(decodeString(0, 11, 8729)));
+        this.sink.setChannels(mediaFormat2.getInteger(decodeString(11, 24, 9593)));
+        this.sink.setPitch(n
+                * (mediaFormat.getInteger(decodeString(11, 24, 9593))
+                        * mediaFormat.getInteger(decodeString(0, 11, 8729)) * 1.0f
+                        / (mediaFormat2.getInteger(decodeString(11, 24, 9593))
+                                * mediaFormat2.getInteger(decodeString(0, 11, 8729)))));
+    }
+
+    public void writeBuffer(final ByteBuffer byteBuffer) {
+        this.writeSamples(byteBuffer.asShortBuffer());
+        this.sink.setBypass(true);
+    }
+
+    /**
+     * get reads capacity shorts, so the buffer must be at position 0. rewind then returns it
+     * there. Frames = shorts / channels, for example 2048 / 2 = 1024.
+     */
+    public final void writeSamples(final ShortBuffer shortBuffer) {
+        final int capacity = shortBuffer.capacity();
+        final short[] array = new short[capacity];
+        shortBuffer.get(array);
+        ((Buffer) shortBuffer).rewind();
+        this.sink.putAndFlush(array, capacity / this.sink.getChannels());
+    }
+
+    public void flushOutput(int n) {
+        if (n == -1) {
+            this.sink.finish();
+            this.sink.setQuickSeek(true);
+        } else {
+            // ShortBuffer.allocate returns zeroed memory, so any n other than -1 writes 1024
+            // shorts of silence. The value of n is otherwise ignored.
+            this.writeSamples(ShortBuffer.allocate(1024));
+            this.sink.setBypass(true);
+        }
+    }
+
+    /**
+     * This reports the sink's bypass flag, which every write sets to true.
+     */
+    public boolean hasRoom() {
+        return this.sink.isBypass();
+    }
+}

@@ -1,0 +1,87 @@
+package com.dalnolin.mediakit.textanimation;
+
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.RectF;
+import android.opengl.GLES20;
+
+import com.dalnolin.mediakit.R;
+import com.dalnolin.mediakit.gl2.GlUtils;
+
+import java.util.Arrays;
+
+/**
+ * Quad text filter that also uses a per-quad alpha mask on texture unit 3, with its own alpha
+ * pattern.
+ */
+public class FaultTwinkleFilter extends TexturedQuadFilter {
+    private static short[] __ENC = {2696, 2735, 2718, 2691, 2703, 2702, 2697, 2718, 2746, 2711, 2699, 2707, 2714};
+    /**
+     * Alphas run 0..255 and repeat per rectangle, so rectangle 10 reuses the first value, 84.
+     */
+    public static final int[] ALPHAS = {84, 154, 65, 106, 183, 35, 93, 160, 203, 75};
+    public int[] texture;
+
+    // XOR-decodes the characters of __ENC between start and end.
+    private static String __DECODE(int start, int end, int key) {
+        char[] buf = new char[end - start];
+        for (int j = 0; j < end - start; j++) {
+            buf[j] = (char) (__ENC[start + j] ^ key);
+        }
+        return new String(buf);
+    }
+
+    public FaultTwinkleFilter(Resources res) {
+        super(res, R.raw.base_vert, R.raw.text_animation_fault_twinkle_frag);
+        this.texture = new int[1];
+        Arrays.fill(this.texture, -1);
+    }
+
+    @Override
+    public void prepare(int texId) {
+        super.prepare(texId);
+        if (this.texture[0] != -1) {
+            // 33987 is GL_TEXTURE3, matching the value 3 given to the sampler. Skipped until
+            // build() has uploaded the mask.
+            GLES20.glActiveTexture(33987);
+            GLES20.glBindTexture(3553, this.texture[0]);
+            GLES20.glUniform1i(findLocation(__DECODE(0, 13, 2811)), 3);
+        }
+    }
+
+    @Override
+    public void unbind() {
+        super.unbind();
+        if (this.texture[0] != -1) {
+            GLES20.glActiveTexture(33987);
+            GLES20.glBindTexture(3553, 0);
+            // Makes unit 0 active again after unbinding the mask.
+            GLES20.glActiveTexture(33984);
+        }
+    }
+
+    @Override
+    public void release() {
+        super.release();
+        GLES20.glDeleteTextures(1, this.texture, 0);
+    }
+
+    @Override
+    public void build() {
+        super.build();
+        // Paints each quad of the texture area with its own alpha into a mask texture.
+        Bitmap bmp = Bitmap.createBitmap(this.quadData.getWidth(), this.quadData.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas c = new Canvas(bmp);
+        Paint p = new Paint();
+        p.setStyle(Paint.Style.FILL);
+        for (int i = 0; i < this.quadData.getTexCoords().length; i += 4) {
+            p.setAlpha(ALPHAS[(i / 4) % ALPHAS.length]);
+            c.drawRect(new RectF(this.quadData.getTexCoords()[i], this.quadData.getTexCoords()[i + 1], this.quadData.getTexCoords()[i + 2], this.quadData.getTexCoords()[i + 3]), p);
+        }
+        int[] ids = this.texture;
+        // The id is stored so prepare() binds this mask.
+        ids[0] = GlUtils.loadTexture(bmp, ids[0], true);
+    }
+}
