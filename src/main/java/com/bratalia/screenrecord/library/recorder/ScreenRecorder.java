@@ -392,7 +392,7 @@ public class ScreenRecorder extends AsyncTask<Void, Void, Boolean> {
         if (mAudioEncodeConfig != null) {
             // Channel count 1 matches the CHANNEL_IN_MONO capture in AudioThread.
             MediaFormat audioFormat = MediaFormat.createAudioFormat(decodeString(244, 259, -22535), mAudioEncodeConfig.sampleRate, 1);
-            audioFormat.setInteger(decodeString(259, 270, -17435), MediaCodecInfo.CodecProfileLevel.AACObjectLow);
+            audioFormat.setInteger(decodeString(259, 270, -17435), MediaCodecInfo.CodecProfileLevel.AACObjectLC);
             audioFormat.setInteger(decodeString(270, 282, -22202), AudioFormat.CHANNEL_IN_MONO);
             audioFormat.setInteger(decodeString(152, 159, -20735), mAudioEncodeConfig.bitRate);
             audioFormat.setInteger(decodeString(282, 295, -20339), 1);
