@@ -1,7 +1,7 @@
 package com.pd.ScreenRecording.util.notification
 
 import androidx.core.app.NotificationManagerCompat
-import com.pd.ScreenRecording.base.BaseApp
+import com.blankj.utilcode.util.Utils
 
 /**
  * The recording notification of RecordingService.
@@ -11,7 +11,6 @@ object NotificationUtil {
     private const val RECORD_NOTIFICATION_ID = 0x04BE
 
     fun deleteNotification() {
-        val context = BaseApp.context ?: return
-        NotificationManagerCompat.from(context).cancel(RECORD_NOTIFICATION_ID)
+        NotificationManagerCompat.from(Utils.getApp()).cancel(RECORD_NOTIFICATION_ID)
     }
 }
