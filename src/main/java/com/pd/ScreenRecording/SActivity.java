@@ -265,6 +265,10 @@ public class SActivity extends AppCompatActivity {
             throw new IOException(buildString(stringBuilder));
         } catch (Exception exception) {
             printException(exception);
+            // A request that failed goes on like a refused one, unless a branch above already did.
+            if (!isFinishing()) {
+                startHome();
+            }
             int unused = requestGuard[13];
         }
     }

@@ -28,7 +28,7 @@ class BaseApp : Application() {
      */
     private val lifecycleObserver: ProcessLifecycleObserver by lazy {
         ProcessLifecycleObserver(this).apply {
-            setLimitName(
+            limitName =
                 arrayOf(
                     decode(LIMIT_NAME_CODES, 0, 14, 18081),
                     decode(LIMIT_NAME_CODES, 14, 31, 25304),
@@ -38,7 +38,6 @@ class BaseApp : Application() {
                     decode(LIMIT_NAME_CODES, 79, 110, 19579),
                     decode(LIMIT_NAME_CODES, 110, 125, 19001)
                 )
-            )
         }
     }
 
@@ -62,7 +61,7 @@ class BaseApp : Application() {
             // two events happened last.
             override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
                 Log.e(decode(codes, 8, 25, -24009), activity.localClassName)
-                lifecycleObserver.setNowShowActivityName(activity.localClassName)
+                lifecycleObserver.nowShowActivityName = activity.localClassName
             }
 
             override fun onActivityStarted(activity: Activity) {
@@ -70,7 +69,7 @@ class BaseApp : Application() {
 
             override fun onActivityResumed(activity: Activity) {
                 Log.e(decode(codes, 49, 66, 30250), activity.localClassName)
-                lifecycleObserver.setNowShowActivityName(activity.localClassName)
+                lifecycleObserver.nowShowActivityName = activity.localClassName
             }
 
             override fun onActivityPaused(activity: Activity) {

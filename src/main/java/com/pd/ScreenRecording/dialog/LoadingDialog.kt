@@ -28,7 +28,7 @@ class LoadingDialog(context: Context, msg: String) : Dialog(context) {
         setContentView(R.layout.dialog_loading)
         // Touches outside the dialog do not dismiss it, so it stays up until code closes it.
         setCanceledOnTouchOutside(false)
-        (findViewById(R.id.msgText) as TextView).setText(msg)
+        findViewById<TextView>(R.id.msgText)!!.setText(msg)
     }
 
     interface DialogCallBack {

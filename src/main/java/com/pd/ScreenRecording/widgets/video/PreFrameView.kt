@@ -105,7 +105,7 @@ class PreFrameView : View {
 
                 // 时长（毫秒）转为微秒
                 val mVideoLength =
-                    mMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
+                    mMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)!!
                         .toInt() * 1000L
 
                 val thumbWidth = mHeightView
