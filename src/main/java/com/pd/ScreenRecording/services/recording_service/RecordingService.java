@@ -537,7 +537,13 @@ public class RecordingService extends Service {
                 intentFilter.addAction(decodeString(690, 705, 25748));
                 // Registered before the notification is posted, so the buttons have a receiver as
                 // soon as they appear.
-                ContextCompat.registerReceiver(this, receiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+                // androidx.core 1.5 (the newest whose resources link here) has no
+                // ContextCompat.registerReceiver with flags: the platform call does the same.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                        registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+                } else {
+                        registerReceiver(receiver, intentFilter);
+                }
                 mNotification = createNotification(); //通知栏
                 // The service is foreground from onCreate onward. The notification built above is
                 // the one that every later update changes.
