@@ -12,20 +12,36 @@ import android.os.Binder;
 import android.os.Bundle;
 import android.os.IInterface;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.content.Context;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
 import com.bratalia.screenrecord.library.recorder.ScreenRecorderManage;
+import com.pd.ScreenRecording.base.BaseApp;
+import com.pd.ScreenRecording.biz.capture_permission.CapturePermissionAct;
 import com.pd.ScreenRecording.services.floating_service.FloatingService;
 import com.pd.ScreenRecording.services.recording_service.RecordingService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Runs the app's two services as the system would: every startService the code makes is handed to
@@ -108,6 +124,58 @@ public class RecordingHarness {
         Bundle extras = new Bundle();
         extras.putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", binder);
         return new Intent().putExtras(extras);
+    }
+
+    /** The windows the app put over other apps. */
+    public List<View> overlays() {
+        shadowOf(Looper.getMainLooper()).idle();
+        WindowManager wm = (WindowManager) BaseApp.Companion.getContext().getSystemService(Context.WINDOW_SERVICE);
+        return ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews();
+    }
+
+    /** The float ball's window, or null while it is not shown. */
+    public ViewGroup ball() {
+        for (View v : overlays()) {
+            if (v instanceof FrameLayout && ((FrameLayout) v).getChildAt(1) instanceof TextView) return (ViewGroup) v;
+        }
+        return null;
+    }
+
+    /** Taps the ball and returns the item views of the menu it opens. */
+    public List<ImageView> openMenu() {
+        tap(ball());
+        List<ImageView> items = new ArrayList<>();
+        for (View v : overlays()) {
+            if (v instanceof LinearLayout) {
+                for (int i = 0; i < ((LinearLayout) v).getChildCount(); i++) items.add((ImageView) ((LinearLayout) v).getChildAt(i));
+            }
+        }
+        return items;
+    }
+
+    /** A finger put down and lifted at the middle of the view. */
+    public static void tap(View v) {
+        long t = SystemClock.uptimeMillis();
+        float x = v.getWidth() / 2f;
+        float y = v.getHeight() / 2f;
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The resource an image view shows. */
+    public static int shownRes(ImageView v) {
+        return shadowOf(v.getDrawable()).getCreatedFromResId();
+    }
+
+    /** Consents on the capture screen that the service opened, then lets the services run. */
+    public RecordingHarness consent() {
+        Intent consent = shadowOf(app).getNextStartedActivity();
+        if (consent == null || !consent.getComponent().getClassName().equals(CapturePermissionAct.class.getName())) {
+            throw new AssertionError("capture consent not asked: " + consent);
+        }
+        consentToCapture(Robolectric.buildActivity(CapturePermissionAct.class, consent).setup().get());
+        return pump();
     }
 
     public ScreenRecorderManage.RecordingState state() {

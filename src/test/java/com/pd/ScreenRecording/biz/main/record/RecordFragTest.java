@@ -2,20 +2,20 @@ package com.pd.ScreenRecording.biz.main.record;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.pd.ScreenRecording.RecordingHarness.shownRes;
+import static com.pd.ScreenRecording.RecordingHarness.tap;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.bratalia.screenrecord.library.recorder.ScreenRecorderManage.RecordingState;
 import com.pd.ScreenRecording.R;
 import com.pd.ScreenRecording.RecordingHarness;
-import com.pd.ScreenRecording.biz.capture_permission.CapturePermissionAct;
 import com.pd.ScreenRecording.biz.preview.PreviewAct;
 import com.pd.ScreenRecording.util.file.AVFileUtil;
 
@@ -45,16 +45,6 @@ public class RecordFragTest {
         return host.get().findViewById(android.R.id.content);
     }
 
-    /** A finger put down and lifted at the middle of the view. */
-    static void tap(View v) {
-        long t = SystemClock.uptimeMillis();
-        float x = v.getWidth() / 2f;
-        float y = v.getHeight() / 2f;
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void recordButtonAsksConsentThenRecordsAndStopsIntoThePreview() {
         h.grantAll();
@@ -64,16 +54,11 @@ public class RecordFragTest {
         View timer = root.findViewById(R.id.rl_fr_time);
 
         tap(record);
-        h.pump();
-        Intent consent = shadowOf(h.app).getNextStartedActivity();
-        assertEquals(CapturePermissionAct.class.getName(), consent.getComponent().getClassName());
-        CapturePermissionAct permissionAct = Robolectric.buildActivity(CapturePermissionAct.class, consent).setup().get();
-        RecordingHarness.consentToCapture(permissionAct);
-        h.pump();
+        h.pump().consent();
 
         assertEquals(RecordingState.RECORDING, h.state());
         assertEquals(View.VISIBLE, timer.getVisibility());
-        assertEquals(R.mipmap.ic_main_stop_btn, shadowOf(((android.widget.ImageView) record).getDrawable()).getCreatedFromResId());
+        assertEquals(R.mipmap.ic_main_stop_btn, shownRes((ImageView) record));
 
         tap(record);
         h.pump();
