@@ -74,11 +74,17 @@ public class RecordingHarness {
                 .build();
     }
 
-    /** Delivers every pending startService to its service, until none is left. */
+    /**
+     * Delivers every pending startService to its service, until none is left. A start made before
+     * a message was queued on the main thread reaches its service first, as on a device.
+     */
     public RecordingHarness pump() {
         for (int i = 0; i < 50; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
             Intent intent = shadowOf(app).getNextStartedService();
+            if (intent == null) {
+                shadowOf(Looper.getMainLooper()).idle();
+                intent = shadowOf(app).getNextStartedService();
+            }
             if (intent == null) {
                 return this;
             }
