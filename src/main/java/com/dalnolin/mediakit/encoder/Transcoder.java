@@ -339,7 +339,7 @@ public class Transcoder extends BaseTask {
                 sampleTimes.addLast(extractor.getSampleTime());
                 extractor.advance();
             }
-            Collections.sort(sampleTimes, (lhs, rhs) -> (int)(lhs - rhs));
+            Collections.sort(sampleTimes, Long::compare);
             // Duration is at least the last sample time, so reversed timestamps (durationUs minus
             // pts) are never negative.
             durationUs = Math.max(durationUs, sampleTimes.getLast());
@@ -369,7 +369,7 @@ public class Transcoder extends BaseTask {
                     throw new RuntimeException(decrypt(173, 207, 1434));
                 }
                 encoderOutputFormat = encoder.getOutputFormat();
-                muxerWrapper.addTrack(TrackType.PRIMARY, encoderOutputFormat);
+                muxerWrapper.addTrack(TrackType.VIDEO, encoderOutputFormat);
                 muxerWrapper.startAndFlush();
                 return 1;
             }
@@ -388,7 +388,7 @@ public class Transcoder extends BaseTask {
                     CodecUtils.releaseOutputBuffer(encoder, index, false);
                     return 1;
                 }
-                muxerWrapper.writeSample(TrackType.PRIMARY, CodecUtils.getOutputBuffer(encoder, index), bufferInfo);
+                muxerWrapper.writeSample(TrackType.VIDEO, CodecUtils.getOutputBuffer(encoder, index), bufferInfo);
                 // A zero timestamp does not move the progress marker.
                 if (bufferInfo.presentationTimeUs != 0) {
                     lastPresentationUs = bufferInfo.presentationTimeUs;
