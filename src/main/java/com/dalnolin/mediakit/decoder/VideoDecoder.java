@@ -243,6 +243,16 @@ public class VideoDecoder {
         void onFrameReady(DataSource source, VideoDecoder decoder, int textureId, long timeUs);
 
         void onEndOfStream(DataSource source, VideoDecoder decoder);
+
+        /** The name text sources use for onFrameReady. */
+        default void onFrameRendered(DataSource source, VideoDecoder decoder, int textureId, long timeUs) {
+            onFrameReady(source, decoder, textureId, timeUs);
+        }
+
+        /** The name text sources use for onEndOfStream. */
+        default void onSourceEnded(DataSource source, VideoDecoder decoder) {
+            onEndOfStream(source, decoder);
+        }
     }
 
 }

@@ -1,0 +1,477 @@
+package com.dalnolin.mediakit.encoder;
+
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.RectF;
+import android.graphics.SurfaceTexture;
+import android.opengl.GLES11Ext;
+import android.opengl.GLES20;
+import android.opengl.Matrix;
+import android.util.Pair;
+import android.util.Range;
+import android.util.Size;
+import android.view.Surface;
+
+import com.dalnolin.mediakit.gl2.GlUtils;
+import com.dalnolin.mediakit.log.DefaultLogger;
+import com.dalnolin.mediakit.logging.Logger2;
+
+import java.nio.FloatBuffer;
+import java.util.List;
+
+/**
+ * The compositor of preview, export and image-to-video. It draws the current frame (the
+ * SurfaceTexture fed by a decoder or player, or a 2D texture) into the current EGL surface: fitted
+ * to the surface with the item's rotation, flips and transform (scale, rotation, x, y, alpha),
+ * colour adjustment (brightness, contrast, saturation as offsets from 0), over the item's
+ * background picture and under its decoration. All-zero arrays leave the frame unchanged.
+ * Setters may be called from any thread; GL work happens in init and the draw calls.
+ */
+public class FrameRenderer implements SurfaceTexture.OnFrameAvailableListener {
+    private static final String VERTEX = "uniform mat4 uMvp;\nuniform mat4 uTex;\n"
+            + "attribute vec4 aPosition;\nattribute vec4 aTexCoord;\nvarying vec2 vTex;\n"
+            + "void main() {\n  gl_Position = uMvp * aPosition;\n  vTex = (uTex * aTexCoord).xy;\n}\n";
+    private static final String FRAGMENT = "precision mediump float;\nvarying vec2 vTex;\n"
+            + "uniform SAMPLER sTex;\nuniform vec4 uAdjust;\n"
+            + "void main() {\n  vec4 c = texture2D(sTex, vTex);\n"
+            + "  vec3 rgb = (c.rgb - 0.5) * (1.0 + uAdjust.y) + 0.5 + uAdjust.x;\n"
+            + "  float l = dot(rgb, vec3(0.299, 0.587, 0.114));\n"
+            + "  rgb = mix(vec3(l), rgb, 1.0 + uAdjust.z);\n"
+            + "  gl_FragColor = vec4(clamp(rgb, 0.0, 1.0), c.a * uAdjust.w);\n}\n";
+    private static final float[] QUAD = {-1, -1, 1, -1, -1, 1, 1, 1};
+    private static final float[] TEX = {0, 0, 1, 0, 0, 1, 1, 1};
+    /** A bitmap's rows run top-down, so its texture is read flipped. */
+    private static final float[] TEX_BITMAP = {0, 1, 1, 1, 0, 0, 1, 0};
+    private static final long TRANSITION_US = 2_000_000L;
+    private static final long FRAME_WAIT_MS = 100;
+
+    private final Resources resources;
+    private final Logger2 logger;
+    private final Object lock = new Object();
+    private final float[] stMatrix = new float[16];
+    private final float[] identity = new float[16];
+
+    private int oesProgram;
+    private int texProgram;
+    private int oesTexture = -1;
+    private SurfaceTexture surfaceTexture;
+    private Surface surface;
+    private boolean frameAvailable;
+    private boolean enabled = true;
+    private FloatBuffer quad;
+    private FloatBuffer texCoords;
+    private FloatBuffer bitmapCoords;
+
+    private Size videoSize;
+    private Size surfaceSize;
+    private int rotation;
+    private boolean flipVertical;
+    private boolean flipHorizontal;
+    private float[] colorAdjust = new float[9];
+    private float[] transform = new float[5];
+    private Object resourceProvider;
+    private List<?> mosaics;
+    private int scaleType;
+    private RectF cropRect;
+    private List<Pair<Float, Range<Long>>> speed;
+    private int sourceTexture = -1;
+
+    private Bitmap background;
+    private int backgroundIndex = -1;
+    private boolean backgroundChanged;
+    private int backgroundTexture = -1;
+    private Bitmap decoration;
+    private boolean decorationChanged;
+    private int decorationTexture = -1;
+    private long transitionStartUs = -1;
+
+    public FrameRenderer(Resources resources) {
+        this(resources, new DefaultLogger());
+    }
+
+    public FrameRenderer(Resources resources, Logger2 logger) {
+        this.resources = resources;
+        this.logger = logger;
+        Matrix.setIdentityM(identity, 0);
+        Matrix.setIdentityM(stMatrix, 0);
+    }
+
+    // Lifecycle.
+
+    /** Builds the programs and the input SurfaceTexture; the caller's EGL context is current. */
+    public void init() {
+        oesProgram = buildProgram("#extension GL_OES_EGL_image_external : require\n"
+                + FRAGMENT.replace("SAMPLER", "samplerExternalOES"));
+        texProgram = buildProgram(FRAGMENT.replace("SAMPLER", "sampler2D"));
+        int[] tex = new int[1];
+        GLES20.glGenTextures(1, tex, 0);
+        oesTexture = tex[0];
+        GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, oesTexture);
+        GlUtils.setTextureFilter(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_LINEAR, GLES20.GL_LINEAR);
+        surfaceTexture = new SurfaceTexture(oesTexture);
+        surfaceTexture.setOnFrameAvailableListener(this);
+        surface = new Surface(surfaceTexture);
+        quad = GlUtils.toFloatBuffer(QUAD);
+        texCoords = GlUtils.toFloatBuffer(TEX);
+        bitmapCoords = GlUtils.toFloatBuffer(TEX_BITMAP);
+    }
+
+    public void setup() {
+        init();
+    }
+
+    private static int buildProgram(String fragment) {
+        return GlUtils.linkProgram(GlUtils.compileShader(VERTEX, GLES20.GL_VERTEX_SHADER),
+                GlUtils.compileShader(fragment, GLES20.GL_FRAGMENT_SHADER));
+    }
+
+    public void release() {
+        if (surface != null) surface.release();
+        if (surfaceTexture != null) surfaceTexture.release();
+        surface = null;
+        surfaceTexture = null;
+        GlUtils.deleteTextures(new int[]{oesTexture, backgroundTexture, decorationTexture});
+        oesTexture = backgroundTexture = decorationTexture = -1;
+        GLES20.glDeleteProgram(oesProgram);
+        GLES20.glDeleteProgram(texProgram);
+    }
+
+    /** Where decoders and players put their frames. */
+    public Surface getSurface() {
+        return surface;
+    }
+
+    public Surface getTextureId() {
+        return getSurface();
+    }
+
+    @Override
+    public void onFrameAvailable(SurfaceTexture st) {
+        synchronized (lock) {
+            frameAvailable = true;
+            lock.notifyAll();
+        }
+    }
+
+    public boolean hasFrame() {
+        synchronized (lock) {
+            return frameAvailable;
+        }
+    }
+
+    // Settings.
+
+    public void setResourceProvider(Object provider) {
+        synchronized (lock) {
+            resourceProvider = provider;
+        }
+    }
+
+    public void setFilter(Object provider) {
+        setResourceProvider(provider);
+    }
+
+    public void setTransition(Object provider) {
+        setResourceProvider(provider);
+    }
+
+    public Object getResourceProvider() {
+        synchronized (lock) {
+            return resourceProvider;
+        }
+    }
+
+    public void setVideoSize(Size size) {
+        synchronized (lock) {
+            videoSize = size;
+        }
+    }
+
+    public void setVideoSize(int width, int height) {
+        setVideoSize(new Size(width, height));
+    }
+
+    public void setInputSize(Size size) {
+        setVideoSize(size);
+    }
+
+    public void setSurfaceSize(Size size) {
+        synchronized (lock) {
+            surfaceSize = size;
+        }
+    }
+
+    public void setOutputSize(Size size) {
+        setSurfaceSize(size);
+    }
+
+    public void setRotation(int degrees) {
+        synchronized (lock) {
+            rotation = degrees;
+        }
+    }
+
+    public void setFlipVertical(boolean flip) {
+        synchronized (lock) {
+            flipVertical = flip;
+        }
+    }
+
+    public void setFlipHorizontal(boolean flip) {
+        synchronized (lock) {
+            flipHorizontal = flip;
+        }
+    }
+
+    /** Vertical, horizontal. */
+    public void setFlip(Pair<Boolean, Boolean> flip) {
+        setFlipVertical(flip != null && Boolean.TRUE.equals(flip.first));
+        setFlipHorizontal(flip != null && Boolean.TRUE.equals(flip.second));
+    }
+
+    /** x, y, w, h, rotation, alpha, brightness, contrast, saturation. */
+    public void setColorAdjust(float[] values) {
+        synchronized (lock) {
+            colorAdjust = values != null ? values.clone() : new float[9];
+        }
+    }
+
+    public void setColorAdjustment(float[] values) {
+        setColorAdjust(values);
+    }
+
+    /** scale, rotation, x, y, alpha. */
+    public void setTransform(float[] values) {
+        synchronized (lock) {
+            transform = values != null ? values.clone() : new float[5];
+        }
+    }
+
+    public void setMosaics(List<?> mosaics) {
+        synchronized (lock) {
+            this.mosaics = mosaics;
+        }
+    }
+
+    public List<?> getMosaics() {
+        synchronized (lock) {
+            return mosaics;
+        }
+    }
+
+    public void setScaleType(int scaleType) {
+        this.scaleType = scaleType;
+    }
+
+    public void setCropRect(RectF cropRect) {
+        this.cropRect = cropRect;
+    }
+
+    public void setSpeed(List<Pair<Float, Range<Long>>> speed) {
+        this.speed = speed;
+    }
+
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    /** The background picture (null, -1 = none). */
+    public void setBackground(Bitmap bitmap, int index) {
+        synchronized (lock) {
+            background = bitmap;
+            backgroundIndex = bitmap == null ? -1 : index;
+            backgroundChanged = true;
+        }
+    }
+
+    public void setOverlay(Bitmap bitmap, int index) {
+        setBackground(bitmap, index);
+    }
+
+    /** The decoration drawn over the frame (null = none). */
+    public void setDecoration(Bitmap bitmap) {
+        synchronized (lock) {
+            decoration = bitmap;
+            decorationChanged = true;
+        }
+    }
+
+    public void setBackground(Bitmap decoration) {
+        setDecoration(decoration);
+    }
+
+    /** A 2D texture drawn in place of the SurfaceTexture's frame (-1 = none). */
+    public void setSourceTexture(int textureId) {
+        sourceTexture = textureId;
+    }
+
+    // Drawing.
+
+    /** Takes the newest frame of the SurfaceTexture, if one came, and draws it. */
+    public void drawFrame(long ptsUs) {
+        synchronized (lock) {
+            if (frameAvailable && surfaceTexture != null) {
+                frameAvailable = false;
+                surfaceTexture.updateTexImage();
+                surfaceTexture.getTransformMatrix(stMatrix);
+            }
+        }
+        render(true, true, true, 1f);
+    }
+
+    /** Export: waits briefly for the frame the decoder has just released, then draws it. */
+    public void drawFrame(int clipIndex, boolean geometry, boolean color, boolean overlays, long ptsUs) {
+        synchronized (lock) {
+            long until = System.currentTimeMillis() + FRAME_WAIT_MS;
+            while (!frameAvailable && System.currentTimeMillis() < until) {
+                try {
+                    lock.wait(FRAME_WAIT_MS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    break;
+                }
+            }
+        }
+        transitionStartUs = -1;
+        drawFrame(ptsUs);
+    }
+
+    /** Draws the last frame again. */
+    public void redrawFrame(int clipIndex) {
+        render(true, true, true, 1f);
+    }
+
+    /** Draws a 2D texture; the flags choose geometry, colour and overlays (all false = as is). */
+    public void drawTexture(int textureId, boolean geometry, boolean color, boolean overlays, long ptsUs) {
+        int previous = sourceTexture;
+        sourceTexture = textureId;
+        render(geometry, color, overlays, 1f);
+        sourceTexture = previous;
+    }
+
+    public void draw(int textureId, boolean geometry, boolean color, boolean overlays, long ptsUs) {
+        if (enabled) drawTexture(textureId, geometry, color, overlays, ptsUs);
+    }
+
+    /** True when there is a frame to carry through a transition. */
+    public boolean prepareTransition() {
+        return oesTexture != -1 || sourceTexture != -1;
+    }
+
+    /** A transition frame: the last frame fading out over the first half, to black. */
+    public void drawTransition(long timeUs) {
+        if (transitionStartUs < 0) transitionStartUs = timeUs;
+        float progress = Math.min(1f, (timeUs - transitionStartUs) / (float) TRANSITION_US);
+        render(true, true, false, Math.max(0f, 1f - 2f * progress));
+    }
+
+    private void uploadBitmaps() {
+        synchronized (lock) {
+            if (backgroundChanged) {
+                backgroundTexture = replace(backgroundTexture, background);
+                backgroundChanged = false;
+            }
+            if (decorationChanged) {
+                decorationTexture = replace(decorationTexture, decoration);
+                decorationChanged = false;
+            }
+        }
+    }
+
+    private static int replace(int texture, Bitmap bitmap) {
+        if (texture != -1) GlUtils.deleteTextures(new int[]{texture});
+        return bitmap == null || bitmap.isRecycled() ? -1 : GlUtils.loadTexture(bitmap, -1, false);
+    }
+
+    private void render(boolean geometry, boolean color, boolean overlays, float fade) {
+        uploadBitmaps();
+        Size out;
+        Size in;
+        float[] adjust;
+        float[] tf;
+        synchronized (lock) {
+            out = surfaceSize;
+            in = videoSize != null ? videoSize : surfaceSize;
+            adjust = colorAdjust;
+            tf = transform;
+        }
+        if (out != null) GLES20.glViewport(0, 0, out.getWidth(), out.getHeight());
+        GLES20.glClearColor(0f, 0f, 0f, 1f);
+        GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
+        GLES20.glEnable(GLES20.GL_BLEND);
+        GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
+        if (overlays && backgroundTexture != -1) {
+            drawQuad(texProgram, GLES20.GL_TEXTURE_2D, backgroundTexture, identity, identity, bitmapCoords,
+                    new float[]{0, 0, 0, 1});
+        }
+        float[] mvp = geometry ? frameMatrix(in, out, tf) : fitMatrix(in, out, 0, false, false);
+        float alpha = (geometry && tf[4] != 0 ? tf[4] : 1f) * fade;
+        float[] uAdjust = color ? new float[]{adjust[6], adjust[7], adjust[8], alpha} : new float[]{0, 0, 0, alpha};
+        if (sourceTexture != -1) {
+            drawQuad(texProgram, GLES20.GL_TEXTURE_2D, sourceTexture, mvp, identity, bitmapCoords, uAdjust);
+        } else if (oesTexture != -1) {
+            drawQuad(oesProgram, GLES11Ext.GL_TEXTURE_EXTERNAL_OES, oesTexture, mvp, stMatrix, texCoords, uAdjust);
+        }
+        if (overlays && decorationTexture != -1) {
+            drawQuad(texProgram, GLES20.GL_TEXTURE_2D, decorationTexture, identity, identity, bitmapCoords,
+                    new float[]{0, 0, 0, 1});
+        }
+        GLES20.glDisable(GLES20.GL_BLEND);
+    }
+
+    /** Fit plus the item's rotation, flips and transform. */
+    private float[] frameMatrix(Size in, Size out, float[] tf) {
+        float[] m;
+        synchronized (lock) {
+            m = fitMatrix(in, out, rotation, flipVertical, flipHorizontal);
+        }
+        float scale = tf[0] == 0 ? 1 : tf[0];
+        float[] t = new float[16];
+        Matrix.setIdentityM(t, 0);
+        Matrix.translateM(t, 0, tf[2] * 2, -tf[3] * 2, 0);
+        Matrix.rotateM(t, 0, -tf[1], 0, 0, 1);
+        Matrix.scaleM(t, 0, scale, scale, 1);
+        float[] r = new float[16];
+        Matrix.multiplyMM(r, 0, t, 0, m, 0);
+        return r;
+    }
+
+    /** Maps the unit quad to the content's rotated rectangle fitted inside the output. */
+    static float[] fitMatrix(Size in, Size out, int rotationDeg, boolean flipV, boolean flipH) {
+        float[] m = new float[16];
+        Matrix.setIdentityM(m, 0);
+        if (in == null || out == null) return m;
+        boolean quarter = (rotationDeg / 90) % 2 != 0;
+        float cw = quarter ? in.getHeight() : in.getWidth();
+        float ch = quarter ? in.getWidth() : in.getHeight();
+        float fit = Math.min(out.getWidth() / cw, out.getHeight() / ch);
+        // In output pixels: half extents of the content before rotation.
+        float hw = in.getWidth() * fit / 2f;
+        float hh = in.getHeight() * fit / 2f;
+        Matrix.scaleM(m, 0, 2f / out.getWidth(), 2f / out.getHeight(), 1);
+        Matrix.rotateM(m, 0, -rotationDeg, 0, 0, 1);
+        Matrix.scaleM(m, 0, hw * (flipH ? -1 : 1), hh * (flipV ? -1 : 1), 1);
+        return m;
+    }
+
+    private void drawQuad(int program, int target, int texture, float[] mvp, float[] texMatrix,
+                          FloatBuffer coords, float[] adjust) {
+        GLES20.glUseProgram(program);
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+        GLES20.glBindTexture(target, texture);
+        GLES20.glUniformMatrix4fv(GLES20.glGetUniformLocation(program, "uMvp"), 1, false, mvp, 0);
+        GLES20.glUniformMatrix4fv(GLES20.glGetUniformLocation(program, "uTex"), 1, false, texMatrix, 0);
+        GLES20.glUniform4fv(GLES20.glGetUniformLocation(program, "uAdjust"), 1, adjust, 0);
+        GLES20.glUniform1i(GLES20.glGetUniformLocation(program, "sTex"), 0);
+        int pos = GLES20.glGetAttribLocation(program, "aPosition");
+        int tex = GLES20.glGetAttribLocation(program, "aTexCoord");
+        GLES20.glEnableVertexAttribArray(pos);
+        GLES20.glVertexAttribPointer(pos, 2, GLES20.GL_FLOAT, false, 0, quad);
+        GLES20.glEnableVertexAttribArray(tex);
+        GLES20.glVertexAttribPointer(tex, 2, GLES20.GL_FLOAT, false, 0, coords);
+        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
+        GLES20.glDisableVertexAttribArray(pos);
+        GLES20.glDisableVertexAttribArray(tex);
+        GLES20.glBindTexture(target, 0);
+    }
+}
