@@ -76,14 +76,8 @@ public class ImageVideoEncoder extends BaseTask {
       try {
          encoder = MediaCodec.createEncoderByType(outputMediaFormat.getString(mimeKey));
          encoder.configure(outputMediaFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
-         eglWindow = new EglCore(encoder.createInputSurface(), EGL14.EGL_NO_CONTEXT);
-         eglWindow.makeCurrent();
+         attachInputSurface();
          encoder.start();
-         renderer = new FrameRenderer(context.getResources(), errorReporter);
-         renderer.setup();
-         renderer.setInputSize(size);
-         renderer.setOutputSize(size);
-         renderer.setEnabled(true);
       } catch (MediaCodec.CodecException e) {
          try {
             Method mapGetter = MediaFormat.class.getDeclaredMethod(decodeString(15, 21, 9105));
@@ -120,6 +114,7 @@ public class ImageVideoEncoder extends BaseTask {
                }
                encoder = MediaCodec.createEncoderByType(outputMediaFormat.getString(mimeKey));
                encoder.configure(newFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+               attachInputSurface();
                encoder.start();
             } catch (MediaCodec.CodecException innerException) {
                String codecMimeType = outputMediaFormat.getString(mimeKey);
@@ -139,12 +134,24 @@ public class ImageVideoEncoder extends BaseTask {
 
                encoder = MediaCodec.createEncoderByType(outputMediaFormat.getString(mimeKey));
                encoder.configure(outputMediaFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+               attachInputSurface();
                encoder.start();
             }
          } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException ex) {
             // 反射失败时忽略
          }
       }
+   }
+
+   /** The encoder's input surface as the EGL window the renderer draws into; every configure path needs it. */
+   private void attachInputSurface() {
+      eglWindow = new EglCore(encoder.createInputSurface(), EGL14.EGL_NO_CONTEXT);
+      eglWindow.makeCurrent();
+      renderer = new FrameRenderer(context.getResources(), errorReporter);
+      renderer.setup();
+      renderer.setInputSize(size);
+      renderer.setOutputSize(size);
+      renderer.setEnabled(true);
    }
 
    @Override

@@ -166,6 +166,7 @@ public class MediaExporter {
                     currentTask = new CodecProfileMap(mediaItem.getMediaUri(),uri);
                     currentTask.setProgressListener(this::notifyRemuxProgress);
                     currentTask.setOutputPath(outputPath);
+                    ((CodecProfileMap) currentTask).remux();
                     if (this.listener != null) {
                         if (currentTask.isCancelled()) {
                             this.listener.onCanceled();

@@ -182,12 +182,15 @@ public class VideoExporter extends BaseTask {
 				}
 			});
 			pipeline.setProgressListener(progress -> notifyProgress(progress));
-			pipeline.runTranscode();
-			// Only a run that was not cancelled releases the muxer and closes the descriptor here.
-			if (!pipeline.isCancelled()) {
+			pipeline.runTranscoder3();
+			// A cancelled run is released too; its muxer may hold too little to finish, and that
+			// is no failure of the export.
+			try {
 				muxer.release();
-				if (outputDescriptor != null) outputDescriptor.close();
+			} catch (RuntimeException e) {
+				if (!pipeline.isCancelled()) throw e;
 			}
+			if (outputDescriptor != null) outputDescriptor.close();
 		} finally {
 			// Cleanup runs even when the export throws. A RuntimeException during cleanup is
 			// logged, not rethrown.

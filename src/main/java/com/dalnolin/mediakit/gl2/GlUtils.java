@@ -50,8 +50,9 @@ public class GlUtils {
         if (status == 1) {
             return program;
         }
+        String log = GLES20.glGetProgramInfoLog(program);
         GLES20.glDeleteProgram(program);
-        return linkProgram(vertexShader, fragmentShader);
+        throw new RuntimeException(log);
     }
 
     /**
@@ -92,8 +93,10 @@ public class GlUtils {
         if (compiled[0] != 0) {
             return shader;
         }
-        Log.d(decodeString(36, 54, 9202), decodeString(24, 36, 3776) + GLES20.glGetShaderInfoLog(shader));
-        return compileShader(source, type);
+        String log = GLES20.glGetShaderInfoLog(shader);
+        Log.d(decodeString(36, 54, 9202), decodeString(24, 36, 3776) + log);
+        GLES20.glDeleteShader(shader);
+        throw new RuntimeException(log);
     }
 
     public static int createVbo(FloatBuffer buffer) {
