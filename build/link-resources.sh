@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Links src/main/res with the resources of every AAR the build depends on, using Debian's aapt, and
-# makes the final-int R classes. Also puts each AAR's classes on the compile class path
-# (target/classes) and points Robolectric at the linked resources. Run by Maven in generate-sources.
+# makes the final-int R classes. Also puts each AAR's classes on the class path (target/classes, and
+# target/test-classes for the tests' own AARs) and points Robolectric at the linked resources. Run by
+# Maven in generate-sources.
 set -euo pipefail
 root=$(cd "$(dirname "$0")/.." && pwd)
 target="$root/target"
@@ -33,6 +34,14 @@ for aar in "$target"/aar/*.aar; do
   fi
 done
 for pkg in $own_packages; do packages+=("$pkg"); done
+# AARs that only the tests use (Robolectric's androidx.test parts): classes on the test class path.
+mkdir -p "$target/test-classes"
+for aar in "$target"/aar-test/*.aar; do
+  [ -e "$aar" ] && [ ! -e "$target/aar/$(basename "$aar")" ] || continue
+  unzip -q -o -p "$aar" classes.jar > "$target/aar-test/classes.jar"
+  unzip -q -o "$target/aar-test/classes.jar" -d "$target/test-classes" -x 'META-INF/*'
+  rm "$target/aar-test/classes.jar"
+done
 
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay \
