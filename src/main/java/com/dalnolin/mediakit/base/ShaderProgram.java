@@ -89,11 +89,36 @@ public class ShaderProgram {
     public void draw(int texture, DrawParams params) {
         useProgram();
         uploadMatrix();
-        enableAttributes();
+        bindAttributes();
+        prepare(texture);
+        drawIndexed();
+        unbind();
+        unbindAttributes();
+    }
+
+    // The names the subclasses override; each defaults to its step above.
+    public void prepare(int texture) {
         bindTexture(texture);
-        drawQuad();
+    }
+
+    public void unbind() {
         unbindTexture();
+    }
+
+    public void bindAttributes() {
+        enableAttributes();
+    }
+
+    public void unbindAttributes() {
         disableAttributes();
+    }
+
+    public void drawIndexed() {
+        drawQuad();
+    }
+
+    public void scaleMatrix(float[] matrix, float scaleX, float scaleY) {
+        Matrix.scaleM(matrix, 0, scaleX, scaleY, 1);
     }
 
     public final void useProgram() {
@@ -137,7 +162,7 @@ public class ShaderProgram {
     public void uploadMatrix() {
         float[] tempMatrix = new float[16];
         System.arraycopy(mvpMatrix, 0, tempMatrix, 0, 16);
-        Matrix.scaleM(tempMatrix, 0, 1 * aspect, 1, 1);
+        scaleMatrix(tempMatrix, 1 * aspect, 1);
         GLES20.glUniformMatrix4fv(findLocation(decode(426, 436, 6446)), 1, false, tempMatrix, 0);
     }
 

@@ -6,6 +6,7 @@ import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.graphics.PorterDuff;
 import android.opengl.GLES20;
 import android.util.Pair;
 import android.util.Range;
@@ -36,7 +37,7 @@ public class MosaicStrokeFilter extends ShaderProgram {
     public Size size;
     /**
      * Each entry holds an effect type, paths in 0..1 units that renderMasked scales by the input
-     * size, and a time range in milliseconds.
+     * size, and a time range in microseconds.
      */
     public List<Pair<GlFilterType, Pair<List<Path>, Range<Long>>>> strokes;
     public int[] texture;
@@ -80,9 +81,9 @@ public class MosaicStrokeFilter extends ShaderProgram {
         while (true) {
             if (it.hasNext()) {
                 Pair<GlFilterType, Pair<List<Path>, Range<Long>>> filter = it.next();
-                // The stroke range is in milliseconds, the timestamp in microseconds.
-                if (timeStampUs >= filter.second.second.getLower().longValue() * 1000 && timeStampUs <= filter.second.second.getUpper().longValue() * 1000) {
-                    this.canvas.drawColor(0);
+                // The stroke range and the timestamp are both in microseconds.
+                if (timeStampUs >= filter.second.second.getLower().longValue() && timeStampUs <= filter.second.second.getUpper().longValue()) {
+                    this.canvas.drawColor(0, PorterDuff.Mode.CLEAR);
                     Matrix m = new Matrix();
                     for (Path path : filter.second.first) {
                         // Works on a copy so the stored path keeps its 0..1 units. For example, x
@@ -107,7 +108,7 @@ public class MosaicStrokeFilter extends ShaderProgram {
             } else {
                 // No stroke is active at this time, so the input is drawn without any mosaic
                 // effect.
-                this.canvas.drawColor(0);
+                this.canvas.drawColor(0, PorterDuff.Mode.CLEAR);
                 int[] textures = this.texture;
                 textures[0] = GlUtils.loadTexture(this.maskBitmap, textures[0], false);
                 draw(textureId, params);

@@ -245,6 +245,18 @@ public class TextConfig extends DataSource {
     return hasStroke;
   }
 
+  /** Set by the builder: the clip's own entry, and whether the text repeats. */
+  public boolean primary;
+  public boolean loop;
+
+  public boolean isPrimary() {
+    return primary;
+  }
+
+  public boolean isLoop() {
+    return loop;
+  }
+
   public boolean isRatioToScreen() {
     return ratioToScreen;
   }
@@ -420,12 +432,54 @@ public class TextConfig extends DataSource {
       return this;
     }
 
+    // The track names the player and the exporter use: trim = source range, position = timeline
+    // range, Y = primary (the clip itself), W = loop.
+    public boolean primary;
+    public boolean loop;
+
+    public TextConfigBuilder setPrimary(boolean primary) {
+      this.primary = primary;
+      return this;
+    }
+
+    public TextConfigBuilder setExtraFlagY(boolean primary) {
+      return setPrimary(primary);
+    }
+
+    public TextConfigBuilder setLoop(boolean loop) {
+      this.loop = loop;
+      return this;
+    }
+
+    public TextConfigBuilder setExtraFlagW(boolean loop) {
+      return setLoop(loop);
+    }
+
+    public TextConfigBuilder setTrimStartUs(long trimStartUs) {
+      return setSourceStartUs(trimStartUs);
+    }
+
+    public TextConfigBuilder setTrimEndUs(long trimEndUs) {
+      return setSourceEndUs(trimEndUs);
+    }
+
+    public TextConfigBuilder setStartPositionUs(long startPositionUs) {
+      return setStartUs(startPositionUs);
+    }
+
+    public TextConfigBuilder setEndPositionUs(long endPositionUs) {
+      return setEndUs(endPositionUs);
+    }
+
     /**
      * The builder can be reused. Each build passes the current field values, including the
      * transform array reference, to a new TextConfig.
      */
     public TextConfig build() {
-      return new TextConfig(ratioToScreen, size, color,  typeface, typefaceName, text, hasShadow, shadowColor, shadowRadius, animation, animationDurationMs, hasStroke, strokeColor, strokeWidth, hasBgColor, bgColor, spacePadding, uri, startUs, endUs, sourceStartUs, sourceEndUs, disableCompress, transform, disableAspectCorrect);
+      TextConfig config = new TextConfig(ratioToScreen, size, color,  typeface, typefaceName, text, hasShadow, shadowColor, shadowRadius, animation, animationDurationMs, hasStroke, strokeColor, strokeWidth, hasBgColor, bgColor, spacePadding, uri, startUs, endUs, sourceStartUs, sourceEndUs, disableCompress, transform, disableAspectCorrect);
+      config.primary = primary;
+      config.loop = loop;
+      return config;
     }
   }
 }

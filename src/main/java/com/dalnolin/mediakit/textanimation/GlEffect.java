@@ -66,6 +66,18 @@ public abstract class GlEffect extends ShaderProgram {
 
     public void setParams(QuadData params) {
         this.params = params;
+        this.quadData = params;
+    }
+
+    /** The subclasses' name for params; all three setters store the same data. */
+    public QuadData quadData;
+
+    public void setQuadData(QuadData quadData) {
+        setParams(quadData);
+    }
+
+    public void setGeometry(QuadData quadData) {
+        setParams(quadData);
     }
 
     /**
@@ -92,6 +104,24 @@ public abstract class GlEffect extends ShaderProgram {
 
         public float[] getTransform2() {
             return transform;
+        }
+
+        // The per-quad subclasses' names: vertices = offsets, texCoords = transform2,
+        // tex size = view size.
+        public float[] getVertices() {
+            return offsets;
+        }
+
+        public float[] getTexCoords() {
+            return transform;
+        }
+
+        public int getTexWidth() {
+            return viewWidth;
+        }
+
+        public int getTexHeight() {
+            return viewHeight;
         }
 
         public int getViewHeight() {

@@ -95,6 +95,8 @@ public class TextLayoutBuilder {
         // Four floats (left, top, right, bottom) per character of the item text. Slots that are
         // never filled stay 0.
         float[] array = new float[item.getText().length() * 4];
+        // Runs on across lines, so each line's boxes follow the previous line's.
+        int arrayIndex = 0;
 
         for (int i = 0; i < layout.getLineCount(); i++) {
             float lineTop = layout.getLineTop(i);
@@ -113,7 +115,6 @@ public class TextLayoutBuilder {
                 .replaceAll(decode(1, 2, 308), "")
                 .replaceAll(decode(2, 3, 7455), "");
 
-            int arrayIndex = 0;
             for (int j = 0; j < text.length(); j++) {
                 char c = text.charAt(j);
                 // Spaces get no box and use no slot.
@@ -155,6 +156,11 @@ public class TextLayoutBuilder {
         // and becomes 26 with colour alpha 51.
         alpha = Math.round(alpha * 1f * Color.alpha(colorRGB) / 255f);
         return withAlpha(alpha, colorRGB);
+    }
+
+    /** The text bitmap with its per-character boxes; same as createTexture(). */
+    public TextLayout build() {
+        return createTexture();
     }
 
     public TextLayout createTexture() {

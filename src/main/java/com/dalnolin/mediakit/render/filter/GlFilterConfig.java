@@ -26,7 +26,7 @@ public class GlFilterConfig {
         // position it had in the builder. The other entries keep the caller's insertion order.
         if (configs.containsKey(GlFilterType.EDITOR_BACKGROUND)) {
             this.configs.put(GlFilterType.EDITOR_BACKGROUND,
-                    configs.remove(GlFilterType.EDITOR_BACKGROUND));
+                    configs.get(GlFilterType.EDITOR_BACKGROUND));
         }
         this.configs.putAll(configs);
     }

@@ -434,7 +434,7 @@ public class GlMergeVideoView extends GLSurfaceView {
                                         item.getPaths(),
                                         Range.create(Long.valueOf(item.getStartPositionMs() * 1000L),
                                                 Long.valueOf((item.getEndPositionMs() < 0L) ?
-                                                        MediaUtils.getDuration(getContext(), mediaItem.getMediaUri()) :
+                                                        MediaUtils.getDuration(getContext(), mediaItem.getMediaUri()) * 1000L :
                                                         item.getEndPositionMs() * 1000L))));
                         mosaicList.add(p);
                     }
@@ -871,10 +871,11 @@ public class GlMergeVideoView extends GLSurfaceView {
         // without a transition.
         player.setPauseAtEndOfMediaItems(true);
 
+        // Focus is requested by this view itself (requestAudioFocus), not by the player.
         player.setAudioAttributes(new AudioAttributes.Builder()
                 .setUsage(C.USAGE_MEDIA)
                 .setContentType(C.CONTENT_TYPE_MOVIE)
-                .build());
+                .build(), false);
         // Restores the volume that releasePlayer saved from the previous instance.
         player.setVolume(volume);
 
@@ -1129,7 +1130,8 @@ public class GlMergeVideoView extends GLSurfaceView {
         GlMediaItem mediaItem = mediaItemList.get(mediaId);
         if (mediaItem != null) {
             // 限制范围
-            timeUs = Math.min(Math.max(timeUs, 0), clippingList.get(mediaId).second);
+            timeUs = Math.min(Math.max(timeUs, 0),
+                    clippingList.get(mediaId).second - clippingList.get(mediaId).first);
 
             if (pause) {
                 pause();
@@ -1139,7 +1141,7 @@ public class GlMergeVideoView extends GLSurfaceView {
                 player.seekTo(toMediaIndex(mediaId), timeUs);
             }
             if (!playWhenReady) {
-                updateCurTexture(mediaItem, timeUs, true);
+                updateCurTexture(mediaItem, clippingList.get(mediaId).first + timeUs, true);
             }
         }
     }
@@ -1228,10 +1230,13 @@ public class GlMergeVideoView extends GLSurfaceView {
                         }
                     }
 
-                    // The stored item is rebuilt from the id, uri and new config only.
+                    // The stored item is rebuilt with the new config, keeping its type and icon.
                     mediaItemList.put(mediaId, new GlMediaItem.Builder()
                             .setMediaId(mediaId)
                             .setMediaUri(mediaItem.getMediaUri())
+                            .setIconUri(mediaItem.getIconUri())
+                            .setIconBitmap(mediaItem.getIconBitmap())
+                            .setMediaType(mediaItem.getMediaType())
                             .setConfig(config)
                             .build());
 
@@ -1793,7 +1798,8 @@ public class GlMergeVideoView extends GLSurfaceView {
         playMediaList = false;
         if (player != null) {
             player.pause();
-            updateCurTexture(mediaItemList.get(cid), player.getCurrentPosition(), false);
+            updateCurTexture(mediaItemList.get(cid),
+                    player.getCurrentPosition() + clippingList.get(cid).first, false);
         }
         playWhenReady = false;
     }
@@ -2058,6 +2064,15 @@ public class GlMergeVideoView extends GLSurfaceView {
                         MeasureSpec.makeMeasureSpec(heightMeasureSpec, MeasureSpec.EXACTLY));
             }
         }
+    }
+
+    /**
+     * The player and its audio focus go with the view when its screen closes.
+     */
+    @Override
+    protected void onDetachedFromWindow() {
+        stopPlayback();
+        super.onDetachedFromWindow();
     }
 
     public void onStart() {
@@ -2372,16 +2387,19 @@ public class GlMergeVideoView extends GLSurfaceView {
          *
          * @param error 播放错误
          */
+        private boolean errorReopened;
+
         @Override
         public void onPlayerError(ExoPlaybackException error) {
             String errorString = decode(160, 189, 21929) + error.type + decode(189, 191, 27402) + error.getMessage();
             String tag = decode(191, 207, 32665);
             Log.w(tag, errorString);
 
-            // Renderer and unexpected errors trigger a full reopen of the surface and the player.
-            // All other error types only go to the listener.
-            if (error.type == ExoPlaybackException.TYPE_RENDERER
-                    || error.type == ExoPlaybackException.TYPE_UNEXPECTED) {
+            // The first renderer or unexpected error triggers a full reopen of the surface and the
+            // player. A repeated one, and all other error types, go to the listener.
+            if ((error.type == ExoPlaybackException.TYPE_RENDERER
+                    || error.type == ExoPlaybackException.TYPE_UNEXPECTED) && !errorReopened) {
+                errorReopened = true;
                 Log.w(tag, decode(207, 265, 28784));
 
                 openVideo();
@@ -2545,6 +2563,7 @@ public class GlMergeVideoView extends GLSurfaceView {
                                 // animator's thread for up to 300 ms until onDrawFrame clears
                                 // frameAvailable. This keeps the transition in step with what is
                                 // actually drawn.
+                                valueAnimator.removeAllUpdateListeners();
                                 valueAnimator.addUpdateListener(animation -> {
                                     synchronized (frameAvailable) {
                                         requestRender();
@@ -2558,15 +2577,13 @@ public class GlMergeVideoView extends GLSurfaceView {
                                     }
                                 });
 
-                                String cachePath = String.valueOf(getContext().getExternalCacheDir());
-                                String separator = decode(36, 55, 25514);
-                                // Both frames are read back from image files in the external cache
-                                // dir, named after the media ids. A missing file gives a null
-                                // bitmap, and that texture slot then stays -1.
-                                Bitmap textureFrom = BitmapFactory.decodeFile(cachePath
-                                        + separator + player.getMediaItemAt(nextWindowIndex).mediaId + decode(55, 64, 29260));
-                                Bitmap textureTo = BitmapFactory.decodeFile(getContext().getExternalCacheDir()
-                                        + separator + curMediaId + decode(64, 73, 24811));
+                                // Both frames are read back from the first-frame images that
+                                // FrameQueue writes, named after the media ids. A missing file
+                                // gives a null bitmap, and that texture slot then stays -1.
+                                Bitmap textureFrom = BitmapFactory.decodeFile(FrameQueue.frameFile(getContext(),
+                                        player.getMediaItemAt(nextWindowIndex).mediaId).getPath());
+                                Bitmap textureTo = BitmapFactory.decodeFile(
+                                        FrameQueue.frameFile(getContext(), curMediaId).getPath());
                                 // Textures can only be created on the GL thread. The animator is
                                 // started back on the main thread after the upload is queued, so
                                 // the textures exist before the first animated frame is drawn.

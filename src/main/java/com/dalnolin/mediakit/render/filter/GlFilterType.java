@@ -1,0 +1,51 @@
+package com.dalnolin.mediakit.render.filter;
+
+/**
+ * Keys of a {@link GlFilterConfig}. The TRANSITION_ and MAGIC_ blocks are contiguous ordinal
+ * ranges that GlFilterConfig.Builder checks, so new values of a block go inside it.
+ */
+public enum GlFilterType {
+    EDITOR_BACKGROUND,
+    EDITOR_CANVAS,
+    EDITOR_CLIP,
+    EDITOR_COLOR,
+    EDITOR_COMPRESS,
+    EDITOR_CROP,
+    EDITOR_DECORATION,
+    EDITOR_FITMODE,
+    EDITOR_FLIP_HORIZONTAL,
+    EDITOR_FLIP_VERTICAL,
+    EDITOR_MOSAIC,
+    EDITOR_MUSIC,
+    EDITOR_MUTE,
+    EDITOR_PITCH_CHANGE,
+    EDITOR_ROTATE,
+    EDITOR_TEXT,
+    EDITOR_TIMESCALE,
+    EDITOR_TRANSFORM,
+    EDITOR_VIDEO,
+
+    TRANSITION_BOUNCE,
+    TRANSITION_FADE,
+    TRANSITION_ZOOM,
+    TRANSITION_WIPE_LEFT,
+    TRANSITION_WIPE_RIGHT,
+
+    MAGIC_SAKURA,
+    MAGIC_CRAYON,
+    MAGIC_EMOTION,
+    MAGIC_FAIRY,
+    MAGIC_FRAGRANT,
+    MAGIC_IDEAL,
+    MAGIC_INKWELL,
+    MAGIC_VIBRANT,
+    MAGIC_PHOTOGRAPH,
+    MAGIC_PIXAR,
+    MAGIC_RECORDS,
+    MAGIC_SKETCH,
+    MAGIC_SWEETS,
+
+    MOSAIC_BLUR,
+    MOSAIC_RECT,
+    MOSAIC_HEXAGON
+}

@@ -1,0 +1,35 @@
+precision mediump float;
+varying vec2 vTextureCoord;
+uniform sampler2D sTexture;
+uniform sampler2D portraitTable;
+uniform float portraitWeight;
+uniform sampler2D coolTable;
+uniform float coolWeight;
+uniform sampler2D cinemaTable;
+uniform float cinemaWeight;
+uniform sampler2D prettyTable;
+uniform float prettyWeight;
+uniform sampler2D hdTable;
+uniform float hdWeight;
+uniform sampler2D brightTable;
+uniform float brightWeight;
+uniform sampler2D vgTable;
+uniform float vgWeight;
+uniform sampler2D grayTable;
+uniform float grayWeight;
+uniform float lookupStep;
+uniform float tableWidth;
+uniform float tableHeight;
+void main() {
+    vec4 c = texture2D(sTexture, vTextureCoord);
+    vec3 r = c.rgb;
+    r = mix(r, texture2D(portraitTable, vec2(r.r, 0.5)).rgb, clamp(abs(portraitWeight), 0.0, 1.0));
+    r = mix(r, texture2D(coolTable, vec2(r.r, 0.5)).rgb, clamp(abs(coolWeight), 0.0, 1.0));
+    r = mix(r, texture2D(cinemaTable, vec2(r.r, 0.5)).rgb, clamp(abs(cinemaWeight), 0.0, 1.0));
+    r = mix(r, texture2D(prettyTable, vec2(r.r, 0.5)).rgb, clamp(abs(prettyWeight), 0.0, 1.0));
+    r = mix(r, texture2D(hdTable, vec2(r.r, 0.5)).rgb, clamp(abs(hdWeight), 0.0, 1.0));
+    r = mix(r, texture2D(brightTable, vec2(r.r, 0.5)).rgb, clamp(abs(brightWeight), 0.0, 1.0));
+    r = mix(r, texture2D(vgTable, vec2(r.r, 0.5)).rgb, clamp(abs(vgWeight), 0.0, 1.0));
+    r = mix(r, texture2D(grayTable, vec2(r.r, 0.5)).rgb, clamp(abs(grayWeight), 0.0, 1.0));
+    gl_FragColor = vec4(r, c.a);
+}

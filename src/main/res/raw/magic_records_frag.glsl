@@ -1,0 +1,16 @@
+precision mediump float;
+varying vec2 vTextureCoord;
+uniform sampler2D sTexture;
+uniform sampler2D inputImageTexture2;
+uniform sampler2D inputImageTexture3;
+uniform sampler2D inputImageTexture4;
+uniform sampler2D inputImageTexture5;
+uniform sampler2D inputImageTexture6;
+uniform float strength;
+void main() {
+    vec4 c = texture2D(sTexture, vTextureCoord);
+    vec3 m = vec3(texture2D(inputImageTexture2, vec2(c.r, 0.5)).r, texture2D(inputImageTexture2, vec2(c.g, 0.5)).g, texture2D(inputImageTexture2, vec2(c.b, 0.5)).b);
+    float l = texture2D(inputImageTexture5, vec2(dot(m, vec3(0.299, 0.587, 0.114)), 0.5)).r;
+    m = mix(m, vec3(l), 0.5) * texture2D(inputImageTexture6, vTextureCoord).rgb * 2.0;
+    gl_FragColor = vec4(mix(c.rgb, m, strength), c.a);
+}

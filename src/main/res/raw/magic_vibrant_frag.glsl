@@ -1,0 +1,14 @@
+precision mediump float;
+varying vec2 vTextureCoord;
+uniform sampler2D sTexture;
+uniform sampler2D inputImageTexture2;
+uniform sampler2D inputImageTexture3;
+uniform sampler2D inputImageTexture4;
+uniform float strength;
+void main() {
+    vec4 c = texture2D(sTexture, vTextureCoord);
+    vec3 m = vec3(texture2D(inputImageTexture2, vec2(c.r, 0.5)).r, texture2D(inputImageTexture2, vec2(c.g, 0.5)).g, texture2D(inputImageTexture2, vec2(c.b, 0.5)).b);
+    vec3 o = texture2D(inputImageTexture3, vTextureCoord).rgb;
+    m = vec3(texture2D(inputImageTexture4, vec2(m.r, 0.5)).r, texture2D(inputImageTexture4, vec2(m.g, 0.5)).g, texture2D(inputImageTexture4, vec2(m.b, 0.5)).b) * o * 2.0;
+    gl_FragColor = vec4(mix(c.rgb, m, strength), c.a);
+}
