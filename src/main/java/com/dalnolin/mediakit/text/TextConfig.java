@@ -245,18 +245,6 @@ public class TextConfig extends DataSource {
     return hasStroke;
   }
 
-  /** Set by the builder: the clip's own entry, and whether the text repeats. */
-  public boolean primary;
-  public boolean loop;
-
-  public boolean isPrimary() {
-    return primary;
-  }
-
-  public boolean isLoop() {
-    return loop;
-  }
-
   public boolean isRatioToScreen() {
     return ratioToScreen;
   }
@@ -433,13 +421,10 @@ public class TextConfig extends DataSource {
     }
 
     // The track names the player and the exporter use: trim = source range, position = timeline
-    // range, Y = primary (the clip itself), W = loop.
-    public boolean primary;
-    public boolean loop;
-
+    // range, Y = primary (the clip itself, kept as DataSource keeps it in disableAspectCorrect),
+    // W = loop (kept in disableCompress).
     public TextConfigBuilder setPrimary(boolean primary) {
-      this.primary = primary;
-      return this;
+      return setDisableAspectCorrect(primary);
     }
 
     public TextConfigBuilder setExtraFlagY(boolean primary) {
@@ -447,8 +432,7 @@ public class TextConfig extends DataSource {
     }
 
     public TextConfigBuilder setLoop(boolean loop) {
-      this.loop = loop;
-      return this;
+      return setDisableCompress(loop);
     }
 
     public TextConfigBuilder setExtraFlagW(boolean loop) {
@@ -476,10 +460,7 @@ public class TextConfig extends DataSource {
      * transform array reference, to a new TextConfig.
      */
     public TextConfig build() {
-      TextConfig config = new TextConfig(ratioToScreen, size, color,  typeface, typefaceName, text, hasShadow, shadowColor, shadowRadius, animation, animationDurationMs, hasStroke, strokeColor, strokeWidth, hasBgColor, bgColor, spacePadding, uri, startUs, endUs, sourceStartUs, sourceEndUs, disableCompress, transform, disableAspectCorrect);
-      config.primary = primary;
-      config.loop = loop;
-      return config;
+      return new TextConfig(ratioToScreen, size, color,  typeface, typefaceName, text, hasShadow, shadowColor, shadowRadius, animation, animationDurationMs, hasStroke, strokeColor, strokeWidth, hasBgColor, bgColor, spacePadding, uri, startUs, endUs, sourceStartUs, sourceEndUs, disableCompress, transform, disableAspectCorrect);
     }
   }
 }
