@@ -1185,6 +1185,7 @@ public class GlMergeVideoView extends GLSurfaceView {
                                 GlFilterListener listener = new GlFilterListener() {
                                     @Override
                                     public void onFailed(Exception exception) {
+                                        onCompleted();
                                     }
 
                                     @Override
@@ -1196,6 +1197,7 @@ public class GlMergeVideoView extends GLSurfaceView {
 
                                     @Override
                                     public void onCanceled() {
+                                        onCompleted();
                                     }
 
                                     @Override
@@ -1203,9 +1205,8 @@ public class GlMergeVideoView extends GLSurfaceView {
                                     }
                                 };
                                 mediaKit.addRenderListener(listener);
-                                // Blocks the calling thread until the listener's onCompleted calls
-                                // notifyAll. onFailed and onCanceled do not notify, so only
-                                // onCompleted or an interrupt ends the wait.
+                                // Blocks the calling thread until the listener's onCompleted,
+                                // onFailed or onCanceled calls notifyAll.
                                 synchronized (mediaKit) {
                                     mediaKit.image2Video(mediaItem.getMediaUri(),
                                             cacheDir + File.separator + mediaItem.getMediaId() + decode(787, 791, 12922),
@@ -1313,6 +1314,7 @@ public class GlMergeVideoView extends GLSurfaceView {
                 GlFilterListener listener = new GlFilterListener() {
                     @Override
                     public void onFailed(Exception exception) {
+                        onCompleted();
                     }
 
                     @Override
@@ -1324,6 +1326,7 @@ public class GlMergeVideoView extends GLSurfaceView {
 
                     @Override
                     public void onCanceled() {
+                        onCompleted();
                     }
 
                     @Override
