@@ -78,7 +78,7 @@ public class TextFrameSource extends VideoDecoder {
       // The end time is inclusive, so a frame is also produced when position equals it.
       if (position <= source.getEndUs()) {
         final TextConfig config = (TextConfig) source;
-        listener.onFrameReady(config, this, renderer.renderFrame(textureHandles[0], progress), position);
+        listener.onFrameRendered(config, this, renderer.renderFrame(textureHandles[0], progress), position);
         // one frame at 30 fps, in microseconds
         position += 33333;
         // Each frame adds 1 / (duration in seconds * 30). With 2000 ms that is 1/60, so progress
@@ -89,11 +89,11 @@ public class TextFrameSource extends VideoDecoder {
         // 2: a frame was rendered
         return 2;
       } else {
-        // Set before onEndOfStream, so any drainOutput call made from the callback returns 0
+        // Set before onSourceEnded, so any drainOutput call made from the callback returns 0
         // instead of rendering again.
         outputEnded = true;
         progress = 0;
-        listener.onEndOfStream(source, this);
+        listener.onSourceEnded(source, this);
       }
     }
 
