@@ -420,6 +420,41 @@ public class TextConfig extends DataSource {
       return this;
     }
 
+    // The track names the player and the exporter use: trim = source range, position = timeline
+    // range, Y = primary (the clip itself, kept as DataSource keeps it in disableAspectCorrect),
+    // W = loop (kept in disableCompress).
+    public TextConfigBuilder setPrimary(boolean primary) {
+      return setDisableAspectCorrect(primary);
+    }
+
+    public TextConfigBuilder setExtraFlagY(boolean primary) {
+      return setPrimary(primary);
+    }
+
+    public TextConfigBuilder setLoop(boolean loop) {
+      return setDisableCompress(loop);
+    }
+
+    public TextConfigBuilder setExtraFlagW(boolean loop) {
+      return setLoop(loop);
+    }
+
+    public TextConfigBuilder setTrimStartUs(long trimStartUs) {
+      return setSourceStartUs(trimStartUs);
+    }
+
+    public TextConfigBuilder setTrimEndUs(long trimEndUs) {
+      return setSourceEndUs(trimEndUs);
+    }
+
+    public TextConfigBuilder setStartPositionUs(long startPositionUs) {
+      return setStartUs(startPositionUs);
+    }
+
+    public TextConfigBuilder setEndPositionUs(long endPositionUs) {
+      return setEndUs(endPositionUs);
+    }
+
     /**
      * The builder can be reused. Each build passes the current field values, including the
      * transform array reference, to a new TextConfig.

@@ -162,7 +162,7 @@ public class TextFrameSource extends VideoDecoder {
    */
   @Override
   public void seekTo(long timeUs) {
-    progress = timeUs * 1000f / ((TextConfig) source).getAnimationDurationMs();
+    progress = timeUs / 1000f / ((TextConfig) source).getAnimationDurationMs();
     progress = Math.min(progress, 1.0f);
     position = timeUs;
   }
