@@ -2,6 +2,8 @@ package com.dalnolin.mediakit.decoder;
 
 import android.net.Uri;
 
+import com.dalnolin.mediakit.base.ShaderProgram;
+
 /**
  * One overlay source: where it sits on the clip's timeline (startUs..endUs, -1 = open end), which
  * span of the source it plays (sourceStartUs..sourceEndUs), its placement (x, y, w, h, rotation)
@@ -65,6 +67,11 @@ public class DataSource {
 
     public boolean isAspectCorrectDisabled() {
         return disableAspectCorrect;
+    }
+
+    /** The program a decoder draws this source's frames with: the plain one. */
+    public ShaderProgram getEffect() {
+        return new ShaderProgram();
     }
 
     public boolean isLoop() {

@@ -8,6 +8,7 @@ import android.util.Range;
 import android.util.Size;
 
 import com.dalnolin.mediakit.audio.AudioTrack2;
+import com.dalnolin.mediakit.base.ResourceProvider;
 import com.dalnolin.mediakit.decoder.DataSource;
 
 import java.util.List;
@@ -25,7 +26,7 @@ public class Clip {
     private Uri uri;
     private MediaExtractor extractor;
     private MediaExtractor audioExtractor;
-    private Object resourceProvider;
+    private ResourceProvider resourceProvider;
     private Size size;
     private long durationUs;
     private float frameRate;
@@ -65,8 +66,7 @@ public class Clip {
         return audioExtractor;
     }
 
-    /** The item's base.ResourceProvider. */
-    public Object getResourceProvider() {
+    public ResourceProvider getResourceProvider() {
         return resourceProvider;
     }
 
@@ -133,12 +133,12 @@ public class Clip {
     // The renderer's view of the clip.
 
     /** The effects of the item: its ResourceProvider. */
-    public Object getFilter() {
+    public ResourceProvider getFilter() {
         return resourceProvider;
     }
 
     /** The transition source: the same ResourceProvider. */
-    public Object getTransition() {
+    public ResourceProvider getTransition() {
         return resourceProvider;
     }
 
@@ -197,7 +197,7 @@ public class Clip {
             return this;
         }
 
-        public Builder setResourceProvider(Object provider) {
+        public Builder setResourceProvider(ResourceProvider provider) {
             clip.resourceProvider = provider;
             return this;
         }

@@ -12,16 +12,23 @@ import android.util.Range;
 import android.util.Size;
 import android.view.Surface;
 
+import com.dalnolin.mediakit.base.ResourceProvider;
+import com.dalnolin.mediakit.base.ShaderProgram;
 import com.dalnolin.mediakit.gl2.GlUtils;
 import com.dalnolin.mediakit.log.DefaultLogger;
 import com.dalnolin.mediakit.logging.Logger2;
+import com.dalnolin.mediakit.preview.DrawParams;
 
 import java.nio.FloatBuffer;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Set;
 
 /**
  * The compositor of preview, export and image-to-video. It draws the current frame (the
- * SurfaceTexture fed by a decoder or player, or a 2D texture) into the current EGL surface: fitted
+ * SurfaceTexture fed by a decoder or player, or a 2D texture) through the item's effect chain
+ * (its ResourceProvider's crop, look and transition programs) into the current EGL surface: fitted
  * to the surface with the item's rotation, flips and transform (scale, rotation, x, y, alpha),
  * colour adjustment (brightness, contrast, saturation as offsets from 0), over the item's
  * background picture and under its decoration. All-zero arrays leave the frame unchanged.
@@ -69,7 +76,12 @@ public class FrameRenderer implements SurfaceTexture.OnFrameAvailableListener {
     private boolean flipHorizontal;
     private float[] colorAdjust = new float[9];
     private float[] transform = new float[5];
-    private Object resourceProvider;
+    private ResourceProvider resourceProvider;
+    private final Set<ResourceProvider> usedProviders = Collections.newSetFromMap(new IdentityHashMap<>());
+    private final Set<ShaderProgram> builtPrograms = Collections.newSetFromMap(new IdentityHashMap<>());
+    private DrawParams targetA;
+    private DrawParams targetB;
+    private Size targetSize;
     private List<?> mosaics;
     private int scaleType;
     private RectF cropRect;
@@ -134,6 +146,16 @@ public class FrameRenderer implements SurfaceTexture.OnFrameAvailableListener {
         oesTexture = backgroundTexture = decorationTexture = -1;
         GLES20.glDeleteProgram(oesProgram);
         GLES20.glDeleteProgram(texProgram);
+        for (ResourceProvider provider : usedProviders) provider.release();
+        usedProviders.clear();
+        builtPrograms.clear();
+        releaseTargets();
+    }
+
+    private void releaseTargets() {
+        if (targetA != null) targetA.release();
+        if (targetB != null) targetB.release();
+        targetA = targetB = null;
     }
 
     /** Where decoders and players put their frames. */
@@ -161,21 +183,21 @@ public class FrameRenderer implements SurfaceTexture.OnFrameAvailableListener {
 
     // Settings.
 
-    public void setResourceProvider(Object provider) {
+    public void setResourceProvider(ResourceProvider provider) {
         synchronized (lock) {
             resourceProvider = provider;
         }
     }
 
-    public void setFilter(Object provider) {
+    public void setFilter(ResourceProvider provider) {
         setResourceProvider(provider);
     }
 
-    public void setTransition(Object provider) {
+    public void setTransition(ResourceProvider provider) {
         setResourceProvider(provider);
     }
 
-    public Object getResourceProvider() {
+    public ResourceProvider getResourceProvider() {
         synchronized (lock) {
             return resourceProvider;
         }
@@ -353,9 +375,10 @@ public class FrameRenderer implements SurfaceTexture.OnFrameAvailableListener {
         if (enabled) drawTexture(textureId, geometry, color, overlays, ptsUs);
     }
 
-    /** True when there is a frame to carry through a transition. */
+    /** True when the current item has a transition to draw. */
     public boolean prepareTransition() {
-        return oesTexture != -1 || sourceTexture != -1;
+        ResourceProvider provider = getResourceProvider();
+        return provider != null && provider.hasTransition();
     }
 
     /** A transition frame: the last frame fading out over the first half, to black. */
@@ -407,7 +430,11 @@ public class FrameRenderer implements SurfaceTexture.OnFrameAvailableListener {
         float[] mvp = geometry ? frameMatrix(in, out, tf) : fitMatrix(in, out, 0, false, false);
         float alpha = (geometry && tf[4] != 0 ? tf[4] : 1f) * fade;
         float[] uAdjust = color ? new float[]{adjust[6], adjust[7], adjust[8], alpha} : new float[]{0, 0, 0, alpha};
-        if (sourceTexture != -1) {
+        int effected = color ? applyEffects(in) : -1;
+        if (out != null) GLES20.glViewport(0, 0, out.getWidth(), out.getHeight());
+        if (effected != -1) {
+            drawQuad(texProgram, GLES20.GL_TEXTURE_2D, effected, mvp, identity, texCoords, uAdjust);
+        } else if (sourceTexture != -1) {
             drawQuad(texProgram, GLES20.GL_TEXTURE_2D, sourceTexture, mvp, identity, bitmapCoords, uAdjust);
         } else if (oesTexture != -1) {
             drawQuad(oesProgram, GLES11Ext.GL_TEXTURE_EXTERNAL_OES, oesTexture, mvp, stMatrix, texCoords, uAdjust);
@@ -417,6 +444,48 @@ public class FrameRenderer implements SurfaceTexture.OnFrameAvailableListener {
                     new float[]{0, 0, 0, 1});
         }
         GLES20.glDisable(GLES20.GL_BLEND);
+    }
+
+    /**
+     * Runs the frame through the provider's programs in two framebuffers of the frame's size;
+     * returns the result's texture, or -1 when there is no chain. Leaves the window bound.
+     */
+    private int applyEffects(Size in) {
+        ResourceProvider provider = getResourceProvider();
+        if (provider == null || in == null) return -1;
+        List<ShaderProgram> programs = provider.getPrograms();
+        if (programs.isEmpty()) return -1;
+        usedProviders.add(provider);
+        if (!in.equals(targetSize)) {
+            releaseTargets();
+            targetA = new DrawParams();
+            targetA.setup(in.getWidth(), in.getHeight());
+            targetB = new DrawParams();
+            targetB.setup(in.getWidth(), in.getHeight());
+            targetSize = in;
+            builtPrograms.clear();
+        }
+        targetA.bind();
+        float[] plain = {0, 0, 0, 1};
+        if (sourceTexture != -1) {
+            drawQuad(texProgram, GLES20.GL_TEXTURE_2D, sourceTexture, identity, identity, bitmapCoords, plain);
+        } else {
+            drawQuad(oesProgram, GLES11Ext.GL_TEXTURE_EXTERNAL_OES, oesTexture, identity, stMatrix, texCoords, plain);
+        }
+        provider.applyTransition();
+        DrawParams source = targetA;
+        for (ShaderProgram program : programs) {
+            if (builtPrograms.add(program)) {
+                program.build();
+                program.onSizeChanged(in, in);
+            }
+            DrawParams target = source == targetA ? targetB : targetA;
+            target.bind();
+            program.draw(source.getTextureId(), target);
+            source = target;
+        }
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
+        return source.getTextureId();
     }
 
     /** Fit plus the item's rotation, flips and transform. */
