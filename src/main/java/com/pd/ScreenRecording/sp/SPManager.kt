@@ -3,7 +3,7 @@ package com.pd.ScreenRecording.sp
 import android.content.Context
 import android.content.SharedPreferences
 
-import com.blankj.utilcode.util.Utils
+import com.pd.ScreenRecording.base.BaseApp
 
 /**
  * The app's settings, kept in one SharedPreferences file. The string settings hold the labels the
@@ -27,10 +27,9 @@ object SPManager {
     private const val KEY_SCREEN_OFF_RECORD = "screen_off_record"
     private const val KEY_SHAKE_STOP_RECORD = "shake_stop_record"
 
-    // Utils.getApp() is the current Application (utilcode's provider hands it over at start-up),
-    // so this works from Application.onCreate on.
+    // BaseApp stores its context in attachBaseContext, so this works from Application.onCreate on.
     private fun sp(): SharedPreferences =
-        Utils.getApp().getSharedPreferences(SP_NAME, Context.MODE_PRIVATE)
+        BaseApp.context!!.getSharedPreferences(SP_NAME, Context.MODE_PRIVATE)
 
     private fun getString(key: String): String = sp().getString(key, "") ?: ""
 
