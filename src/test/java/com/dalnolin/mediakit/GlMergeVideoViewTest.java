@@ -1,0 +1,160 @@
+package com.dalnolin.mediakit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.FrameLayout;
+
+import com.dalnolin.mediakit.render.filter.GlFilterConfig;
+import com.dalnolin.mediakit.render.filter.GlFilterListener;
+import com.dalnolin.mediakit.render.filter.GlFilterType;
+import com.dalnolin.mediakit.render.gl.GlMediaItem;
+import com.dalnolin.mediakit.render.gl.GlMergeVideoView;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * GL never renders here, so the test drives the renderer's calls itself (surface created, frames,
+ * player events) the way the GL thread and ExoPlayer would.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GlMergeVideoViewTest {
+    private Activity activity;
+    private GlMergeVideoView view;
+    private Uri uri;
+
+    @Before
+    public void setUp() throws IOException {
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        File file = new File(activity.getCacheDir(), "rec_1.mp4");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(new byte[64]);
+        }
+        uri = Uri.fromFile(file);
+        DataSource ds = DataSource.toDataSource(activity, uri);
+        ShadowMediaMetadataRetriever.addMetadata(ds, MediaMetadataRetriever.METADATA_KEY_DURATION, "8000");
+        ShadowMediaMetadataRetriever.addMetadata(ds, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "1280");
+        ShadowMediaMetadataRetriever.addMetadata(ds, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "720");
+        FrameLayout root = new FrameLayout(activity);
+        view = new GlMergeVideoView(activity);
+        root.addView(view);
+        activity.setContentView(root);
+    }
+
+    /** What the GL thread does when the surface comes: the renderer then opens the player. */
+    private SimpleExoPlayer surfaceCreated() throws InterruptedException {
+        GlMergeVideoView.VideoDecoderRenderer renderer = ReflectionHelpers.getField(view, "renderer");
+        renderer.onSurfaceCreated(null, null);
+        renderer.onSurfaceChanged(null, 1080, 1920);
+        SimpleExoPlayer player = null;
+        for (int i = 0; i < 100 && player == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+            player = ReflectionHelpers.getField(view, "player");
+        }
+        assertNotNull(player);
+        return player;
+    }
+
+    @Test
+    public void playsARecordedFile() throws Exception {
+        List<String> events = new ArrayList<>();
+        view.setOnCompletionListener(mp -> events.add("completed"));
+        view.setOnErrorListener((mp, what) -> events.add("error " + what));
+        view.setVolume(1);
+        view.setMediaSource(new GlMediaItem.Builder().setMediaId("rec_1").setMediaUri(uri).build());
+        assertEquals(8000, view.getDuration("rec_1"));
+
+        SimpleExoPlayer player = surfaceCreated();
+        assertEquals(uri, player.getMediaItemAt(0).playbackProperties.uri);
+        view.start();
+        assertTrue(view.isPlaying());
+        assertTrue(player.getPlayWhenReady());
+        view.seekTo(3000);
+        assertEquals(3000, view.getCurrentPosition());
+        view.pause();
+        assertFalse(view.isPlaying());
+        assertFalse(player.getPlayWhenReady());
+
+        GlMergeVideoView.VideoDecoderRenderer renderer = ReflectionHelpers.getField(view, "renderer");
+        renderer.onPlaybackStateChanged(Player.STATE_ENDED);
+        // A source error goes to the listener; a renderer error reopens once, then goes there too.
+        renderer.onPlayerError(ExoPlaybackException.createForSource(new IOException("bad file")));
+        renderer.onPlayerError(ExoPlaybackException.createForUnexpected(new RuntimeException()));
+        renderer.onPlayerError(ExoPlaybackException.createForUnexpected(new RuntimeException()));
+        assertEquals(3, events.size());
+        assertEquals("error " + ExoPlaybackException.TYPE_UNEXPECTED, events.get(2));
+
+        // Closing the screen releases the player.
+        ((FrameLayout) view.getParent()).removeView(view);
+        assertEquals(null, ReflectionHelpers.getField(view, "player"));
+    }
+
+    @Test
+    public void compressScreenPreviewsAndHandsItsConfigToMediaKit() throws Exception {
+        GlMediaItem item = new GlMediaItem("rec_1", uri, null, null, null, null);
+        view.setMediaSource(item);
+        assertEquals(8000, view.getDuration("rec_1"));
+        assertEquals(1280, view.getWidth("rec_1"));
+        assertEquals(720, view.getHeight("rec_1"));
+
+        GlFilterConfig config = new GlFilterConfig.Builder().setCompress(640, 360, 1_000_000).build();
+        List<String> events = Collections.synchronizedList(new ArrayList<>());
+        GlFilterListener listener = new GlFilterListener() {
+            @Override
+            public void onFailed(Exception e) {
+                events.add("failed");
+            }
+
+            @Override
+            public void onCompleted() {
+                events.add("completed");
+            }
+
+            @Override
+            public void onCanceled() {
+                events.add("canceled");
+            }
+
+            @Override
+            public void onProgress(double progress) {
+            }
+        };
+        MediaKit kit = MediaKit.instance(activity);
+        kit.addRenderListener(listener);
+        kit.setFilter(Collections.singletonList(new GlMediaItem.Builder().setMediaId("rec_1").setMediaUri(uri)
+                .setConfig(config).build()), new File(activity.getCacheDir(), "out.mp4").getPath());
+        assertTrue(config.getConfigs().containsKey(GlFilterType.EDITOR_COMPRESS));
+        for (int i = 0; i < 200 && events.isEmpty(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        // No encoder surface exists here, so the export ends, and the listener hears how.
+        assertFalse(events.isEmpty());
+        kit.removeRenderListener(listener);
+    }
+}
