@@ -3,6 +3,7 @@ package com.dalnolin.mediakit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,7 +15,7 @@ import android.widget.FrameLayout;
 
 import com.dalnolin.mediakit.render.filter.GlFilterConfig;
 import com.dalnolin.mediakit.render.filter.GlFilterListener;
-import com.dalnolin.mediakit.render.filter.GlFilterType;
+import com.dalnolin.mediakit.encoder.MediaExporter;
 import com.dalnolin.mediakit.render.gl.GlMediaItem;
 import com.dalnolin.mediakit.render.gl.GlMergeVideoView;
 import com.google.android.exoplayer2.ExoPlaybackException;
@@ -148,13 +149,14 @@ public class GlMergeVideoViewTest {
         kit.addRenderListener(listener);
         kit.setFilter(Collections.singletonList(new GlMediaItem.Builder().setMediaId("rec_1").setMediaUri(uri)
                 .setConfig(config).build()), new File(activity.getCacheDir(), "out.mp4").getPath());
-        assertTrue(config.getConfigs().containsKey(GlFilterType.EDITOR_COMPRESS));
+        MediaExporter exporter = ReflectionHelpers.getField(kit, "mp4Codec");
+        assertSame(config, exporter.mediaItems.get(0).getConfig());
         for (int i = 0; i < 200 && events.isEmpty(); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        // No encoder surface exists here, so the export ends, and the listener hears how.
-        assertFalse(events.isEmpty());
+        // No encoder input surface exists here, so the export fails, and the listener hears it.
+        assertEquals(Collections.singletonList("failed"), events);
         kit.removeRenderListener(listener);
     }
 }
