@@ -1,6 +1,7 @@
 package com.dalnolin.mediakit.encoder;
 
 import android.graphics.Bitmap;
+import android.graphics.Path;
 import android.media.MediaExtractor;
 import android.net.Uri;
 import android.util.Pair;
@@ -10,6 +11,7 @@ import android.util.Size;
 import com.dalnolin.mediakit.audio.AudioTrack2;
 import com.dalnolin.mediakit.base.ResourceProvider;
 import com.dalnolin.mediakit.decoder.DataSource;
+import com.dalnolin.mediakit.render.filter.GlFilterType;
 
 import java.util.List;
 
@@ -36,7 +38,7 @@ public class Clip {
     private long startUs;
     private long endUs = -1;
     private int rotation;
-    private List<?> mosaics;
+    private List<Pair<GlFilterType, Pair<List<Path>, Range<Long>>>> mosaics;
     private float[] colorAdjust = new float[9];
     private float[] transform = new float[5];
     private List<AudioTrack2> audioTracks;
@@ -98,7 +100,7 @@ public class Clip {
         return rotation;
     }
 
-    public List<?> getMosaics() {
+    public List<Pair<GlFilterType, Pair<List<Path>, Range<Long>>>> getMosaics() {
         return mosaics;
     }
 
@@ -132,9 +134,9 @@ public class Clip {
 
     // The renderer's view of the clip.
 
-    /** The effects of the item: its ResourceProvider. */
-    public ResourceProvider getFilter() {
-        return resourceProvider;
+    /** The effects the renderer takes from the clip: provider, transform and mosaics. */
+    public Clip getFilter() {
+        return this;
     }
 
     /** The transition source: the same ResourceProvider. */
@@ -243,7 +245,7 @@ public class Clip {
             return this;
         }
 
-        public Builder setMosaics(List<?> mosaics) {
+        public Builder setMosaics(List<Pair<GlFilterType, Pair<List<Path>, Range<Long>>>> mosaics) {
             clip.mosaics = mosaics;
             return this;
         }

@@ -2,6 +2,7 @@ package com.dalnolin.mediakit.encoder;
 
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.Path;
 import android.graphics.RectF;
 import android.graphics.SurfaceTexture;
 import android.opengl.GLES11Ext;
@@ -17,6 +18,8 @@ import com.dalnolin.mediakit.base.ShaderProgram;
 import com.dalnolin.mediakit.gl2.GlUtils;
 import com.dalnolin.mediakit.log.DefaultLogger;
 import com.dalnolin.mediakit.logging.Logger2;
+import com.dalnolin.mediakit.mosaic.MosaicStrokeFilter;
+import com.dalnolin.mediakit.render.filter.GlFilterType;
 import com.dalnolin.mediakit.preview.DrawParams;
 
 import java.nio.FloatBuffer;
@@ -28,7 +31,8 @@ import java.util.Set;
 /**
  * The compositor of preview, export and image-to-video. It draws the current frame (the
  * SurfaceTexture fed by a decoder or player, or a 2D texture) through the item's effect chain
- * (its ResourceProvider's crop, look and transition programs) into the current EGL surface: fitted
+ * (its ResourceProvider's crop, look and transition programs, then its mosaic strokes of the
+ * moment) into the current EGL surface: fitted
  * to the surface with the item's rotation, flips and transform (scale, rotation, x, y, alpha),
  * colour adjustment (brightness, contrast, saturation as offsets from 0), over the item's
  * background picture and under its decoration. All-zero arrays leave the frame unchanged.
@@ -53,7 +57,6 @@ public class FrameRenderer implements SurfaceTexture.OnFrameAvailableListener {
     private static final long FRAME_WAIT_MS = 100;
 
     private final Resources resources;
-    private final Logger2 logger;
     private final Object lock = new Object();
     private final float[] stMatrix = new float[16];
     private final float[] identity = new float[16];
@@ -82,10 +85,8 @@ public class FrameRenderer implements SurfaceTexture.OnFrameAvailableListener {
     private DrawParams targetA;
     private DrawParams targetB;
     private Size targetSize;
-    private List<?> mosaics;
-    private int scaleType;
-    private RectF cropRect;
-    private List<Pair<Float, Range<Long>>> speed;
+    private List<Pair<GlFilterType, Pair<List<Path>, Range<Long>>>> mosaics;
+    private MosaicStrokeFilter mosaicFilter;
     private int sourceTexture = -1;
 
     private Bitmap background;
@@ -96,14 +97,15 @@ public class FrameRenderer implements SurfaceTexture.OnFrameAvailableListener {
     private boolean decorationChanged;
     private int decorationTexture = -1;
     private long transitionStartUs = -1;
+    private long lastPtsUs;
 
     public FrameRenderer(Resources resources) {
         this(resources, new DefaultLogger());
     }
 
+    /** The logger is the exporter's; this class reports through exceptions. */
     public FrameRenderer(Resources resources, Logger2 logger) {
         this.resources = resources;
-        this.logger = logger;
         Matrix.setIdentityM(identity, 0);
         Matrix.setIdentityM(stMatrix, 0);
     }
@@ -150,6 +152,8 @@ public class FrameRenderer implements SurfaceTexture.OnFrameAvailableListener {
         usedProviders.clear();
         builtPrograms.clear();
         releaseTargets();
+        if (mosaicFilter != null) mosaicFilter.release();
+        mosaicFilter = null;
     }
 
     private void releaseTargets() {
@@ -189,8 +193,11 @@ public class FrameRenderer implements SurfaceTexture.OnFrameAvailableListener {
         }
     }
 
-    public void setFilter(ResourceProvider provider) {
-        setResourceProvider(provider);
+    /** Export: the clip's effects, i.e. its provider, transform and mosaics. */
+    public void setFilter(Clip clip) {
+        setResourceProvider(clip.getResourceProvider());
+        setTransform(clip.getTransform());
+        setMosaics(clip.getMosaics());
     }
 
     public void setTransition(ResourceProvider provider) {
@@ -269,28 +276,29 @@ public class FrameRenderer implements SurfaceTexture.OnFrameAvailableListener {
         }
     }
 
-    public void setMosaics(List<?> mosaics) {
+    /** Strokes with their time ranges in µs (null = none). */
+    public void setMosaics(List<Pair<GlFilterType, Pair<List<Path>, Range<Long>>>> mosaics) {
         synchronized (lock) {
             this.mosaics = mosaics;
         }
     }
 
-    public List<?> getMosaics() {
+    public List<Pair<GlFilterType, Pair<List<Path>, Range<Long>>>> getMosaics() {
         synchronized (lock) {
             return mosaics;
         }
     }
 
+    /** The frame is always fitted whole into the output. */
     public void setScaleType(int scaleType) {
-        this.scaleType = scaleType;
     }
 
+    /** A crop reaches the frame as the provider's region program. */
     public void setCropRect(RectF cropRect) {
-        this.cropRect = cropRect;
     }
 
+    /** Speed changes the frames' times, which the composition sets. */
     public void setSpeed(List<Pair<Float, Range<Long>>> speed) {
-        this.speed = speed;
     }
 
     public void setEnabled(boolean enabled) {
@@ -338,7 +346,7 @@ public class FrameRenderer implements SurfaceTexture.OnFrameAvailableListener {
                 surfaceTexture.getTransformMatrix(stMatrix);
             }
         }
-        render(true, true, true, 1f);
+        render(true, true, true, 1f, ptsUs);
     }
 
     /** Export: waits briefly for the frame the decoder has just released, then draws it. */
@@ -360,14 +368,14 @@ public class FrameRenderer implements SurfaceTexture.OnFrameAvailableListener {
 
     /** Draws the last frame again. */
     public void redrawFrame(int clipIndex) {
-        render(true, true, true, 1f);
+        render(true, true, true, 1f, lastPtsUs);
     }
 
     /** Draws a 2D texture; the flags choose geometry, colour and overlays (all false = as is). */
     public void drawTexture(int textureId, boolean geometry, boolean color, boolean overlays, long ptsUs) {
         int previous = sourceTexture;
         sourceTexture = textureId;
-        render(geometry, color, overlays, 1f);
+        render(geometry, color, overlays, 1f, ptsUs);
         sourceTexture = previous;
     }
 
@@ -385,7 +393,7 @@ public class FrameRenderer implements SurfaceTexture.OnFrameAvailableListener {
     public void drawTransition(long timeUs) {
         if (transitionStartUs < 0) transitionStartUs = timeUs;
         float progress = Math.min(1f, (timeUs - transitionStartUs) / (float) TRANSITION_US);
-        render(true, true, false, Math.max(0f, 1f - 2f * progress));
+        render(true, true, false, Math.max(0f, 1f - 2f * progress), timeUs);
     }
 
     private void uploadBitmaps() {
@@ -406,7 +414,8 @@ public class FrameRenderer implements SurfaceTexture.OnFrameAvailableListener {
         return bitmap == null || bitmap.isRecycled() ? -1 : GlUtils.loadTexture(bitmap, -1, false);
     }
 
-    private void render(boolean geometry, boolean color, boolean overlays, float fade) {
+    private void render(boolean geometry, boolean color, boolean overlays, float fade, long ptsUs) {
+        lastPtsUs = ptsUs;
         uploadBitmaps();
         Size out;
         Size in;
@@ -418,6 +427,8 @@ public class FrameRenderer implements SurfaceTexture.OnFrameAvailableListener {
             adjust = colorAdjust;
             tf = transform;
         }
+        // The effect chain draws into its own framebuffers first; then the window is composed.
+        int effected = color ? applyEffects(in, ptsUs) : -1;
         if (out != null) GLES20.glViewport(0, 0, out.getWidth(), out.getHeight());
         GLES20.glClearColor(0f, 0f, 0f, 1f);
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
@@ -430,8 +441,6 @@ public class FrameRenderer implements SurfaceTexture.OnFrameAvailableListener {
         float[] mvp = geometry ? frameMatrix(in, out, tf) : fitMatrix(in, out, 0, false, false);
         float alpha = (geometry && tf[4] != 0 ? tf[4] : 1f) * fade;
         float[] uAdjust = color ? new float[]{adjust[6], adjust[7], adjust[8], alpha} : new float[]{0, 0, 0, alpha};
-        int effected = color ? applyEffects(in) : -1;
-        if (out != null) GLES20.glViewport(0, 0, out.getWidth(), out.getHeight());
         if (effected != -1) {
             drawQuad(texProgram, GLES20.GL_TEXTURE_2D, effected, mvp, identity, texCoords, uAdjust);
         } else if (sourceTexture != -1) {
@@ -450,12 +459,13 @@ public class FrameRenderer implements SurfaceTexture.OnFrameAvailableListener {
      * Runs the frame through the provider's programs in two framebuffers of the frame's size;
      * returns the result's texture, or -1 when there is no chain. Leaves the window bound.
      */
-    private int applyEffects(Size in) {
+    private int applyEffects(Size in, long ptsUs) {
         ResourceProvider provider = getResourceProvider();
-        if (provider == null || in == null) return -1;
-        List<ShaderProgram> programs = provider.getPrograms();
-        if (programs.isEmpty()) return -1;
-        usedProviders.add(provider);
+        List<ShaderProgram> programs = provider == null ? Collections.emptyList() : provider.getPrograms();
+        List<Pair<GlFilterType, Pair<List<Path>, Range<Long>>>> strokes = getMosaics();
+        boolean mosaic = strokes != null && !strokes.isEmpty();
+        if (in == null || programs.isEmpty() && !mosaic) return -1;
+        if (provider != null) usedProviders.add(provider);
         if (!in.equals(targetSize)) {
             releaseTargets();
             targetA = new DrawParams();
@@ -472,20 +482,33 @@ public class FrameRenderer implements SurfaceTexture.OnFrameAvailableListener {
         } else {
             drawQuad(oesProgram, GLES11Ext.GL_TEXTURE_EXTERNAL_OES, oesTexture, identity, stMatrix, texCoords, plain);
         }
-        provider.applyTransition();
+        if (provider != null) provider.applyTransition();
         DrawParams source = targetA;
         for (ShaderProgram program : programs) {
-            if (builtPrograms.add(program)) {
-                program.build();
-                program.onSizeChanged(in, in);
-            }
+            build(program, in);
             DrawParams target = source == targetA ? targetB : targetA;
             target.bind();
             program.draw(source.getTextureId(), target);
             source = target;
         }
+        if (mosaic) {
+            if (mosaicFilter == null) mosaicFilter = new MosaicStrokeFilter(resources);
+            build(mosaicFilter, in);
+            mosaicFilter.setStrokes(strokes);
+            DrawParams target = source == targetA ? targetB : targetA;
+            target.bind();
+            mosaicFilter.renderMasked(source.getTextureId(), target, ptsUs);
+            source = target;
+        }
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
         return source.getTextureId();
+    }
+
+    private void build(ShaderProgram program, Size in) {
+        if (builtPrograms.add(program)) {
+            program.build();
+            program.onSizeChanged(in, in);
+        }
     }
 
     /** Fit plus the item's rotation, flips and transform. */
