@@ -94,8 +94,8 @@ public class ImageSource {
             pending = all;
         }
 
-        /** Takes one chunk of this track's samples, zeros past its end. Loops when asked. */
-        void read(int[] mix) throws IOException {
+        /** Adds one chunk of this track's samples into mix (fewer at its end); loops when asked. */
+        int read(int[] mix) throws IOException {
             while (pending.length < CHUNK && !ended) {
                 decoder.decodeStep();
             }
@@ -114,6 +114,7 @@ public class ImageSource {
             short[] rest = new short[pending.length - n];
             System.arraycopy(pending, n, rest, 0, rest.length);
             pending = rest;
+            return n;
         }
 
         boolean exhausted() {
@@ -129,6 +130,8 @@ public class ImageSource {
     private volatile boolean paused = true;
     private volatile long seekUs = -1;
     private long clockUs;
+    private long originUs;
+    private long samplesMixed;
 
     public void setFrameListener(FrameListener listener) {
         this.listener = listener;
@@ -152,8 +155,14 @@ public class ImageSource {
                 t.open(source.getStartUs());
                 tracks.add(t);
             }
-            clockUs = originUs();
+            setClock(originUs());
         }
+    }
+
+    private void setClock(long us) {
+        originUs = us;
+        samplesMixed = 0;
+        clockUs = us;
     }
 
     private long originUs() {
@@ -210,7 +219,7 @@ public class ImageSource {
     }
 
     private void applySeek(long us) throws IOException {
-        clockUs = us;
+        setClock(us);
         for (Track t : tracks) {
             long offset = Math.max(0, us - t.timelineStartUs());
             t.open(t.config.getStartUs() + offset);
@@ -229,8 +238,8 @@ public class ImageSource {
                 primaryEnded = true;
             }
             if (inSpan && !t.exhausted()) {
-                t.read(mix);
-                live = true;
+                if (t.read(mix) > 0) live = true;
+                else if (t.config.isPrimary()) primaryEnded = true;
             } else if (clockUs < t.timelineStartUs()) {
                 live = true;
             }
@@ -263,7 +272,8 @@ public class ImageSource {
                             break;
                         }
                         info.set(0, chunk.remaining(), clockUs, 0);
-                        clockUs += CHUNK * 1_000_000L / RATE;
+                        samplesMixed += CHUNK;
+                        clockUs = originUs + samplesMixed * 1_000_000L / RATE;
                     }
                 }
                 if (chunk == null) {

@@ -230,6 +230,44 @@ public class MediaKitJobsTest {
     }
 
     @Test
+    public void compositionAudioMixesTheMusicIntoTheClipSound() throws Exception {
+        Uri clipUri = Uri.parse("file:///clip.mp4");
+        Uri musicUri = Uri.parse("file:///music.mp3");
+        MediaFormat aac = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 1);
+        byte[][] voice = new byte[4][2048];
+        byte[][] music = new byte[8][2048];
+        for (byte[] b : voice) Arrays.fill(b, (byte) 1);
+        for (byte[] b : music) Arrays.fill(b, (byte) 2);
+        FramesExtractorShadow.addTrack(clipUri, aac, 23_220, voice);
+        FramesExtractorShadow.addTrack(musicUri, aac, 23_220, music);
+        android.media.MediaExtractor extractor = new android.media.MediaExtractor();
+        extractor.setDataSource(context, clipUri, null);
+        Clip clip = new Clip.Builder().setExtractor(extractor).setTrimRange(0, 92_880).setDurationUs(92_880)
+                .setAudioTracks(Arrays.asList(
+                        new com.dalnolin.mediakit.audio.AudioTrack2.AudioTrackBuilder().setUri(clipUri).setFromVideo(true)
+                                .setSourceStartUs(0).setSourceEndUs(92_880).build(),
+                        new com.dalnolin.mediakit.audio.AudioTrack2.AudioTrackBuilder().setUri(musicUri)
+                                .setTimelineStartUs(0).setTimelineEndUs(92_880).build()))
+                .build();
+        MuxerWrapper muxer = new MuxerWrapper(new android.media.MediaMuxer(tmp.newFile("mix.mp4").getPath(),
+                android.media.MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4), new DefaultLogger());
+        MediaPipeline audio = new MediaPipeline(context, new DefaultLogger());
+        audio.startVideo(muxer, 1f, false);
+        audio.startAudio(Collections.singletonList(clip));
+        long until = System.currentTimeMillis() + 20_000;
+        while (!audio.isFinished() && System.currentTimeMillis() < until) audio.pumpAll();
+        audio.stop();
+
+        assertTrue(audio.isFinished());
+        // Nothing started the muxer (no video track), so the encoded audio waits in it.
+        ByteBuffer mixed = muxer.sampleBuffer;
+        mixed.flip();
+        // The clip's 4096 samples of 0x0101 plus the music's 0x0202 each.
+        assertEquals(4 * 2048, mixed.remaining());
+        while (mixed.hasRemaining()) assertEquals(3, mixed.get());
+    }
+
+    @Test
     public void image2VideoEncodesAtThePictureSize() throws Exception {
         File png = tmp.newFile("still.png");
         try (FileOutputStream out = new FileOutputStream(png)) {
