@@ -12,6 +12,7 @@ import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -168,6 +169,8 @@ public class VideoListFragTest {
         waitFor(() -> adapter(list).getData().size() == 1);
         title(list, 0);
         File gifDir = new File(AVFileUtil.INSTANCE.getSCREEN_IMG_PATH());
+        gifDir.mkdirs();
+        for (File f : gifDir.listFiles()) f.delete();
 
         list.getChildAt(0).findViewById(R.id.iv_il_gif).performClick();
         waitFor(() -> ShadowToast.getLatestToast() != null); // the toast that names the GIF
@@ -187,10 +190,30 @@ public class VideoListFragTest {
         title(longList, 0);
         longList.getChildAt(0).findViewById(R.id.iv_il_gif).performClick();
         waitFor(() -> shownDialog(ProgressDialog.class) != null && shownDialog(ProgressDialog.class).getView() != null);
+        ProgressBar progress = shownDialog(ProgressDialog.class).getView().findViewById(R.id.pb_dp);
+        waitFor(() -> progress.getProgress() > 0);
         shownDialog(ProgressDialog.class).getView().findViewById(R.id.iv_dp_close).performClick();
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, gifDir.listFiles().length);
         assertEquals(null, ShadowToast.getLatestToast());
+    }
+
+    @Test
+    public void gifOfAVideoWithoutFramesFailsAndLeavesNoFile() throws Exception {
+        File broken = new File(dir, "broken.mp4");
+        broken.createNewFile();
+        ShadowMediaMetadataRetriever.addMetadata(broken.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "1000");
+        RecyclerView list = showList();
+        waitFor(() -> adapter(list).getData().size() == 1);
+        title(list, 0);
+        File gifDir = new File(AVFileUtil.INSTANCE.getSCREEN_IMG_PATH());
+        gifDir.mkdirs();
+        for (File f : gifDir.listFiles()) f.delete();
+
+        list.getChildAt(0).findViewById(R.id.iv_il_gif).performClick();
+        waitFor(() -> ShadowToast.getLatestToast() != null); // the failure toast
+        assertEquals(0, gifDir.listFiles().length);
+        waitFor(() -> shownDialog(ProgressDialog.class) == null);
     }
 }

@@ -1,6 +1,7 @@
 package com.pd.ScreenRecording.biz.main.record;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static com.pd.ScreenRecording.RecordingHarness.shownRes;
 import static com.pd.ScreenRecording.RecordingHarness.tap;
@@ -8,16 +9,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
 
 import com.bratalia.screenrecord.library.recorder.ScreenRecorderManage.RecordingState;
 import com.pd.ScreenRecording.R;
 import com.pd.ScreenRecording.RecordingHarness;
 import com.pd.ScreenRecording.biz.preview.PreviewAct;
 import com.pd.ScreenRecording.util.file.AVFileUtil;
+import com.pd.ScreenRecording.widgets.dialog.DoubleChoiceDialog;
 
 import org.junit.After;
 import org.junit.Test;
@@ -53,6 +58,12 @@ public class RecordFragTest {
         View record = root.findViewById(R.id.iv_fr_record);
         View timer = root.findViewById(R.id.rl_fr_time);
 
+        long t = SystemClock.uptimeMillis();
+        record.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 2, 2, 0));
+        record.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 2, 2, 0));
+        h.pump();
+        assertNull("a tap beside the button does nothing", shadowOf(h.app).getNextStartedActivity());
+
         tap(record);
         h.pump().consent();
 
@@ -72,5 +83,20 @@ public class RecordFragTest {
             recordingPath |= value instanceof String && ((String) value).startsWith(AVFileUtil.INSTANCE.getSCREEN_RECORD_PATH());
         }
         assertTrue(recordingPath);
+    }
+
+    @Test
+    public void withoutStorageAccessTheButtonOnlyExplainsWhy() {
+        View root = showRecordFrag();
+        h.pump();
+        tap(root.findViewById(R.id.iv_fr_record));
+        h.pump();
+        boolean asked = false;
+        for (Fragment f : host.get().getSupportFragmentManager().getFragments()) {
+            asked |= f instanceof DoubleChoiceDialog;
+        }
+        assertTrue(asked);
+        assertNull(shadowOf(h.app).getNextStartedActivity());
+        assertEquals(RecordingState.STOPPED, h.state());
     }
 }
