@@ -127,10 +127,6 @@ public class FloatBallManager {
         }
     }
 
-    public boolean isShowing() {
-        return ballShown;
-    }
-
     public void setFloatBallIcon(Drawable icon) {
         ballIcon.setImageDrawable(icon);
     }

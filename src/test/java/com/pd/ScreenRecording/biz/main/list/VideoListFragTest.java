@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.MediaMetadataRetriever;
@@ -32,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -158,6 +160,11 @@ public class VideoListFragTest {
 
         assertFalse(newer.exists());
         assertTrue(older.exists());
+        boolean folderAnnounced = false;
+        for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            folderAnnounced |= sent.getData() != null && "content".equals(sent.getData().getScheme());
+        }
+        assertTrue("the recordings folder is announced through the FileProvider", folderAnnounced);
         assertEquals(1, adapter(list).getData().size());
         assertEquals("older", title(list, 0));
     }
