@@ -76,7 +76,16 @@ public class FloatingServiceTest {
         assertEquals(RecordingState.STOPPED, h.state());
         assertEquals(R.mipmap.ic_record_button_new, shownRes(ballIcon));
         assertEquals("", ballText.getText().toString());
-        assertEquals(3, h.openMenu().size());
+        List<ImageView> readyMenu = h.openMenu();
+        assertEquals(3, readyMenu.size());
+        while (shadowOf(h.app).getNextStartedActivity() != null) {
+            // the consent screens and the preview of the first recording
+        }
+
+        readyMenu.get(0).performClick();
+        h.pump();
+        assertNull("the projection is kept, so no consent is asked again", shadowOf(h.app).getNextStartedActivity());
+        assertEquals(RecordingState.RECORDING, h.state());
     }
 
     @Test
