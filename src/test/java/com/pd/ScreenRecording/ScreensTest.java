@@ -205,4 +205,21 @@ public class ScreensTest {
         assertEquals(RecordingService.class.getName(), service.getComponent().getClassName());
         assertTrue(screen.isFinishing());
     }
+
+    @Test
+    public void captureScreenClosesWithoutConsentWhenPermissionsAreDenied() {
+        CapturePermissionAct screen = Robolectric.buildActivity(CapturePermissionAct.class).setup().get();
+        Intent ask = shadowOf(app).getNextStartedActivity();
+        assertEquals(UtilsTransActivity.class.getName(), ask.getComponent().getClassName());
+        Activity asking = Robolectric.buildActivity(UtilsTransActivity.class, ask).setup().get();
+        asking.onRequestPermissionsResult(1, new String[]{Manifest.permission.RECORD_AUDIO},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        idle(500);
+        assertTrue(screen.isFinishing());
+        for (org.robolectric.shadows.ShadowActivity.IntentForResult started;
+             (started = shadowOf(screen).getNextStartedActivityForResult()) != null; ) {
+            assertTrue(started.requestCode != 44);
+        }
+        assertEquals(null, shadowOf(app).getNextStartedService());
+    }
 }
