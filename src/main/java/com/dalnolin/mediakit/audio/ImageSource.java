@@ -3,6 +3,8 @@ package com.dalnolin.mediakit.audio;
 import android.content.Context;
 import android.media.MediaCodec;
 
+import com.dalnolin.mediakit.gl2.MediaUtils;
+
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -48,6 +50,8 @@ public class ImageSource {
         AudioDecoder decoder;
         short[] pending = new short[0];
         boolean ended;
+        boolean silent;
+        long silentEndUs;
 
         Track(AudioTrack2 config) {
             this.config = config;
@@ -55,6 +59,15 @@ public class ImageSource {
 
         void open(long sourceUs) throws IOException {
             close();
+            pending = new short[0];
+            // A source without sound adds nothing; as the primary track it still keeps the clock
+            // running to its end, so music plays over a silent clip.
+            silent = config.getVolume() > 0 && !MediaUtils.hasVideoTrack(context, config.getUri());
+            if (silent) {
+                ended = true;
+                silentEndUs = config.getEndUs() >= 0 ? config.getEndUs() : MediaUtils.getDurationMs(context, config.getUri()) * 1000L;
+                return;
+            }
             decoder = new AudioDecoder(context, config);
             decoder.setCallback(this);
             decoder.prepare();
@@ -76,7 +89,8 @@ public class ImageSource {
         }
 
         long timelineEndUs() {
-            return config.isPrimary() ? config.getEndUs() : config.getTimelineEndUs();
+            if (!config.isPrimary()) return config.getTimelineEndUs();
+            return silent ? silentEndUs : config.getEndUs();
         }
 
         @Override
@@ -96,6 +110,7 @@ public class ImageSource {
 
         /** Adds one chunk of this track's samples into mix (fewer at its end); loops when asked. */
         int read(int[] mix) throws IOException {
+            if (silent) return 0;
             while (pending.length < CHUNK && !ended) {
                 decoder.decodeStep();
             }
@@ -118,7 +133,7 @@ public class ImageSource {
         }
 
         boolean exhausted() {
-            return ended && pending.length == 0 && !config.isLoop();
+            return ended && pending.length == 0 && !config.isLoop() && !(silent && config.isPrimary());
         }
     }
 
@@ -238,7 +253,7 @@ public class ImageSource {
                 primaryEnded = true;
             }
             if (inSpan && !t.exhausted()) {
-                if (t.read(mix) > 0) live = true;
+                if (t.read(mix) > 0 || t.silent) live = true;
                 else if (t.config.isPrimary()) primaryEnded = true;
             } else if (clockUs < t.timelineStartUs()) {
                 live = true;

@@ -36,6 +36,8 @@ public class EncoderOutput {
             // Everything handed on: the writer may give the stretcher more input.
             stretcher.setBypass(false);
             if (!stretcher.isQuickSeek()) return false;
+            // The input ended; its last write may have come in meanwhile.
+            available = stretcher.availableSamples();
         }
         int index = codec.dequeueInputBuffer(timeoutUs);
         if (index < 0) return false;

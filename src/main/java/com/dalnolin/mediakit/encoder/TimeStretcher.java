@@ -399,7 +399,7 @@ public class TimeStretcher {
 	 * Pads the input with silence and processes everything that is left,
 	 * then trims the output to the expected length.
 	 */
-	public void finish() {
+	public synchronized void finish() {
 		int samplesLeft = inputLength;
 		float tempo = this.tempo;
 		float rate = this.rate;
@@ -737,8 +737,8 @@ public class TimeStretcher {
 		}
 	}
 
-	/** Adds input frames and processes them */
-	public void putAndFlush(short[] buffer, int n) {
+	/** Adds input frames and processes them. The audio mixer's thread writes while the encoder side reads. */
+	public synchronized void putAndFlush(short[] buffer, int n) {
 		putSamples(buffer, n);
 		processPending();
 	}
@@ -776,7 +776,7 @@ public class TimeStretcher {
 	}
 
 	/** Copies up to maxSamples output frames into buffer and returns how many were copied */
-	public int receiveSamples(short[] buffer, int maxSamples) {
+	public synchronized int receiveSamples(short[] buffer, int maxSamples) {
 		int available = this.outputLength;
 		int remaining = 0;
 		if (available == 0) {
@@ -836,7 +836,7 @@ public class TimeStretcher {
 		}
 	}
 
-	public int availableSamples() {
+	public synchronized int availableSamples() {
 		return this.outputLength;
 	}
 
