@@ -54,6 +54,7 @@ public class Frames {
     private MediaExtractor extractor;
     private int clipIndex;
     private int track = -1;
+    private boolean quarterTurn;
     private boolean inputDone;
     private boolean finished;
     /** Timeline time where the current clip starts. */
@@ -83,6 +84,7 @@ public class Frames {
         clipIndex = index;
         inputDone = false;
         Clip clip = clips.get(index);
+        quarterTurn = false;
         extractor = clip.getAudioExtractor();
         track = MediaUtils.findVideoTrack(extractor);
         if (track < 0) {
@@ -92,7 +94,10 @@ public class Frames {
         }
         extractor.selectTrack(track);
         extractor.seekTo(clip.getStartUs(), MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
-        decoder = MediaUtils.createDecoder(extractor.getTrackFormat(track), surface);
+        MediaFormat format = extractor.getTrackFormat(track);
+        // The codec turns the frames by the track's rotation on the way to the surface.
+        quarterTurn = format.containsKey(MediaFormat.KEY_ROTATION) && format.getInteger(MediaFormat.KEY_ROTATION) % 180 != 0;
+        decoder = MediaUtils.createDecoder(format, surface);
         decoder.start();
     }
 
@@ -127,7 +132,10 @@ public class Frames {
         if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
             MediaFormat format = decoder.getOutputFormat();
             if (listener != null && format.containsKey(MediaFormat.KEY_WIDTH)) {
-                listener.onVideoSizeChanged(format.getInteger(MediaFormat.KEY_WIDTH), format.getInteger(MediaFormat.KEY_HEIGHT));
+                int w = format.getInteger(MediaFormat.KEY_WIDTH);
+                int h = format.getInteger(MediaFormat.KEY_HEIGHT);
+                if (quarterTurn) listener.onVideoSizeChanged(h, w);
+                else listener.onVideoSizeChanged(w, h);
             }
             return 1;
         }
