@@ -322,6 +322,13 @@ public class MediaExporter {
                         // it cannot decode the file, and the getWidth call then throws into the
                         // catch below.
                         duration = 2 * 1000 * 1000;
+                        // The clip reads the picture's one-frame-a-second video from the cache; it is
+                        // made here when the preview has not made it yet.
+                        File cached = new File(cacheDir, mediaItem.getMediaId() + decodeString(430, 434, 1520));
+                        if (!cached.exists()) {
+                            cacheDir.mkdirs();
+                            new ImageVideoEncoder(context, source.getUri(), logger).export(null, cached.getPath(), spec, duration / 1000);
+                        }
                     } else {
                         size = MediaUtils.getVideoSize(context, source.getUri());
 
