@@ -392,6 +392,18 @@ public class MediaKitJobsTest {
     }
 
     @Test
+    public void setVideoCoverRefusesAPictureKindWithoutAnMp4Code() throws Exception {
+        Uri video = file("plain.mp4", box("moov", box("mvhd", new byte[100])));
+        Events events = new Events();
+        kit.addRenderListener(events);
+
+        kit.setVideoCover(video, file("cover.xyz", new byte[4]), new File(tmp.getRoot(), "o.mp4").getPath());
+        events.await();
+
+        assertNotNull(events.failed);
+    }
+
+    @Test
     public void timeStretchAndResampleGiveTheExpectedSampleCounts() {
         TimeStretcher stretcher = new TimeStretcher(44100, 1);
         stretcher.setTempo(2f);
