@@ -362,6 +362,16 @@ public class MediaKitJobsTest {
     }
 
     @Test
+    public void cancelReachesTheCompositionThroughTheTaskDefaults() {
+        // The compress job's task overrides only stop and isFinished; cancel and isCancelled reach them.
+        BaseTask export = new VideoExporter(context, new DefaultLogger());
+        assertTrue(!export.isCancelled());
+        export.cancel();
+        assertTrue(export.isCancelled());
+        assertTrue(((VideoExporter) export).pipeline.isCancelled());
+    }
+
+    @Test
     public void setVideoCoverPutsThePictureInTheMetadataAndKeepsTheSamplesReachable() throws Exception {
         byte[] payload = "SAMPLE-DATA".getBytes();
         byte[] stbl = box("stbl", box("stco", ints(0, 1, 0)));
