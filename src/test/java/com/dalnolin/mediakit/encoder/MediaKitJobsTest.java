@@ -362,6 +362,16 @@ public class MediaKitJobsTest {
     }
 
     @Test
+    public void cancelReachesTheCompositionThroughTheTaskDefaults() {
+        // The compress job's task overrides only stop and isFinished; cancel and isCancelled reach them.
+        BaseTask export = new VideoExporter(context, new DefaultLogger());
+        assertTrue(!export.isCancelled());
+        export.cancel();
+        assertTrue(export.isCancelled());
+        assertTrue(((VideoExporter) export).pipeline.isCancelled());
+    }
+
+    @Test
     public void setVideoCoverPutsThePictureInTheMetadataAndKeepsTheSamplesReachable() throws Exception {
         byte[] payload = "SAMPLE-DATA".getBytes();
         byte[] stbl = box("stbl", box("stco", ints(0, 1, 0)));
@@ -389,6 +399,18 @@ public class MediaKitJobsTest {
         int stco = indexOf(result.array(), "stco".getBytes());
         int offset = result.getInt(stco + 12);
         assertArrayEquals(payload, Arrays.copyOfRange(result.array(), offset, offset + payload.length));
+    }
+
+    @Test
+    public void setVideoCoverRefusesAPictureKindWithoutAnMp4Code() throws Exception {
+        Uri video = file("plain.mp4", box("moov", box("mvhd", new byte[100])));
+        Events events = new Events();
+        kit.addRenderListener(events);
+
+        kit.setVideoCover(video, file("cover.xyz", new byte[4]), new File(tmp.getRoot(), "o.mp4").getPath());
+        events.await();
+
+        assertNotNull(events.failed);
     }
 
     @Test
