@@ -1,5 +1,6 @@
 package com.pd.ScreenRecording.biz.video_play;
 
+import static com.pd.ScreenRecording.RecordingHarness.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -51,13 +51,11 @@ public class PlayerScreensTest {
     }
 
     @Test
-    public void playerOpensOnThePathAndStartsPlaying() throws IOException, InterruptedException {
+    public void playerOpensOnThePathAndStartsPlaying() throws IOException {
         VideoPlayAct.actionStart(from, video().getPath());
         VideoPlayAct player = open(VideoPlayAct.class);
         assertFalse(player.isFinishing());
-        Thread.sleep(800); // its auto-start timer runs on Rx's clock
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(View.VISIBLE, player.findViewById(R.id.iv_avp_pause).getVisibility());
+        waitFor(() -> player.findViewById(R.id.iv_avp_pause).getVisibility() == View.VISIBLE); // auto-start after 500 ms
         assertEquals(View.GONE, player.findViewById(R.id.iv_avp_play).getVisibility());
     }
 

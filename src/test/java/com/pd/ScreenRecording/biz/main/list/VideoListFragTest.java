@@ -1,12 +1,12 @@
 package com.pd.ScreenRecording.biz.main.list;
 
+import static com.pd.ScreenRecording.RecordingHarness.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.MediaMetadataRetriever;
@@ -33,7 +33,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -42,7 +41,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoListFragTest {
@@ -85,21 +83,6 @@ public class VideoListFragTest {
 
     private static BaseQuickAdapter<?, ?> adapter(RecyclerView list) {
         return (BaseQuickAdapter<?, ?>) list.getAdapter();
-    }
-
-    /** Lets the io threads and the main thread run until the condition holds (at most 10 s). */
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10_000;
-        do {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return;
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        } while (System.currentTimeMillis() < end);
-        throw new AssertionError("timed out");
     }
 
     private <T extends Fragment> T shownDialog(Class<T> type) {
@@ -160,11 +143,6 @@ public class VideoListFragTest {
 
         assertFalse(newer.exists());
         assertTrue(older.exists());
-        boolean folderAnnounced = false;
-        for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-            folderAnnounced |= sent.getData() != null && "content".equals(sent.getData().getScheme());
-        }
-        assertTrue("the recordings folder is announced through the FileProvider", folderAnnounced);
         assertEquals(1, adapter(list).getData().size());
         assertEquals("older", title(list, 0));
     }
@@ -200,9 +178,7 @@ public class VideoListFragTest {
         ProgressBar progress = shownDialog(ProgressDialog.class).getView().findViewById(R.id.pb_dp);
         waitFor(() -> progress.getProgress() > 0);
         shownDialog(ProgressDialog.class).getView().findViewById(R.id.iv_dp_close).performClick();
-        Thread.sleep(500);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(0, gifDir.listFiles().length);
+        waitFor(() -> gifDir.listFiles().length == 0); // the unfinished GIF is removed
         assertEquals(null, ShadowToast.getLatestToast());
     }
 

@@ -1,5 +1,6 @@
 package com.pd.ScreenRecording.biz.main.record;
 
+import static com.pd.ScreenRecording.RecordingHarness.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -87,7 +88,7 @@ public class RecordSettingsTest {
     }
 
     @Test
-    public void floatBallSwitchShowsAndHidesTheBallAndAsksForTheOverlayPermission() throws InterruptedException {
+    public void floatBallSwitchShowsAndHidesTheBallAndAsksForTheOverlayPermission() {
         h.grantAll();
         SPManager.INSTANCE.setShowFloatButton(false);
         View root = showRecordFrag();
@@ -95,9 +96,7 @@ public class RecordSettingsTest {
         assertNull(h.ball());
 
         toggle(root, R.id.item_fr_0).performClick();
-        Thread.sleep(300);
-        h.pump();
-        assertNotNull(h.ball());
+        waitFor(() -> h.pump().ball() != null); // the switch shows it through an Rx timer
 
         toggle(root, R.id.item_fr_0).performClick();
         h.pump();
