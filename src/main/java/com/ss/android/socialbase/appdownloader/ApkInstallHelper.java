@@ -801,6 +801,23 @@ public class ApkInstallHelper {
         return DownloadUtils.getDownloadPath();
     }
 
+    // Names the download library calls these helpers by.
+    public static String generateFileName(String url, String name, String realName, boolean newTaskFixed) {
+        return getFileName(url, name, realName, newTaskFixed);
+    }
+
+    public static String getDefaultSavePath() {
+        return getDefaultDownloadPath();
+    }
+
+    public static String resolvePathName(String defaultName, DownloadSetting setting) {
+        return getFormattedNameFromSetting(defaultName, setting);
+    }
+
+    public static void safeFinish(Activity activity) {
+        finishActivity(activity);
+    }
+
     /**
      * Returns "" when there is no setting or no object. The configured pattern may also come back
      * empty.

@@ -387,7 +387,7 @@ public class DownloadHandlerService extends Service {
                 if (DownloadProcessDispatcher.getInstance().canResume(id)) {
                     Downloader.getInstance(context).resume(id);
                 } else {
-                    ApkInstallHelper.enqueueDownloadTask(downloadInfo, true, false);
+                    ApkInstallHelper.enqueueDownloadTaskPropertyCopy(downloadInfo, true, false);
                 }
                 if (notificationHandler != null) {
                     notificationHandler.handleNotificationEvent(id, 6, "", downloadInfo.getStatus(), downloadInfo.getDownloadTime());

@@ -618,6 +618,87 @@ public class DownloadRequestBuilder {
     }
 
     /**
+     * The app's name, which a file name is made from when none is given (the title field).
+     */
+    public String getName() {
+        return notifyTitle;
+    }
+
+    /**
+     * The task's own settings, read with DownloadSetting.obtain before the task exists.
+     */
+    public JSONObject getSettingId() {
+        return extraJsonData;
+    }
+
+    // Options a copy of an existing task carries over to the engine (ApkInstallHelper's
+    // enqueueDownloadTaskPropertyCopy), read by DownloadConfigHolder.addDownloadTask.
+    private boolean autoInstallWithoutNotification;
+    private boolean fromExistingTask;
+    private int backUpUrlRetryCount;
+    private int minProgressTimeMsInterval;
+    private int maxProgressCount;
+    private boolean needHttpsToHttpRetry;
+    private String packageName;
+    private boolean needDefaultHttpServiceBackUp;
+    private boolean needReuseFirstConnection;
+    private boolean needIndependentProcess;
+    private boolean headConnectionAvailable = true;
+    private boolean needRetryDelay;
+    private String retryDelayTimeArray;
+    private String iconUrl;
+    private int executorGroup;
+
+    public boolean getAutoInstallWithoutNotification() { return autoInstallWithoutNotification; }
+    public int getBackUpUrlRetryCount() { return backUpUrlRetryCount; }
+    public int getMinProgressTimeMsInterval() { return minProgressTimeMsInterval; }
+    public int getMaxProgressCount() { return maxProgressCount; }
+    public boolean getNeedHttpsToHttpRetry() { return needHttpsToHttpRetry; }
+    public String getPackageName() { return packageName; }
+    public boolean getNeedDefaultHttpServiceBackUp() { return needDefaultHttpServiceBackUp; }
+    public boolean getNeedReuseFirstConnection() { return needReuseFirstConnection; }
+    public boolean getNeedIndependentProcess() { return needIndependentProcess; }
+    public boolean getHeadConnectionAvailable() { return headConnectionAvailable; }
+    public boolean getNeedRetryDelay() { return needRetryDelay; }
+    public String getRetryDelayTimeArray() { return retryDelayTimeArray; }
+    public String getIconUrl() { return iconUrl; }
+    public int getExecutorGroup() { return executorGroup; }
+
+    // The chaining names of the copy, each joined to the field of the same role.
+    public DownloadRequestBuilder title(String v) { return setTitle(v); }
+    public DownloadRequestBuilder name(String v) { return setUserAgent(v); }
+    public DownloadRequestBuilder savePath(String v) { return setFileName(v); }
+    public DownloadRequestBuilder mimeType(String v) { return setSaveDirectory(v); }
+    public DownloadRequestBuilder showNotification(boolean v) { return setShowNotification(v); }
+    public DownloadRequestBuilder onlyWifi(boolean v) { return setWifiOnly(v); }
+    public DownloadRequestBuilder extra(String v) { return setExtra(v); }
+    public DownloadRequestBuilder extraHeaders(List<HttpHeader> v) { return setHeaders(v); }
+    public DownloadRequestBuilder retryCount(int v) { return setMaxRetry(v); }
+    public DownloadRequestBuilder backUpUrls(List<String> v) { return setUrlList(v); }
+    public DownloadRequestBuilder autoResume(boolean v) { return setResumeEnabled(v); }
+    public DownloadRequestBuilder md5(String v) { return setChecksum(v); }
+    public DownloadRequestBuilder expectFileLength(long v) { return setExpectedSize(v); }
+    public DownloadRequestBuilder enqueueType(EnqueueType v) { return setEnqueueType(v); }
+    public DownloadRequestBuilder force(boolean v) { return setForceRedownload(v); }
+    public DownloadRequestBuilder downloadSetting(JSONObject v) { return setJsonExtra(v); }
+    public DownloadRequestBuilder autoInstall(boolean v) { return setAutoInstall(v); }
+    public DownloadRequestBuilder autoInstallWithoutNotification(boolean v) { autoInstallWithoutNotification = v; return this; }
+    public DownloadRequestBuilder fromExistingTask(boolean v) { fromExistingTask = v; return this; }
+    public DownloadRequestBuilder backUpUrlRetryCount(int v) { backUpUrlRetryCount = v; return this; }
+    public DownloadRequestBuilder minProgressTimeMsInterval(int v) { minProgressTimeMsInterval = v; return this; }
+    public DownloadRequestBuilder maxProgressCount(int v) { maxProgressCount = v; return this; }
+    public DownloadRequestBuilder needHttpsToHttpRetry(boolean v) { needHttpsToHttpRetry = v; return this; }
+    public DownloadRequestBuilder packageName(String v) { packageName = v; return this; }
+    public DownloadRequestBuilder needDefaultHttpServiceBackUp(boolean v) { needDefaultHttpServiceBackUp = v; return this; }
+    public DownloadRequestBuilder needReuseFirstConnection(boolean v) { needReuseFirstConnection = v; return this; }
+    public DownloadRequestBuilder needIndependentProcess(boolean v) { needIndependentProcess = v; return this; }
+    public DownloadRequestBuilder headConnectionAvailable(boolean v) { headConnectionAvailable = v; return this; }
+    public DownloadRequestBuilder needRetryDelay(boolean v) { needRetryDelay = v; return this; }
+    public DownloadRequestBuilder retryDelayTimeArray(String v) { retryDelayTimeArray = v; return this; }
+    public DownloadRequestBuilder iconUrl(String v) { iconUrl = v; return this; }
+    public DownloadRequestBuilder executorGroup(int v) { executorGroup = v; return this; }
+
+    /**
      * 解码编码字符数组中 [start, end) 区间的字符串。
      * 每个元素与 checksum 做 XOR 得到一个字符。
      *

@@ -43,6 +43,24 @@ public class SettingsKeys {
      * key and passes the resulting name to ResourceHelper. The id is looked up on every call and
      * nothing is cached. Here 511 - 475 gives a 36-character name.
      */
+    // The names ApkInstallHelper.isColorOverridden reads the notification colours by: the colour,
+    // the two colour attributes and the style they are read from.
+    public static int getColorResId() {
+        return readSettingD();
+    }
+
+    public static int getPrimaryColorAttr() {
+        return readSettingI();
+    }
+
+    public static int getSecondaryColorAttr() {
+        return readSettingWg();
+    }
+
+    public static int getStyleResId() {
+        return readSettingR();
+    }
+
     public static int readSettingUx() {
         return ResourceHelper.getLayoutId(decodeString(475, 511, 1314));
     }
