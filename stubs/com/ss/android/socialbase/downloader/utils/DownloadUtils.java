@@ -12,11 +12,11 @@ import java.io.File;
 
 // Stand-in for the ad SDK's download engine (not in the tree, not served): only the members the tree calls.
 public class DownloadUtils {
-    /** The app's external downloads folder, or its files folder when there is none. */
+    /** "Download" in the app's external files folder, or in its files folder when there is none. */
     public static String getDownloadPath() {
         Context c = DownloadComponentManager.getAppContext();
-        File dir = c.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
-        return (dir != null ? dir : new File(c.getFilesDir(), Environment.DIRECTORY_DOWNLOADS)).getAbsolutePath();
+        File base = c.getExternalFilesDir(null);
+        return new File(base != null ? base : c.getFilesDir(), Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
     }
 
     public static boolean isWifi(Context context) {
