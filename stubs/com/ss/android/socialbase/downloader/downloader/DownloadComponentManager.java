@@ -80,8 +80,11 @@ public class DownloadComponentManager {
         }
     }
 
-    /** Opens a GET of url with the given headers; null when it cannot be opened or is not 2xx. */
-    public static IDownloadHttpConnection downloadWithConnection(boolean head, int maxBytes, String url,
+    /**
+     * Opens a GET of url with the given headers; null when it cannot be opened or is not 2xx. The
+     * stand-in has one plain connection, so the connection options (flag, option) change nothing.
+     */
+    public static IDownloadHttpConnection downloadWithConnection(boolean flag, int option, String url,
                                                                  List<HttpHeader> headers) {
         try {
             final HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();

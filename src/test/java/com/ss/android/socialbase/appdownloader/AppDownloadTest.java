@@ -139,7 +139,10 @@ public class AppDownloadTest {
         Method open = DownloadHandlerService.class.getDeclaredMethod("showDeleteTaskPage", DownloadInfo.class,
                 NotificationHandler.class, IDownloadNotificationEventListener.class);
         open.setAccessible(true);
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(shadowOf(nm).getNotification(id));
         open.invoke(service, info, handler, null);
+        assertNull(shadowOf(nm).getNotification(id));
         assertTrue(handler.events.contains("7:"));
         Intent page = shadowOf(app).getNextStartedActivity();
         assertEquals(DownloadTaskDeleteActivity.class.getName(), page.getComponent().getClassName());
