@@ -1,3 +1,4 @@
+// Stand-in for the ad SDK's download API module (not in the tree, not served): only the members the tree calls.
 package com.ss.android.downloadad.api;
 
 import android.app.Dialog;
@@ -10,7 +11,6 @@ import com.ss.android.download.api.download.DownloadEventConfig;
 import com.ss.android.download.api.download.DownloadModel;
 import com.ss.android.download.api.download.DownloadStatusChangeListener;
 
-// Stand-in for the ad SDK's download API module (not in the tree, not served): only the members the tree calls.
 /** The ad download library's public calls (implemented by downloadlib's AdDownloadManager). */
 public interface AdDownloadApi {
     Dialog showDownloadDialog(Context context, String source, boolean directDownload, DownloadModel model,

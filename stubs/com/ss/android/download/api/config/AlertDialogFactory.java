@@ -1,3 +1,5 @@
+// Stand-in for the host app's dialog UI (not in the tree): shows an AlertDialog built from the
+// AlertDialogInfo and routes its buttons and cancel to the info's listener.
 package com.ss.android.download.api.config;
 
 import android.app.AlertDialog;
@@ -6,8 +8,6 @@ import android.content.DialogInterface;
 
 import com.ss.android.download.api.model.AlertDialogInfo;
 
-// Stand-in for the host app's dialog UI (not in the tree): shows an AlertDialog built from the
-// AlertDialogInfo and routes its buttons and cancel to the info's listener.
 public class AlertDialogFactory implements DialogFactory {
     @Override
     public Dialog showAlert(final AlertDialogInfo info) {

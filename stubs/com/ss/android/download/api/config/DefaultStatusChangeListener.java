@@ -1,3 +1,4 @@
+// Stand-in for the ad SDK's download API module (not in the tree, not served): only the members the tree calls.
 package com.ss.android.download.api.config;
 
 import com.ss.android.download.api.download.DownloadController;
@@ -5,7 +6,6 @@ import com.ss.android.download.api.download.DownloadModel;
 import com.ss.android.download.api.download.DownloadStatusChangeListener;
 import com.ss.android.download.api.model.DownloadShortInfo;
 
-// Stand-in for the ad SDK's download API module (not in the tree, not served): only the members the tree calls.
 /** A listener that ignores every status change. */
 public class DefaultStatusChangeListener implements DownloadStatusChangeListener {
     @Override public void onIdle() {}

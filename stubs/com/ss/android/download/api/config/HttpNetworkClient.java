@@ -1,3 +1,5 @@
+// Stand-in for the host app's network client (not in the tree): posts over HttpURLConnection on
+// its own thread and hands the response body (2xx) or the error to the callback.
 package com.ss.android.download.api.config;
 
 import java.io.ByteArrayOutputStream;
@@ -6,8 +8,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-// Stand-in for the host app's network client (not in the tree): posts over HttpURLConnection on
-// its own thread and hands the response body (2xx) or the error to the callback.
 public class HttpNetworkClient implements NetworkClient {
     @Override
     public void post(final String url, final byte[] body, final String contentType, int flag,

@@ -1,6 +1,6 @@
+// Stand-in for the ad SDK's download API module (not in the tree, not served): only the members the tree calls.
 package com.ss.android.download.api.download;
 
-// Stand-in for the ad SDK's download API module (not in the tree, not served): only the members the tree calls.
 /** Event tags and labels the download button reports with. */
 public interface DownloadEventConfig {
     int getDownloadScene();

@@ -1,10 +1,10 @@
+// Stand-in for the ad SDK's download API module (not in the tree, not served): only the members the tree calls.
 package com.ss.android.download.api.download;
 
 import com.ss.android.download.api.model.DeepLink;
 
 import org.json.JSONObject;
 
-// Stand-in for the ad SDK's download API module (not in the tree, not served): only the members the tree calls.
 /** What the host wants downloaded: an app (usually an ad's) by URL and package. */
 public interface DownloadModel {
     long getId();

@@ -1,8 +1,8 @@
+// Stand-in for the ad SDK's download API module (not in the tree, not served): only the members the tree calls.
 package com.ss.android.download.api.download;
 
 import com.ss.android.download.api.model.DownloadShortInfo;
 
-// Stand-in for the ad SDK's download API module (not in the tree, not served): only the members the tree calls.
 /** The host's download button: told of each status change of its download. */
 public interface DownloadStatusChangeListener {
     void onIdle();

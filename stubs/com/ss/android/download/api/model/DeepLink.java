@@ -1,6 +1,6 @@
+// Stand-in for the ad SDK's download API module (not in the tree, not served): only the members the tree calls.
 package com.ss.android.download.api.model;
 
-// Stand-in for the ad SDK's download API module (not in the tree, not served): only the members the tree calls.
 /** An app's deep link: the URL that opens it, and the web page to fall back to. */
 public class DeepLink {
     private final String openUrl;

@@ -1,8 +1,8 @@
+// Stand-in for the ad SDK's download API module (not in the tree, not served): only the members the tree calls.
 package com.ss.android.download.api.model;
 
 import org.json.JSONObject;
 
-// Stand-in for the ad SDK's download API module (not in the tree, not served): only the members the tree calls.
 /** One ad download event, handed to the host's event sink. */
 public class DownloadEventModel {
     private String tag;

@@ -1,6 +1,6 @@
+// Stand-in for the ad SDK's download API module (not in the tree, not served): only the members the tree calls.
 package com.ss.android.download.api.model;
 
-// Stand-in for the ad SDK's download API module (not in the tree, not served): only the members the tree calls.
 /** A snapshot of a download's progress handed to status listeners. */
 public class DownloadShortInfo {
     public long id;

@@ -1,6 +1,6 @@
+// Stand-in for the ad SDK's download API module (not in the tree, not served): only the members the tree calls.
 package com.ss.android.download.api.monitor;
 
-// Stand-in for the ad SDK's download API module (not in the tree, not served): only the members the tree calls.
 public interface ExceptionMonitor {
     void reportThrowable(Throwable throwable, String message);
 }

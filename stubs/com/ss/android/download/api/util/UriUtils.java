@@ -1,9 +1,9 @@
+// Stand-in for the ad SDK's download API module (not in the tree, not served): only the members the tree calls.
 package com.ss.android.download.api.util;
 
 import android.net.Uri;
 import android.text.TextUtils;
 
-// Stand-in for the ad SDK's download API module (not in the tree, not served): only the members the tree calls.
 /** App-store links: "market://details?id=pkg" or an http(s) link on a store host with an id. */
 public class UriUtils {
     public static boolean isSupportedUri(Uri uri) {

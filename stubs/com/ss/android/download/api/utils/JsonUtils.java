@@ -1,8 +1,8 @@
+// Stand-in for the ad SDK's download API module (not in the tree, not served): only the members the tree calls.
 package com.ss.android.download.api.utils;
 
 import org.json.JSONObject;
 
-// Stand-in for the ad SDK's download API module (not in the tree, not served): only the members the tree calls.
 public class JsonUtils {
     /** Like optLong, but also reads a number kept as a string; 0 when absent or not a number. */
     public static long getLong(JSONObject json, String key) {

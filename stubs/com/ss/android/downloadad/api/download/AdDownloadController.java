@@ -1,8 +1,8 @@
+// Stand-in for the ad SDK's download API module (not in the tree, not served): only the members the tree calls.
 package com.ss.android.downloadad.api.download;
 
 import com.ss.android.download.api.download.DownloadController;
 
-// Stand-in for the ad SDK's download API module (not in the tree, not served): only the members the tree calls.
 /** The plain DownloadController, made with its Builder. */
 public class AdDownloadController implements DownloadController {
     private int linkMode;

@@ -1,8 +1,8 @@
+// Stand-in for the ad SDK's download API module (not in the tree, not served): only the members the tree calls.
 package com.ss.android.downloadad.api.download;
 
 import com.ss.android.download.api.download.DownloadEventConfig;
 
-// Stand-in for the ad SDK's download API module (not in the tree, not served): only the members the tree calls.
 /** The plain DownloadEventConfig, made with its Builder. */
 public class AdDownloadEventConfig implements DownloadEventConfig {
     private String clickButtonTag;

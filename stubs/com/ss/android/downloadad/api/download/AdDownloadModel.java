@@ -1,3 +1,4 @@
+// Stand-in for the ad SDK's download API module (not in the tree, not served): only the members the tree calls.
 package com.ss.android.downloadad.api.download;
 
 import com.ss.android.download.api.download.DownloadModel;
@@ -5,7 +6,6 @@ import com.ss.android.download.api.model.DeepLink;
 
 import org.json.JSONObject;
 
-// Stand-in for the ad SDK's download API module (not in the tree, not served): only the members the tree calls.
 /** The plain DownloadModel of an ad's app, made with its Builder. */
 public class AdDownloadModel implements DownloadModel {
     private long id;

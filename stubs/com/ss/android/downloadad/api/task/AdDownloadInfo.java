@@ -1,3 +1,4 @@
+// Stand-in for the ad SDK's download API module (not in the tree, not served): only the members the tree calls.
 package com.ss.android.downloadad.api.task;
 
 import com.ss.android.download.api.download.DownloadController;
@@ -8,7 +9,6 @@ import org.json.JSONObject;
 
 import java.util.List;
 
-// Stand-in for the ad SDK's download API module (not in the tree, not served): only the members the tree calls.
 /** An ad download as the event and click code reads it (DownloadAdInfo, AdJumpParams). */
 public interface AdDownloadInfo {
     long getAdId();

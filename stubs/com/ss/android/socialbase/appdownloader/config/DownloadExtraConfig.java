@@ -1,6 +1,6 @@
+// Stand-in for the ad SDK's app-download module parts that are not in the tree (not served): only the members the tree calls.
 package com.ss.android.socialbase.appdownloader.config;
 
-// Stand-in for the ad SDK's app-download module parts that are not in the tree (not served): only the members the tree calls.
 /** Only a field type of the tree's request builder. */
 public interface DownloadExtraConfig {
 }

@@ -1,10 +1,10 @@
+// Stand-in for the ad SDK's app-download module parts that are not in the tree (not served): only the members the tree calls.
 package com.ss.android.socialbase.appdownloader.depend;
 
 import android.content.Context;
 
 import com.ss.android.socialbase.downloader.model.DownloadInfo;
 
-// Stand-in for the ad SDK's app-download module parts that are not in the tree (not served): only the members the tree calls.
 /**
  * The host's download-event hook (downloadlib's DownloadCallbackHandler implements it). It is the
  * one type behind the three NotificationHandler names the tree calls; their methods lead to its own.

@@ -1,3 +1,4 @@
+// Stand-in for the ad SDK's app-download module parts that are not in the tree (not served): only the members the tree calls.
 package com.ss.android.socialbase.appdownloader.notification;
 
 import android.app.Notification;
@@ -10,7 +11,6 @@ import com.ss.android.socialbase.downloader.exception.BaseException;
 import com.ss.android.socialbase.downloader.notification.AbsNotificationItem;
 import com.ss.android.socialbase.downloader.notification.DownloadNotificationManager;
 
-// Stand-in for the ad SDK's app-download module parts that are not in the tree (not served): only the members the tree calls.
 /**
  * A task's progress notification: its title, a progress bar and the sizes while it runs, the
  * error once it failed; the system's download, done and error icons tell the states apart.

@@ -1,6 +1,6 @@
+// Stand-in for the ad SDK's app-download module parts that are not in the tree (not served): only the members the tree calls.
 package com.ss.android.socialbase.appdownloader.notification;
 
-// Stand-in for the ad SDK's app-download module parts that are not in the tree (not served): only the members the tree calls.
 public class NotificationHelper {
     public static boolean isNotificationEnabled() {
         return PermissionChecker.isNotificationEnabled();

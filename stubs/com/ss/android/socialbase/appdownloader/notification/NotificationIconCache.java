@@ -1,3 +1,4 @@
+// Stand-in for the ad SDK's app-download module parts that are not in the tree (not served): only the members the tree calls.
 package com.ss.android.socialbase.appdownloader.notification;
 
 import android.graphics.Bitmap;
@@ -12,7 +13,6 @@ import java.io.InputStream;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-// Stand-in for the ad SDK's app-download module parts that are not in the tree (not served): only the members the tree calls.
 /** The app icons shown on download notifications, fetched once per task. */
 public class NotificationIconCache {
     private static final NotificationIconCache INSTANCE = new NotificationIconCache();

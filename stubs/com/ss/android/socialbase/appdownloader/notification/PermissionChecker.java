@@ -1,3 +1,4 @@
+// Stand-in for the ad SDK's app-download module parts that are not in the tree (not served): only the members the tree calls.
 package com.ss.android.socialbase.appdownloader.notification;
 
 import android.content.Context;
@@ -7,7 +8,6 @@ import androidx.core.app.NotificationManagerCompat;
 
 import com.ss.android.socialbase.downloader.downloader.DownloadComponentManager;
 
-// Stand-in for the ad SDK's app-download module parts that are not in the tree (not served): only the members the tree calls.
 /** Install and notification permission checks. */
 public class PermissionChecker {
     private static volatile boolean granted;

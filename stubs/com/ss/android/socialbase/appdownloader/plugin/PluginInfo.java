@@ -1,6 +1,6 @@
+// Stand-in for the ad SDK's app-download module parts that are not in the tree (not served): only the members the tree calls.
 package com.ss.android.socialbase.appdownloader.plugin;
 
-// Stand-in for the ad SDK's app-download module parts that are not in the tree (not served): only the members the tree calls.
 /** An installed plug-in: its version and file path. */
 public class PluginInfo {
     private final int version;

@@ -1,3 +1,4 @@
+// Stand-in for the ad SDK's download engine (not in the tree, not served): only the members the tree calls.
 package com.ss.android.socialbase.downloader.common;
 
 import android.app.Activity;
@@ -9,7 +10,6 @@ import com.ss.android.socialbase.downloader.downloader.DownloadComponentManager;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-// Stand-in for the ad SDK's download engine (not in the tree, not served): only the members the tree calls.
 /** Whether the app is in front, from the activity lifecycle, and who wants to hear it change. */
 public class AppStatusManager implements Application.ActivityLifecycleCallbacks {
     public interface AppStatusChangeListener {

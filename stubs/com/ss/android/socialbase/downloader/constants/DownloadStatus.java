@@ -1,6 +1,6 @@
+// Stand-in for the ad SDK's download engine (not in the tree, not served): only the members the tree calls.
 package com.ss.android.socialbase.downloader.constants;
 
-// Stand-in for the ad SDK's download engine (not in the tree, not served): only the members the tree calls.
 /** Task statuses: 1 pending, 2 connected, 4 downloading, -1 failed, -2 paused, -3 done, -4 cancelled. */
 public class DownloadStatus {
     public static final int PENDING = 1;

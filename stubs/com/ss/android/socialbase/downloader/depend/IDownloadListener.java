@@ -1,9 +1,9 @@
+// Stand-in for the ad SDK's download engine (not in the tree, not served): only the members the tree calls.
 package com.ss.android.socialbase.downloader.depend;
 
 import com.ss.android.socialbase.downloader.exception.BaseException;
 import com.ss.android.socialbase.downloader.model.DownloadInfo;
 
-// Stand-in for the ad SDK's download engine (not in the tree, not served): only the members the tree calls.
 /** Told of a task's progress, on the main thread. */
 public interface IDownloadListener {
     void onStart(DownloadInfo info);

@@ -1,3 +1,4 @@
+// Stand-in for the ad SDK's download engine (not in the tree, not served): only the members the tree calls.
 package com.ss.android.socialbase.downloader.downloader;
 
 import android.content.Context;
@@ -16,7 +17,6 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-// Stand-in for the ad SDK's download engine (not in the tree, not served): only the members the tree calls.
 /** The engine's shared parts: the app context, its thread pools, its event sink and plain HTTP GETs. */
 public class DownloadComponentManager {
     /** Receives the engine's named events (install results and the like). */

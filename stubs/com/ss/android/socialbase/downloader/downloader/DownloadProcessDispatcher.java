@@ -1,3 +1,4 @@
+// Stand-in for the ad SDK's download engine (not in the tree, not served): only the members the tree calls.
 package com.ss.android.socialbase.downloader.downloader;
 
 import com.ss.android.socialbase.downloader.depend.INotificationClickCallback;
@@ -5,7 +6,6 @@ import com.ss.android.socialbase.downloader.depend.INotificationClickCallback;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-// Stand-in for the ad SDK's download engine (not in the tree, not served): only the members the tree calls.
 /** Per-task notification-click callbacks, and the resume check of the task's process. */
 public class DownloadProcessDispatcher {
     private static final DownloadProcessDispatcher INSTANCE = new DownloadProcessDispatcher();

@@ -1,3 +1,4 @@
+// Stand-in for the ad SDK's download engine (not in the tree, not served): only the members the tree calls.
 package com.ss.android.socialbase.downloader.downloader;
 
 import android.content.Context;
@@ -30,7 +31,6 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-// Stand-in for the ad SDK's download engine (not in the tree, not served): only the members the tree calls.
 /**
  * Keeps the download tasks by id (an id is made from url and save path) and runs each one as a
  * plain HTTP GET into savePath/name on the IO pool: pending (1), connected (2), downloading (4),

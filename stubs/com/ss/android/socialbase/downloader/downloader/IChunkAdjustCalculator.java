@@ -1,6 +1,6 @@
+// Stand-in for the ad SDK's download engine (not in the tree, not served): only the members the tree calls.
 package com.ss.android.socialbase.downloader.downloader;
 
-// Stand-in for the ad SDK's download engine (not in the tree, not served): only the members the tree calls.
 /** Only a field type of the tree's request builder; the stand-in engine downloads in one piece. */
 public interface IChunkAdjustCalculator {
 }

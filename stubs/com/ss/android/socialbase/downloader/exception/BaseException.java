@@ -1,6 +1,6 @@
+// Stand-in for the ad SDK's download engine (not in the tree, not served): only the members the tree calls.
 package com.ss.android.socialbase.downloader.exception;
 
-// Stand-in for the ad SDK's download engine (not in the tree, not served): only the members the tree calls.
 /** A download or install error with its code. */
 public class BaseException extends Exception {
     private final int errorCode;

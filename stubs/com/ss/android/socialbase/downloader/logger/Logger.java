@@ -1,8 +1,8 @@
+// Stand-in for the ad SDK's download engine (not in the tree, not served): only the members the tree calls.
 package com.ss.android.socialbase.downloader.logger;
 
 import android.util.Log;
 
-// Stand-in for the ad SDK's download engine (not in the tree, not served): only the members the tree calls.
 /** Debug logging through android.util.Log. */
 public class Logger {
     public static boolean debug() {

@@ -1,8 +1,8 @@
+// Stand-in for the ad SDK's download engine (not in the tree, not served): only the members the tree calls.
 package com.ss.android.socialbase.downloader.notification;
 
 import com.ss.android.socialbase.downloader.exception.BaseException;
 
-// Stand-in for the ad SDK's download engine (not in the tree, not served): only the members the tree calls.
 /** A task's notification: its progress and status, and how it draws itself. */
 public abstract class AbsNotificationItem {
     private final int id;

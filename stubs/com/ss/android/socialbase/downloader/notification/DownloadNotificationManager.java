@@ -1,3 +1,4 @@
+// Stand-in for the ad SDK's download engine (not in the tree, not served): only the members the tree calls.
 package com.ss.android.socialbase.downloader.notification;
 
 import android.app.Notification;
@@ -9,7 +10,6 @@ import com.ss.android.socialbase.downloader.downloader.DownloadComponentManager;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-// Stand-in for the ad SDK's download engine (not in the tree, not served): only the members the tree calls.
 /** The notification items of the tasks, by task id, posted through NotificationManager. */
 public class DownloadNotificationManager {
     private static final DownloadNotificationManager INSTANCE = new DownloadNotificationManager();

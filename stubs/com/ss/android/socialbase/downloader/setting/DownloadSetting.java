@@ -1,3 +1,4 @@
+// Stand-in for the ad SDK's download engine (not in the tree, not served): only the members the tree calls.
 package com.ss.android.socialbase.downloader.setting;
 
 import android.text.TextUtils;
@@ -11,7 +12,6 @@ import org.json.JSONObject;
 
 import java.util.Iterator;
 
-// Stand-in for the ad SDK's download engine (not in the tree, not served): only the members the tree calls.
 /**
  * JSON settings: the global ones a caller sets with setGlobalSettings, with a task's own settings
  * (its download setting string) laid over them.

@@ -1,3 +1,4 @@
+// Stand-in for the ad SDK's download engine (not in the tree, not served): only the members the tree calls.
 package com.ss.android.socialbase.downloader.utils;
 
 import android.content.Context;
@@ -10,7 +11,6 @@ import com.ss.android.socialbase.downloader.downloader.DownloadComponentManager;
 import java.io.Closeable;
 import java.io.File;
 
-// Stand-in for the ad SDK's download engine (not in the tree, not served): only the members the tree calls.
 public class DownloadUtils {
     /** "Download" in the app's external files folder, or in its files folder when there is none. */
     public static String getDownloadPath() {

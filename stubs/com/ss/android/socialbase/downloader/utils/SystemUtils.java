@@ -1,9 +1,9 @@
+// Stand-in for the ad SDK's download engine (not in the tree, not served): only the members the tree calls.
 package com.ss.android.socialbase.downloader.utils;
 
 import android.content.ComponentName;
 import android.content.Context;
 
-// Stand-in for the ad SDK's download engine (not in the tree, not served): only the members the tree calls.
 public class SystemUtils {
     /** Whether the device has the service cls in package pkg. */
     public static boolean checkServiceExists(Context context, String pkg, String cls) {

@@ -1,3 +1,4 @@
+// Stand-in for the ad SDK's download API module (not in the tree, not served): only the members the tree calls.
 package com.ss.android.download.api.model.dialog;
 
 import android.app.Activity;
@@ -6,7 +7,6 @@ import android.graphics.drawable.Drawable;
 
 import com.ss.android.download.api.model.AlertDialogInfo;
 
-// Stand-in for the ad SDK's download API module (not in the tree, not served): only the members the tree calls.
 /** Builds the same AlertDialogInfo as AlertDialogInfo.AlertBuilder, for an Activity. */
 public class AlertBuilder {
     private final AlertDialogInfo.AlertBuilder b;

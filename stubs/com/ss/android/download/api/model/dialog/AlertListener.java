@@ -1,8 +1,8 @@
+// Stand-in for the ad SDK's download API module (not in the tree, not served): only the members the tree calls.
 package com.ss.android.download.api.model.dialog;
 
 import android.content.DialogInterface;
 
-// Stand-in for the ad SDK's download API module (not in the tree, not served): only the members the tree calls.
 public interface AlertListener {
     void onPositive(DialogInterface dialog);
 

@@ -1,3 +1,4 @@
+// Stand-in for the ad SDK's app-download module parts that are not in the tree (not served): only the members the tree calls.
 package com.ss.android.socialbase.appdownloader.env.apk;
 
 import android.content.Context;
@@ -5,7 +6,6 @@ import android.content.pm.PackageInfo;
 
 import java.io.File;
 
-// Stand-in for the ad SDK's app-download module parts that are not in the tree (not served): only the members the tree calls.
 /** Reads an APK file's package info through PackageManager. */
 public class PackageArchiveReader {
     public static PackageInfo getPackageArchiveInfo(Context context, File file, int flags) {
