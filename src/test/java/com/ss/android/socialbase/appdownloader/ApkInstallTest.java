@@ -127,7 +127,6 @@ public class ApkInstallTest {
 
         ApkInstallHelper.startInstall(app, info.getId(), false);
         waitFor(() -> handler.events.contains("8:" + PKG + "!=com.other.app"));
-        Thread.sleep(50);
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
