@@ -10,6 +10,8 @@ import android.os.RemoteException;
  * 接口层
  */
 public interface IdProvider extends IInterface {
+    String queryId(String paramString1, String paramString2, String paramString3) throws RemoteException;
+
     /**
      * Abstract binder base: subclasses supply queryId, and asInterface picks either a local object
      * or a proxy.

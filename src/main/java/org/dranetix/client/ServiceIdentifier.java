@@ -120,7 +120,7 @@ public class ServiceIdentifier {
             this.signatureHash = hash;
         }
         String result =
-                ((IdProvider.IdProviderStub.IdProviderProxy) this.service)
+                this.service
                         .queryId(this.packageName, this.signatureHash, paramString);
         if (TextUtils.isEmpty(result)) {
             result = "";

@@ -139,9 +139,9 @@ public final class PathManager {
 
     public static String getPluginOptDir(String id, int version) {
         if (CompatUtils.needsDexOptSubDirs()) {
-            // The last segment comes from a system property. If that property is empty, the
-            // segment is skipped and the path ends one level higher.
-            return resolvePath(id, decode(57, 65, 949) + version, decode(65, 68, 726), decode(68, 71, 1293), DexOptHelper.getSystemProperty());
+            // The last segment is the runtime value from DexOptHelper.getReflectedValue. If it is
+            // empty, the segment is skipped and the path ends one level higher.
+            return resolvePath(id, decode(57, 65, 949) + version, decode(65, 68, 726), decode(68, 71, 1293), DexOptHelper.getReflectedValue());
         } else {
             return resolvePath(id, decode(57, 65, 949) + version, decode(71, 83, 6993));
         }
@@ -167,7 +167,7 @@ public final class PathManager {
 
     public static String getPluginOatDir(String id, int version) {
         if (CompatUtils.needsDexOptSubDirs()) {
-            return resolvePath(id, decode(151, 159, 8661) + version, decode(159, 162, 3697), decode(162, 166, 1753), decode(166, 169, 2157), DexOptHelper.getSystemProperty());
+            return resolvePath(id, decode(151, 159, 8661) + version, decode(159, 162, 3697), decode(162, 166, 1753), decode(166, 169, 2157), DexOptHelper.getReflectedValue());
         } else {
             return resolvePath(id, decode(151, 159, 8661) + version, decode(169, 181, 9542));
         }
