@@ -1,6 +1,7 @@
 package com.bytedance.pangle.util;
 
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.util.Arrays;
 
 /**
@@ -11,7 +12,8 @@ public final class MethodUtils {
     public static Object invokeStaticMethod(Class<?> cls, String name, Object... args) throws Exception {
         for (Class<?> c = cls; c != null; c = c.getSuperclass()) {
             for (Method method : c.getDeclaredMethods()) {
-                if (method.getName().equals(name) && method.getParameterTypes().length == args.length) {
+                if (method.getName().equals(name) && Modifier.isStatic(method.getModifiers())
+                        && method.getParameterTypes().length == args.length) {
                     method.setAccessible(true);
                     return method.invoke(null, args);
                 }

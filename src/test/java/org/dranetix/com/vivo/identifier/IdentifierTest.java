@@ -38,9 +38,13 @@ public class IdentifierTest {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName("vendor", "Service"), service);
         ServiceIdentifier identifier = new ServiceIdentifier(null);
         FutureTask<String> task = new FutureTask<>(() -> identifier.getIdentifier(app, appId));
-        new Thread(task).start();
+        Thread worker = new Thread(task);
+        worker.start();
         while (!task.isDone()) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // Deliver the connection once the worker waits for it.
+            if (worker.getState() == Thread.State.TIMED_WAITING) {
+                shadowOf(Looper.getMainLooper()).idle();
+            }
             Thread.sleep(5);
         }
         return task.get();
