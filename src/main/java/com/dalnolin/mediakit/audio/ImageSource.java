@@ -3,6 +3,8 @@ package com.dalnolin.mediakit.audio;
 import android.content.Context;
 import android.media.MediaCodec;
 
+import com.dalnolin.mediakit.gl2.MediaUtils;
+
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -48,6 +50,8 @@ public class ImageSource {
         AudioDecoder decoder;
         short[] pending = new short[0];
         boolean ended;
+        boolean silent;
+        long silentEndUs;
 
         Track(AudioTrack2 config) {
             this.config = config;
@@ -55,6 +59,15 @@ public class ImageSource {
 
         void open(long sourceUs) throws IOException {
             close();
+            pending = new short[0];
+            // A source without sound adds nothing; as the primary track it still keeps the clock
+            // running to its end, so music plays over a silent clip.
+            silent = config.getVolume() > 0 && !MediaUtils.hasVideoTrack(context, config.getUri());
+            if (silent) {
+                ended = true;
+                silentEndUs = config.getEndUs() >= 0 ? config.getEndUs() : MediaUtils.getDurationMs(context, config.getUri()) * 1000L;
+                return;
+            }
             decoder = new AudioDecoder(context, config);
             decoder.setCallback(this);
             decoder.prepare();
@@ -76,7 +89,8 @@ public class ImageSource {
         }
 
         long timelineEndUs() {
-            return config.isPrimary() ? config.getEndUs() : config.getTimelineEndUs();
+            if (!config.isPrimary()) return config.getTimelineEndUs();
+            return silent ? silentEndUs : config.getEndUs();
         }
 
         @Override
@@ -94,8 +108,9 @@ public class ImageSource {
             pending = all;
         }
 
-        /** Takes one chunk of this track's samples, zeros past its end. Loops when asked. */
-        void read(int[] mix) throws IOException {
+        /** Adds one chunk of this track's samples into mix (fewer at its end); loops when asked. */
+        int read(int[] mix) throws IOException {
+            if (silent) return 0;
             while (pending.length < CHUNK && !ended) {
                 decoder.decodeStep();
             }
@@ -114,10 +129,11 @@ public class ImageSource {
             short[] rest = new short[pending.length - n];
             System.arraycopy(pending, n, rest, 0, rest.length);
             pending = rest;
+            return n;
         }
 
         boolean exhausted() {
-            return ended && pending.length == 0 && !config.isLoop();
+            return ended && pending.length == 0 && !config.isLoop() && !(silent && config.isPrimary());
         }
     }
 
@@ -129,6 +145,8 @@ public class ImageSource {
     private volatile boolean paused = true;
     private volatile long seekUs = -1;
     private long clockUs;
+    private long originUs;
+    private long samplesMixed;
 
     public void setFrameListener(FrameListener listener) {
         this.listener = listener;
@@ -152,8 +170,14 @@ public class ImageSource {
                 t.open(source.getStartUs());
                 tracks.add(t);
             }
-            clockUs = originUs();
+            setClock(originUs());
         }
+    }
+
+    private void setClock(long us) {
+        originUs = us;
+        samplesMixed = 0;
+        clockUs = us;
     }
 
     private long originUs() {
@@ -210,7 +234,7 @@ public class ImageSource {
     }
 
     private void applySeek(long us) throws IOException {
-        clockUs = us;
+        setClock(us);
         for (Track t : tracks) {
             long offset = Math.max(0, us - t.timelineStartUs());
             t.open(t.config.getStartUs() + offset);
@@ -229,8 +253,8 @@ public class ImageSource {
                 primaryEnded = true;
             }
             if (inSpan && !t.exhausted()) {
-                t.read(mix);
-                live = true;
+                if (t.read(mix) > 0 || t.silent) live = true;
+                else if (t.config.isPrimary()) primaryEnded = true;
             } else if (clockUs < t.timelineStartUs()) {
                 live = true;
             }
@@ -263,7 +287,8 @@ public class ImageSource {
                             break;
                         }
                         info.set(0, chunk.remaining(), clockUs, 0);
-                        clockUs += CHUNK * 1_000_000L / RATE;
+                        samplesMixed += CHUNK;
+                        clockUs = originUs + samplesMixed * 1_000_000L / RATE;
                     }
                 }
                 if (chunk == null) {
