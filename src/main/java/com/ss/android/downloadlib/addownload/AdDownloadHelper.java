@@ -133,7 +133,7 @@ public class AdDownloadHelper {
             JSONObject optJSONObject = optJSONArray.optJSONObject(i2);
             if (optJSONObject != null) {
                 String optString = optJSONObject.optString(decodeString(179, 183, 374));
-                if (optString == decodeString(183, 189, 6744) || JsonRuleMatcher.matches(optJSONObject)) {
+                if (optString.equals(decodeString(183, 189, 6744)) || JsonRuleMatcher.matches(optJSONObject)) {
                     // 65535 is outside 0 to 7, so an unrecognised type falls to default and the
                     // scan moves on to the next rule.
                     char c = 65535;

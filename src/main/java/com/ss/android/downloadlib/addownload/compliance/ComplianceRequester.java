@@ -78,10 +78,10 @@ public class ComplianceRequester {
     }
 
     public void submitAppInfo(final AdJumpParams adJumpParams, final ComplianceCallback callback) {
-        // This path returns without calling the callback. The failure shows up only as event 401.
         if (AdConfigHolder.getDownloadConfig() == null) {
             ExceptionReporter.getInstance().reportMessage(decode(448, 481, 750));
             sendEvent(401, adJumpParams);
+            callback.onFailure();
             return;
         }
 
@@ -111,11 +111,10 @@ public class ComplianceRequester {
             retryCount.incrementAndGet();
             uploadBytes(adJumpParams, url, payload, callback);
         } else {
-            // This path does not call the callback. Failure is signalled by the message and by
-            // event 402.
             showMessage(decode(176, 188, 5094));
             retryCount.set(0);
             sendEvent(402, adJumpParams);
+            callback.onFailure();
         }
     }
 
@@ -233,12 +232,11 @@ public class ComplianceRequester {
             callback.onSuccess(complianceInfo.getExtra());
 
         } catch (Exception e) {
-            // Exceptions from parsing or from the callback are only reported. The callback gets
-            // neither onSuccess nor onFailure in that case.
             ExceptionReporter.getInstance().reportException(
                     e,
                     decode(138, 176, 11442)
             );
+            callback.onFailure();
         }
     }
 

@@ -23,7 +23,20 @@ public class SizeLimitHandler implements ActionHandler {
 
     private static ProgressListener progressListener;
     private static DeleteListener deleteListener;
-    private static short[] encoded = {};
+    private static short[] encoded = {7730, 7715, 7735, 7729, 7719, 7709, 7725, 7730, 7734, 7723, 7727, 7723,
+            7729, 7719, 7709, 7729, 7723, 7736, 7719, 7709, 7726, 7723, 7727, 7723, 7734, 7709, 7727, 7719,
+            7717, 7715, 184, 169, 189, 187, 173, 151, 167, 184, 188, 161, 165, 161, 187, 173, 151, 188, 177,
+            184, 173, 3241, 3256, 3244, 3242, 3260, 3206, 3254, 3241, 3245, 3248, 3252, 3248, 3242, 3260,
+            3206, 3256, 3258, 3245, 3248, 3254, 3255, 6383, 6372, 6396, 6373, 6375, 6372, 6378, 6383, 6356,
+            6376, 6398, 6393, 6393, 6382, 6373, 6399, 6356, 6374, 6377, 6386, 6399, 6382, 2950, 2957, 2965,
+            2956, 2958, 2957, 2947, 2950, 3005, 2966, 2957, 2966, 2947, 2958, 3005, 2959, 2944, 2971, 2966,
+            2951, 12286, 12271, 12283, 12285, 12267, 12241, 12257, 12286, 12282, 12263, 12259, 12263, 12285,
+            12267, 12241, 12266, 12263, 12271, 12258, 12257, 12265, 1019, 1002, 1022, 1016, 1006, 980, 996,
+            1019, 1023, 994, 998, 994, 1016, 1006, 980, 1016, 998, 1002, 999, 999, 980, 1016, 994, 1009,
+            1006, 980, 1007, 994, 1002, 999, 996, 1004, 980, 1016, 1020, 994, 1023, 1000, 995, 31172, 30791,
+            10763, 10845, 30239, 25637, -23213, 29090, 25768, -10974, 19628, 31346, 32288, -17106, 18533,
+            30854, 21705, 21699, -10974, 21056, 29108, 19628, 31346, -10959, 25363, 31225, 29686, 17704,
+            31947, 31937};
 
     public static ProgressListener getProgressListener() {
         return progressListener;
@@ -68,19 +81,23 @@ public class SizeLimitHandler implements ActionHandler {
             return false;
         }
         int megaBytes = (int) (progress / (1024 * 1024));
+        int totalMegaBytes = (int) (totalBytes / (1024 * 1024));
         progressListener = new ProgressListener() {
-            private final short[] encoded = {};
+            private final short[] encoded = {11300, 11317, 11297, 11303, 11313, 11275, 11314, 11323, 11302,
+                    11275, 11303, 11321, 11317, 11320, 11320, 10394, 10379, 10399, 10393, 10383, 10382, 832,
+                    849, 837, 835, 853, 879, 854, 863, 834, 879, 835, 861, 849, 860, 860, 10909, 10899,
+                    10899, 10886, 10921, 10905, 10904};
 
             @Override
             public void onCancel() {
                 progressListener = null;
-                sendEvent(megaBytes, megaBytes, downloadAdInfo, decode(21, 36, 816), decode(36, 43, 10998));
+                sendEvent(megaBytes, totalMegaBytes, downloadAdInfo, decode(21, 36, 816), decode(36, 43, 10998));
             }
 
             @Override
             public void onConfirm() {
                 progressListener = null;
-                sendEvent(megaBytes, megaBytes, downloadAdInfo, decode(0, 15, 11348), decode(15, 21, 10474));
+                sendEvent(megaBytes, totalMegaBytes, downloadAdInfo, decode(0, 15, 11348), decode(15, 21, 10474));
                 callback.proceed(downloadAdInfo);
             }
 
@@ -97,12 +114,14 @@ public class SizeLimitHandler implements ActionHandler {
         String tipText = String.format(decode(172, 196, 10798), remainSize);
         if (deleteListener != null) {
             setDeleteListener(new DeleteListener() {
-                private final short[] encoded = {};
+                private final short[] encoded = {-32160, -32143, -32155, -32157, -32139, -32177, -32138,
+                        -32129, -32158, -32177, -32157, -32131, -32143, -32132, -32132, -32394, -32393,
+                        -32386, -32393, -32410, -32393};
 
                 @Override
                 public void delete() {
                     progressListener = null;
-                    sendEvent(megaBytes, megaBytes, downloadAdInfo, decode(0, 15, -32240), decode(15, 21, -32494));
+                    sendEvent(megaBytes, totalMegaBytes, downloadAdInfo, decode(0, 15, -32240), decode(15, 21, -32494));
                     deleteListener.delete();
                 }
 
@@ -129,14 +148,14 @@ public class SizeLimitHandler implements ActionHandler {
                 && downloadAdInfo.isValid();
     }
 
-    private void sendEvent(int progress, int currentSize, DownloadAdInfo downloadAdInfo, String clickTitle,
+    private void sendEvent(int currentSize, int totalSize, DownloadAdInfo downloadAdInfo, String clickTitle,
                            String clickContinue) {
         JSONObject extra = new JSONObject();
         try {
             extra.putOpt(decode(30, 49, 200), clickTitle);
             extra.putOpt(decode(49, 70, 3289), clickContinue);
-            extra.putOpt(decode(70, 92, 6283), progress);
-            extra.putOpt(decode(92, 112, 3042), currentSize);
+            extra.putOpt(decode(70, 92, 6283), currentSize);
+            extra.putOpt(decode(92, 112, 3042), totalSize);
         } catch (JSONException e) {
             e.printStackTrace();
         }
