@@ -35,7 +35,7 @@ public class AppDetailInfoActivity extends Activity {
         if (loadDetailInfo()) {
             initViews();
         } else {
-            ApkInstallHelper.safeFinish(this);
+            ApkInstallHelper.finishActivity(this);
         }
     }
 
@@ -85,7 +85,7 @@ public class AppDetailInfoActivity extends Activity {
             @Override
             public void onClick(View view) {
                 // The event is sent before finish, while modelId is still in use by this instance.
-                ComplianceEventReporter.sendEvent(decodeString(0, 25, -29165), AppDetailInfoActivity.this.modelId);
+                ComplianceReporter.reportEvent(decodeString(0, 25, -29165), AppDetailInfoActivity.this.modelId);
                 AppDetailInfoActivity.this.finish();
             }
 
@@ -104,12 +104,12 @@ public class AppDetailInfoActivity extends Activity {
         this.downloadLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ComplianceEventReporter.sendEvent(decodeString(0, 28, -18251), AppDetailInfoActivity.this.modelId);
+                ComplianceReporter.reportEvent(decodeString(0, 28, -18251), AppDetailInfoActivity.this.modelId);
                 ComplianceManager.getInstance().handleDownload(AppDetailInfoActivity.this.modelId);
-                ApkInstallHelper.safeFinish(AppDetailInfoActivity.this);
+                ApkInstallHelper.finishActivity(AppDetailInfoActivity.this);
                 // The host activity comes from ComplianceManager, so this closes a screen this
                 // class did not open.
-                ApkInstallHelper.safeFinish(ComplianceManager.getInstance().getHostActivity());
+                ApkInstallHelper.finishActivity(ComplianceManager.getInstance().getHostActivity());
             }
 
             private static short[] encodedStrings = {(short) -18215, (short) -18235, (short) -18198, (short) -18220, (short) -18235, (short) -18235, (short) -18198, (short) -18223, (short) -18224, (short) -18239, (short) -18220, (short) -18212, (short) -18215, (short) -18198, (short) -18218, (short) -18215, (short) -18212, (short) -18218, (short) -18210, (short) -18198, (short) -18223, (short) -18214, (short) -18238, (short) -18213, (short) -18215, (short) -18214, (short) -18220, (short) -18223};
@@ -155,7 +155,7 @@ public class AppDetailInfoActivity extends Activity {
      */
     @Override
     public void onBackPressed() {
-        ComplianceEventReporter.sendEvent(decodeString(22, 47, -9247), this.modelId);
+        ComplianceReporter.reportEvent(decodeString(22, 47, -9247), this.modelId);
         super.onBackPressed();
     }
 

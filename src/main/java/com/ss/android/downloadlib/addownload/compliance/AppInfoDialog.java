@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.bytedance.sdk.openadsdk.R;
 import com.ss.android.downloadlib.addownload.AdConfigHolder;
-import com.ss.android.downloadlib.addownload.speed.DownloadEntry;
+import com.ss.android.downloadlib.addownload.speed.AppDetailInfo;
 import com.ss.android.downloadlib.guide.install.ClipImageView;
 import com.ss.android.downloadlib.report.DisplayUtils;
 import com.ss.android.socialbase.appdownloader.ApkInstallHelper;
@@ -31,7 +31,7 @@ public class AppInfoDialog extends Dialog {
     private Activity activity;
     private long downloadId;
     private final long adId;
-    private final DownloadEntry downloadEntry;
+    private final AppDetailInfo downloadEntry;
 
     private TextView nameView;
     private TextView versionView;
@@ -50,7 +50,7 @@ public class AppInfoDialog extends Dialog {
         super(activity);
         this.activity = activity;
         this.adId = adId;
-        this.downloadEntry = DownloadEntryCache.getInstance().get(adId);
+        this.downloadEntry = AppInfoCache.getInstance().get(adId);
     }
 
     @Override
@@ -78,12 +78,12 @@ public class AppInfoDialog extends Dialog {
 
         // Copied before bindViews and before the listeners are set, because every report from this
         // dialog reads this field.
-        downloadId = downloadEntry.downloadId;
+        downloadId = downloadEntry.modelId;
 
         // Must run after setContentView, or the findViewById calls return null.
         bindViews();
 
-        ComplianceReporter.reportShowEvent(decode(26, 44, 29641), downloadId);
+        ComplianceReporter.reportEvent(decode(26, 44, 29641), downloadId);
 
         setOnCancelListener(new OnCancelListener() {
             // This field hides the outer static table, so decode inside this listener reads only
@@ -153,7 +153,7 @@ public class AppInfoDialog extends Dialog {
             @Override
             public void onClick(View view) {
                 // prepareJump runs before the detail activity starts.
-                ComplianceActions.getInstance().prepareJump(activity);
+                ComplianceManager.getInstance().prepareJump(activity);
                 AppDetailInfoActivity.start(activity, adId);
                 ComplianceReporter.reportEvent(decode(0, 26, -16870), downloadId);
             }
@@ -177,7 +177,7 @@ public class AppInfoDialog extends Dialog {
             public void onClick(View view) {
                 // Same order as the detail link: prepareJump first, then the activity start, then
                 // the report.
-                ComplianceActions.getInstance().prepareJump(activity);
+                ComplianceManager.getInstance().prepareJump(activity);
                 AppPrivacyPolicyActivity.start(activity, adId);
                 ComplianceReporter.reportEvent(decode(0, 27, -32440), downloadId);
             }
@@ -225,7 +225,7 @@ public class AppInfoDialog extends Dialog {
                 // The report goes out first, then the download starts, and only then is the dialog
                 // closed.
                 ComplianceReporter.reportEvent(decode(0, 28, -32209), downloadId);
-                ComplianceActions.getInstance().startDownload(downloadId);
+                ComplianceManager.getInstance().handleDownload(downloadId);
                 dismiss();
             }
 

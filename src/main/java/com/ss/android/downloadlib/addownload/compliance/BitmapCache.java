@@ -54,7 +54,7 @@ public class BitmapCache extends LruCache<Long, Bitmap> {
             }
         } else {
             if (TextUtils.isEmpty(iconUrl)) {
-                ComplianceReporter.reportError(12, downloadId);
+                ComplianceReporter.reportStatus(12, downloadId);
                 return;
             }
             TaskRunner.execute(new TaskRunner.TaskCallback<Object, Object>() {

@@ -46,6 +46,10 @@ public class ComplianceInfo {
         this.enabled = enabled;
     }
 
+    public AppDetail getAppDetail() {
+        return appDetail;
+    }
+
     public void setAppDetail(AppDetail appDetail) {
         this.appDetail = appDetail;
     }
@@ -310,8 +314,16 @@ public class ComplianceInfo {
 
         private String policyUrl;
 
+        public String getName() {
+            return name;
+        }
+
         public void setName(String name) {
             this.name = name;
+        }
+
+        public String getDeveloper() {
+            return developer;
         }
 
         public void setDeveloper(String developer) {
@@ -326,12 +338,20 @@ public class ComplianceInfo {
             this.size = size;
         }
 
+        public String getPrivacyUrl() {
+            return privacyUrl;
+        }
+
         public void setPrivacyUrl(String privacyUrl) {
             this.privacyUrl = privacyUrl;
         }
 
         public void setPermissionUrl(String permissionUrl) {
             this.permissionUrl = permissionUrl;
+        }
+
+        public List<PermissionItem> getPermissions() {
+            return permissions;
         }
 
         public void setPermissions(List<PermissionItem> permissions) {
@@ -342,8 +362,16 @@ public class ComplianceInfo {
             this.description = description;
         }
 
+        public String getVersionName() {
+            return versionName;
+        }
+
         public void setVersionName(String versionName) {
             this.versionName = versionName;
+        }
+
+        public String getIcon() {
+            return developerUrl;
         }
 
         public void setIcon(String developerUrl) {
@@ -363,8 +391,16 @@ public class ComplianceInfo {
 
             private String description;
 
+            public String getName() {
+                return name;
+            }
+
             public void setName(String name) {
                 this.name = name;
+            }
+
+            public String getDescription() {
+                return description;
             }
 
             public void setDescription(String description) {

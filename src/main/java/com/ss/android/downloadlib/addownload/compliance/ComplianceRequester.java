@@ -149,7 +149,7 @@ public class ComplianceRequester {
         ThreadPoolHolder.getInstance().getMainHandler().post(new Runnable() {
             @Override
             public void run() {
-                AdConfigHolder.getDownloadManager().showToast(
+                AdConfigHolder.getUiFactory().showToast(
                         6,
                         AdConfigHolder.getContext(),
                         null,
@@ -216,6 +216,7 @@ public class ComplianceRequester {
             // parsing then fails.
             retryCount.set(0);
             ComplianceInfo complianceInfo = ComplianceInfo.fromJson(responseBody);
+            ComplianceManager.getInstance().save(adJumpParams.id, complianceInfo);
 
             if (complianceInfo.getStatus() != 0) {
                 sendEvent(403, adJumpParams);

@@ -65,7 +65,7 @@ public class DownloadHandlerChain {
             finalCallback.proceed(downloadAdInfo);
             return;
         }
-        DownloadSetting downloadSetting = DownloadSetting.obtain(downloadAdInfo.getModelId());
+        DownloadSetting downloadSetting = DownloadSetting.obtain(downloadAdInfo.getDownloadId());
         boolean enablePop = downloadSetting.optInt(decode(39, 60, 10839), 0) == 1;
 
 

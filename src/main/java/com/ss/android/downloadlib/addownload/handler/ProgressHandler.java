@@ -79,10 +79,10 @@ public class ProgressHandler implements ActionHandler {
         if (curBytes < 0 || totalBytes <= 0) {
             return false;
         }
-        int percent = DownloadProgress.adjustPercent(downloadInfo.getId(), (int) ((curBytes * 100) / totalBytes));
+        int percent = DownloadProgress.computeProgress(downloadInfo.getId(), (int) ((curBytes * 100) / totalBytes));
         int megaBytes = (int) (curBytes / (1024 * 1024));
         int totalMegaBytes = (int) (totalBytes / (1024 * 1024));
-        boolean isDownloading = percent > getPercentThreshold(downloadAdInfo.getModelId());
+        boolean isDownloading = percent > getPercentThreshold(downloadAdInfo.getDownloadId());
         progressListener = new ProgressListener() {
             private final short[] encoded = {5296, 5281, 5301, 5299, 5285, 5279, 5295, 5296, 5300, 5289,
                     5293, 5289, 5299, 5285, 5279, 5296, 5298, 5295, 5287, 5298, 5285, 5299, 5299, 2661, 2676,
@@ -113,7 +113,7 @@ public class ProgressHandler implements ActionHandler {
                 return new String(chars);
             }
         };
-        String currentSize = DisplayUtils.formatSize(DownloadProgress.getProgressBytes(downloadAdInfo.getModelId(),
+        String currentSize = DisplayUtils.formatSize(DownloadProgress.getProgressBytes(downloadAdInfo.getDownloadId(),
                 curBytes, totalBytes));
         String tipText;
         if (isDownloading) {

@@ -25,13 +25,13 @@ public class RecentDownloadChecker implements DownloadHandler {
             return false;
         }
         boolean handled = false;
-        boolean enable = isEnabled(downloadAdInfo.getModelId());
+        boolean enable = isEnabled(downloadAdInfo.getDownloadId());
         if (!enable) {
             return false;
         }
         long lastClickTime = downloadAdInfo.getClickTime();
         long now = System.currentTimeMillis();
-        long timeWindow = getTimeWindow(downloadAdInfo.getModelId());
+        long timeWindow = getTimeWindow(downloadAdInfo.getDownloadId());
         long timeInterval = now - lastClickTime;
         //当前时间减去点击操作时间不超过规定时间，上报事件并拦截
         if (timeInterval <= timeWindow) {

@@ -76,7 +76,7 @@ public class SizeLimitHandler implements ActionHandler {
         if (progress < 0 || totalBytes <= 0) {
             return false;
         }
-        long sizeLimit = getSizeLimitBytes(downloadAdInfo.getModelId());
+        long sizeLimit = getSizeLimitBytes(downloadAdInfo.getDownloadId());
         if (totalBytes > sizeLimit) {
             return false;
         }

@@ -37,7 +37,7 @@ public class SpeedReporter {
         if (downloadAdInfo == null) {
             return;
         }
-        DownloadSetting downloadSetting = DownloadSetting.obtain(downloadAdInfo.getModelId());
+        DownloadSetting downloadSetting = DownloadSetting.obtain(downloadAdInfo.getDownloadId());
         boolean speedReportEnable = downloadSetting.optInt(decode(0, 17, 7411), 0) != 0;
         if (!speedReportEnable) {
             return;
