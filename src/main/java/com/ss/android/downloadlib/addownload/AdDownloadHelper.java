@@ -51,7 +51,7 @@ public class AdDownloadHelper {
         try {
             i = resolveSavePath(downloadRequestBuilder, downloadRequestBuilder.getDownloadUrl());
         } catch (Throwable th) {
-            AdConfigHolder.getMonitor().reportException(th, decodeString(0, 26, 337));
+            AdConfigHolder.getExceptionReporter().reportThrowable(th, decodeString(0, 26, 337));
             i = 4;
         }
         // The resolveSavePath result is passed on as is, so -1, 0, 4, 8 or 9 can be handed to
@@ -70,7 +70,7 @@ public class AdDownloadHelper {
         // The info is registered first. Its id and start time are set afterwards, and the finish
         // time is reset to 0L.
         DownloadAdInfo buildDownloadModel = buildDownloadModel(params, downloadId);
-        AdJumpInfoManager.getInstance().addAdInfo(buildDownloadModel);
+        AdJumpInfoManager.getInstance().saveInfo(buildDownloadModel);
         buildDownloadModel.setDownloadId(downloadId);
         buildDownloadModel.setTimestamp(System.currentTimeMillis());
         buildDownloadModel.setFinishTimestamp(0L);
@@ -96,7 +96,7 @@ public class AdDownloadHelper {
      * touched only when the setting is above its default of 1 and a package name exists.
      */
     private static DownloadAdInfo buildDownloadModel(AdJumpParams adJumpParams, int i) {
-        DownloadAdInfo downloadAdInfo = new DownloadAdInfo(adJumpParams.model, adJumpParams.eventModel, adJumpParams.clickParams, i);
+        DownloadAdInfo downloadAdInfo = new DownloadAdInfo(adJumpParams.model, adJumpParams.eventConfig, adJumpParams.controller, i);
         DownloadSetting obtain = DownloadSetting.obtain(i);
         if (obtain.optInt(decodeString(132, 150, 4415), 1) > 1) {
             try {

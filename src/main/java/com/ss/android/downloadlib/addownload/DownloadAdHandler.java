@@ -21,11 +21,11 @@ import com.ss.android.download.api.download.config.EventConfigBuilder;
 import com.ss.android.download.api.model.DownloadShortInfo;
 import com.ss.android.downloadad.api.download.AdDownloadModel;
 import com.ss.android.downloadad.api.task.DownloadAdInfo;
-import com.ss.android.downloadlib.addownload.callback.DeleteCallback;
+import com.ss.android.downloadlib.addownload.listener.DeleteListener;
 import com.ss.android.downloadlib.addownload.compliance.ComplianceCallback;
-import com.ss.android.downloadlib.addownload.compliance.ComplianceChecker;
+import com.ss.android.downloadlib.addownload.compliance.ComplianceManager;
 import com.ss.android.downloadlib.addownload.compliance.ComplianceRequester;
-import com.ss.android.downloadlib.addownload.handler.ChainCallback;
+import com.ss.android.downloadlib.addownload.handler.Callback;
 import com.ss.android.downloadlib.addownload.handler.DeleteHandlerChain;
 import com.ss.android.downloadlib.addownload.handler.DownloadHandlerChain;
 import com.ss.android.downloadlib.addownload.speed.AdInfoStore;
@@ -263,7 +263,7 @@ public class DownloadAdHandler implements DownloadActions, MainThreadHandler.Han
                     }
                 }
             }
-            AdJumpInfoManager.getInstance().register(downloadModel);
+            AdJumpInfoManager.getInstance().addModel(downloadModel);
             downloadId = downloadModel.getId();
             this.downloadModel = downloadModel;
             // The extra value 3 is written to both the model and the stored ad info. The store is
@@ -297,7 +297,7 @@ public class DownloadAdHandler implements DownloadActions, MainThreadHandler.Han
                 getController().setEnableNewActivity(false);
             }
         }
-        AdJumpInfoManager.getInstance().update(downloadId, getController());
+        AdJumpInfoManager.getInstance().addController(downloadId, getController());
         return this;
     }
 
@@ -306,7 +306,7 @@ public class DownloadAdHandler implements DownloadActions, MainThreadHandler.Han
         // getEventConfig() substitutes a freshly built config for null, so the scene is read from
         // that default.
         isDownloadSceneDefault = getEventConfig().getDownloadScene() == 0;
-        AdJumpInfoManager.getInstance().update(downloadId, getEventConfig());
+        AdJumpInfoManager.getInstance().addEventConfig(downloadId, getEventConfig());
         return this;
     }
 
@@ -326,8 +326,8 @@ public class DownloadAdHandler implements DownloadActions, MainThreadHandler.Han
         isRunning = true;
         // Re-stores config and controller under the current id. with* calls made before the model
         // was set stored them under -1.
-        AdJumpInfoManager.getInstance().update(downloadId, getEventConfig());
-        AdJumpInfoManager.getInstance().update(downloadId, getController());
+        AdJumpInfoManager.getInstance().addEventConfig(downloadId, getEventConfig());
+        AdJumpInfoManager.getInstance().addController(downloadId, getController());
         helper.bindDownloadId(downloadId);
         // Uses downloadModel for the URL and package, so a model must be set before start().
         refreshInfoTask();
@@ -419,7 +419,7 @@ public class DownloadAdHandler implements DownloadActions, MainThreadHandler.Han
         // Id 0 is reported and ignored. An id with no stored model is ignored without a report,
         // and the current model and id stay.
         if (downloadId != 0) {
-            DownloadModel downloadModel = AdJumpInfoManager.getInstance().getModel(downloadId);
+            DownloadModel downloadModel = AdJumpInfoManager.getInstance().getDownloadModel(downloadId);
             if (downloadModel != null) {
                 this.downloadModel = downloadModel;
                 this.downloadId = downloadId;
@@ -439,7 +439,7 @@ public class DownloadAdHandler implements DownloadActions, MainThreadHandler.Han
             throw new IllegalArgumentException(decode(261, 277, 1046));
         }
         helper.bindDownloadId(downloadId);
-        AdJumpParams params = AdJumpInfoManager.getInstance().getParams(downloadId);
+        AdJumpParams params = AdJumpInfoManager.getInstance().getJumpParams(downloadId);
         // Invalid stored params are only reported; the action still proceeds.
         if (!params.isValid()) {
             ExceptionReporter.getInstance().reportMessage(
@@ -470,7 +470,7 @@ public class DownloadAdHandler implements DownloadActions, MainThreadHandler.Han
                         11684};
 
                 @Override
-                public void onDialogResult(String pkg) {
+                public void onSuccess(String pkg) {
                     JSONObject jsonObject = new JSONObject();
                     try {
                         jsonObject.putOpt(decode(74, 98, 3319), 1);
@@ -504,12 +504,12 @@ public class DownloadAdHandler implements DownloadActions, MainThreadHandler.Han
                     } catch (Exception e) {
                         // An exception from the open or the event calls ends here, so no fallback
                         // download starts in that case.
-                        ExceptionReporter.getInstance().reportException(e, decode(225, 261, 11734));
+                        ExceptionReporter.getInstance().reportThrowable(e, decode(225, 261, 11734));
                     }
                 }
 
                 @Override
-                public void onDialogSkipped() {
+                public void onFailure() {
                     // The dialog was skipped, so the download starts at once.
                     switch (action) {
                         case 1:
@@ -732,15 +732,15 @@ public class DownloadAdHandler implements DownloadActions, MainThreadHandler.Han
         // A new task is needed, so the compliance rules decide whether to start at all.
         boolean needNew = needsNewDownload();
         if (needNew) {
-            AdJumpParams params = AdJumpInfoManager.getInstance().getParams(downloadId);
+            AdJumpParams params = AdJumpInfoManager.getInstance().getJumpParams(downloadId);
             if (isDownloadSceneDefault) {
                 // In the default scene with a compliance listener, the dialog is shown and the
                 // listener used up. The download starts only when the ad info asks for
                 // auto-download on card show.
                 if (checkCompliance()) {
                     if (handleComplianceDialog2(false)
-                            && params.adInfo != null
-                            && params.adInfo.isAutoDownloadOnCardShow()) {
+                            && params.controller != null
+                            && params.controller.isAutoDownloadOnCardShow()) {
                         handleStart(isClick, true);
                     }
                 } else {
@@ -749,11 +749,11 @@ public class DownloadAdHandler implements DownloadActions, MainThreadHandler.Han
             } else {
                 // In other scenes, an ad that needs the compliance dialog does not start here.
                 if (downloadModel.isAd()
-                        && params.adInfo != null
-                        && params.adInfo.enableShowComplianceDialog()
+                        && params.controller != null
+                        && params.controller.enableShowComplianceDialog()
                         && params.model != null
-                        && ComplianceChecker.getInstance().needsDialog(params.model)
-                        && ComplianceChecker.getInstance().needsDialog(params)) {
+                        && ComplianceManager.getInstance().shouldShowComplianceDialog(params.model)
+                        && ComplianceManager.getInstance().showComplianceDialog(params)) {
                     return;
                 }
                 handleStart(isClick, true);
@@ -808,7 +808,7 @@ public class DownloadAdHandler implements DownloadActions, MainThreadHandler.Han
 
                         @Override
                         public void run() {
-                            AdConfigHolder.getDelegate().sendEvent(
+                            AdConfigHolder.getUiFactory().showToast(
                                     13,
                                     AdConfigHolder.getContext(),
                                     downloadModel,
@@ -844,7 +844,7 @@ public class DownloadAdHandler implements DownloadActions, MainThreadHandler.Han
             // With the setting at 1 the delete chain runs and may cancel the task through
             // pauseOrCancel(true). Otherwise the plain download chain runs.
             if (c == 1) {
-                DeleteCallback deleteCallback = new DeleteCallback() {
+                DeleteListener deleteCallback = new DeleteListener() {
                     @Override
                     public void delete() {
                         pauseOrCancel(true);
@@ -854,7 +854,7 @@ public class DownloadAdHandler implements DownloadActions, MainThreadHandler.Han
                         .dispatch(
                                 adInfo,
                                 status,
-                                new ChainCallback() {
+                                new Callback() {
                                     private static short[] ENCODED = {7880, 7879, 7894, 7921, 7878, 7887, 7872,
                                             7882, 7874, 7883, 7921, 7902, 7887, 7899, 7901, 7883, 7601, 7603, 7612,
                                             7601, 7607, 7614, 7565, 7586, 7603, 7591, 7585, 7607, 7565, 7584, 7607,
@@ -863,7 +863,7 @@ public class DownloadAdHandler implements DownloadActions, MainThreadHandler.Han
                                             7611};
 
                                     @Override
-                                    public void onResult(DownloadAdInfo callbackInfo) {
+                                    public void proceed(DownloadAdInfo callbackInfo) {
                                         // downloadInfo may have been cleared while the chain ran.
                                         // With the switch on it is read again by the saved id.
                                         if (downloadInfo == null
@@ -902,7 +902,7 @@ public class DownloadAdHandler implements DownloadActions, MainThreadHandler.Han
                         .dispatch(
                                 adInfo,
                                 status,
-                                new ChainCallback() {
+                                new Callback() {
                                     private static short[] ENCODED = {582, 585, 600, 639, 584, 577, 590, 580, 588,
                                             581, 639, 592, 577, 597, 595, 581, 11594, 11611, 11599, 11593, 11615,
                                             11621, 11592, 11615, 11593, 11615, 11592, 11596, 11615, 11621, 11597,
@@ -910,7 +910,7 @@ public class DownloadAdHandler implements DownloadActions, MainThreadHandler.Han
                                             11621, 11605, 11604, 11621, 11597, 11603, 11612, 11603};
 
                                     @Override
-                                    public void onResult(DownloadAdInfo callbackInfo) {
+                                    public void proceed(DownloadAdInfo callbackInfo) {
                                         // Same as the delete-chain callback: downloadInfo is read
                                         // again by id when cleared and the switch is on.
                                         if (downloadInfo == null

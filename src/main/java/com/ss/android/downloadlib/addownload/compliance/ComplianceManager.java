@@ -6,6 +6,7 @@ import android.util.Pair;
 import com.ss.android.download.api.download.DownloadModel;
 import com.ss.android.downloadlib.DownloadDispatcher;
 import com.ss.android.downloadlib.activity.TTDelegateActivity;
+import com.ss.android.downloadlib.addownload.AdConfigHolder;
 import com.ss.android.downloadlib.addownload.speed.AdJumpInfoManager;
 import com.ss.android.downloadlib.addownload.speed.AdJumpParams;
 import com.ss.android.downloadlib.addownload.speed.AppDetailInfo;
@@ -80,7 +81,7 @@ public class ComplianceManager {
         confirmed.add(adId);
         AdJumpParams params = AdJumpInfoManager.getInstance().getJumpParams(adId);
         if (params.isValid()) {
-            DownloadDispatcher.getInstance().action(params.model.getDownloadUrl(), adId, 2,
+            DownloadDispatcher.getInstance(AdConfigHolder.getContext()).action(params.model.getDownloadUrl(), adId, 2,
                     params.eventConfig, params.controller);
         }
     }

@@ -233,7 +233,7 @@ public class ComplianceRequester {
             callback.onSuccess(complianceInfo.getExtra());
 
         } catch (Exception e) {
-            ExceptionReporter.getInstance().reportException(
+            ExceptionReporter.getInstance().reportThrowable(
                     e,
                     decode(138, 176, 11442)
             );

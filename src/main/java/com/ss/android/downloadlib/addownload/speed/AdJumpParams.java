@@ -4,7 +4,6 @@ import com.ss.android.download.api.download.DownloadController;
 import com.ss.android.download.api.download.DownloadEventConfig;
 import com.ss.android.download.api.download.DownloadModel;
 import com.ss.android.downloadad.api.task.AdDownloadInfo;
-import com.ss.android.downloadlib.addownload.AdConfigHolder;
 import com.ss.android.socialbase.downloader.downloader.Downloader;
 
 import org.json.JSONObject;
@@ -160,11 +159,7 @@ public class AdJumpParams implements AdDownloadInfo {
     /** The engine task of this ad's url and save path, 0 when none. */
     @Override
     public int getDownloadId() {
-        if (model == null || AdConfigHolder.getContext() == null) {
-            return 0;
-        }
-        return Downloader.getInstance(AdConfigHolder.getContext()).getDownloadId(model.getDownloadUrl(),
-                model.getFilePath());
+        return model == null ? 0 : Downloader.getDownloadId(model.getDownloadUrl(), model.getFilePath());
     }
 
     @Override
