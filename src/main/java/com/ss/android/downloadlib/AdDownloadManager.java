@@ -29,9 +29,9 @@ import com.ss.android.downloadlib.addownload.speed.JumpResult;
 import com.ss.android.downloadlib.click.AdClickHandler;
 import com.ss.android.downloadlib.database.AdEventReporter;
 import com.ss.android.downloadlib.exception.ExceptionCatcher;
-import com.ss.android.downloadlib.report.AppLinkHelper;
 import com.ss.android.downloadlib.report.DisplayUtils;
 import com.ss.android.downloadlib.report.DownloadLogger;
+import com.ss.android.downloadlib.report.OpenAppUtils;
 import com.ss.android.socialbase.downloader.setting.DownloadSetting;
 
 import org.json.JSONObject;
@@ -345,7 +345,7 @@ public class AdDownloadManager implements AdDownloadApi {
         // With no model, the only outcome is opening by package name, and only result type 5
         // counts as handled.
         if (downloadModel == null) {
-            return AppLinkHelper.openByPackageName(context, packageName).getType() == 5;
+            return OpenAppUtils.openByPackageName(context, packageName).getType() == 5;
         } else {
             if (!TextUtils.isEmpty(packageName) && (downloadModel instanceof AdDownloadModel)) {
                 ((AdDownloadModel) downloadModel).setPackageName(packageName);
@@ -370,7 +370,7 @@ public class AdDownloadManager implements AdDownloadApi {
             AdJumpInfoManager.getInstance().addController(adJumpParams.id, adJumpParams.controller);
             // handleJump runs only after both other checks pass; a true result ends the call
             // before any event is sent.
-            if (DisplayUtils.canJumpDirectly(downloadModel) && DownloadSetting.obtainGlobal().optInt(decode(162, 174, 11998)) == 1 && AdClickHandler.handleJump(adJumpParams)) {
+            if (DisplayUtils.canJumpDirectly(downloadModel) && DownloadSetting.obtainGlobal().optInt(decode(162, 174, 11998)) == 1 && AdClickHandler.handleAdClick(adJumpParams)) {
                 return true;
             }
             final JSONObject params = new JSONObject();
@@ -379,12 +379,12 @@ public class AdDownloadManager implements AdDownloadApi {
             // The attempt is reported before the app link is opened; params is later reused for
             // the result events.
             AdEventReporter.getInstance().sendEventWithExtraData(decode(198, 215, 560), params, adJumpParams);
-            JumpResult result = AppLinkHelper.openByJumpParams(context, adJumpParams, packageName);
+            JumpResult result = OpenAppUtils.openByParams(context, adJumpParams, packageName);
             final String label = DisplayUtils.firstValid(new String[]{result.getMessage(), decode(215, 226, 4969)});
             // Type 5 is success and returns true. Type 6 is failure: the code is reported and the
             // call returns false. Any other type also returns true.
             if (result.getType() == 5) {
-                AdClickHandler.onOpenSuccess(label, params, adJumpParams, true);
+                AdClickHandler.trackDeepLinkOpen(label, params, adJumpParams, true);
                 return true;
             } else if (result.getType() == 6) {
                 Integer errorCode = result.getCode();

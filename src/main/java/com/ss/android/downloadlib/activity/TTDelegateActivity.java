@@ -366,16 +366,16 @@ public class TTDelegateActivity extends Activity implements ActivityCompat.OnReq
     protected void onStop() {
         super.onStop();
         // Only applies after a dialog was shown with a known ad. The lookup prefers taskKey2 and
-        // falls back to the ad id, the same as handleDialogAction.
+        // falls back to the download id, the same as handleDialogAction.
         if (hasPendingDialog && downloadModel != null) {
             DownloadInfo downloadInfo;
             if (!TextUtils.isEmpty(downloadModel.
                     getTaskKey2())) {
-                downloadInfo = DownloadInfoRepository.getInstance(AdConfigHolder.getContext()).findDownloadInfo(
+                downloadInfo = DownloadInfoRepository.getInstance(AdConfigHolder.getContext()).getDownloadInfo(
                         downloadModel.getTaskKey2(), null, true);
             } else {
-                downloadInfo = DownloadInfoRepository.getInstance(AdConfigHolder.getContext()).findDownloadInfoById(
-                        downloadModel.getAdId());
+                downloadInfo = DownloadInfoRepository.getInstance(AdConfigHolder.getContext()).getDownloadInfo(
+                        downloadModel.getDownloadId());
             }
             if (downloadInfo != null) {
                 // This counts as finished when the current byte count reaches the total. A record
@@ -495,11 +495,11 @@ public class TTDelegateActivity extends Activity implements ActivityCompat.OnReq
         if (adInfo != null) {
             DownloadInfo downloadInfo;
             if (!TextUtils.isEmpty(adInfo.getTaskKey2())) {
-                downloadInfo = DownloadInfoRepository.getInstance(AdConfigHolder.getContext()).findDownloadInfo(
+                downloadInfo = DownloadInfoRepository.getInstance(AdConfigHolder.getContext()).getDownloadInfo(
                         adInfo.getTaskKey2(), null, true);
             } else {
-                downloadInfo = DownloadInfoRepository.getInstance(AdConfigHolder.getContext()).findDownloadInfoById(
-                        adInfo.getAdId());
+                downloadInfo = DownloadInfoRepository.getInstance(AdConfigHolder.getContext()).getDownloadInfo(
+                        adInfo.getDownloadId());
             }
             if (downloadInfo != null) {
                 long current = downloadInfo.getCurBytes();
@@ -574,9 +574,9 @@ public class TTDelegateActivity extends Activity implements ActivityCompat.OnReq
             }
             // Types 7 and 8 report under one event name, and types 20 and 21 under another.
             if (TextUtils.equals(eventName, complianceEvent) || TextUtils.equals(eventName, noticeEvent)) {
-                AdEventReporter.getInstance().sendEventWithData(decode(258, 272, 6898), extrasData, adInfo);
+                AdEventReporter.getInstance().sendV3Event(decode(258, 272, 6898), extrasData, adInfo);
             } else if (TextUtils.equals(eventName, progressEvent) || TextUtils.equals(eventName, sizeLimitEvent)) {
-                AdEventReporter.getInstance().sendEventWithData(decode(237, 258, 4849), extrasData, adInfo);
+                AdEventReporter.getInstance().sendV3Event(decode(237, 258, 4849), extrasData, adInfo);
             }
         }
     }
@@ -596,10 +596,7 @@ public class TTDelegateActivity extends Activity implements ActivityCompat.OnReq
                 extrasJson.putOpt(decode(493, 512, 7283), adInfo.getOpenTime());
                 if (downloadInfo != null) {
                     extrasJson.putOpt(decode(512, 527, 3489), downloadInfo.getCurBytes());
-                    // This is long division, so 40,000,000 of 80,000,000 gives 0, and only a
-                    // complete download gives 1. A zero total throws ArithmeticException, which
-                    // the catch below swallows, so the two keys after it are not written.
-                    extrasJson.putOpt(decode(527, 543, 4454), downloadInfo.getCurBytes() / downloadInfo.getTotalBytes());
+                    extrasJson.putOpt(decode(527, 543, 4454), downloadInfo.getTotalBytes() > 0 ? (double) downloadInfo.getCurBytes() / downloadInfo.getTotalBytes() : 0.0);
                     extrasJson.putOpt(decode(543, 560, 353), downloadInfo.getTotalBytes());
                     // Whole megabytes, truncated. For example, 7,340,032 bytes gives 7.
                     extrasJson.putOpt(decode(560, 582, 11285), (int) (downloadInfo.getCurBytes() / (1024 * 1024)));
@@ -611,10 +608,10 @@ public class TTDelegateActivity extends Activity implements ActivityCompat.OnReq
             // A non-empty negative text, as action 19 supplies, selects the first event name.
             // Action 5 selects the second.
             if (!TextUtils.isEmpty(negativeText)) {
-                AdEventReporter.getInstance().sendEventWithData(decode(602, 639, 12176),
+                AdEventReporter.getInstance().sendV3Event(decode(602, 639, 12176),
                         extrasJson, adInfo);
             } else {
-                AdEventReporter.getInstance().sendAdEventWithData(decode(639, 669, 3301), extrasJson, adInfo);
+                AdEventReporter.getInstance().sendEventWithExtraData(decode(639, 669, 3301), extrasJson, adInfo);
             }
         }
 
@@ -752,7 +749,7 @@ public class TTDelegateActivity extends Activity implements ActivityCompat.OnReq
             @Override
             public void onNegative(DialogInterface dialog) {
                 // The negative choice is reported before the delegate closes.
-                AdEventReporter.getInstance().sendEventForAd(decode(0, 21, 2090), adInfo);
+                AdEventReporter.getInstance().sendEventForModelAlt(decode(0, 21, 2090), adInfo);
                 if (TTDelegateActivity.this != null) {
                     if (!TTDelegateActivity.this.isFinishing()) {
                         dialog.dismiss();
@@ -777,7 +774,7 @@ public class TTDelegateActivity extends Activity implements ActivityCompat.OnReq
             }
         }).setStyle(2).build());
         // This call is outside the listener, so it uses the class decode and the class table.
-        AdEventReporter.getInstance().sendEventForAd(decode(344, 370, 3640), adInfo);
+        AdEventReporter.getInstance().sendEventForModelAlt(decode(344, 370, 3640), adInfo);
     }
 
     private void showComplianceDialog(long adId) {

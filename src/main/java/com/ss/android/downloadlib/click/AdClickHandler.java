@@ -16,7 +16,7 @@ import com.ss.android.downloadlib.database.AdEventReporter;
 import com.ss.android.downloadlib.database.RecordStore;
 import com.ss.android.downloadlib.exception.ExceptionReporter;
 import com.ss.android.downloadlib.report.DisplayUtils;
-import com.ss.android.downloadlib.report.EventParamsUtils;
+import com.ss.android.downloadlib.report.AdReporter;
 import com.ss.android.downloadlib.report.OpenAppUtils;
 import com.ss.android.socialbase.downloader.notification.DownloadNotificationManager;
 import com.ss.android.socialbase.downloader.setting.DownloadSetting;
@@ -99,7 +99,7 @@ public class AdClickHandler {
         // One reportData object is shared by every event in this call. Keys written by
         // logFunnelStatus stay in it when dispatchOpenAction or dispatchInstallAction adds its own
         // keys, and equal keys are overwritten.
-        JSONObject reportData = EventParamsUtils.appendParams(new JSONObject(), params);
+        JSONObject reportData = AdReporter.putEventTag(new JSONObject(), params);
         DisplayUtils.putSafely(reportData, decode(780, 794, 4308), decode(794, 806, 4513));
         AdEventReporter.getInstance().sendEventWithExtraData(decode(806, 819, 11401), reportData, params);
 
@@ -172,7 +172,7 @@ public class AdClickHandler {
      */
     public static void handleDownloadClick(DownloadAdInfo downloadInfo) {
         String deepLinkUrl = downloadInfo.getOpenUrl();
-        JSONObject reportData = EventParamsUtils.appendParams(new JSONObject(), downloadInfo);
+        JSONObject reportData = AdReporter.putEventTag(new JSONObject(), downloadInfo);
         DisplayUtils.putSafely(reportData, decode(307, 321, 2301), decode(321, 340, 7689));
         AdEventReporter.getInstance().sendEventWithExtraData(decode(340, 353, 1699), reportData,
                 downloadInfo);
@@ -219,7 +219,7 @@ public class AdClickHandler {
         if (DownloadSetting.obtainGlobal().optInt(decode(0, 12, 7784)) == 1) {
             openUrl = downloadAdInfo.getOpenUrl();
         }
-        JSONObject reportData = EventParamsUtils.appendParams(new JSONObject(), downloadAdInfo);
+        JSONObject reportData = AdReporter.putEventTag(new JSONObject(), downloadAdInfo);
         DisplayUtils.putSafely(reportData, decode(12, 26, 4210), decode(26, 45, 10611));
         AdEventReporter.getInstance().sendEventWithExtraData(
                 decode(45, 58, 4669), reportData, downloadAdInfo);
@@ -265,10 +265,10 @@ public class AdClickHandler {
         }
         DownloadNotificationManager.getInstance().cancelNotification(downloadAdInfo.getNotificationId());
         JSONObject reportData = new JSONObject();
-        EventParamsUtils.appendParams(reportData, downloadAdInfo);
+        AdReporter.putEventTag(reportData, downloadAdInfo);
         DisplayUtils.putSafely(reportData, decode(944, 958, 11927), decode(958, 968, 486));
         AdEventReporter.getInstance()
-                .sendEvent(decode(968, 981, 7429), downloadAdInfo);
+                .sendEventWithExtraData(decode(968, 981, 7429), reportData, downloadAdInfo);
         // The open uses the stored URL from downloadAdInfo. The openUrl parameter only takes part
         // in the emptiness check above.
         JumpResult jumpResult = OpenAppUtils.openDownloaded(downloadAdInfo, downloadAdInfo.getOpenUrl(),
@@ -334,7 +334,7 @@ public class AdClickHandler {
                 Integer reportType = 1;
                 DisplayUtils.putSafely(reportData, decode(280, 307, 895),
                         reportType);
-                OpenAppChecker.getInstance().checkOpen(new OpenResultCallback() {
+                AppForegroundMonitor.getInstance().checkFocusWithConfig(new FocusCheckCallback() {
                     // This class's own DATA and decode shadow the outer ones, so indices here
                     // refer only to this 31-entry table. decode(0, 16) and decode(16, 31) split it
                     // into two strings.
@@ -343,7 +343,7 @@ public class AdClickHandler {
                             607, 600, 592, 597, 604, 605};
 
                     @Override
-                    public void onResult(boolean success) {
+                    public void onFocusChecked(boolean success) {
                         AdEventReporter.getInstance().sendEventWithExtraData(
                                 success ? decode(0, 16, 4107) : decode(16, 31, 569),
                                 reportData, downloadAdInfo);
@@ -410,7 +410,7 @@ public class AdClickHandler {
                 Integer reportType = 1;
                 DisplayUtils.putSafely(reportData, decode(673, 700, 2755),
                         reportType);
-                OpenAppChecker.getInstance().checkOpen(new OpenResultCallback() {
+                AppForegroundMonitor.getInstance().checkFocusWithConfig(new FocusCheckCallback() {
                     // This table and decode shadow the outer class's members, so the indices are
                     // local to these 31 entries.
                     private static short[] DATA = {1030, 1031, 1031, 1042, 1038, 1035, 1036, 1033, 1085, 1041,
@@ -418,7 +418,7 @@ public class AdClickHandler {
                             7913, 7888, 7895, 7903, 7898, 7891, 7890};
 
                     @Override
-                    public void onResult(boolean success) {
+                    public void onFocusChecked(boolean success) {
                         AdEventReporter.getInstance().sendEventWithExtraData(
                                 success ? decode(0, 16, 1122) : decode(16, 31, 7862),
                                 reportData, downloadAdInfo);
@@ -488,7 +488,7 @@ public class AdClickHandler {
         JumpResult jumpResult = OpenAppUtils.openByParams(AdConfigHolder.getContext(), jumpParams,
                 jumpParams.model.getPackageName());
         // The jump message is passed first and a fixed fallback second.
-        String openUrlResult = DisplayUtils.pickFirst(
+        String openUrlResult = DisplayUtils.firstValid(
                 new String[] { jumpResult.getMessage(), decode(905, 916, 7861) });
         switch (jumpResult.getType()) {
             // Types 5 and 7 reach the click event below and return true. Type 6 logs its result
@@ -538,8 +538,8 @@ public class AdClickHandler {
             // Bit 2 (value 4) selects the wakeup check. For example, 4, 5, 6 and 7 take this
             // branch and 3 does not. Otherwise the synchronous branch runs.
             if ((downloadWakeupCtrl & 4) != 0) {
-                OpenAppChecker.getInstance()
-                        .checkWakeup(new OpenResultCallback() {
+                AppForegroundMonitor.getInstance()
+                        .checkFocusWithDefaultDelay(new FocusCheckCallback() {
                             // This table and decode shadow the outer ones, so indices 0 to 70
                             // refer only to this array.
                             private static short[] DATA = {3048, 3063, 3042, 3049, 3032, 3050, 3046, 3061, 3052,
@@ -550,7 +550,7 @@ public class AdClickHandler {
                                     2291, 2283, 2253, 2292, 2291, 2299, 2302, 2295, 2294};
 
                             @Override
-                            public void onResult(boolean success) {
+                            public void onFocusChecked(boolean success) {
                                 // On failure, and only when result differs from a fixed string, a
                                 // second open is tried on a URI built from a fixed prefix plus the
                                 // package name. trackClickStatus is passed false, so if it
@@ -562,7 +562,7 @@ public class AdClickHandler {
                                     trackClickStatus(jumpResult, params, false);
                                 }
 
-                                AdEventReporter.getInstance().reportEvent(
+                                AdEventReporter.getInstance().sendEventWithExtraData(
                                         success ? decode(31, 51, 2968)
                                                 : decode(51, 70, 2194), finalReportData, params);
 
@@ -598,7 +598,7 @@ public class AdClickHandler {
             AdJumpInfoManager.getInstance()
                     .saveInfo(downloadAdInfo);
         } catch (Exception e) {
-            ExceptionReporter.getInstance().reportException(e, decode(765, 780, 11445));
+            ExceptionReporter.getInstance().reportThrowable(e, decode(765, 780, 11445));
         }
     }
 
@@ -608,7 +608,7 @@ public class AdClickHandler {
      */
     public static void trackClickStatus(JumpResult jumpResult, AdJumpParams params,
             boolean needOpenSuccessReport) {
-        String result = DisplayUtils.pickFirst(
+        String result = DisplayUtils.firstValid(
                 new String[] { jumpResult.getMessage(), decode(415, 426, 2273) });
         JSONObject reportData = new JSONObject();
         DisplayUtils.putSafely(reportData, decode(426, 443, 8106), decode(443, 449, 5038));

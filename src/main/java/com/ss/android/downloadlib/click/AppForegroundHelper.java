@@ -53,7 +53,7 @@ public class AppForegroundHelper {
                     // invalid, report it and show the dialog again.
                     if (!DisplayUtils.isAppOpened(downloadAdInfo)) {
                         downloadAdInfo.setInvalid(true);
-                        AdEventReporter.getInstance().sendEvent(decodeString(66, 86, 15100), downloadAdInfo);
+                        AdEventReporter.getInstance().sendEventForModelAlt(decodeString(66, 86, 15100), downloadAdInfo);
                         installDialog.show();
                     }
                 }

@@ -78,11 +78,11 @@ public class InstallCheckHelper {
                             // event is sent. There is no landing flag, no callback and no new
                             // polling.
                             if (System.currentTimeMillis() - time > waitMax) {
-                                AdEventReporter.getInstance().sendEvent(decodeString(0, 22, -21138), downloadAdInfo);
+                                AdEventReporter.getInstance().sendEventForModelAlt(decodeString(0, 22, -21138), downloadAdInfo);
                                 return;
                             }
                             downloadAdInfo.setLanding(true);
-                            AdEventReporter.getInstance().sendEvent(decodeString(22, 43, -18026), downloadAdInfo);
+                            AdEventReporter.getInstance().sendEventForModelAlt(decodeString(22, 43, -18026), downloadAdInfo);
                             listener.onInstallChecked(true);
                             // Starts a fresh chain with the full retry count.
                             scheduleRetry(downloadAdInfo, getMaxRetries(downloadAdInfo));
@@ -125,7 +125,7 @@ public class InstallCheckHelper {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    AdEventReporter.getInstance().sendEventWithExtra(decodeString(15, 33, -23404), obj, downloadAdInfo);
+                    AdEventReporter.getInstance().sendEventWithExtraData(decodeString(15, 33, -23404), obj, downloadAdInfo);
                 } else {
                     int nextRetry = retryCount - 1;
                     scheduleRetry(downloadAdInfo, nextRetry);

@@ -16,7 +16,7 @@ import com.ss.android.downloadlib.addownload.speed.AdJumpParams;
 import com.ss.android.downloadlib.addownload.speed.AdSpeedRecorder;
 import com.ss.android.downloadlib.exception.ExceptionReporter;
 import com.ss.android.downloadlib.report.DisplayUtils;
-import com.ss.android.downloadlib.report.ReportHelper;
+import com.ss.android.downloadlib.report.AdReporter;
 import com.ss.android.socialbase.appdownloader.env.RomDetector;
 import com.ss.android.socialbase.appdownloader.notification.PermissionChecker;
 import com.ss.android.socialbase.downloader.exception.BaseException;
@@ -114,7 +114,7 @@ public class AdEventReporter {
         // Only from == 1 selects the item tag; every other value falls back to the button tag.
         String adTag = from == 1 ? config.getClickItemTag() : config.getClickButtonTag();
         String defaultLabel = decode(340, 345, 10836);
-        String adLabel = DisplayUtils.join(new String[]{params.config.getClickLabel(), defaultLabel});
+        String adLabel = DisplayUtils.firstValid(new String[]{params.config.getClickLabel(), defaultLabel});
         JSONObject extra = new JSONObject();
         try {
             // A JSONException only stops the remaining puts; the event is still sent with the
@@ -143,32 +143,32 @@ public class AdEventReporter {
         String label = null;
         JSONObject extra = new JSONObject();
         Integer atfTag = params.getModelId();
-        DisplayUtils.putValue(extra, decode(431, 445, 328), atfTag);
+        DisplayUtils.putSafely(extra, decode(431, 445, 328), atfTag);
         // An action outside 1..5 leaves label null and still sends an event carrying only the
         // model id field.
         switch (action) {
             case 1:
-                label = DisplayUtils.join(new String[]{params.config.getStorageDenyLabel(), decode(494, 506, 11827)});
+                label = DisplayUtils.firstValid(new String[]{params.config.getStorageDenyLabel(), decode(494, 506, 11827)});
                 break;
             case 2:
-                label = DisplayUtils.join(new String[]{params.config.getClickStartLabel(), decode(483, 494, 153)});
-                ReportHelper.putClickStartInfo(downloadInfo, extra);
+                label = DisplayUtils.firstValid(new String[]{params.config.getClickStartLabel(), decode(483, 494, 153)});
+                AdReporter.putAdDownloadInfo(downloadInfo, extra);
                 break;
             case 3:
-                label = DisplayUtils.join(new String[]{params.config.getClickPauseLabel(), decode(472, 483, 10944)});
-                ReportHelper.putClickPauseInfo(downloadInfo, extra);
+                label = DisplayUtils.firstValid(new String[]{params.config.getClickPauseLabel(), decode(472, 483, 10944)});
+                AdReporter.putDownloadProgress(downloadInfo, extra);
                 break;
             case 4:
-                label = DisplayUtils.join(new String[]{params.config.getClickContinueLabel(), decode(458, 472, 2052)});
-                ReportHelper.putDownloadInfo(downloadInfo, extra);
+                label = DisplayUtils.firstValid(new String[]{params.config.getClickContinueLabel(), decode(458, 472, 2052)});
+                AdReporter.putBaseDownloadInfo(downloadInfo, extra);
                 break;
             case 5:
-                label = DisplayUtils.join(new String[]{params.config.getClickInstallLabel(), decode(445, 458, 2104)});
+                label = DisplayUtils.firstValid(new String[]{params.config.getClickInstallLabel(), decode(445, 458, 2104)});
                 try {
                     // Install clicks without a DownloadInfo skip the id and extra info. Any
                     // Throwable from these helpers is swallowed so the event still goes out.
                     if (downloadInfo != null) {
-                        ReportHelper.putDownloadId(extra, downloadInfo.getId());
+                        AdReporter.putAppSettings(extra, downloadInfo.getId());
                         DownloadJsonHelper.putExtraInfo(extra, downloadInfo);
                     }
                 } catch (Throwable throwable) {
@@ -240,7 +240,7 @@ public class AdEventReporter {
         }
         try {
             JSONObject extra = new JSONObject();
-            ReportHelper.putDownloadInfo(info, extra);
+            AdReporter.putBaseDownloadInfo(info, extra);
             // The end time is stamped before sending. A later status event measures its second
             // elapsed value from this moment.
             downloadAdInfo.setEndTime(System.currentTimeMillis());
@@ -319,7 +319,7 @@ public class AdEventReporter {
         String serviceName = decode(293, 308, 2030);
         JSONObject extra = new JSONObject();
         try {
-            ReportHelper.putDownloadInfo(info, extra);
+            AdReporter.putBaseDownloadInfo(info, extra);
             DownloadJsonHelper.putInfo(extra, info);
             if (exception != null) {
                 extra.putOpt(decode(187, 198, 8087), exception.getErrorCode());
@@ -337,7 +337,7 @@ public class AdEventReporter {
                 extra.put(decode(227, 243, 1142), (double) info.getCurBytes() / info.getTotalBytes());
             }
             extra.put(decode(243, 275, 5543), adInfo.installFinished.get() ? 1 : 2);
-            ReportHelper.putAdInfo(adInfo, extra);
+            AdReporter.putAdModelInfo(adInfo, extra);
             extra.put(decode(275, 293, 7582), adInfo.isJumped() ? 1 : 2);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -376,7 +376,7 @@ public class AdEventReporter {
      */
     public void sendV3Event(String event, JSONObject Json, AdDownloadInfo adModel) {
         JSONObject object = new JSONObject();
-        DisplayUtils.putValue(object, decode(909, 920, 5602), event);
+        DisplayUtils.putSafely(object, decode(909, 920, 5602), event);
         JSONObject object1 = DisplayUtils.mergeJson(Json, object);
         sendLabelEventWithExtra(decode(920, 930, 921), decode(930, 948, 5343), object1, adModel);
     }
@@ -438,7 +438,7 @@ public class AdEventReporter {
             // over 2 as event source, so only sendDownloadActionEvent (type 1) differs from the
             // default.
             DownloadEventModel downloadModel = new DownloadEventModel.Builder()
-                    .setTag(DisplayUtils.join(new String[]{tag,
+                    .setTag(DisplayUtils.firstValid(new String[]{tag,
                             info.getDownloadUrl(), decode(130, 140, 7195)})).setLabel(label).setLogExtra(info.getLogExtra())
                     .setEnableV3Event(info.isEnableV3Event()).setEnableNewActivity(info.isEnableNewActivity())
                     .setExtValue(modelId > 0 ? modelId : info.getPreloadTime())
@@ -471,10 +471,10 @@ public class AdEventReporter {
             baseObject.putOpt(decode(66, 77, 3010), model.getExtraType());
             // Extra type 2 is the only case that adds the extra-type details.
             if (model.getExtraType() == 2) {
-                ReportHelper.putExtraTypeInfo(baseObject, model);
+                AdReporter.putPackageInfo(baseObject, model);
             }
             if (RomDetector.isCheckedRom()) {
-                ReportHelper.putDeviceInfo(baseObject);
+                AdReporter.putDeviceInfo(baseObject);
             }
         } catch (Exception e) {
             AdConfigHolder.getExceptionReporter().reportThrowable(e, decode(77, 88, 5158));

@@ -4,8 +4,8 @@ import com.ss.android.downloadad.api.task.DownloadAdInfo;
 import com.ss.android.downloadlib.DownloadThreadPool;
 import com.ss.android.downloadlib.addownload.AdConfigHolder;
 import com.ss.android.downloadlib.database.AdEventReporter;
-import com.ss.android.downloadlib.utils.DownloadInfoUtils;
-import com.ss.android.downloadlib.utils.ToolUtils;
+import com.ss.android.downloadlib.report.AdReporter;
+import com.ss.android.downloadlib.report.DisplayUtils;
 import com.ss.android.socialbase.appdownloader.notification.DownloadProgressNotification;
 import com.ss.android.socialbase.appdownloader.notification.NotificationIconCache;
 import com.ss.android.socialbase.appdownloader.notification.PermissionChecker;
@@ -86,13 +86,13 @@ public class DownloadTaskManager {
                 DownloadInfo downloadInfo = Downloader.getInstance(AdConfigHolder.getContext()).getDownloadInfo(downloadId);
                 JSONObject extraValud = new JSONObject();
                 // The check kind (1, 2 or 3 across the three schedulers) tells their events apart.
-                ToolUtils.safePut(extraValud, decode(0, 17, -20995), Integer.valueOf(1));
-                DownloadInfoUtils.fillDownloadInfo(downloadInfo, extraValud);
+                DisplayUtils.putSafely(extraValud, decode(0, 17, -20995), Integer.valueOf(1));
+                AdReporter.putBaseDownloadInfo(downloadInfo, extraValud);
 
                 // A notification is shown only for an existing record whose real status is -2 and
                 // that is not reserved to pause on wifi. Otherwise code 1001 is recorded instead.
                 if(downloadInfo==null || -2!=downloadInfo.getRealStatus() || downloadInfo.isPauseReserveOnWifi()){
-                    ToolUtils.safePut(extraValud, decode(17, 27, -20608), Integer.valueOf(1001));
+                    DisplayUtils.putSafely(extraValud, decode(17, 27, -20608), Integer.valueOf(1001));
                 }else{
                     showDownloadNotification(downloadId, adInfo, extraValud);
                 }
@@ -141,12 +141,12 @@ public class DownloadTaskManager {
             public void run() {
                 DownloadInfo downloadInfo = Downloader.getInstance(AdConfigHolder.getContext()).getDownloadInfo(downloadId);
                 JSONObject extraValud = new JSONObject();
-                ToolUtils.safePut(extraValud, decode(0, 17, -24853), Integer.valueOf(2));
-                DownloadInfoUtils.fillDownloadInfo(downloadInfo, extraValud);
+                DisplayUtils.putSafely(extraValud, decode(0, 17, -24853), Integer.valueOf(2));
+                AdReporter.putBaseDownloadInfo(downloadInfo, extraValud);
 
                 // An installed ad skips the notification and records 1002.
-                if(ToolUtils.isAdInstalled(adInfo)){
-                    ToolUtils.safePut(extraValud, decode(17, 27, -21661), Integer.valueOf(1002));
+                if(DisplayUtils.isAppInstalled(adInfo.getPackageName())){
+                    DisplayUtils.putSafely(extraValud, decode(17, 27, -21661), Integer.valueOf(1002));
                 }else {
                     showDownloadNotification(downloadId, adInfo, extraValud);
                 }
@@ -195,14 +195,14 @@ public class DownloadTaskManager {
             public void run() {
                 DownloadInfo downloadInfo = Downloader.getInstance(AdConfigHolder.getContext()).getDownloadInfo(downloadId);
                 JSONObject extraValud = new JSONObject();
-                ToolUtils.safePut(extraValud, decode(0, 17, -18716), Integer.valueOf(3));
-                DownloadInfoUtils.fillDownloadInfo(downloadInfo, extraValud);
+                DisplayUtils.putSafely(extraValud, decode(0, 17, -18716), Integer.valueOf(3));
+                AdReporter.putBaseDownloadInfo(downloadInfo, extraValud);
 
                 // If the package is already installed, code 1003 is recorded and no notification
                 // is shown. getPackageName is used directly here, unlike the ad check in the retry
                 // task.
-                if(ToolUtils.isAppInstalled(adInfo.getPackageName())){
-                    ToolUtils.safePut(extraValud, decode(17, 27, -25715), Integer.valueOf(1003));
+                if(DisplayUtils.isAppInstalled(adInfo.getPackageName())){
+                    DisplayUtils.putSafely(extraValud, decode(17, 27, -25715), Integer.valueOf(1003));
                 } else {
                     showDownloadNotification(downloadId, adInfo, extraValud);
                 }
@@ -226,13 +226,13 @@ public class DownloadTaskManager {
         // eventData. The caller then reports it. The success path writes no result code.
         String resultKey = decode(36, 46, 4775);
         if(!PermissionChecker.hasPermission()){
-            ToolUtils.safePut(eventData, resultKey, Integer.valueOf(1004));
+            DisplayUtils.putSafely(eventData, resultKey, Integer.valueOf(1004));
             return;
         }
 
         DownloadInfo downloadInfo = Downloader.getInstance(AdConfigHolder.getContext()).getDownloadInfo(downloadId);
         if(downloadInfo==null){
-            ToolUtils.safePut(eventData, resultKey, Integer.valueOf(1005));
+            DisplayUtils.putSafely(eventData, resultKey, Integer.valueOf(1005));
             return;
         }
         // Any existing item for this id is cancelled before the new one is added, so at most one

@@ -23,6 +23,10 @@ public class ExceptionReporter implements ExceptionMonitor {
         reportThrowable(true, throwable, message);
     }
 
+    public void reportException(Throwable throwable, String message) {
+        reportThrowable(throwable, message);
+    }
+
     /**
      * A null throwable is replaced with a fresh one, so there is always a stack trace. An empty
      * message falls back to the throwable's own message.
@@ -41,10 +45,10 @@ public class ExceptionReporter implements ExceptionMonitor {
         }
 
         final JSONObject jsonData = new JSONObject();
-        DisplayUtils.putJson(jsonData, decrypt(30, 33, 910), TextUtils.isEmpty(message) ? throwable.getMessage() : message);
+        DisplayUtils.putSafely(jsonData, decrypt(30, 33, 910), TextUtils.isEmpty(message) ? throwable.getMessage() : message);
         final String stackTrace = android.util.Log.getStackTraceString(throwable);
-        DisplayUtils.putJson(jsonData, decrypt(33, 38, 23), stackTrace);
-        AdConfigHolder.getMonitor();
+        DisplayUtils.putSafely(jsonData, decrypt(33, 38, 23), stackTrace);
+        AdConfigHolder.getMonitor().monitorException(throwable, jsonData.toString());
 
     }
 
@@ -61,12 +65,12 @@ public class ExceptionReporter implements ExceptionMonitor {
         }
 
         final JSONObject jsonData = new JSONObject();
-        DisplayUtils.putJson(jsonData, decrypt(22, 25, 6388), message);
+        DisplayUtils.putSafely(jsonData, decrypt(22, 25, 6388), message);
         // A new Throwable records where reportMessage was called from, since there is no real
         // exception here.
         final String stackTrace = getStackTrace(new Throwable());
-        DisplayUtils.putJson(jsonData, decrypt(25, 30, 4912), stackTrace);
-        AdConfigHolder.getMonitor();
+        DisplayUtils.putSafely(jsonData, decrypt(25, 30, 4912), stackTrace);
+        AdConfigHolder.getMonitor().monitorException(null, jsonData.toString());
 
     }
 
@@ -83,10 +87,10 @@ public class ExceptionReporter implements ExceptionMonitor {
         }
 
         final JSONObject jsonData = new JSONObject();
-        DisplayUtils.putJson(jsonData, decrypt(14, 17, 2298), message);
+        DisplayUtils.putSafely(jsonData, decrypt(14, 17, 2298), message);
         final String stackTrace = getStackTrace(new Throwable());
-        DisplayUtils.putJson(jsonData, decrypt(17, 22, 11019), stackTrace);
-        AdConfigHolder.getMonitor();
+        DisplayUtils.putSafely(jsonData, decrypt(17, 22, 11019), stackTrace);
+        AdConfigHolder.getMonitor().monitorException(null, jsonData.toString());
 
     }
 

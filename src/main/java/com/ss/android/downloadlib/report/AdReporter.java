@@ -3,8 +3,8 @@ package com.ss.android.downloadlib.report;
 import com.ss.android.downloadad.api.task.AdDownloadInfo;
 import com.ss.android.downloadad.api.task.DownloadAdInfo;
 import com.ss.android.downloadlib.addownload.AdConfigHolder;
-import com.ss.android.downloadlib.addownload.cache.DownloadModelCache;
-import com.ss.android.downloadlib.addownload.cache.DownloadModelSaver;
+import com.ss.android.downloadlib.addownload.speed.AdInfoStore;
+import com.ss.android.downloadlib.addownload.speed.AdJumpInfoManager;
 import com.ss.android.socialbase.appdownloader.InstallAfterHelper;
 import com.ss.android.socialbase.appdownloader.env.DeviceEnv;
 import com.ss.android.socialbase.appdownloader.env.JsonRuleMatcher;
@@ -87,7 +87,7 @@ public class AdReporter {
     public static void putAdDownloadInfo(DownloadInfo base, JSONObject jsonObject) {
         try {
             putBaseDownloadInfo(base, jsonObject);
-            DownloadAdInfo adInfo = DownloadModelCache.getInstance().get(base);
+            DownloadAdInfo adInfo = AdJumpInfoManager.getInstance().getAdInfo(base);
             // By this point the base fields are already in jsonObject, so callers get them even
             // when no ad record exists.
             if (adInfo == null) {
@@ -108,7 +108,7 @@ public class AdReporter {
             return;
         }
         // Unlike putAdDownloadInfo, this method writes nothing at all when no ad record exists.
-        DownloadAdInfo adInfo = DownloadModelCache.getInstance().get(base);
+        DownloadAdInfo adInfo = AdJumpInfoManager.getInstance().getAdInfo(base);
         if (adInfo == null) {
             return;
         }
@@ -122,7 +122,7 @@ public class AdReporter {
             // value includes this call. Each call changes the stored record, so calling twice for
             // one event counts it twice.
             adInfo.incrementShowCount();
-            DownloadModelSaver.getInstance().save(adInfo);
+            AdInfoStore.getInstance().update(adInfo);
             jsonObject.put(decode(274, 291, 1570), adInfo.getShowCount());
             long totalBytes = base.getTotalBytes();
             long curBytes = base.getCurBytes();
@@ -177,9 +177,7 @@ public class AdReporter {
                 jsonObject.putOpt(decode(54, 63, 4993), base.getSavePath());
                 jsonObject.putOpt(decode(63, 72, 6996), base.getName());
                 jsonObject.putOpt(decode(72, 87, 4305), base.getRealStatus());
-                // This lookup uses the download id, while the other methods look up by the
-                // DownloadInfo itself.
-                DownloadAdInfo adInfo = DownloadModelCache.getInstance().get(base.getId());
+                DownloadAdInfo adInfo = AdJumpInfoManager.getInstance().getAdInfo(base);
                 if (adInfo != null) {
                     jsonObject.putOpt(decode(87, 106, 4949), adInfo.getClickTime());
                     jsonObject.putOpt(decode(106, 125, 9097), adInfo.getOpenTime());
@@ -241,16 +239,16 @@ public class AdReporter {
 
     public static JSONObject putEventTag(JSONObject jsonObject, AdDownloadInfo adDownloadInfo) {
         // Falls back to a fixed tag when the package name is empty.
-        String tag = DisplayUtils.firstNonEmpty(new String[]{adDownloadInfo.getPackageName(), decode(498, 516, 3034)});
-        DisplayUtils.putSafe(jsonObject, decode(516, 524, 6282), tag);
+        String tag = DisplayUtils.firstValid(new String[]{adDownloadInfo.getPackageName(), decode(498, 516, 3034)});
+        DisplayUtils.putSafely(jsonObject, decode(516, 524, 6282), tag);
         return jsonObject;
     }
 
     public static JSONObject putPackageInfo(JSONObject jsonObject, AdDownloadInfo adDownloadInfo) {
         // The key is the target package name with regex replacement applied, plus a suffix. The
         // next line builds the same prefix with a different suffix.
-        DisplayUtils.putSafe(jsonObject, TargetPackage.getPackageName().replaceAll(decode(180, 182, 11175), decode(182, 183, 683)) + decode(183, 195, 2194), Integer.valueOf(DisplayUtils.getVersionCode(AdConfigHolder.getContext(), TargetPackage.getPackageName())));
-        DisplayUtils.putSafe(jsonObject, TargetPackage.getPackageName().replaceAll(decode(180, 182, 11175), decode(182, 183, 683)) + decode(195, 207, 5837), DisplayUtils.getVersionName(AdConfigHolder.getContext(), TargetPackage.getPackageName()));
+        DisplayUtils.putSafely(jsonObject, TargetPackage.getPackageName().replaceAll(decode(180, 182, 11175), decode(182, 183, 683)) + decode(183, 195, 2194), Integer.valueOf(DisplayUtils.getVersionCode(AdConfigHolder.getContext(), TargetPackage.getPackageName())));
+        DisplayUtils.putSafely(jsonObject, TargetPackage.getPackageName().replaceAll(decode(180, 182, 11175), decode(182, 183, 683)) + decode(195, 207, 5837), DisplayUtils.getVersionName(AdConfigHolder.getContext(), TargetPackage.getPackageName()));
         return jsonObject;
     }
 

@@ -10,9 +10,12 @@ import com.ss.android.downloadad.api.download.AdDownloadEventConfig;
 import com.ss.android.downloadad.api.download.AdDownloadModel;
 import com.ss.android.downloadlib.addownload.AdConfigHolder;
 
+import android.text.TextUtils;
+
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -87,6 +90,11 @@ public class DownloadAdInfo implements AdDownloadInfo {
     private boolean invalid;
     private boolean paused;
     private boolean installed;
+    private boolean installGuideEnabled;
+    private int status;
+    private long timeStamp;
+    private int source;
+    private int jumpMode;
     /**
      * Transient and absent from toJson, so after a restore it is false until set again.
      */
@@ -632,6 +640,119 @@ public class DownloadAdInfo implements AdDownloadInfo {
 
     public void setFinished(boolean finished) {
         this.finished = finished;
+    }
+
+    /** The engine's download id, given as the fourth constructor argument. */
+    @Override
+    public int getDownloadId() {
+        return cardPosition;
+    }
+
+    public void setDownloadId(int downloadId) {
+        this.cardPosition = downloadId;
+    }
+
+    public int getModelId() {
+        return cardPosition;
+    }
+
+    public int getNotificationId() {
+        return cardPosition;
+    }
+
+    public long getExtValue() {
+        return getExtraValue();
+    }
+
+    public void setExtraValue(long extraValue) {
+        setExtraValue2(extraValue);
+    }
+
+    public void setTimestamp(long startTime) {
+        setStartTime(startTime);
+    }
+
+    public void setFinishTimestamp(long endTime) {
+        setEndTime(endTime);
+    }
+
+    public void setStopTime(long stopTime) {
+        setLastTime(stopTime);
+    }
+
+    public String getWebUrl() {
+        return webUrl;
+    }
+
+    public void setStatus(int status) {
+        this.status = status;
+    }
+
+    public void setTimeStamp(long timeStamp) {
+        this.timeStamp = timeStamp;
+    }
+
+    public void setSource(int source) {
+        this.source = source;
+    }
+
+    public void setJumpMode(int jumpMode) {
+        this.jumpMode = jumpMode;
+    }
+
+    @Override
+    public JSONObject getExtras() {
+        return extraJson;
+    }
+
+    @Override
+    public JSONObject getExtraJson() {
+        return extraJson;
+    }
+
+    /** The log extra string as JSON; null when it is not JSON. */
+    @Override
+    public JSONObject getLogJson() {
+        try {
+            return TextUtils.isEmpty(logExtra) ? null : new JSONObject(logExtra);
+        } catch (JSONException e) {
+            return null;
+        }
+    }
+
+    @Override
+    public int getExtraType() {
+        return 0;
+    }
+
+    @Override
+    public int getDownloadMode() {
+        return downloadMode;
+    }
+
+    @Override
+    public int getModelType() {
+        return modelType;
+    }
+
+    @Override
+    public boolean isEnableInterceptor() {
+        return enableInterceptor;
+    }
+
+    @Override
+    public boolean isInstallGuideEnabled() {
+        return installGuideEnabled;
+    }
+
+    public void setInstallGuideEnabled(boolean installGuideEnabled) {
+        this.installGuideEnabled = installGuideEnabled;
+    }
+
+    /** A record is valid until it is marked invalid. */
+    @Override
+    public boolean isValid() {
+        return !invalid;
     }
 
     public String getTaskKey2() {

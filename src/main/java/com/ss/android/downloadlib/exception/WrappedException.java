@@ -1,0 +1,8 @@
+package com.ss.android.downloadlib.exception;
+
+/** Rethrows a reported problem in debuggable builds. */
+public class WrappedException extends RuntimeException {
+    public WrappedException(Throwable cause) {
+        super(cause);
+    }
+}
