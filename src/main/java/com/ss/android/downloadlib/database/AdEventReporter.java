@@ -13,7 +13,7 @@ import com.ss.android.downloadlib.DownloadJsonHelper;
 import com.ss.android.downloadlib.addownload.AdConfigHolder;
 import com.ss.android.downloadlib.addownload.speed.AdJumpInfoManager;
 import com.ss.android.downloadlib.addownload.speed.AdJumpParams;
-import com.ss.android.downloadlib.addownload.speed.AdSpeedRecorder;
+import com.ss.android.downloadlib.addownload.speed.AdInfoStore;
 import com.ss.android.downloadlib.exception.ExceptionReporter;
 import com.ss.android.downloadlib.report.DisplayUtils;
 import com.ss.android.downloadlib.report.AdReporter;
@@ -245,7 +245,7 @@ public class AdEventReporter {
             // elapsed value from this moment.
             downloadAdInfo.setEndTime(System.currentTimeMillis());
             sendLabelEventWithExtra(downloadAdInfo.getDownloadUrl(), decode(656, 671, 7670), extra, downloadAdInfo);
-            AdSpeedRecorder.getInstance().record(downloadAdInfo);
+            AdInfoStore.getInstance().update(downloadAdInfo);
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -344,8 +344,8 @@ public class AdEventReporter {
         }
         sendLabelEventWithExtra(adInfo.getDownloadUrl(),
                 serviceName, extra, adInfo);
-        // Speed is recorded after the event is sent, the same order as in sendDownloadStartEvent.
-        AdSpeedRecorder.getInstance().record(adInfo);
+        // The record is stored after the event is sent, the same order as in sendDownloadStartEvent.
+        AdInfoStore.getInstance().update(adInfo);
     }
 
     public void sendEventForModel(String label, AdDownloadInfo modelParam) {

@@ -91,12 +91,16 @@ public class DisplayUtils {
         return info != null && info.isHasOpened();
     }
 
-    /** Reads whether the process is in the foreground from the system and hands it to AppStatusManager. */
+    /**
+     * When the system reports the process in the foreground but AppStatusManager missed the start
+     * of its activity, tells AppStatusManager that one started.
+     */
     public static void syncForegroundState() {
         android.app.ActivityManager.RunningAppProcessInfo state = new android.app.ActivityManager.RunningAppProcessInfo();
         android.app.ActivityManager.getMyMemoryState(state);
-        if (state.importance == android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
-            AppStatusManager.getInstance().onAppForeground();
+        if (state.importance == android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+                && !AppStatusManager.getInstance().isAppForeground()) {
+            AppStatusManager.getInstance().onActivityStarted(null);
         }
     }
 

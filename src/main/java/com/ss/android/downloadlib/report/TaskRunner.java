@@ -40,11 +40,11 @@ public class TaskRunner<I, O> {
 
     /** Starts the chain from its first step. */
     public void start() {
-        TaskRunner<?, ?> first = this;
-        while (first.previous != null) {
-            first = first.previous;
+        if (previous != null) {
+            previous.start();
+        } else {
+            runWith(input);
         }
-        first.runWith(first.input);
     }
 
     private void runWith(final I param) {
