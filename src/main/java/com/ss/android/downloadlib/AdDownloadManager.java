@@ -28,10 +28,12 @@ import com.ss.android.downloadlib.addownload.speed.AdJumpParams;
 import com.ss.android.downloadlib.addownload.speed.JumpResult;
 import com.ss.android.downloadlib.click.AdClickHandler;
 import com.ss.android.downloadlib.database.AdEventReporter;
+import com.ss.android.downloadlib.event.DownloadCallbackHandler;
 import com.ss.android.downloadlib.exception.ExceptionCatcher;
 import com.ss.android.downloadlib.report.DisplayUtils;
 import com.ss.android.downloadlib.report.DownloadLogger;
 import com.ss.android.downloadlib.report.OpenAppUtils;
+import com.ss.android.socialbase.appdownloader.DownloadConfigHolder;
 import com.ss.android.socialbase.downloader.setting.DownloadSetting;
 
 import org.json.JSONObject;
@@ -77,6 +79,10 @@ public class AdDownloadManager implements AdDownloadApi {
     private DownloadDispatcher downloadDispatcher = DownloadDispatcher.getInstance(AdConfigHolder.getContext());
 
     private AdDownloadManager() {
+        // The engine reports its download events to the library's handler.
+        if (AdConfigHolder.getContext() != null) {
+            DownloadConfigHolder.getInstance().setNotificationHandler(new DownloadCallbackHandler(AdConfigHolder.getContext()));
+        }
     }
 
     public static AdDownloadManager getInstance() {
