@@ -170,7 +170,7 @@ public class AdDownloadManager implements AdDownloadApi {
         DownloadLogger.log(TAG, decode(271, 308, 5346) + downloadModel.getDownloadUrl(), null);
         // The returned Dialog is whatever the UI factory gives back. Negative and cancel only
         // report an event, and cancel does not call dismiss.
-        Dialog show = AdConfigHolder.getDownloadUIFactory().showAlertDialog(new AlertDialogInfo.AlertBuilder(context).setTitle(downloadModel.getName()).setMessage(decode(308, 318, 1828)).setPositiveBtnText(decode(318, 320, 12111)).setNegativeBtnText(decode(320, 322, 3199)).setListener(new AlertDialogInfo.AlertListener() {
+        Dialog show = AdConfigHolder.getDialogFactory().showAlert(new AlertDialogInfo.AlertBuilder(context).setTitle(downloadModel.getName()).setMessage(decode(308, 318, 1828)).setPositiveBtnText(decode(318, 320, 12111)).setNegativeBtnText(decode(320, 322, 3199)).setListener(new AlertDialogInfo.AlertListener() {
             private static short[] LABELS = {1100, 1089, 1102, 1092, 1097, 1102, 1095, 1151, 1092, 1103, 1111, 1102,
                     1100, 1103, 1089, 1092, 1151, 1092, 1097, 1089, 1100, 1103, 1095, 1151, 1091, 1089, 1102, 1091,
                     1093, 1100, 1204, 1209, 1206, 1212, 1201, 1206, 1215, 1159, 1212, 1207, 1199, 1206, 1204, 1207,

@@ -33,8 +33,11 @@ public class DownloadEventHelper {
         }
     }
 
-    /** Marks the ad's record finished, stores it and schedules the install reminder. */
+    /** Marks the ad's record finished, stores it and schedules the install reminder, once. */
     public static void handleDownloadFinish(DownloadInfo info, DownloadAdInfo adInfo) {
+        if (adInfo.isFinished()) {
+            return;
+        }
         adInfo.setFinished(true);
         adInfo.setEndTime(System.currentTimeMillis());
         AdInfoStore.getInstance().update(adInfo);

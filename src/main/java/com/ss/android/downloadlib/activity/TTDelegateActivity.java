@@ -22,7 +22,7 @@ import com.ss.android.downloadlib.DownloadInfoRepository;
 import com.ss.android.downloadlib.addownload.AdConfigHolder;
 import com.ss.android.downloadlib.addownload.DialogConfig;
 import com.ss.android.downloadlib.addownload.DownloadProgress;
-import com.ss.android.downloadlib.addownload.compliance.ComplianceDialog;
+import com.ss.android.downloadlib.addownload.compliance.AppInfoDialog;
 import com.ss.android.downloadlib.addownload.dialog.DialogBuilder;
 import com.ss.android.downloadlib.addownload.handler.ComplianceHolder;
 import com.ss.android.downloadlib.addownload.handler.NoticeHolder;
@@ -657,7 +657,7 @@ public class TTDelegateActivity extends Activity implements ActivityCompat.OnReq
                 AdConfigHolder.getAdHandler().requestPermission(this, permissions, permissionCallback);
                 return;
             } catch (Exception e) {
-                AdConfigHolder.getLogger().logError(e, decode(445, 462, 10310));
+                AdConfigHolder.getExceptionReporter().reportThrowable(e, decode(445, 462, 10310));
             }
         }
         // Reports the group as granted without any system prompt.
@@ -779,7 +779,7 @@ public class TTDelegateActivity extends Activity implements ActivityCompat.OnReq
 
     private void showComplianceDialog(long adId) {
         // The delegate is not finished here and stays open behind the dialog.
-        ComplianceDialog dialog = new ComplianceDialog(this, adId);
+        AppInfoDialog dialog = new AppInfoDialog(this, adId);
         dialog.show();
     }
 

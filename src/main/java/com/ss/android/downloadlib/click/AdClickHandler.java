@@ -349,7 +349,6 @@ public class AdClickHandler {
                                 reportData, downloadAdInfo);
 
                         if (success) {
-                            AdConfigHolder.getLinkListener();
                             AdConfigHolder.getContext();
                             downloadAdInfo.getAdId();
                             downloadAdInfo.getLogExtra();
@@ -368,7 +367,6 @@ public class AdClickHandler {
                 });
                 return;
             }
-            AdConfigHolder.getLinkHandler();
             AdConfigHolder.getContext();
             downloadAdInfo.getAdId();
             downloadAdInfo.getLogExtra();
@@ -424,7 +422,6 @@ public class AdClickHandler {
                                 reportData, downloadAdInfo);
 
                         if (success) {
-                            AdConfigHolder.getLinkListener();
                             AdConfigHolder.getContext();
                             downloadAdInfo.getAdId();
                             downloadAdInfo.getLogExtra();
@@ -443,7 +440,6 @@ public class AdClickHandler {
                 });
                 return;
             }
-            AdConfigHolder.getLinkHandler();
             AdConfigHolder.getContext();
             downloadAdInfo.getAdId();
             downloadAdInfo.getLogExtra();
@@ -567,8 +563,7 @@ public class AdClickHandler {
                                                 : decode(51, 70, 2194), finalReportData, params);
 
                                 if (success) {
-                                    AdConfigHolder.getLinkListener();
-                                    AdConfigHolder.getContext();
+                                            AdConfigHolder.getContext();
                                     params.model.getPackageName();
                                 }
 
@@ -583,8 +578,7 @@ public class AdClickHandler {
                             }
                         });
             } else {
-                AdConfigHolder.getLinkHandler();
-                AdConfigHolder.getContext();
+                    AdConfigHolder.getContext();
                 params.model.getPackageName();
             }
             // Saves a jump record with status 2, source 4, jump mode 2 and the current time,
@@ -633,7 +627,7 @@ public class AdClickHandler {
      * True when no jump info has been saved for this id.
      */
     public static boolean isDownloadInfoMissing(long downloadId) {
-        return AdJumpInfoManager.getInstance().getInfo(downloadId) == null;
+        return AdJumpInfoManager.getInstance().getAdInfo(downloadId) == null;
     }
 
     /**

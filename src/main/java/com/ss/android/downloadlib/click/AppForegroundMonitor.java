@@ -81,7 +81,7 @@ public class AppForegroundMonitor implements AppStatusManager.AppStatusChangeLis
     if (target == null) {
       return;
     }
-    int configKey = AdConfigHolder.getGlobalSettings().optInt(decodeString(0, 21, 2753), 1200);
+    int configKey = AdConfigHolder.getSettings().optInt(decodeString(0, 21, 2753), 1200);
     // Zero or negative configured values fall back to 1200 ms, so the check never runs with a
     // non-positive delay.
     int delay = configKey > 0 ? configKey : 1200;

@@ -107,14 +107,14 @@ public class AdEventReporter {
             return;
         }
         // Click events disabled by the config are skipped silently.
-        if (!params.config.isEnableClickEvent()) {
+        if (!params.eventConfig.isEnableClickEvent()) {
             return;
         }
-        DownloadEventConfig config = params.config;
+        DownloadEventConfig config = params.eventConfig;
         // Only from == 1 selects the item tag; every other value falls back to the button tag.
         String adTag = from == 1 ? config.getClickItemTag() : config.getClickButtonTag();
         String defaultLabel = decode(340, 345, 10836);
-        String adLabel = DisplayUtils.firstValid(new String[]{params.config.getClickLabel(), defaultLabel});
+        String adLabel = DisplayUtils.firstValid(new String[]{params.eventConfig.getClickLabel(), defaultLabel});
         JSONObject extra = new JSONObject();
         try {
             // A JSONException only stops the remaining puts; the event is still sent with the
@@ -142,28 +142,28 @@ public class AdEventReporter {
         }
         String label = null;
         JSONObject extra = new JSONObject();
-        Integer atfTag = params.getModelId();
+        Integer atfTag = params.getDownloadId();
         DisplayUtils.putSafely(extra, decode(431, 445, 328), atfTag);
         // An action outside 1..5 leaves label null and still sends an event carrying only the
         // model id field.
         switch (action) {
             case 1:
-                label = DisplayUtils.firstValid(new String[]{params.config.getStorageDenyLabel(), decode(494, 506, 11827)});
+                label = DisplayUtils.firstValid(new String[]{params.eventConfig.getStorageDenyLabel(), decode(494, 506, 11827)});
                 break;
             case 2:
-                label = DisplayUtils.firstValid(new String[]{params.config.getClickStartLabel(), decode(483, 494, 153)});
+                label = DisplayUtils.firstValid(new String[]{params.eventConfig.getClickStartLabel(), decode(483, 494, 153)});
                 AdReporter.putAdDownloadInfo(downloadInfo, extra);
                 break;
             case 3:
-                label = DisplayUtils.firstValid(new String[]{params.config.getClickPauseLabel(), decode(472, 483, 10944)});
+                label = DisplayUtils.firstValid(new String[]{params.eventConfig.getClickPauseLabel(), decode(472, 483, 10944)});
                 AdReporter.putDownloadProgress(downloadInfo, extra);
                 break;
             case 4:
-                label = DisplayUtils.firstValid(new String[]{params.config.getClickContinueLabel(), decode(458, 472, 2052)});
+                label = DisplayUtils.firstValid(new String[]{params.eventConfig.getClickContinueLabel(), decode(458, 472, 2052)});
                 AdReporter.putBaseDownloadInfo(downloadInfo, extra);
                 break;
             case 5:
-                label = DisplayUtils.firstValid(new String[]{params.config.getClickInstallLabel(), decode(445, 458, 2104)});
+                label = DisplayUtils.firstValid(new String[]{params.eventConfig.getClickInstallLabel(), decode(445, 458, 2104)});
                 try {
                     // Install clicks without a DownloadInfo skip the id and extra info. Any
                     // Throwable from these helpers is swallowed so the event still goes out.

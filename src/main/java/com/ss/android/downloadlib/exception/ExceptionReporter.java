@@ -48,7 +48,7 @@ public class ExceptionReporter implements ExceptionMonitor {
         DisplayUtils.putSafely(jsonData, decrypt(30, 33, 910), TextUtils.isEmpty(message) ? throwable.getMessage() : message);
         final String stackTrace = android.util.Log.getStackTraceString(throwable);
         DisplayUtils.putSafely(jsonData, decrypt(33, 38, 23), stackTrace);
-        AdConfigHolder.getMonitor().monitorException(throwable, jsonData.toString());
+        AdConfigHolder.getExceptionReporter().reportThrowable(throwable, jsonData.toString());
 
     }
 
@@ -70,7 +70,7 @@ public class ExceptionReporter implements ExceptionMonitor {
         // exception here.
         final String stackTrace = getStackTrace(new Throwable());
         DisplayUtils.putSafely(jsonData, decrypt(25, 30, 4912), stackTrace);
-        AdConfigHolder.getMonitor().monitorException(null, jsonData.toString());
+        AdConfigHolder.getExceptionReporter().reportThrowable(null, jsonData.toString());
 
     }
 
@@ -90,7 +90,7 @@ public class ExceptionReporter implements ExceptionMonitor {
         DisplayUtils.putSafely(jsonData, decrypt(14, 17, 2298), message);
         final String stackTrace = getStackTrace(new Throwable());
         DisplayUtils.putSafely(jsonData, decrypt(17, 22, 11019), stackTrace);
-        AdConfigHolder.getMonitor().monitorException(null, jsonData.toString());
+        AdConfigHolder.getExceptionReporter().reportThrowable(null, jsonData.toString());
 
     }
 

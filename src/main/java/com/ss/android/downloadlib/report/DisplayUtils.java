@@ -11,6 +11,7 @@ import android.text.TextUtils;
 import com.ss.android.download.api.download.DownloadModel;
 import com.ss.android.downloadad.api.task.DownloadAdInfo;
 import com.ss.android.downloadlib.addownload.AdConfigHolder;
+import com.ss.android.downloadlib.addownload.speed.SpeedInfo;
 import com.ss.android.socialbase.downloader.common.AppStatusManager;
 
 import org.json.JSONException;
@@ -137,6 +138,12 @@ public class DisplayUtils {
     public static String getVersionName(Context context, String packageName) {
         PackageInfo info = getPackageInfo(context, packageName);
         return info == null ? "" : info.versionName;
+    }
+
+    /** The installed version of the package, valid when it is installed at or above the given version. */
+    public static SpeedInfo buildSpeedInfo(String packageName, int versionCode, String versionName) {
+        PackageInfo info = getPackageInfo(AdConfigHolder.getContext(), packageName);
+        return new SpeedInfo(info == null ? 0 : info.versionCode, info != null && info.versionCode >= versionCode);
     }
 
     private static PackageInfo getPackageInfo(Context context, String packageName) {

@@ -833,7 +833,7 @@ public class DownloadAdInfo implements AdDownloadInfo {
             jsonObject.putOpt(decode(1401,1428,7394), finished);
             jsonObject.put(decode(1428,1436,3670), taskKey);
         } catch (Exception e) {
-            AdConfigHolder.getMonitor().monitorException(e, decode(1436,1462,2311));
+            AdConfigHolder.getExceptionReporter().reportThrowable(e, decode(1436,1462,2311));
         }
         return jsonObject;
     }
@@ -916,7 +916,7 @@ public class DownloadAdInfo implements AdDownloadInfo {
             info.setFinished(jsonObject.optBoolean(decode(669,696,3155)));
             info.setTaskKey2(jsonObject.optString(decode(696,704,11128)));
         } catch (Exception e) {
-            AdConfigHolder.getMonitor().monitorException(e, decode(704,732,11907));
+            AdConfigHolder.getExceptionReporter().reportThrowable(e, decode(704,732,11907));
         }
         return info;
     }
