@@ -776,7 +776,6 @@ public class DownloadAdHandler implements DownloadActions, MainThreadHandler.Han
             helper.bindInfo(downloadInfo, isClick);
             if (adInfo != null) {
                 adInfo.setStopTime(System.currentTimeMillis());
-                adInfo.setClickCount(downloadInfo.getCurBytes());
             }
             downloadInfo.setDownloadFromReserveWifi(false);
             dispatcher.setParams(new AdJumpParams(
