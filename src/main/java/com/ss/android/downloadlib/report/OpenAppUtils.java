@@ -19,11 +19,7 @@ public class OpenAppUtils {
         if (TextUtils.isEmpty(url)) {
             return new JumpResult(2, 1, "empty url");
         }
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-        if (info != null && !TextUtils.isEmpty(info.getPackageName())) {
-            intent.setPackage(info.getPackageName());
-        }
-        String error = start(AdConfigHolder.getContext(), intent);
+        String error = start(AdConfigHolder.getContext(), new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
         return error == null ? new JumpResult(1) : new JumpResult(2, 2, error);
     }
 
