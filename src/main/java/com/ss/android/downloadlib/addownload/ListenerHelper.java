@@ -179,10 +179,11 @@ public class ListenerHelper {
         }
         startNoticeCancelled = false;
         String dir = TextUtils.isEmpty(model.getFilePath()) ? getFilePath() : model.getFilePath();
+        // The request builder keeps the save folder as its file name and the MIME type as its save directory.
         DownloadRequestBuilder builder = new DownloadRequestBuilder(context, model.getDownloadUrl())
                 .setTitle(model.getName())
-                .setMimeType(model.getMimeType())
-                .setSaveDirectory(dir)
+                .setFileName(dir)
+                .setSaveDirectory(model.getMimeType())
                 .setNeedsWifi(model.isNeedWifi())
                 .setShowNotification(true)
                 .setListener(listener);
