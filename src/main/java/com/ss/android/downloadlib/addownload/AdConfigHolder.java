@@ -71,7 +71,7 @@ public class AdConfigHolder {
     private static AppInfo appInfo = new AppInfo();
 
     public static void init(Context ctx) {
-        if (ctx != null && context == null) {
+        if (ctx != null) {
             context = ctx.getApplicationContext() != null ? ctx.getApplicationContext() : ctx;
         }
     }
