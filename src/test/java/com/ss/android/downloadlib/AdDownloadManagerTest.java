@@ -44,7 +44,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.Iterator;
 import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
@@ -64,13 +63,13 @@ public class AdDownloadManagerTest {
         DownloadAdInfo info = info(model(101, "com.example.a", null), 5);
         AdEventReporter.getInstance().sendEventWithExtraData("open_try", new JSONObject().put("from", "test"), info);
 
-        assertEquals(1, sink.plain.size());
-        DownloadEventModel event = sink.plain.get(0);
+        // The base fields carry the ad id and the log extra's own keys.
+        assertEquals(1, sink.forAd(101).size());
+        DownloadEventModel event = sink.forAd(101).get(0);
+        assertFalse(event.isV3Event());
         assertEquals("open_try", event.getLabel());
         assertEquals("test", event.getExtJson().optString("from"));
-        // The base fields: the log extra's own keys and the ad id.
         assertEquals(1, event.getExtJson().optInt("req"));
-        assertTrue(hasValue(event.getExtJson(), 101L));
     }
 
     @Test
@@ -132,7 +131,7 @@ public class AdDownloadManagerTest {
         assertEquals(uri, started.getData());
         assertEquals("com.example.shop", model.getPackageName());
         assertTrue(AdDownloadManager.getInstance().hasDownloadModel(501));
-        assertEquals(2, sink.plain.size());
+        assertEquals(2, sink.forAd(501).size());
     }
 
     @Test
@@ -174,15 +173,6 @@ public class AdDownloadManagerTest {
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
         filter.addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, filter);
-    }
-
-    private static boolean hasValue(JSONObject json, Object value) {
-        for (Iterator<String> it = json.keys(); it.hasNext(); ) {
-            if (value.equals(json.opt(it.next()))) {
-                return true;
-            }
-        }
-        return false;
     }
 
     static final class RecordingListener implements DownloadStatusChangeListener {

@@ -76,7 +76,7 @@ public class DelegateScreensTest {
         notice.cancel();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, proceeded.get());
-        assertFalse(sink.plain.isEmpty());
+        assertEquals(2, sink.forAd(701).size());
     }
 
     private AlertDialog showDelegate() {

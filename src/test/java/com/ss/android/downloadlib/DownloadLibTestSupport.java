@@ -22,6 +22,9 @@ import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -86,18 +89,20 @@ final class DownloadLibTestSupport {
             plain.add(model);
         }
 
-        boolean hasLabel(String label) {
-            for (DownloadEventModel m : plain) {
-                if (label.equals(m.getLabel())) {
-                    return true;
+        /** The events about the ad: its id is among their fields. */
+        List<DownloadEventModel> forAd(long adId) {
+            List<DownloadEventModel> found = new ArrayList<>();
+            for (List<DownloadEventModel> list : Arrays.asList(plain, v3)) {
+                for (DownloadEventModel m : list) {
+                    for (Iterator<String> it = m.getExtJson().keys(); it.hasNext(); ) {
+                        if (Long.valueOf(adId).equals(m.getExtJson().opt(it.next()))) {
+                            found.add(m);
+                            break;
+                        }
+                    }
                 }
             }
-            for (DownloadEventModel m : v3) {
-                if (label.equals(m.getLabel())) {
-                    return true;
-                }
-            }
-            return false;
+            return found;
         }
     }
 }
