@@ -32,6 +32,10 @@ import com.ss.android.downloadlib.event.DownloadTaskManager;
 import com.ss.android.downloadlib.guide.install.InstallDialog;
 import com.ss.android.socialbase.downloader.setting.DownloadSetting;
 
+import com.ss.android.downloadad.api.download.AdDownloadModel;
+import com.ss.android.socialbase.downloader.downloader.Downloader;
+import com.sun.net.httpserver.HttpServer;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -41,6 +45,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -77,6 +83,39 @@ public class DelegateScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, proceeded.get());
         assertEquals(2, sink.forAd(701).size());
+    }
+
+    @Test
+    public void delegateClosesOnStopOnceItsDownloadIsComplete() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = new byte[64];
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            AdDownloadModel model = new AdDownloadModel.Builder().setAdId(1101).setIsAd(true).setLogExtra("{}")
+                    .setPackageName("com.example.m").setAppName("Game").build();
+            model.setDownloadUrl("http://127.0.0.1:" + server.getAddress().getPort() + "/m.apk");
+            AdDownloadManager.getInstance().showDownloadDialog(app, "card", true, model, null, null,
+                    new AdDownloadManagerTest.RecordingListener(), 11);
+            waitFor(() -> AdJumpInfoManager.getInstance().getAdInfo(1101) != null);
+            DownloadAdInfo info = AdJumpInfoManager.getInstance().getAdInfo(1101);
+            waitFor(() -> Downloader.getInstance(app).getDownloadInfo(info.getDownloadId()).getStatus() == -3);
+            DownloadSetting.setGlobalSettings(new JSONObject().put("pause_prompt_dialog", 1));
+
+            assertTrue(new PromptHandler().handle(info, 2, adInfo -> { }));
+            ActivityController<TTDelegateActivity> delegate =
+                    Robolectric.buildActivity(TTDelegateActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+            delegate.pause().stop();
+
+            // The record is found by its download id (not its ad id), so the finished download closes it.
+            assertTrue(delegate.get().isFinishing());
+        } finally {
+            server.stop(0);
+        }
     }
 
     private AlertDialog showDelegate() {
