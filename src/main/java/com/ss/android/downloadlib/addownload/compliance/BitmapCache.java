@@ -54,7 +54,7 @@ public class BitmapCache extends LruCache<Long, Bitmap> {
             }
         } else {
             if (TextUtils.isEmpty(iconUrl)) {
-                ComplianceReporter.reportError(12, downloadId);
+                ComplianceReporter.reportStatus(12, downloadId);
                 return;
             }
             TaskRunner.execute(new TaskRunner.TaskCallback<Object, Object>() {
@@ -129,7 +129,13 @@ public class BitmapCache extends LruCache<Long, Bitmap> {
         void onBitmapLoaded(Bitmap bitmap);
     }
 
-    private static short[] encodedChars = {};
+    private static short[] encodedChars = {4041, 4034, 4063, 4038, 4042, 4059, 4084, 4039, 4036, 4042, 4047,
+            4084, 4056, 4040, 4046, 4037, 4046, 5104, 5117, 5109, 5112, 5115, 5107, 5067, 5117, 5111, 5115,
+            5114, 7281, 7291, 7287, 7286, 7239, 7279, 7281, 7292, 7276, 7280, 7239, 7272, 7264, 3930, 3920,
+            3932, 3933, 3931, 3926, 3930, 3924, 3931, 3911, 3948, 3907, 3915, 3165, 3142, 3147, 3162, 3168,
+            3164, 3153, 3147, 361, 355, 367, 366, 351, 354, 361, 372, 365, 353, 368, 351, 364, 367, 353, 356,
+            6140, 6128, 6130, 6127, 6131, 6134, 6142, 6129, 6140, 6138, 6079, 6134, 6140, 6128, 6129, 6079,
+            6139, 6138, 6140, 6128, 6139, 6138};
 
     private static String decode(int start, int end, int key) {
         char[] result = new char[end - start];

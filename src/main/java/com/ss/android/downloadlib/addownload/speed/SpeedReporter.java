@@ -10,7 +10,14 @@ import org.json.JSONObject;
 public class SpeedReporter {
 
     private volatile static SpeedReporter instance;
-    private static short[] encoded = {};
+    private static short[] encoded = {7297, 7318, 7299, 7324, 7297, 7303, 7340, 7301, 7318, 7297, 7340, 7316,
+            7314, 7299, 7340, 7324, 7325, 5367, 5344, 5365, 5354, 5367, 5361, 5338, 5363, 5344, 5367, 5366,
+            5356, 5354, 5355, 5338, 5346, 5348, 5365, 5338, 5361, 5357, 5367, 5344, 5366, 5357, 5354, 5353,
+            5345, 5338, 5363, 5348, 5353, 5360, 5344, 7827, 7808, 7831, 7830, 7820, 7818, 7819, 7866, 7814,
+            7818, 7809, 7808, 7866, 7809, 7820, 7811, 7811, 11643, 11644, 11617, 11622, 11635, 11646, 11646,
+            11639, 11638, 11597, 11620, 11639, 11616, 11617, 11643, 11645, 11644, 11597, 11633, 11645, 11638,
+            11639, 7062, 7052, 7072, 7053, 7066, 7055, 7056, 7053, 7051, 7066, 7067, 6945, 6962, 6949, 6920,
+            6946, 6951, 6963, 6966, 6947, 6962};
 
     private SpeedReporter() {
     }
@@ -30,7 +37,7 @@ public class SpeedReporter {
         if (downloadAdInfo == null) {
             return;
         }
-        DownloadSetting downloadSetting = DownloadSetting.obtain(downloadAdInfo.getModelId());
+        DownloadSetting downloadSetting = DownloadSetting.obtain(downloadAdInfo.getDownloadId());
         boolean speedReportEnable = downloadSetting.optInt(decode(0, 17, 7411), 0) != 0;
         if (!speedReportEnable) {
             return;
