@@ -23,8 +23,10 @@ import android.os.Process;
 import com.ss.android.downloadad.api.task.DownloadAdInfo;
 import com.ss.android.downloadlib.activity.TTDelegateActivity;
 import com.ss.android.downloadlib.addownload.AdConfigHolder;
+import com.ss.android.downloadlib.addownload.DialogConfig;
 import com.ss.android.downloadlib.addownload.handler.NoticeHolder;
 import com.ss.android.downloadlib.addownload.handler.PromptHandler;
+import com.ss.android.downloadlib.addownload.listener.ProgressListener;
 import com.ss.android.downloadlib.addownload.speed.AdJumpInfoManager;
 import com.ss.android.downloadlib.click.AppForegroundHelper;
 import com.ss.android.downloadlib.click.InstallCheckHelper;
@@ -83,6 +85,31 @@ public class DelegateScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, proceeded.get());
         assertEquals(2, sink.forAd(701).size());
+    }
+
+    @Test
+    public void adDialogShowsWithTheHandedInPairAndSendsItsEvent() throws Exception {
+        DownloadAdInfo info = info(model(601, "com.example.i", null), 0);
+        AdJumpInfoManager.getInstance().saveInfo(info);
+        AtomicInteger confirmed = new AtomicInteger();
+        DialogConfig.setPrimaryConfig(new ProgressListener() {
+            @Override
+            public void onCancel() {
+            }
+
+            @Override
+            public void onConfirm() {
+                confirmed.incrementAndGet();
+            }
+        });
+        DialogConfig.setSecondaryConfig(() -> { });
+
+        TTDelegateActivity.startAdDialog(info);
+        AlertDialog dialog = showDelegate();
+        assertEquals(1, sink.forAd(601).size());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, confirmed.get());
     }
 
     @Test

@@ -2,18 +2,21 @@
 package com.ss.android.socialbase.appdownloader.notification;
 
 import android.app.Notification;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Build;
 
 import com.ss.android.socialbase.appdownloader.ApkInstallHelper;
+import com.ss.android.socialbase.appdownloader.DownloadHandlerService;
 import com.ss.android.socialbase.downloader.exception.BaseException;
 import com.ss.android.socialbase.downloader.notification.AbsNotificationItem;
 import com.ss.android.socialbase.downloader.notification.DownloadNotificationManager;
 
 /**
  * A task's progress notification: its title, a progress bar and the sizes while it runs, the
- * error once it failed; the system's download, done and error icons tell the states apart.
+ * error once it failed; the system's download, done and error icons tell the states apart. A tap
+ * sends the task to DownloadHandlerService.
  */
 public class DownloadProgressNotification extends AbsNotificationItem {
     private final Context context;
@@ -31,7 +34,10 @@ public class DownloadProgressNotification extends AbsNotificationItem {
         Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(context, ApkInstallHelper.ensureNotificationChannel(context))
                 : new Notification.Builder(context);
-        b.setContentTitle(title).setOnlyAlertOnce(true).setShowWhen(false);
+        b.setContentTitle(title).setOnlyAlertOnce(true).setShowWhen(false)
+                .setContentIntent(PendingIntent.getService(context, getId(),
+                        DownloadHandlerService.createClickIntent(context, getId()),
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
         String sizes = ApkInstallHelper.formatFileSize(curBytes)
                 + (totalBytes > 0 ? "/" + ApkInstallHelper.formatFileSize(totalBytes) : "");
         if (status == -1) {

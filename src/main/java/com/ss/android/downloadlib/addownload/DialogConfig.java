@@ -23,4 +23,12 @@ public class DialogConfig {
     public static DeleteListener getSecondaryConfig() {
         return secondaryConfig;
     }
+
+    public static void setPrimaryConfig(ProgressListener primaryConfig) {
+        DialogConfig.primaryConfig = primaryConfig;
+    }
+
+    public static void setSecondaryConfig(DeleteListener secondaryConfig) {
+        DialogConfig.secondaryConfig = secondaryConfig;
+    }
 }

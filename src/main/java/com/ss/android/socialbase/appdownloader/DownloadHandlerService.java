@@ -67,6 +67,16 @@ public class DownloadHandlerService extends Service {
 
     private static String TAG = decode(580, 602, 11031);
 
+    /**
+     * The intent a tap on a task's notification sends here: the click action and the task id,
+     * under the same names handleAction reads them by.
+     */
+    public static Intent createClickIntent(Context context, int downloadId) {
+        Intent intent = new Intent(context, DownloadHandlerService.class);
+        intent.setAction(decode(332, 375, 3170));
+        intent.putExtra(decode(157, 181, 7125), downloadId);
+        return intent;
+    }
 
     @Override
     public void onCreate() {

@@ -121,8 +121,11 @@ public class AppDownloadTest {
         DownloadInfo info = downloader.getDownloadInfo(id);
         waitFor(() -> info.getCurBytes() > 0);
 
-        // A click on a running task pauses it.
-        DownloadHandlerService.dispatchDownloadStatus(app, info, handler, null);
+        // A tap on a running task's notification pauses it, through the service.
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        shadowOf(nm).getNotification(id).contentIntent.send();
+        Intent tap = shadowOf(app).getNextStartedService();
+        Robolectric.buildService(DownloadHandlerService.class, tap).create().startCommand(0, 1);
         assertEquals(-2, info.getStatus());
         assertTrue(handler.events.contains("5:"));
         server.gate.countDown();
@@ -139,7 +142,6 @@ public class AppDownloadTest {
         Method open = DownloadHandlerService.class.getDeclaredMethod("showDeleteTaskPage", DownloadInfo.class,
                 NotificationHandler.class, IDownloadNotificationEventListener.class);
         open.setAccessible(true);
-        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNotNull(shadowOf(nm).getNotification(id));
         open.invoke(service, info, handler, null);
         assertNull(shadowOf(nm).getNotification(id));
