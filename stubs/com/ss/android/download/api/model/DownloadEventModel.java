@@ -23,10 +23,6 @@ public class DownloadEventModel {
         return v3Event;
     }
 
-    public String getTag() {
-        return tag;
-    }
-
     public String getLabel() {
         return label;
     }

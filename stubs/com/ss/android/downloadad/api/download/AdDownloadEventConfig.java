@@ -43,7 +43,6 @@ public class AdDownloadEventConfig implements DownloadEventConfig {
         public Builder setIsEnableV3Event(boolean v) { c.enableV3Event = v; return this; }
         public Builder setIsEnableClickEvent(boolean v) { c.enableClickEvent = v; return this; }
         public Builder setIsEnableNoChargeClickEvent(boolean v) { c.enableNoChargeClickEvent = v; return this; }
-        public Builder setClickLabel(String v) { c.clickLabel = v; return this; }
         public Builder setClickStartLabel(String v) { c.clickStartLabel = v; return this; }
         public Builder setClickPauseLabel(String v) { c.clickPauseLabel = v; return this; }
         public Builder setClickContinueLabel(String v) { c.clickContinueLabel = v; return this; }

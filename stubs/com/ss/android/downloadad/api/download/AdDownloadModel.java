@@ -25,6 +25,11 @@ public class AdDownloadModel implements DownloadModel {
     private DeepLink deepLink;
     private String filePath;
     private int funnelType;
+    private DeepLink quickAppModel;
+    private boolean needWifi;
+    private boolean enablePause = true;
+    private boolean showToast;
+    private String startToast;
 
     @Override public long getId() { return id; }
     @Override public String getDownloadUrl() { return downloadUrl; }
@@ -40,13 +45,13 @@ public class AdDownloadModel implements DownloadModel {
     @Override public String getAppIcon() { return appIcon; }
     @Override public String getMimeType() { return mimeType; }
     @Override public DeepLink getDeepLink() { return deepLink; }
-    @Override public DeepLink getQuickAppModel() { return null; }
+    @Override public DeepLink getQuickAppModel() { return quickAppModel; }
     @Override public String getFilePath() { return filePath; }
     @Override public void setFilePath(String path) { filePath = path; }
-    @Override public boolean isNeedWifi() { return false; }
-    @Override public boolean enablePause() { return true; }
-    @Override public boolean isShowToast() { return false; }
-    @Override public String getStartToast() { return null; }
+    @Override public boolean isNeedWifi() { return needWifi; }
+    @Override public boolean enablePause() { return enablePause; }
+    @Override public boolean isShowToast() { return showToast; }
+    @Override public String getStartToast() { return startToast; }
     @Override public boolean shouldDownloadWithPatchApply() { return false; }
 
     public String getTaskKey() { return taskKey; }
@@ -74,6 +79,11 @@ public class AdDownloadModel implements DownloadModel {
         public Builder setAppIcon(String v) { m.appIcon = v; return this; }
         public Builder setTaskKey(String v) { m.taskKey = v; return this; }
         public Builder setDeepLink(DeepLink v) { m.deepLink = v; return this; }
+        public Builder setQuickAppModel(DeepLink v) { m.quickAppModel = v; return this; }
+        public Builder setNeedWifi(boolean v) { m.needWifi = v; return this; }
+        public Builder setEnablePause(boolean v) { m.enablePause = v; return this; }
+        public Builder setShowToast(boolean v) { m.showToast = v; return this; }
+        public Builder setStartToast(String v) { m.startToast = v; return this; }
 
         public AdDownloadModel build() {
             return m;

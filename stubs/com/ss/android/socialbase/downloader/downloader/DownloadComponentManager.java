@@ -52,24 +52,12 @@ public class DownloadComponentManager {
         return ioExecutor;
     }
 
-    /** Lets a host run the engine's work on its own pools. */
-    public static void setThreadExecutors(ExecutorService cpu, ExecutorService io) {
-        cpuExecutor = cpu;
-        ioExecutor = io;
-    }
-
     public static void submitIOTask(Runnable task) {
         ioExecutor.execute(task);
     }
 
     public static IDownloadEventListener getEventListener() {
         return eventListener;
-    }
-
-    public static void setEventListener(IDownloadEventListener listener) {
-        if (listener != null) {
-            eventListener = listener;
-        }
     }
 
     /** Keeps the brand names the ROM checks use set. */

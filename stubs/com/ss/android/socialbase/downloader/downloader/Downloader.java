@@ -148,12 +148,6 @@ public class Downloader {
         return uriProviders.get(id);
     }
 
-    public void setDownloadNotificationEventListener(int id, IDownloadNotificationEventListener listener) {
-        if (listener != null) {
-            eventListeners.put(id, listener);
-        }
-    }
-
     public IDownloadNotificationEventListener getDownloadNotificationEventListener(int id) {
         return eventListeners.get(id);
     }
@@ -181,16 +175,17 @@ public class Downloader {
         }
     }
 
-    /** A paused or failed task can go on from the bytes already saved. */
+    /** A task that has a run, or is paused, failed or still downloading, can go on from the bytes already saved. */
     public boolean canResume(int id) {
         DownloadInfo info = tasks.get(id);
-        return info != null && !runs.containsKey(id)
-                && (info.getStatus() == DownloadStatus.PAUSED || info.getStatus() == DownloadStatus.FAILED);
+        return info != null && (runs.containsKey(id) || info.getStatus() == DownloadStatus.PAUSED
+                || info.getStatus() == DownloadStatus.FAILED || DownloadStatus.isDownloading(info.getStatus()));
     }
 
+    /** Starts a run with a Range request from the saved bytes, unless the task already has one. */
     public void resume(int id) {
         DownloadInfo info = tasks.get(id);
-        if (canResume(id)) {
+        if (canResume(id) && !runs.containsKey(id)) {
             start(info, true);
         }
     }

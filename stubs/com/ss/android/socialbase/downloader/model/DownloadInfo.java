@@ -176,7 +176,6 @@ public class DownloadInfo {
         public Builder force(boolean v) { i.force = v; return this; }
         public Builder headConnectionAvailable(boolean v) { i.headConnectionAvailable = v; return this; }
         public Builder needRetryDelay(boolean v) { i.needRetryDelay = v; return this; }
-        public Builder savePathRedirected(boolean v) { i.savePathRedirected = v; return this; }
         public Builder retryCount(int v) { i.retryCount = v; return this; }
         public Builder backUpUrlRetryCount(int v) { i.backUpUrlRetryCount = v; return this; }
         public Builder minProgressTimeMsInterval(int v) { i.minProgressTimeMsInterval = v; return this; }

@@ -51,6 +51,14 @@ public class AdConfigHolder {
         boolean isEnabled();
     }
 
+    /** The host's listener for an ad's app opened after the open check. */
+    public interface LinkListener {
+    }
+
+    /** The host's handler for an ad's app opened at once. */
+    public interface LinkHandler {
+    }
+
     /** The host app's identity sent with the compliance request. */
     public static class AppInfo {
         public String appId;
@@ -68,6 +76,8 @@ public class AdConfigHolder {
     private static ExceptionMonitor exceptionReporter = DEFAULT_HOST;
     private static CancelChecker cancelChecker;
     private static InstallGuideConfig installGuideConfig;
+    private static LinkListener linkListener;
+    private static LinkHandler linkHandler;
     private static AppInfo appInfo = new AppInfo();
 
     public static void init(Context ctx) {
@@ -106,10 +116,6 @@ public class AdConfigHolder {
         return uiFactory;
     }
 
-    public static void setUiFactory(UiFactory factory) {
-        uiFactory = factory;
-    }
-
     /** The event sink; null until the host sets one. */
     public static EventSink getDownloadManager() {
         return eventSink;
@@ -123,16 +129,8 @@ public class AdConfigHolder {
         return permissionHandler;
     }
 
-    public static void setPermissionHandler(PermissionHandler handler) {
-        permissionHandler = handler;
-    }
-
     public static DialogFactory getDialogFactory() {
         return dialogFactory;
-    }
-
-    public static void setDialogFactory(DialogFactory factory) {
-        dialogFactory = factory;
     }
 
     /** The host's network client behind the compliance request; null when the host has none. */
@@ -148,17 +146,9 @@ public class AdConfigHolder {
         return exceptionReporter;
     }
 
-    public static void setExceptionReporter(ExceptionMonitor monitor) {
-        exceptionReporter = monitor;
-    }
-
     /** May be null: then every cancel is allowed. */
     public static CancelChecker getCancelChecker() {
         return cancelChecker;
-    }
-
-    public static void setCancelChecker(CancelChecker checker) {
-        cancelChecker = checker;
     }
 
     /** May be null: then the install guide stays off. */
@@ -166,8 +156,14 @@ public class AdConfigHolder {
         return installGuideConfig;
     }
 
-    public static void setInstallGuideConfig(InstallGuideConfig config) {
-        installGuideConfig = config;
+    /** The host's link listener; null until a host sets one. */
+    public static LinkListener getLinkListener() {
+        return linkListener;
+    }
+
+    /** The host's link handler; null until a host sets one. */
+    public static LinkHandler getLinkHandler() {
+        return linkHandler;
     }
 
     public static AppInfo getAppInfo() {

@@ -776,6 +776,7 @@ public class DownloadAdHandler implements DownloadActions, MainThreadHandler.Han
             helper.bindInfo(downloadInfo, isClick);
             if (adInfo != null) {
                 adInfo.setStopTime(System.currentTimeMillis());
+                adInfo.setClickCount((int) downloadInfo.getCurBytes());
             }
             downloadInfo.setDownloadFromReserveWifi(false);
             dispatcher.setParams(new AdJumpParams(

@@ -349,6 +349,7 @@ public class AdClickHandler {
                                 reportData, downloadAdInfo);
 
                         if (success) {
+                            AdConfigHolder.getLinkListener();
                             AdConfigHolder.getContext();
                             downloadAdInfo.getAdId();
                             downloadAdInfo.getLogExtra();
@@ -367,6 +368,7 @@ public class AdClickHandler {
                 });
                 return;
             }
+            AdConfigHolder.getLinkHandler();
             AdConfigHolder.getContext();
             downloadAdInfo.getAdId();
             downloadAdInfo.getLogExtra();
@@ -422,6 +424,7 @@ public class AdClickHandler {
                                 reportData, downloadAdInfo);
 
                         if (success) {
+                            AdConfigHolder.getLinkListener();
                             AdConfigHolder.getContext();
                             downloadAdInfo.getAdId();
                             downloadAdInfo.getLogExtra();
@@ -440,6 +443,7 @@ public class AdClickHandler {
                 });
                 return;
             }
+            AdConfigHolder.getLinkHandler();
             AdConfigHolder.getContext();
             downloadAdInfo.getAdId();
             downloadAdInfo.getLogExtra();
@@ -563,7 +567,8 @@ public class AdClickHandler {
                                                 : decode(51, 70, 2194), finalReportData, params);
 
                                 if (success) {
-                                            AdConfigHolder.getContext();
+                                    AdConfigHolder.getLinkListener();
+                                    AdConfigHolder.getContext();
                                     params.model.getPackageName();
                                 }
 
@@ -578,7 +583,8 @@ public class AdClickHandler {
                             }
                         });
             } else {
-                    AdConfigHolder.getContext();
+                AdConfigHolder.getLinkHandler();
+                AdConfigHolder.getContext();
                 params.model.getPackageName();
             }
             // Saves a jump record with status 2, source 4, jump mode 2 and the current time,

@@ -23,10 +23,6 @@ public class ExceptionReporter implements ExceptionMonitor {
         reportThrowable(true, throwable, message);
     }
 
-    public void reportException(Throwable throwable, String message) {
-        reportThrowable(throwable, message);
-    }
-
     /**
      * A null throwable is replaced with a fresh one, so there is always a stack trace. An empty
      * message falls back to the throwable's own message.

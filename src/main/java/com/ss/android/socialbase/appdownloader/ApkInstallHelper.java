@@ -814,10 +814,6 @@ public class ApkInstallHelper {
         return getFormattedNameFromSetting(defaultName, setting);
     }
 
-    public static void safeFinish(Activity activity) {
-        finishActivity(activity);
-    }
-
     /**
      * Returns "" when there is no setting or no object. The configured pattern may also come back
      * empty.

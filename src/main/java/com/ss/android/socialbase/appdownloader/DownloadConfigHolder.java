@@ -163,32 +163,16 @@ public class DownloadConfigHolder {
         return eventHandler;
     }
 
-    public void setInstallHandler(InstallHandler handler) {
-        installHandler = handler;
-    }
-
     public InstallHandler getInstallHandler() {
         return installHandler;
-    }
-
-    public void setInstallInterceptor(InstallInterceptor interceptor) {
-        installInterceptor = interceptor;
     }
 
     public InstallInterceptor getInstallInterceptor() {
         return installInterceptor;
     }
 
-    public void setFileUriProvider(FileUriProvider provider) {
-        fileUriProvider = provider;
-    }
-
     public FileUriProvider getFileUriProvider() {
         return fileUriProvider;
-    }
-
-    public void setFileProviderAuthority(String authority) {
-        fileProviderAuthority = authority;
     }
 
     /** The FileProvider authority; by default the one in the manifest, package + ".ssdownloader.fileprovider". */
@@ -200,32 +184,16 @@ public class DownloadConfigHolder {
         return fileProviderAuthority;
     }
 
-    public void setOpenInstallerListener(OpenInstallerListener listener) {
-        openInstallerListener = listener;
-    }
-
     public OpenInstallerListener getOpenInstallerListener() {
         return openInstallerListener;
-    }
-
-    public void setInstallMonitor(InstallMonitor monitor) {
-        installMonitor = monitor;
     }
 
     public InstallMonitor getInstallMonitor() {
         return installMonitor;
     }
 
-    public void setAppInstaller(AppInstaller installer) {
-        appInstaller = installer;
-    }
-
     public AppInstaller getAppInstaller() {
         return appInstaller;
-    }
-
-    public void setNeedExtraPackageFlags(boolean need) {
-        extraPackageFlags = need;
     }
 
     public boolean needExtraPackageFlags() {

@@ -40,6 +40,7 @@ import com.ss.android.downloadlib.addownload.handler.ProgressHandler;
 import com.ss.android.downloadlib.addownload.speed.AdJumpParams;
 import com.ss.android.downloadlib.addownload.speed.SpeedReporter;
 import com.ss.android.socialbase.appdownloader.DownloadHandlerService;
+import com.ss.android.socialbase.appdownloader.view.DownloadTaskDeleteActivity;
 import com.ss.android.socialbase.downloader.downloader.Downloader;
 import com.ss.android.socialbase.downloader.model.DownloadInfo;
 import com.ss.android.socialbase.downloader.setting.DownloadSetting;
@@ -60,6 +61,7 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
@@ -76,6 +78,7 @@ public class AdDownloadButtonTest {
     private HttpServer server;
     private final List<String> posts = new CopyOnWriteArrayList<>();
     private final List<DownloadEventModel> events = new CopyOnWriteArrayList<>();
+    private final List<String> ranges = new CopyOnWriteArrayList<>();
     private final CountDownLatch gate = new CountDownLatch(1);
     private volatile int complianceStatus = 500;
     private volatile String complianceBody = "";
@@ -87,9 +90,14 @@ public class AdDownloadButtonTest {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
+            String range = exchange.getRequestHeaders().getFirst("Range");
             byte[] body = BODY;
             int status = 200;
-            if (path.equals("/compliance")) {
+            if (range != null) {
+                ranges.add(range);
+                body = Arrays.copyOfRange(BODY, Integer.parseInt(range.replaceAll("\\D", "")), BODY.length);
+                status = 206;
+            } else if (path.equals("/compliance")) {
                 posts.add(new String(exchange.getRequestBody().readAllBytes()));
                 status = complianceStatus;
                 body = complianceBody.getBytes();
@@ -101,9 +109,9 @@ public class AdDownloadButtonTest {
                 ImageIO.write(image, "png", png);
                 body = png.toByteArray();
             }
-            exchange.sendResponseHeaders(status, status == 200 && body.length > 0 ? body.length : -1);
+            exchange.sendResponseHeaders(status, status / 100 == 2 && body.length > 0 ? body.length : -1);
             try (OutputStream out = exchange.getResponseBody()) {
-                boolean slow = path.equals("/slow.apk");
+                boolean slow = path.equals("/slow.apk") && range == null;
                 out.write(body, 0, slow ? body.length / 2 : body.length);
                 if (slow) {
                     out.flush();
@@ -175,19 +183,28 @@ public class AdDownloadButtonTest {
 
     @Test
     public void bindReportsExistingTaskThenPauseAndCancelReachIt() throws Exception {
-        DownloadInfo task = engineTask(url("/missing.apk"));
-        waitFor(() -> task.getStatus() == -1);
+        DownloadInfo task = engineTask(url("/slow.apk"));
+        waitFor(() -> task.getCurBytes() >= BODY.length / 2);
+        File file = new File(task.getSavePath(), task.getName());
         Recorder recorder = new Recorder();
         DownloadAdHandler handler = new DownloadAdHandler();
-        handler.withContext(app).withModel(model(101, url("/missing.apk"), null)).addStatusListener(1, recorder);
+        handler.withContext(app).withModel(model(101, url("/slow.apk"), null)).addStatusListener(1, recorder);
         handler.start();
-        waitFor(() -> recorder.calls.contains("failed"));
+        waitFor(() -> recorder.calls.contains("active"));
+        assertTrue(file.exists());
 
         handler.pauseOrCancel(false);
         Intent pause = shadowOf(app).getNextStartedService();
         assertEquals(DownloadHandlerService.class.getName(), pause.getComponent().getClassName());
+        // The service answers the intent with the task's delete page.
+        Robolectric.buildService(DownloadHandlerService.class, pause).create().startCommand(0, 1);
+        Intent page = shadowOf(app).getNextStartedActivity();
+        assertEquals(DownloadTaskDeleteActivity.class.getName(), page.getComponent().getClassName());
+        assertTrue(page.getExtras().keySet().stream()
+                .anyMatch(key -> Integer.valueOf(task.getId()).equals(page.getExtras().get(key))));
         handler.pauseOrCancel(true);
         assertNull(Downloader.getInstance(app).getDownloadInfo(task.getId()));
+        assertFalse(file.exists());
     }
 
     @Test
@@ -207,6 +224,52 @@ public class AdDownloadButtonTest {
         assertTrue(recorder.calls.indexOf("start") < recorder.calls.indexOf("finished"));
         DownloadInfo info = Downloader.getInstance(app).getDownloadInfoList(apk).get(0);
         assertEquals(BODY.length, new File(info.getSavePath(), info.getName()).length());
+    }
+
+    @Test
+    public void clickPausesARunningDownloadAndTheNextClickResumesItToTheWholeFile() throws Exception {
+        String apk = url("/slow.apk");
+        Recorder recorder = new Recorder();
+        DownloadDispatcher dispatcher = DownloadDispatcher.getInstance(app);
+        dispatcher.bind(app, 1, recorder, model(108, apk, null));
+        waitFor(() -> recorder.calls.contains("idle"));
+        Runnable click = () -> dispatcher.action(apk, 108, 2, new AdDownloadEventConfig.Builder().build(),
+                new AdDownloadController.Builder().build());
+        click.run();
+        waitFor(() -> !Downloader.getInstance(app).getDownloadInfoList(apk).isEmpty()
+                && Downloader.getInstance(app).getDownloadInfoList(apk).get(0).getCurBytes() >= BODY.length / 2);
+        DownloadInfo task = Downloader.getInstance(app).getDownloadInfoList(apk).get(0);
+
+        click.run();
+        waitFor(() -> recorder.calls.contains("paused"));
+        assertEquals(-2, task.getStatus());
+        gate.countDown();
+        click.run();
+        waitFor(() -> recorder.calls.contains("finished"));
+        assertEquals(1, recorder.calls.stream().filter("start"::equals).count());
+        assertEquals(Arrays.asList("bytes=" + BODY.length / 2 + "-"), ranges);
+        assertEquals(BODY.length, new File(task.getSavePath(), task.getName()).length());
+    }
+
+    @Test
+    public void clickLeavesARunningDownloadAloneWhenTheModelDoesNotAllowPausing() throws Exception {
+        String apk = url("/slow.apk");
+        Recorder recorder = new Recorder();
+        DownloadDispatcher dispatcher = DownloadDispatcher.getInstance(app);
+        dispatcher.bind(app, 1, recorder, new AdDownloadModel.Builder().setAdId(109).setIsAd(true)
+                .setLogExtra("{\"req\":1}").setDownloadUrl(apk).setPackageName("com.example.game109")
+                .setMimeType(APK).setEnablePause(false).build());
+        waitFor(() -> recorder.calls.contains("idle"));
+        Runnable click = () -> dispatcher.action(apk, 109, 2, new AdDownloadEventConfig.Builder().build(),
+                new AdDownloadController.Builder().build());
+        click.run();
+        waitFor(() -> !Downloader.getInstance(app).getDownloadInfoList(apk).isEmpty()
+                && Downloader.getInstance(app).getDownloadInfoList(apk).get(0).getCurBytes() >= BODY.length / 2);
+        click.run();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(4, Downloader.getInstance(app).getDownloadInfoList(apk).get(0).getStatus());
+        assertEquals(1, recorder.calls.stream().filter("start"::equals).count());
+        assertFalse(recorder.calls.contains("paused"));
     }
 
     @Test

@@ -652,10 +652,6 @@ public class DownloadAdInfo implements AdDownloadInfo {
         this.cardPosition = downloadId;
     }
 
-    public int getModelId() {
-        return cardPosition;
-    }
-
     public int getNotificationId() {
         return cardPosition;
     }
@@ -743,10 +739,6 @@ public class DownloadAdInfo implements AdDownloadInfo {
     @Override
     public boolean isInstallGuideEnabled() {
         return installGuideEnabled;
-    }
-
-    public void setInstallGuideEnabled(boolean installGuideEnabled) {
-        this.installGuideEnabled = installGuideEnabled;
     }
 
     /** A record is valid until it is marked invalid. */
