@@ -10,7 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.opengl.EGL14;
 import android.os.Looper;
+import android.util.Size;
 import android.widget.FrameLayout;
 
 import com.dalnolin.mediakit.render.filter.GlFilterConfig;
@@ -18,6 +20,11 @@ import com.dalnolin.mediakit.render.filter.GlFilterListener;
 import com.dalnolin.mediakit.encoder.MediaExporter;
 import com.dalnolin.mediakit.render.gl.GlMediaItem;
 import com.dalnolin.mediakit.render.gl.GlMergeVideoView;
+import com.dalnolin.mediakit.render.models.ScaleItem;
+import com.dalnolin.mediakit.render.models.TextItem;
+import com.dalnolin.mediakit.decoder.VideoDecoder;
+import com.dalnolin.mediakit.decoder.VideoTrackPlayer;
+import com.dalnolin.mediakit.text.TextFrameSource;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
@@ -35,6 +42,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -103,16 +111,57 @@ public class GlMergeVideoViewTest {
 
         GlMergeVideoView.VideoDecoderRenderer renderer = ReflectionHelpers.getField(view, "renderer");
         renderer.onPlaybackStateChanged(Player.STATE_ENDED);
-        // A source error goes to the listener; a renderer error reopens once, then goes there too.
+        // A source error goes to the listener; an unexpected error reopens the player instead.
         renderer.onPlayerError(ExoPlaybackException.createForSource(new IOException("bad file")));
         renderer.onPlayerError(ExoPlaybackException.createForUnexpected(new RuntimeException()));
-        renderer.onPlayerError(ExoPlaybackException.createForUnexpected(new RuntimeException()));
-        assertEquals(3, events.size());
-        assertEquals("error " + ExoPlaybackException.TYPE_UNEXPECTED, events.get(2));
+        assertEquals(2, events.size());
+        assertEquals("error " + ExoPlaybackException.TYPE_SOURCE, events.get(1));
 
         // Closing the screen releases the player.
         ((FrameLayout) view.getParent()).removeView(view);
         assertEquals(null, ReflectionHelpers.getField(view, "player"));
+    }
+
+    @Test
+    public void aClippedItemWithASpeedReportsItsPlayedLength() {
+        GlFilterConfig config = new GlFilterConfig.Builder().setClipRange(200, 800)
+                .setTimeScale(Collections.singletonList(new ScaleItem.Builder().setStartPositionMs(0)
+                        .setEndPositionMs(-1).setTimeScale(2).build())).build();
+        view.setMediaSource(new GlMediaItem.Builder().setMediaId("rec_1").setMediaUri(uri).setConfig(config).build());
+        // 600 ms of source at x2 play in 300 ms.
+        assertEquals(300, view.getDuration("rec_1"));
+        assertEquals(300, view.getDuration());
+    }
+
+    @Test
+    public void aTextLeftOpenEndedIsDrawnInThePreview() throws Exception {
+        GlFilterConfig config = new GlFilterConfig.Builder().addText(Collections.singletonList(
+                new TextItem.Builder().setText("hi").setSize(4).setTransform(1, 0, 0.5f, 0.5f, 0).build())).build();
+        view.setMediaSource(new GlMediaItem.Builder().setMediaId("rec_1").setMediaUri(uri).setConfig(config).build());
+        surfaceCreated();
+        // The track player's own thread needs EGL10, which is not here: its text source is run by hand.
+        VideoTrackPlayer tracks = ReflectionHelpers.getField(view, "videoTrackPlayer");
+        tracks.release();
+        List<VideoDecoder> sources = ReflectionHelpers.getField(tracks, "pending");
+        TextFrameSource text = (TextFrameSource) sources.get(0);
+        List<Long> frames = new ArrayList<>();
+        text.prepare(EGL14.EGL_NO_CONTEXT, new Size(1080, 1920));
+        text.setListener(new VideoDecoder.FrameListener() {
+            @Override
+            public void onFrameReady(com.dalnolin.mediakit.decoder.DataSource source, VideoDecoder decoder, int textureId, long timeUs) {
+                frames.add(timeUs);
+            }
+
+            @Override
+            public void onEndOfStream(com.dalnolin.mediakit.decoder.DataSource source, VideoDecoder decoder) {
+                frames.add(-1L);
+            }
+        });
+        text.seekTo(7_990_000);
+        text.decodeStep();
+        text.decodeStep();
+        // Drawn up to the clip's end, then ended.
+        assertEquals(Arrays.asList(7_990_000L, -1L), frames);
     }
 
     @Test

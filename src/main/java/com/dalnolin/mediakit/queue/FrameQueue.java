@@ -10,14 +10,18 @@ import android.util.Pair;
 import android.util.Size;
 
 import com.dalnolin.mediakit.render.gl.GlMediaItem;
+import com.dalnolin.mediakit.render.gl.GlMergeVideoView;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Arrays;
+import java.util.LinkedHashSet;
 
 /**
- * Renders each item's first frame, fitted into the canvas aspect, to its cache image
- * ({@link #frameFile}), which the player's transitions read. Requests run in order on a worker.
+ * Renders each item's first frame, fitted into the canvas aspect, to the cache images the player's
+ * transitions read ({@link GlMergeVideoView.VideoDecoderRenderer#framePaths}). Requests run in
+ * order on a worker.
  */
 public class FrameQueue {
     protected final Context context;
@@ -28,11 +32,6 @@ public class FrameQueue {
         HandlerThread thread = new HandlerThread(getClass().getSimpleName());
         thread.start();
         handler = new Handler(thread.getLooper());
-    }
-
-    /** The cache image of an item's first frame. */
-    public static File frameFile(Context context, String mediaId) {
-        return new File(context.getExternalCacheDir(), mediaId + ".frame.jpg");
     }
 
     public void enqueue(Pair<GlMediaItem, Pair<Size, Float>> request) {
@@ -59,13 +58,16 @@ public class FrameQueue {
         canvas.drawColor(Color.BLACK);
         canvas.drawBitmap(frame, (w - frame.getWidth()) / 2f, (h - frame.getHeight()) / 2f, null);
         frame.recycle();
-        File file = frameFile(context, item.getMediaId());
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            canvasBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        } catch (IOException e) {
-            file.delete();
-        } finally {
-            canvasBitmap.recycle();
+        for (String path : new LinkedHashSet<>(Arrays.asList(
+                GlMergeVideoView.VideoDecoderRenderer.framePaths(context, item.getMediaId())))) {
+            File file = new File(path);
+            file.getParentFile().mkdirs();
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                canvasBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            } catch (IOException e) {
+                file.delete();
+            }
         }
+        canvasBitmap.recycle();
     }
 }

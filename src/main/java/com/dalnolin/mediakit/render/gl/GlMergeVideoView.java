@@ -608,7 +608,8 @@ public class GlMergeVideoView extends GLSurfaceView {
                                 .setBgColor(item.getBgColor())
                                 .setSpacePadding(item.getSpacePadding())
                                 .setStartPositionUs(item.getStartPositionMs() * 1000)
-                                .setEndPositionUs(item.getEndPositionMs() * 1000)
+                                .setEndPositionUs(item.getEndPositionMs() < 0 ? clippingList.get(mediaId).second * 1000
+                                        : item.getEndPositionMs() * 1000)
                                 .setLoop(item.isLoop())
                                 .setTransform(m[0], m[1], m[2], m[3], m[4])
                                 .setPrimary(false)
@@ -1596,8 +1597,9 @@ public class GlMergeVideoView extends GLSurfaceView {
                 } else {
                     // Items before the current one add their full scaled clip length. The current
                     // item adds its scaled play position.
-                    currentPosition += scalePresentationTimeMs(mediaId, clippingList.get(mediaId).second) -
-                            scalePresentationTimeMs(mediaId, clippingList.get(mediaId).first);
+                    currentPosition += scalePresentationTimeMs(mediaId,
+                            clippingList.get(mediaId).second - clippingList.get(mediaId).first) -
+                            scalePresentationTimeMs(mediaId, 0);
                 }
             }
             // 不超过总时长
@@ -1614,8 +1616,9 @@ public class GlMergeVideoView extends GLSurfaceView {
      */
     public long getDuration(String mediaId) {
         if (clippingList.containsKey(mediaId)) {
-            return scalePresentationTimeMs(mediaId, clippingList.get(mediaId).second) -
-                    scalePresentationTimeMs(mediaId, clippingList.get(mediaId).first);
+            return scalePresentationTimeMs(mediaId,
+                    clippingList.get(mediaId).second - clippingList.get(mediaId).first) -
+                    scalePresentationTimeMs(mediaId, 0);
         }
         return 0;
     }
@@ -1628,8 +1631,9 @@ public class GlMergeVideoView extends GLSurfaceView {
     public long getDuration() {
         long duration = 0;
         for (String mediaId : mediaItemList.keySet()) {
-            duration += scalePresentationTimeMs(mediaId, clippingList.get(mediaId).second) -
-                    scalePresentationTimeMs(mediaId, clippingList.get(mediaId).first);
+            duration += scalePresentationTimeMs(mediaId,
+                    clippingList.get(mediaId).second - clippingList.get(mediaId).first) -
+                    scalePresentationTimeMs(mediaId, 0);
         }
         return duration;
     }
@@ -2135,6 +2139,17 @@ public class GlMergeVideoView extends GLSurfaceView {
         private Size videoSize;
         private Size surfaceSize;
 
+        /**
+         * The paths a transition reads an item's first frame from, as the incoming item
+         * (textureFrom) and as the outgoing one (textureTo); FrameQueue writes both.
+         */
+        public static String[] framePaths(Context context, String mediaId) {
+            String cachePath = String.valueOf(context.getExternalCacheDir());
+            String separator = decode(36, 55, 25514);
+            return new String[]{cachePath + separator + mediaId + decode(55, 64, 29260),
+                    context.getExternalCacheDir() + separator + mediaId + decode(64, 73, 24811)};
+        }
+
         // 解码字符串常量
         private static String decode(int start, int end, int key) {
             char[] chars = new char[end - start];
@@ -2390,19 +2405,16 @@ public class GlMergeVideoView extends GLSurfaceView {
          *
          * @param error 播放错误
          */
-        private boolean errorReopened;
-
         @Override
         public void onPlayerError(ExoPlaybackException error) {
             String errorString = decode(160, 189, 21929) + error.type + decode(189, 191, 27402) + error.getMessage();
             String tag = decode(191, 207, 32665);
             Log.w(tag, errorString);
 
-            // The first renderer or unexpected error triggers a full reopen of the surface and the
-            // player. A repeated one, and all other error types, go to the listener.
-            if ((error.type == ExoPlaybackException.TYPE_RENDERER
-                    || error.type == ExoPlaybackException.TYPE_UNEXPECTED) && !errorReopened) {
-                errorReopened = true;
+            // Renderer and unexpected errors trigger a full reopen of the surface and the player.
+            // All other error types only go to the listener.
+            if (error.type == ExoPlaybackException.TYPE_RENDERER
+                    || error.type == ExoPlaybackException.TYPE_UNEXPECTED) {
                 Log.w(tag, decode(207, 265, 28784));
 
                 openVideo();
@@ -2580,13 +2592,16 @@ public class GlMergeVideoView extends GLSurfaceView {
                                     }
                                 });
 
+                                String cachePath = String.valueOf(getContext().getExternalCacheDir());
+                                String separator = decode(36, 55, 25514);
                                 // Both frames are read back from the first-frame images that
-                                // FrameQueue writes, named after the media ids. A missing file
-                                // gives a null bitmap, and that texture slot then stays -1.
-                                Bitmap textureFrom = BitmapFactory.decodeFile(FrameQueue.frameFile(getContext(),
-                                        player.getMediaItemAt(nextWindowIndex).mediaId).getPath());
-                                Bitmap textureTo = BitmapFactory.decodeFile(
-                                        FrameQueue.frameFile(getContext(), curMediaId).getPath());
+                                // FrameQueue writes (framePaths), named after the media ids. A
+                                // missing file gives a null bitmap, and that texture slot then
+                                // stays -1.
+                                Bitmap textureFrom = BitmapFactory.decodeFile(cachePath
+                                        + separator + player.getMediaItemAt(nextWindowIndex).mediaId + decode(55, 64, 29260));
+                                Bitmap textureTo = BitmapFactory.decodeFile(getContext().getExternalCacheDir()
+                                        + separator + curMediaId + decode(64, 73, 24811));
                                 // Textures can only be created on the GL thread. The animator is
                                 // started back on the main thread after the upload is queued, so
                                 // the textures exist before the first animated frame is drawn.
