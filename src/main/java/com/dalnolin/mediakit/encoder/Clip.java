@@ -23,6 +23,8 @@ import java.util.List;
 public class Clip {
     /** Fit the frame into the output, keeping its aspect. */
     public static final int SCALE_FIT = 0;
+    /** Fill the output with the frame, keeping its aspect (its edges are cut). */
+    public static final int SCALE_FILL = 1;
 
     private String mediaId;
     private Uri uri;
@@ -49,6 +51,7 @@ public class Clip {
     private List<Pair<Float, Range<Long>>> timeScales;
     private boolean muted;
     private boolean pitchChange;
+    private int scaleType = SCALE_FIT;
 
     public String getMediaId() {
         return mediaId;
@@ -145,7 +148,7 @@ public class Clip {
     }
 
     public int getScaleType() {
-        return SCALE_FIT;
+        return scaleType;
     }
 
     /** The crop changes only the output size, so the renderer gets none. */
@@ -299,6 +302,11 @@ public class Clip {
 
         public Builder setPitchChange(boolean pitchChange) {
             clip.pitchChange = pitchChange;
+            return this;
+        }
+
+        public Builder setScaleType(int scaleType) {
+            clip.scaleType = scaleType;
             return this;
         }
 

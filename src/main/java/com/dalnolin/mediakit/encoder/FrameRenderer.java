@@ -15,14 +15,18 @@ import android.view.Surface;
 
 import com.dalnolin.mediakit.base.ResourceProvider;
 import com.dalnolin.mediakit.base.ShaderProgram;
+import com.dalnolin.mediakit.filter4.ColorAdjustFilter;
+import com.dalnolin.mediakit.filter4.SharpenFilter;
 import com.dalnolin.mediakit.gl2.GlUtils;
 import com.dalnolin.mediakit.log.DefaultLogger;
 import com.dalnolin.mediakit.logging.Logger2;
 import com.dalnolin.mediakit.mosaic.MosaicStrokeFilter;
 import com.dalnolin.mediakit.render.filter.GlFilterType;
 import com.dalnolin.mediakit.preview.DrawParams;
+import com.dalnolin.mediakit.preview.GaussianBlurRenderer;
 
 import java.nio.FloatBuffer;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.List;
@@ -32,10 +36,12 @@ import java.util.Set;
  * The compositor of preview, export and image-to-video. It draws the current frame (the
  * SurfaceTexture fed by a decoder or player, or a 2D texture) through the item's effect chain
  * (its ResourceProvider's crop, look and transition programs, then its mosaic strokes of the
- * moment) into the current EGL surface: fitted
- * to the surface with the item's rotation, flips and transform (scale, rotation, x, y, alpha),
- * colour adjustment (brightness, contrast, saturation as offsets from 0), over the item's
- * background picture and under its decoration. All-zero arrays leave the frame unchanged.
+ * moment, then its colour values: the first eight as ColorAdjustFilter's table weights, the ninth
+ * as SharpenFilter's strength) into the current EGL surface: fitted whole into the surface, or
+ * filling it (scale type), with the item's rotation, flips and transform (scale, rotation, x, y,
+ * alpha), over the item's background picture, or with no picture but a background index, over its
+ * own frame blurred by GaussianBlurRenderer, and under its decoration. All-zero arrays leave the
+ * frame unchanged.
  * Setters may be called from any thread; GL work happens in init and the draw calls.
  */
 public class FrameRenderer implements SurfaceTexture.OnFrameAvailableListener {
@@ -45,10 +51,7 @@ public class FrameRenderer implements SurfaceTexture.OnFrameAvailableListener {
     private static final String FRAGMENT = "precision mediump float;\nvarying vec2 vTex;\n"
             + "uniform SAMPLER sTex;\nuniform vec4 uAdjust;\n"
             + "void main() {\n  vec4 c = texture2D(sTex, vTex);\n"
-            + "  vec3 rgb = (c.rgb - 0.5) * (1.0 + uAdjust.y) + 0.5 + uAdjust.x;\n"
-            + "  float l = dot(rgb, vec3(0.299, 0.587, 0.114));\n"
-            + "  rgb = mix(vec3(l), rgb, 1.0 + uAdjust.z);\n"
-            + "  gl_FragColor = vec4(clamp(rgb, 0.0, 1.0), c.a * uAdjust.w);\n}\n";
+            + "  gl_FragColor = vec4(c.rgb, c.a * uAdjust.w);\n}\n";
     private static final float[] QUAD = {-1, -1, 1, -1, -1, 1, 1, 1};
     private static final float[] TEX = {0, 0, 1, 0, 0, 1, 1, 1};
     /** A bitmap's rows run top-down, so its texture is read flipped. */
@@ -87,6 +90,11 @@ public class FrameRenderer implements SurfaceTexture.OnFrameAvailableListener {
     private Size targetSize;
     private List<Pair<GlFilterType, Pair<List<Path>, Range<Long>>>> mosaics;
     private MosaicStrokeFilter mosaicFilter;
+    private ColorAdjustFilter colorFilter;
+    private SharpenFilter sharpenFilter;
+    private GaussianBlurRenderer blurFilter;
+    private DrawParams blurTarget;
+    private int scaleType = Clip.SCALE_FIT;
     private int sourceTexture = -1;
 
     private Bitmap background;
@@ -154,6 +162,14 @@ public class FrameRenderer implements SurfaceTexture.OnFrameAvailableListener {
         releaseTargets();
         if (mosaicFilter != null) mosaicFilter.release();
         mosaicFilter = null;
+        for (ShaderProgram p : new ShaderProgram[]{colorFilter, sharpenFilter, blurFilter}) {
+            if (p != null) p.release();
+        }
+        colorFilter = null;
+        sharpenFilter = null;
+        blurFilter = null;
+        if (blurTarget != null) blurTarget.release();
+        blurTarget = null;
     }
 
     private void releaseTargets() {
@@ -258,7 +274,11 @@ public class FrameRenderer implements SurfaceTexture.OnFrameAvailableListener {
         setFlipHorizontal(flip != null && Boolean.TRUE.equals(flip.second));
     }
 
-    /** x, y, w, h, rotation, alpha, brightness, contrast, saturation. */
+    /**
+     * The nine colour values (ColorAdjust's x, y, w, h, rotation, alpha, brightness, contrast,
+     * saturation): ColorAdjustFilter's eight table weights in setWeights' order, then SharpenFilter's
+     * strength.
+     */
     public void setColorAdjust(float[] values) {
         synchronized (lock) {
             colorAdjust = values != null ? values.clone() : new float[9];
@@ -289,8 +309,11 @@ public class FrameRenderer implements SurfaceTexture.OnFrameAvailableListener {
         }
     }
 
-    /** The frame is always fitted whole into the output. */
+    /** Clip.SCALE_FIT: the whole frame inside the output; Clip.SCALE_FILL: the output filled. */
     public void setScaleType(int scaleType) {
+        synchronized (lock) {
+            this.scaleType = scaleType;
+        }
     }
 
     /** A crop reaches the frame as the provider's region program. */
@@ -305,11 +328,11 @@ public class FrameRenderer implements SurfaceTexture.OnFrameAvailableListener {
         this.enabled = enabled;
     }
 
-    /** The background picture (null, -1 = none). */
+    /** The background picture, or with none, the index of the blurred frame's style (null, -1 = none). */
     public void setBackground(Bitmap bitmap, int index) {
         synchronized (lock) {
             background = bitmap;
-            backgroundIndex = bitmap == null ? -1 : index;
+            backgroundIndex = index;
             backgroundChanged = true;
         }
     }
@@ -419,16 +442,17 @@ public class FrameRenderer implements SurfaceTexture.OnFrameAvailableListener {
         uploadBitmaps();
         Size out;
         Size in;
-        float[] adjust;
         float[] tf;
+        int liveIndex;
         synchronized (lock) {
             out = surfaceSize;
             in = videoSize != null ? videoSize : surfaceSize;
-            adjust = colorAdjust;
             tf = transform;
+            liveIndex = overlays && background == null ? backgroundIndex : -1;
         }
         // The effect chain draws into its own framebuffers first; then the window is composed.
-        int effected = color ? applyEffects(in, ptsUs) : -1;
+        int effected = color || liveIndex >= 0 ? applyEffects(in, color, liveIndex >= 0, ptsUs) : -1;
+        int blurred = liveIndex >= 0 && out != null ? blurFrame(effected, out, liveIndex) : -1;
         if (out != null) GLES20.glViewport(0, 0, out.getWidth(), out.getHeight());
         GLES20.glClearColor(0f, 0f, 0f, 1f);
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
@@ -437,10 +461,12 @@ public class FrameRenderer implements SurfaceTexture.OnFrameAvailableListener {
         if (overlays && backgroundTexture != -1) {
             drawQuad(texProgram, GLES20.GL_TEXTURE_2D, backgroundTexture, identity, identity, bitmapCoords,
                     new float[]{0, 0, 0, 1});
+        } else if (blurred != -1) {
+            drawQuad(texProgram, GLES20.GL_TEXTURE_2D, blurred, identity, identity, texCoords, new float[]{0, 0, 0, 1});
         }
-        float[] mvp = geometry ? frameMatrix(in, out, tf) : fitMatrix(in, out, 0, false, false);
+        float[] mvp = geometry ? frameMatrix(in, out, tf) : fitMatrix(in, out, 0, false, false, false);
         float alpha = (geometry && tf[4] != 0 ? tf[4] : 1f) * fade;
-        float[] uAdjust = color ? new float[]{adjust[6], adjust[7], adjust[8], alpha} : new float[]{0, 0, 0, alpha};
+        float[] uAdjust = {0, 0, 0, alpha};
         if (effected != -1) {
             drawQuad(texProgram, GLES20.GL_TEXTURE_2D, effected, mvp, identity, texCoords, uAdjust);
         } else if (sourceTexture != -1) {
@@ -456,15 +482,27 @@ public class FrameRenderer implements SurfaceTexture.OnFrameAvailableListener {
     }
 
     /**
-     * Runs the frame through the provider's programs in two framebuffers of the frame's size;
-     * returns the result's texture, or -1 when there is no chain. Leaves the window bound.
+     * Runs the frame through the provider's programs (with color), its mosaics and colour
+     * programs in two framebuffers of the frame's size; returns the result's texture, or -1 when
+     * there is nothing to run and no copy is asked for. Leaves the window bound.
      */
-    private int applyEffects(Size in, long ptsUs) {
-        ResourceProvider provider = getResourceProvider();
-        List<ShaderProgram> programs = provider == null ? Collections.emptyList() : provider.getPrograms();
-        List<Pair<GlFilterType, Pair<List<Path>, Range<Long>>>> strokes = getMosaics();
+    private int applyEffects(Size in, boolean color, boolean copy, long ptsUs) {
+        ResourceProvider provider = color ? getResourceProvider() : null;
+        List<ShaderProgram> programs = new ArrayList<>();
+        if (provider != null) programs.addAll(provider.getPrograms());
+        List<Pair<GlFilterType, Pair<List<Path>, Range<Long>>>> strokes = color ? getMosaics() : null;
         boolean mosaic = strokes != null && !strokes.isEmpty();
-        if (in == null || programs.isEmpty() && !mosaic) return -1;
+        float[] adjust;
+        synchronized (lock) {
+            adjust = colorAdjust;
+        }
+        if (color && adjust.length >= 9 && !isZero(adjust)) {
+            if (colorFilter == null) colorFilter = new ColorAdjustFilter(resources);
+            colorFilter.setWeights(adjust[0], adjust[1], adjust[2], adjust[3], adjust[4], adjust[5], adjust[6], adjust[7]);
+            if (sharpenFilter == null) sharpenFilter = new SharpenFilter(resources);
+            sharpenFilter.setStrength(adjust[8]);
+        }
+        if (in == null || programs.isEmpty() && !mosaic && !copy && (!color || isZero(adjust))) return -1;
         if (provider != null) usedProviders.add(provider);
         if (!in.equals(targetSize)) {
             releaseTargets();
@@ -500,8 +538,44 @@ public class FrameRenderer implements SurfaceTexture.OnFrameAvailableListener {
             mosaicFilter.renderMasked(source.getTextureId(), target, ptsUs);
             source = target;
         }
+        if (color && !isZero(adjust)) {
+            for (ShaderProgram program : new ShaderProgram[]{colorFilter, sharpenFilter}) {
+                build(program, in);
+                DrawParams target = source == targetA ? targetB : targetA;
+                target.bind();
+                program.draw(source.getTextureId(), target);
+                source = target;
+            }
+        }
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
         return source.getTextureId();
+    }
+
+    private static boolean isZero(float[] values) {
+        for (float v : values) {
+            if (v != 0) return false;
+        }
+        return true;
+    }
+
+    /** The canvas background with no picture: the frame blurred over the whole output. */
+    private int blurFrame(int frame, Size out, int index) {
+        if (frame == -1) return -1;
+        if (blurFilter == null) {
+            blurFilter = new GaussianBlurRenderer(resources);
+            blurFilter.build();
+        }
+        if (blurTarget == null || blurTarget.getWidth() != out.getWidth() || blurTarget.getHeight() != out.getHeight()) {
+            if (blurTarget != null) blurTarget.release();
+            blurTarget = new DrawParams();
+            blurTarget.setup(out.getWidth(), out.getHeight());
+            blurFilter.onSizeChanged(out, out);
+        }
+        blurFilter.setBitmapAt(null, index);
+        blurTarget.bind();
+        blurFilter.draw(frame, blurTarget);
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
+        return blurTarget.getTextureId();
     }
 
     private void build(ShaderProgram program, Size in) {
@@ -515,7 +589,7 @@ public class FrameRenderer implements SurfaceTexture.OnFrameAvailableListener {
     private float[] frameMatrix(Size in, Size out, float[] tf) {
         float[] m;
         synchronized (lock) {
-            m = fitMatrix(in, out, rotation, flipVertical, flipHorizontal);
+            m = fitMatrix(in, out, rotation, flipVertical, flipHorizontal, scaleType == Clip.SCALE_FILL);
         }
         float scale = tf[0] == 0 ? 1 : tf[0];
         float[] t = new float[16];
@@ -528,15 +602,16 @@ public class FrameRenderer implements SurfaceTexture.OnFrameAvailableListener {
         return r;
     }
 
-    /** Maps the unit quad to the content's rotated rectangle fitted inside the output. */
-    static float[] fitMatrix(Size in, Size out, int rotationDeg, boolean flipV, boolean flipH) {
+    /** Maps the unit quad to the content's rotated rectangle fitted inside the output, or filling it. */
+    private static float[] fitMatrix(Size in, Size out, int rotationDeg, boolean flipV, boolean flipH, boolean fill) {
         float[] m = new float[16];
         Matrix.setIdentityM(m, 0);
         if (in == null || out == null) return m;
         boolean quarter = (rotationDeg / 90) % 2 != 0;
         float cw = quarter ? in.getHeight() : in.getWidth();
         float ch = quarter ? in.getWidth() : in.getHeight();
-        float fit = Math.min(out.getWidth() / cw, out.getHeight() / ch);
+        float fit = fill ? Math.max(out.getWidth() / cw, out.getHeight() / ch)
+                : Math.min(out.getWidth() / cw, out.getHeight() / ch);
         // In output pixels: half extents of the content before rotation.
         float hw = in.getWidth() * fit / 2f;
         float hh = in.getHeight() * fit / 2f;

@@ -47,6 +47,7 @@ import static com.dalnolin.mediakit.render.filter.GlFilterType.EDITOR_COLOR;
 import static com.dalnolin.mediakit.render.filter.GlFilterType.EDITOR_COMPRESS;
 import static com.dalnolin.mediakit.render.filter.GlFilterType.EDITOR_CROP;
 import static com.dalnolin.mediakit.render.filter.GlFilterType.EDITOR_DECORATION;
+import static com.dalnolin.mediakit.render.filter.GlFilterType.EDITOR_FITMODE;
 import static com.dalnolin.mediakit.render.filter.GlFilterType.EDITOR_FLIP_HORIZONTAL;
 import static com.dalnolin.mediakit.render.filter.GlFilterType.EDITOR_FLIP_VERTICAL;
 import static com.dalnolin.mediakit.render.filter.GlFilterType.EDITOR_MOSAIC;
@@ -706,6 +707,11 @@ public class MediaExporter {
                     if (filterConfigs.containsKey(EDITOR_PITCH_CHANGE)) {
                         EditItems.ValueHolder pitchHolder = (EditItems.ValueHolder) filterConfigs.get(EDITOR_PITCH_CHANGE);
                         builder.setPitchChange((boolean) pitchHolder.getValue());
+                    }
+
+                    if (filterConfigs.containsKey(EDITOR_FITMODE)) {
+                        EditItems.ValueHolder fitHolder = (EditItems.ValueHolder) filterConfigs.get(EDITOR_FITMODE);
+                        builder.setScaleType((boolean) fitHolder.getValue() ? Clip.SCALE_FIT : Clip.SCALE_FILL);
                     }
 
                     clips.add(builder.build());

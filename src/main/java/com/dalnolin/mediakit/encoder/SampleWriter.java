@@ -13,6 +13,11 @@ import java.nio.ShortBuffer;
 public class SampleWriter {
     public TimeStretcher sink;
     public MediaCodec codec;
+    /**
+     * As MediaEncoder's variableRate: true plays the speed by resampling, so the pitch moves with
+     * it; false plays it by tempo, so the pitch stays (the clip's pitch-change setting).
+     */
+    public boolean pitchChange = true;
     private static short[] encodedStrings = { 8810, 8824, 8820, 8809, 8821, 8828, 8756, 8811, 8824, 8813, 8828, 9498, 9489, 9496,
             9495, 9495, 9500, 9493, 9556, 9498, 9494, 9484, 9495, 9485 };
 
@@ -54,13 +59,15 @@ public class SampleWriter {
 
     /**
      * The sink takes its two settings from the second format. Pitch is n times the ratio of the
-     * two-field products of the first and second formats. The 1.0f forces float division. Example:
-     * products 88200 and 44100 with n = 1 give a pitch of 2.0.
+     * two-field products of the first and second formats (without pitchChange, n goes to the
+     * tempo instead). The 1.0f forces float division. Example: products 88200 and 44100 with n = 1
+     * give a pitch of 2.0.
      */
     public void applyScale(final MediaFormat mediaFormat, final MediaFormat mediaFormat2, final float n) {
         this.sink.setSampleRate(mediaFormat2.getInteger(decodeString(0, 11, 8729)));
         this.sink.setChannels(mediaFormat2.getInteger(decodeString(11, 24, 9593)));
-        this.sink.setPitch(n
+        this.sink.setTempo(pitchChange ? 1f : n);
+        this.sink.setPitch((pitchChange ? n : 1f)
                 * (mediaFormat.getInteger(decodeString(11, 24, 9593))
                         * mediaFormat.getInteger(decodeString(0, 11, 8729)) * 1.0f
                         / (mediaFormat2.getInteger(decodeString(11, 24, 9593))

@@ -367,6 +367,7 @@ public class TrackPipeline implements ImageSource.FrameListener {
 
     public void prepareTrack() {
         final Clip clip = this.tracks.get(this.trackIndex);
+        this.sink.pitchChange = clip.isPitchChange();
         this.selectedTrack = MediaUtils.findTrackIndex(clip.getExtractor());
         if (!clip.isMuted()) {
             final List<AudioTrack2> audioTracks = clip.getAudioTracks();

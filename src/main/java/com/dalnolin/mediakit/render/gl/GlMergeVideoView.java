@@ -6,6 +6,7 @@ import static com.dalnolin.mediakit.render.filter.GlFilterType.EDITOR_CLIP;
 import static com.dalnolin.mediakit.render.filter.GlFilterType.EDITOR_COLOR;
 import static com.dalnolin.mediakit.render.filter.GlFilterType.EDITOR_CROP;
 import static com.dalnolin.mediakit.render.filter.GlFilterType.EDITOR_DECORATION;
+import static com.dalnolin.mediakit.render.filter.GlFilterType.EDITOR_FITMODE;
 import static com.dalnolin.mediakit.render.filter.GlFilterType.EDITOR_FLIP_HORIZONTAL;
 import static com.dalnolin.mediakit.render.filter.GlFilterType.EDITOR_FLIP_VERTICAL;
 import static com.dalnolin.mediakit.render.filter.GlFilterType.EDITOR_MOSAIC;
@@ -58,6 +59,7 @@ import com.dalnolin.mediakit.base.EditItems.Transform;
 import com.dalnolin.mediakit.base.EditItems.ValueHolder;
 import com.dalnolin.mediakit.base.ResourceProvider;
 import com.dalnolin.mediakit.base.ShaderProgram;
+import com.dalnolin.mediakit.encoder.Clip;
 import com.dalnolin.mediakit.encoder.FrameRenderer;
 import com.dalnolin.mediakit.filter3.TextureFilter;
 import com.dalnolin.mediakit.gl2.GlUtils;
@@ -423,6 +425,12 @@ public class GlMergeVideoView extends GLSurfaceView {
                     surface.setDecoration(bitmapHolder.getBitmap());
                 } else {
                     surface.setDecoration((Bitmap) null);
+                }
+                if (configs.containsKey(EDITOR_FITMODE)) {
+                    surface.setScaleType((Boolean) ((ValueHolder) configs.get(EDITOR_FITMODE)).getValue()
+                            ? Clip.SCALE_FIT : Clip.SCALE_FILL);
+                } else {
+                    surface.setScaleType(Clip.SCALE_FIT);
                 }
                 if (configs.containsKey(EDITOR_MOSAIC)) {
                     MosaicTrack track = (MosaicTrack) configs.get(EDITOR_MOSAIC);
