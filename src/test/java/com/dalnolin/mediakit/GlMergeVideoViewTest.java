@@ -11,12 +11,15 @@ import android.app.Activity;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.opengl.EGL14;
+import android.opengl.GLES20;
+import android.opengl.Matrix;
 import android.os.Looper;
 import android.util.Size;
 import android.widget.FrameLayout;
 
 import com.dalnolin.mediakit.render.filter.GlFilterConfig;
 import com.dalnolin.mediakit.render.filter.GlFilterListener;
+import com.dalnolin.mediakit.encoder.FrameRenderer;
 import com.dalnolin.mediakit.encoder.MediaExporter;
 import com.dalnolin.mediakit.render.gl.GlMediaItem;
 import com.dalnolin.mediakit.render.gl.GlMergeVideoView;
@@ -34,6 +37,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowGLES20;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -45,6 +52,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * GL never renders here, so the test drives the renderer's calls itself (surface created, frames,
@@ -162,6 +170,36 @@ public class GlMergeVideoViewTest {
         text.decodeStep();
         // Drawn up to the clip's end, then ended.
         assertEquals(Arrays.asList(7_990_000L, -1L), frames);
+    }
+
+    /** Keeps the matrices the compositor hands to GL, the frame's placement first. */
+    @Implements(GLES20.class)
+    public static class MatrixRecorder extends ShadowGLES20 {
+        static final List<float[]> matrices = new ArrayList<>();
+
+        @Implementation
+        protected static void glUniformMatrix4fv(int location, int count, boolean transpose, float[] value, int offset) {
+            matrices.add(value.clone());
+        }
+    }
+
+    @Test
+    @Config(shadows = MatrixRecorder.class)
+    public void fitModeFillsThePortraitScreenWithALandscapeFrame() throws Exception {
+        view.setMediaSource(new GlMediaItem.Builder().setMediaId("rec_1").setMediaUri(uri)
+                .setConfig(new GlFilterConfig.Builder().setFitMode(false).build()).build());
+        surfaceCreated();
+        FrameRenderer surface = ReflectionHelpers.getField(view, "surface");
+        GlMergeVideoView.VideoDecoderRenderer renderer = ReflectionHelpers.getField(view, "renderer");
+        surface.onFrameAvailable(null);
+        MatrixRecorder.matrices.clear();
+        ((AtomicBoolean) ReflectionHelpers.getField(renderer, "frameAvailable")).set(true);
+        renderer.onDrawFrame(null);
+        // The 1280x720 frame's top-right corner: the height fills 1920, the width runs past 1080.
+        float[] corner = new float[4];
+        Matrix.multiplyMV(corner, 0, MatrixRecorder.matrices.get(0), 0, new float[]{1, 1, 0, 1}, 0);
+        assertEquals(1f, corner[1], 1e-4);
+        assertEquals(1280 * 1920 / 720f / 1080, corner[0], 1e-3);
     }
 
     @Test
