@@ -10,14 +10,24 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.opengl.EGL14;
+import android.opengl.GLES20;
+import android.opengl.Matrix;
 import android.os.Looper;
+import android.util.Size;
 import android.widget.FrameLayout;
 
 import com.dalnolin.mediakit.render.filter.GlFilterConfig;
 import com.dalnolin.mediakit.render.filter.GlFilterListener;
+import com.dalnolin.mediakit.encoder.FrameRenderer;
 import com.dalnolin.mediakit.encoder.MediaExporter;
 import com.dalnolin.mediakit.render.gl.GlMediaItem;
 import com.dalnolin.mediakit.render.gl.GlMergeVideoView;
+import com.dalnolin.mediakit.render.models.ScaleItem;
+import com.dalnolin.mediakit.render.models.TextItem;
+import com.dalnolin.mediakit.decoder.VideoDecoder;
+import com.dalnolin.mediakit.decoder.VideoTrackPlayer;
+import com.dalnolin.mediakit.text.TextFrameSource;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
@@ -27,6 +37,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowGLES20;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -35,8 +49,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * GL never renders here, so the test drives the renderer's calls itself (surface created, frames,
@@ -103,16 +119,87 @@ public class GlMergeVideoViewTest {
 
         GlMergeVideoView.VideoDecoderRenderer renderer = ReflectionHelpers.getField(view, "renderer");
         renderer.onPlaybackStateChanged(Player.STATE_ENDED);
-        // A source error goes to the listener; a renderer error reopens once, then goes there too.
+        // A source error goes to the listener; an unexpected error reopens the player instead.
         renderer.onPlayerError(ExoPlaybackException.createForSource(new IOException("bad file")));
         renderer.onPlayerError(ExoPlaybackException.createForUnexpected(new RuntimeException()));
-        renderer.onPlayerError(ExoPlaybackException.createForUnexpected(new RuntimeException()));
-        assertEquals(3, events.size());
-        assertEquals("error " + ExoPlaybackException.TYPE_UNEXPECTED, events.get(2));
+        assertEquals(2, events.size());
+        assertEquals("error " + ExoPlaybackException.TYPE_SOURCE, events.get(1));
 
         // Closing the screen releases the player.
         ((FrameLayout) view.getParent()).removeView(view);
         assertEquals(null, ReflectionHelpers.getField(view, "player"));
+    }
+
+    @Test
+    public void aClippedItemWithASpeedReportsItsPlayedLength() {
+        GlFilterConfig config = new GlFilterConfig.Builder().setClipRange(200, 800)
+                .setTimeScale(Collections.singletonList(new ScaleItem.Builder().setStartPositionMs(0)
+                        .setEndPositionMs(-1).setTimeScale(2).build())).build();
+        view.setMediaSource(new GlMediaItem.Builder().setMediaId("rec_1").setMediaUri(uri).setConfig(config).build());
+        // 600 ms of source at x2 play in 300 ms.
+        assertEquals(300, view.getDuration("rec_1"));
+        assertEquals(300, view.getDuration());
+    }
+
+    @Test
+    public void aTextLeftOpenEndedIsDrawnInThePreview() throws Exception {
+        GlFilterConfig config = new GlFilterConfig.Builder().addText(Collections.singletonList(
+                new TextItem.Builder().setText("hi").setSize(4).setTransform(1, 0, 0.5f, 0.5f, 0).build())).build();
+        view.setMediaSource(new GlMediaItem.Builder().setMediaId("rec_1").setMediaUri(uri).setConfig(config).build());
+        surfaceCreated();
+        // The track player's own thread needs EGL10, which is not here: its text source is run by hand.
+        VideoTrackPlayer tracks = ReflectionHelpers.getField(view, "videoTrackPlayer");
+        tracks.release();
+        List<VideoDecoder> sources = ReflectionHelpers.getField(tracks, "pending");
+        TextFrameSource text = (TextFrameSource) sources.get(0);
+        List<Long> frames = new ArrayList<>();
+        text.prepare(EGL14.EGL_NO_CONTEXT, new Size(1080, 1920));
+        text.setListener(new VideoDecoder.FrameListener() {
+            @Override
+            public void onFrameReady(com.dalnolin.mediakit.decoder.DataSource source, VideoDecoder decoder, int textureId, long timeUs) {
+                frames.add(timeUs);
+            }
+
+            @Override
+            public void onEndOfStream(com.dalnolin.mediakit.decoder.DataSource source, VideoDecoder decoder) {
+                frames.add(-1L);
+            }
+        });
+        text.seekTo(7_990_000);
+        text.decodeStep();
+        text.decodeStep();
+        // Drawn up to the clip's end, then ended.
+        assertEquals(Arrays.asList(7_990_000L, -1L), frames);
+    }
+
+    /** Keeps the matrices the compositor hands to GL, the frame's placement first. */
+    @Implements(GLES20.class)
+    public static class MatrixRecorder extends ShadowGLES20 {
+        static final List<float[]> matrices = new ArrayList<>();
+
+        @Implementation
+        protected static void glUniformMatrix4fv(int location, int count, boolean transpose, float[] value, int offset) {
+            matrices.add(value.clone());
+        }
+    }
+
+    @Test
+    @Config(shadows = MatrixRecorder.class)
+    public void fitModeFillsThePortraitScreenWithALandscapeFrame() throws Exception {
+        view.setMediaSource(new GlMediaItem.Builder().setMediaId("rec_1").setMediaUri(uri)
+                .setConfig(new GlFilterConfig.Builder().setFitMode(false).build()).build());
+        surfaceCreated();
+        FrameRenderer surface = ReflectionHelpers.getField(view, "surface");
+        GlMergeVideoView.VideoDecoderRenderer renderer = ReflectionHelpers.getField(view, "renderer");
+        surface.onFrameAvailable(null);
+        MatrixRecorder.matrices.clear();
+        ((AtomicBoolean) ReflectionHelpers.getField(renderer, "frameAvailable")).set(true);
+        renderer.onDrawFrame(null);
+        // The 1280x720 frame's top-right corner: the height fills 1920, the width runs past 1080.
+        float[] corner = new float[4];
+        Matrix.multiplyMV(corner, 0, MatrixRecorder.matrices.get(0), 0, new float[]{1, 1, 0, 1}, 0);
+        assertEquals(1f, corner[1], 1e-4);
+        assertEquals(1280 * 1920 / 720f / 1080, corner[0], 1e-3);
     }
 
     @Test
