@@ -344,6 +344,7 @@ public class Transcoder extends BaseTask {
             // pts) are never negative.
             durationUs = Math.max(durationUs, sampleTimes.getLast());
             // Reopen and seek to the last sample
+            extractor.release();
             openExtractor();
         } else {
             extractor.seekTo(sampleTimes.getLast(), MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
@@ -471,6 +472,10 @@ public class Transcoder extends BaseTask {
             }
             default: {
                 if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+                    // Every frame of the segment is out: what was cached goes to the encoder.
+                    if (!pendingBuffers.isEmpty()) {
+                        seeking = true;
+                    }
                     CodecUtils.releaseOutputBuffer(decoder, index, false);
                     return 0;
                 }
@@ -494,10 +499,9 @@ public class Transcoder extends BaseTask {
                     // highest source time and the lowest reversed time still pending.
                     pendingBuffers.addFirst(Pair.create(contents, bufferInfo1));
                 }
-                // Once the decoder reaches the segment's last sample, or input has ended, decoding
-                // pauses and the cache is drained into the encoder.
-                if (bufferInfo.presentationTimeUs >= sampleTimes.getLast() && !pendingBuffers.isEmpty() ||
-                        inputEos) {
+                // Once the decoder reaches the segment's last sample, decoding pauses and the cache
+                // is drained into the encoder.
+                if (bufferInfo.presentationTimeUs >= sampleTimes.getLast() && !pendingBuffers.isEmpty()) {
                     seeking = true;
                 }
                 CodecUtils.releaseOutputBuffer(decoder, index, false);
@@ -531,9 +535,12 @@ public class Transcoder extends BaseTask {
             }
             seeking = false;
             // After decoder end of stream, the codec cannot take more input, so the extractor and
-            // decoder are opened again. Otherwise a flush and a seek are enough.
+            // decoder are opened again, the old ones released. Otherwise a flush and a seek are
+            // enough.
             if (inputEos) {
                 inputEos = false;
+                extractor.release();
+                decoder.release();
                 openExtractor();
                 startDecoder(trackFormat);
             } else {

@@ -14,13 +14,14 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Test extractor: registered tracks of whole samples, one every frameUs, all sync frames. */
+/** Test extractor: registered tracks of whole samples, one every frameUs, a sync frame every syncEvery-th. */
 @Implements(MediaExtractor.class)
 public class FramesExtractorShadow {
     static final class Track {
         final MediaFormat format;
         final long frameUs;
         final byte[][] samples;
+        int syncEvery = 1;
 
         Track(MediaFormat format, long frameUs, byte[][] samples) {
             this.format = format;
@@ -38,8 +39,10 @@ public class FramesExtractorShadow {
         SOURCES.clear();
     }
 
-    public static void addTrack(Uri uri, MediaFormat format, long frameUs, byte[]... samples) {
-        SOURCES.computeIfAbsent(uri.toString(), k -> new ArrayList<>()).add(new Track(format, frameUs, samples));
+    public static Track addTrack(Uri uri, MediaFormat format, long frameUs, byte[]... samples) {
+        Track track = new Track(format, frameUs, samples);
+        SOURCES.computeIfAbsent(uri.toString(), k -> new ArrayList<>()).add(track);
+        return track;
     }
 
     @Implementation
@@ -83,7 +86,7 @@ public class FramesExtractorShadow {
 
     @Implementation
     protected int getSampleFlags() {
-        return hasSample() ? MediaExtractor.SAMPLE_FLAG_SYNC : 0;
+        return hasSample() && position % tracks.get(selected).syncEvery == 0 ? MediaExtractor.SAMPLE_FLAG_SYNC : 0;
     }
 
     @Implementation
@@ -107,6 +110,8 @@ public class FramesExtractorShadow {
         if (selected >= 0) {
             Track t = tracks.get(selected);
             position = (int) Math.max(0, Math.min(timeUs / t.frameUs, t.samples.length - 1));
+            // Every caller seeks to the previous sync frame.
+            position -= position % t.syncEvery;
         }
     }
 

@@ -290,8 +290,9 @@ public class MediaKitJobsTest {
     @Test
     public void reverseVideoWritesTheFramesLastFirst() throws Exception {
         Uri src = file("walk.mp4", new byte[16]);
-        metadata(src, 100, 64, 64);
-        FramesExtractorShadow.addTrack(src, video(64, 64), 33_333, frames(3, 100));
+        metadata(src, 233, 64, 64);
+        // A sync frame every third: each segment is decoded from its sync frame on.
+        FramesExtractorShadow.addTrack(src, video(64, 64), 33_333, frames(7, 100)).syncEvery = 3;
         File out = new File(tmp.getRoot(), "reversed.mp4");
         Events events = new Events();
         kit.addRenderListener(events);
@@ -301,8 +302,8 @@ public class MediaKitJobsTest {
 
         assertTrue(events.completed);
         byte[] written = Files.readAllBytes(out.toPath());
-        byte[][] f = frames(3, 100);
-        assertArrayEquals(concat(f[2], f[1], f[0]), written);
+        byte[][] f = frames(7, 100);
+        assertArrayEquals(concat(f[6], f[5], f[4], f[3], f[2], f[1], f[0]), written);
     }
 
     @Test
