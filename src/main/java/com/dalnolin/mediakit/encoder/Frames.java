@@ -157,10 +157,13 @@ public class Frames {
         return 2;
     }
 
-    /** Repeats the last frame at the output rate up to (not including) timeUs. */
+    /**
+     * Repeats the last frame at the output rate while a whole output frame fits before timeUs, so
+     * no repeat falls just short of the next frame (FRAME_US is rounded down).
+     */
     private void fillUntil(long timeUs) {
         if (lastUs < 0 || listener == null) return;
-        for (long t = lastUs + FRAME_US; t < timeUs; t += FRAME_US) {
+        for (long t = lastUs + FRAME_US; t + FRAME_US <= timeUs; t += FRAME_US) {
             listener.onFrameRepeated(clipIndex, t);
             lastUs = t;
         }

@@ -53,7 +53,8 @@ import java.util.concurrent.TimeUnit;
 
 /** The media kit's jobs as the app and the preview start them, on Robolectric's codec shadows. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = FramesExtractorShadow.class)
+@Config(shadows = {FramesExtractorShadow.class, EncoderSurfaceShadow.Codec.class, EncoderSurfaceShadow.Egl.class,
+        EncoderSurfaceShadow.EglExt.class, EncoderSurfaceShadow.Gl.class})
 public class MediaKitJobsTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -62,6 +63,8 @@ public class MediaKitJobsTest {
     private MediaKit kit;
     /** The format each codec (by mime, "enc:" or "dec:") was last configured with. */
     private final Map<String, MediaFormat> configured = new ConcurrentHashMap<>();
+    /** Each video encoder input: the number of quads drawn for that frame. */
+    private final List<Byte> encoded = Collections.synchronizedList(new ArrayList<>());
 
     static final class Events implements GlFilterListener {
         final CountDownLatch done = new CountDownLatch(1);
@@ -119,6 +122,7 @@ public class MediaKitJobsTest {
         return new ShadowMediaCodec.CodecConfig(4096, 4096, new ShadowMediaCodec.CodecConfig.Codec() {
             @Override
             public void process(ByteBuffer in, ByteBuffer out) {
+                if (key.equals("enc:" + MediaFormat.MIMETYPE_VIDEO_AVC) && in.remaining() == 1) encoded.add(in.get(0));
                 out.put(in);
             }
 
@@ -182,9 +186,11 @@ public class MediaKitJobsTest {
         assertEquals(120, encoder.getInteger(MediaFormat.KEY_HEIGHT));
         assertEquals(900_000, encoder.getInteger(MediaFormat.KEY_BIT_RATE));
         assertNotNull(configured.get("enc:" + MediaFormat.MIMETYPE_AUDIO_AAC));
-        // Robolectric's encoder has no input surface, so the GL stage ends the run, in both listeners.
-        assertNotNull(first.failed);
-        assertNotNull(second.failed);
+        assertTrue(first.completed);
+        assertTrue(second.completed);
+        // 0.3 s at 30 frames a second, each frame one drawn quad, and the clip's sound.
+        assertEquals(9, encoded.size());
+        assertTrue(new File(tmp.getRoot(), "out.mp4").length() >= 9 + 3 * 64);
     }
 
     @Test
@@ -223,9 +229,11 @@ public class MediaKitJobsTest {
 
         assertEquals(Arrays.asList(0L, 1_000_000L, 2_000_000L, 2_033_333L, 2_066_666L), drawn);
         assertEquals(Arrays.asList("change@2", "flush"), events);
-        // The 1 fps still is repeated at 30 fps up to the next clip, the last clip to its end.
-        assertEquals(60, repeated.stream().filter(t -> t < 2_000_000L).count());
-        assertEquals(Long.valueOf(2_099_999L), repeated.get(repeated.size() - 1));
+        // The 1 fps still is repeated at 30 fps up to the next clip: 30 frames a second, each
+        // second's own frame among them. The last clip's 30 fps frames need no repeat.
+        assertEquals(58, repeated.size());
+        assertTrue(repeated.stream().allMatch(t -> t < 1_000_000L - Frames.FRAME_US / 2
+                || t > 1_000_000L && t < 2_000_000L - Frames.FRAME_US / 2));
         assertEquals(2_100_000L, composition.videoRenderer.getDurationUs());
     }
 
@@ -283,8 +291,10 @@ public class MediaKitJobsTest {
         assertEquals(64, encoder.getInteger(MediaFormat.KEY_WIDTH));
         assertEquals(48, encoder.getInteger(MediaFormat.KEY_HEIGHT));
         assertEquals(com.dalnolin.mediakit.gl2.MediaUtils.computeBitRate(64, 48), encoder.getInteger(MediaFormat.KEY_BIT_RATE));
-        // No encoder input surface under Robolectric: the job reports the failure.
-        assertNotNull(events.failed);
+        assertTrue(events.completed);
+        // One frame a second, at least two.
+        assertEquals(3, encoded.size());
+        assertEquals(3, new File(tmp.getRoot(), "still.mp4").length());
     }
 
     @Test
