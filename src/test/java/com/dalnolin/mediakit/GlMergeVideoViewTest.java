@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
@@ -15,6 +16,8 @@ import android.widget.FrameLayout;
 
 import com.dalnolin.mediakit.render.filter.GlFilterConfig;
 import com.dalnolin.mediakit.render.filter.GlFilterListener;
+import com.dalnolin.mediakit.encoder.EncoderSurfaceShadow;
+import com.dalnolin.mediakit.encoder.FramesExtractorShadow;
 import com.dalnolin.mediakit.encoder.MediaExporter;
 import com.dalnolin.mediakit.render.gl.GlMediaItem;
 import com.dalnolin.mediakit.render.gl.GlMergeVideoView;
@@ -27,6 +30,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -116,7 +121,19 @@ public class GlMergeVideoViewTest {
     }
 
     @Test
+    @Config(shadows = {FramesExtractorShadow.class, EncoderSurfaceShadow.Codec.class, EncoderSurfaceShadow.Egl.class,
+            EncoderSurfaceShadow.EglExt.class, EncoderSurfaceShadow.Gl.class})
     public void compressScreenPreviewsAndHandsItsConfigToMediaKit() throws Exception {
+        ShadowMediaCodec.clearCodecs();
+        for (String mime : new String[]{MediaFormat.MIMETYPE_VIDEO_AVC, MediaFormat.MIMETYPE_AUDIO_AAC, MediaFormat.MIMETYPE_AUDIO_RAW}) {
+            ShadowMediaCodec.CodecConfig passthrough = new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in));
+            ShadowMediaCodec.addEncoder(mime, passthrough);
+            ShadowMediaCodec.addDecoder(mime, passthrough);
+        }
+        MediaFormat video = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1280, 720);
+        FramesExtractorShadow.reset();
+        // 8 s of 1 fps video: the export repeats each frame to 30 a second.
+        FramesExtractorShadow.addTrack(uri, video, 1_000_000, new byte[8][16]);
         GlMediaItem item = new GlMediaItem("rec_1", uri, null, null, null, null);
         view.setMediaSource(item);
         assertEquals(8000, view.getDuration("rec_1"));
@@ -151,12 +168,13 @@ public class GlMergeVideoViewTest {
                 .setConfig(config).build()), new File(activity.getCacheDir(), "out.mp4").getPath());
         MediaExporter exporter = ReflectionHelpers.getField(kit, "mp4Codec");
         assertSame(config, exporter.mediaItems.get(0).getConfig());
-        for (int i = 0; i < 200 && events.isEmpty(); i++) {
+        for (int i = 0; i < 1000 && events.isEmpty(); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        // No encoder input surface exists here, so the export fails, and the listener hears it.
-        assertEquals(Collections.singletonList("failed"), events);
+        assertEquals(Collections.singletonList("completed"), events);
+        // 8 s of 30 frames a second, one byte each here, and of 44.1 kHz mono silence (no sound track).
+        assertTrue(new File(activity.getCacheDir(), "out.mp4").length() >= 8 * 30 + 8 * 44100 * 2);
         kit.removeRenderListener(listener);
     }
 }

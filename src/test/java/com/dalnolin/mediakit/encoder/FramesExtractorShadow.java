@@ -17,7 +17,7 @@ import java.util.Map;
 /** Test extractor: registered tracks of whole samples, one every frameUs, a sync frame every syncEvery-th. */
 @Implements(MediaExtractor.class)
 public class FramesExtractorShadow {
-    static final class Track {
+    public static final class Track {
         final MediaFormat format;
         final long frameUs;
         final byte[][] samples;
