@@ -191,6 +191,23 @@ public class Frames {
         openClip(clipIndex + 1);
     }
 
+    /**
+     * The current clip's source time at timeline time timeUs: the speed ranges undone by a search,
+     * as no speed is above 8.
+     */
+    public long sourceUs(long timeUs) {
+        Clip clip = clips.get(clipIndex);
+        long wanted = timeUs - offsetUs + scaledUs(clip, clip.getStartUs());
+        long lo = clip.getStartUs();
+        long hi = lo + 8 * Math.max(0, timeUs - offsetUs) + 1;
+        while (lo < hi) {
+            long mid = (lo + hi) >>> 1;
+            if (scaledUs(clip, mid) < wanted) lo = mid + 1;
+            else hi = mid;
+        }
+        return lo;
+    }
+
     /** The length of a clip on the timeline: its trimmed span through its speed ranges. */
     static long clipSpanUs(Clip clip) {
         long endUs = clip.getEndUs() >= 0 ? clip.getEndUs() : clip.getStartUs() + clip.getDurationUs();

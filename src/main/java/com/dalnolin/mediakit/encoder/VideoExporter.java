@@ -38,6 +38,7 @@ public class VideoExporter extends BaseTask {
 	public MediaPipeline audioSource;
 	public MuxerWrapper muxer;
 	public MediaFormat outputFormat;
+	public ExportLayers layers;
 
 	// Decodes an XOR-masked string from the table.
 	private static String decodeString(int start, int end, int key) {
@@ -121,6 +122,9 @@ public class VideoExporter extends BaseTask {
 			renderer.setColorAdjustment(clipList.get(0).getColorAdjustment());
 			renderer.setSpeed(clipList.get(0).getSpeed());
 			renderer.setOutputSize(outputSize);
+			// Overlay videos and texts are drawn over the frames of their clip.
+			layers = new ExportLayers(context, eglCore, outputSize);
+			layers.open(clipList.get(0));
 			pipeline.startRenderer(clipList, renderer.getTextureId(), eglCore.getContext());
 			pipeline.setFrameListener(new Frames.FrameListener() {
 			@Override
@@ -139,11 +143,13 @@ public class VideoExporter extends BaseTask {
 						renderer.setFlip(nextClip.getFlip());
 						renderer.setColorAdjustment(nextClip.getColorAdjustment());
 						renderer.setSpeed(nextClip.getSpeed());
+					layers.open(nextClip);
 				}
 
 				@Override
 				public void onFrameAvailable(int clipIndex, long timeUs) {
 						renderer.drawFrame(clipIndex, false, false, false, timeUs);
+						layers.draw(pipeline.videoRenderer.sourceUs(timeUs));
 						// Microseconds to nanoseconds. Example: 33,333 us becomes 33,333,000 ns.
 						eglCore.setPresentationTime(timeUs * 1000L);
 						eglCore.swapBuffers();
@@ -152,6 +158,7 @@ public class VideoExporter extends BaseTask {
 				@Override
 				public void onFrameRepeated(int clipIndex, long timeUs) {
 						renderer.redrawFrame(clipIndex);
+						layers.draw(pipeline.videoRenderer.sourceUs(timeUs));
 						eglCore.setPresentationTime(timeUs * 1000L);
 						eglCore.swapBuffers();
 				}
@@ -195,6 +202,10 @@ public class VideoExporter extends BaseTask {
 			// Cleanup runs even when the export throws. A RuntimeException during cleanup is
 			// logged, not rethrown.
 			try {
+				if (layers != null) {
+					layers.release();
+					layers = null;
+				}
 				if (eglCore != null) {
 					eglCore.release();
 					eglCore = null;

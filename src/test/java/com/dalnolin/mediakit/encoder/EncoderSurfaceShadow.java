@@ -10,10 +10,10 @@ import android.opengl.EGLExt;
 import android.opengl.EGLSurface;
 import android.opengl.GLES20;
 import android.os.Handler;
-import android.os.IBinder;
 import android.os.Message;
 import android.view.Surface;
 
+import org.robolectric.annotation.ClassName;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -81,7 +81,7 @@ public final class EncoderSurfaceShadow {
         @Implementation
         @Override
         protected void native_configure(String[] keys, Object[] values, Surface surface, MediaCrypto crypto,
-                                        IBinder descrambler, int flags) {
+                                        @ClassName("android.os.IHwBinder") Object descrambler, int flags) {
             output = surface;
             super.native_configure(keys, values, surface, crypto, descrambler, flags);
         }

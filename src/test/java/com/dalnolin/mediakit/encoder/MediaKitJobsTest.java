@@ -194,6 +194,37 @@ public class MediaKitJobsTest {
     }
 
     @Test
+    public void exportDrawsTextsAndOverlayVideosOverTheFramesOfTheirSpans() throws Exception {
+        Uri src = file("clip.mp4", new byte[16]);
+        Uri overlay = file("overlay.mp4", new byte[16]);
+        metadata(src, 1000, 64, 64);
+        metadata(overlay, 1000, 32, 32);
+        FramesExtractorShadow.addTrack(src, video(64, 64), 100_000, frames(10, 64));
+        FramesExtractorShadow.addTrack(overlay, video(32, 32), 100_000, frames(10, 32));
+        GlFilterConfig config = new GlFilterConfig.Builder()
+                .addText(Collections.singletonList(new com.dalnolin.mediakit.render.models.TextItem.Builder()
+                        .setText("hi").setStartPositionMs(250).setEndPositionMs(550).build()))
+                .addVideo(1f, Collections.singletonList(new com.dalnolin.mediakit.render.models.MediaItem.Builder()
+                        .setUri(overlay).setStartPositionMs(600).setEndPositionMs(900).build()))
+                .build();
+        Events events = new Events();
+        kit.addRenderListener(events);
+
+        kit.setFilter(Collections.singletonList(item(src, config)), new File(tmp.getRoot(), "layers.mp4").getPath());
+        events.await();
+
+        assertTrue(events.completed);
+        // Each 10 fps frame and its two repeats: one quad for the clip, one more for each layer in
+        // its span.
+        List<Byte> expected = new ArrayList<>();
+        for (int k = 0; k < 30; k++) {
+            long t = k / 3 * 100_000L + k % 3 * Frames.FRAME_US;
+            expected.add((byte) (1 + (t >= 250_000 && t <= 550_000 ? 1 : 0) + (t >= 600_000 && t <= 900_000 ? 1 : 0)));
+        }
+        assertEquals(expected, encoded);
+    }
+
+    @Test
     public void compositionRepeatsStillFramesThenPlaysTheNextClipOnOneTimeline() {
         Uri still = Uri.parse("file:///still.mp4");
         Uri clip = Uri.parse("file:///clip.mp4");
