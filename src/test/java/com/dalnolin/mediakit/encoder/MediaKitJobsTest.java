@@ -404,13 +404,21 @@ public class MediaKitJobsTest {
     }
 
     @Test
-    public void cancelReachesTheCompositionThroughTheTaskDefaults() {
-        // The compress job's task overrides only stop and isFinished; cancel and isCancelled reach them.
-        BaseTask export = new VideoExporter(context, new DefaultLogger());
-        assertTrue(!export.isCancelled());
-        export.cancel();
-        assertTrue(export.isCancelled());
-        assertTrue(((VideoExporter) export).pipeline.isCancelled());
+    public void cancelStopsARunningExport() throws Exception {
+        Uri src = file("hour.mp4", new byte[16]);
+        metadata(src, 3_600_000, 64, 64);
+        FramesExtractorShadow.addTrack(src, video(64, 64), 100_000, frames(36_000, 1));
+        Events events = new Events();
+        events.onFirstProgress = kit::cancel;
+        kit.addRenderListener(events);
+
+        kit.setFilter(Collections.singletonList(item(src, new GlFilterConfig.Builder().build())),
+                new File(tmp.getRoot(), "cut.mp4").getPath());
+        events.await();
+
+        assertTrue(events.canceled);
+        assertNull(events.failed);
+        assertTrue("an hour of frames was encoded", encoded.size() < 30 * 60);
     }
 
     @Test
