@@ -146,7 +146,7 @@ class ExportLayers implements VideoDecoder.FrameListener {
         lapStarts.clear();
     }
 
-    /** The export's context is current. */
+    /** Releases the layers, then the program in the export's context. */
     void release() {
         releaseLayers();
         if (program != null) {
