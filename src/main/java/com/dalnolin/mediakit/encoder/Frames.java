@@ -157,10 +157,13 @@ public class Frames {
         return 2;
     }
 
-    /** Repeats the last frame at the output rate up to (not including) timeUs. */
+    /**
+     * Repeats the last frame at the output rate while a whole output frame fits before timeUs, so
+     * no repeat falls just short of the next frame (FRAME_US is rounded down).
+     */
     private void fillUntil(long timeUs) {
         if (lastUs < 0 || listener == null) return;
-        for (long t = lastUs + FRAME_US; t < timeUs; t += FRAME_US) {
+        for (long t = lastUs + FRAME_US; t + FRAME_US <= timeUs; t += FRAME_US) {
             listener.onFrameRepeated(clipIndex, t);
             lastUs = t;
         }
@@ -186,6 +189,23 @@ public class Frames {
         }
         if (listener != null) listener.onClipChanged(clip, clips.get(clipIndex + 1));
         openClip(clipIndex + 1);
+    }
+
+    /**
+     * The current clip's source time at timeline time timeUs: the speed ranges undone by a search,
+     * as no speed is above 8.
+     */
+    public long sourceUs(long timeUs) {
+        Clip clip = clips.get(clipIndex);
+        long wanted = timeUs - offsetUs + scaledUs(clip, clip.getStartUs());
+        long lo = clip.getStartUs();
+        long hi = lo + 8 * Math.max(0, timeUs - offsetUs) + 1;
+        while (lo < hi) {
+            long mid = (lo + hi) >>> 1;
+            if (scaledUs(clip, mid) < wanted) lo = mid + 1;
+            else hi = mid;
+        }
+        return lo;
     }
 
     /** The length of a clip on the timeline: its trimmed span through its speed ranges. */

@@ -53,7 +53,8 @@ import java.util.concurrent.TimeUnit;
 
 /** The media kit's jobs as the app and the preview start them, on Robolectric's codec shadows. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = FramesExtractorShadow.class)
+@Config(shadows = {FramesExtractorShadow.class, EncoderSurfaceShadow.Codec.class, EncoderSurfaceShadow.Egl.class,
+        EncoderSurfaceShadow.EglExt.class, EncoderSurfaceShadow.Gl.class})
 public class MediaKitJobsTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -62,6 +63,8 @@ public class MediaKitJobsTest {
     private MediaKit kit;
     /** The format each codec (by mime, "enc:" or "dec:") was last configured with. */
     private final Map<String, MediaFormat> configured = new ConcurrentHashMap<>();
+    /** Each video encoder input: the number of quads drawn for that frame. */
+    private final List<Byte> encoded = Collections.synchronizedList(new ArrayList<>());
 
     static final class Events implements GlFilterListener {
         final CountDownLatch done = new CountDownLatch(1);
@@ -119,6 +122,7 @@ public class MediaKitJobsTest {
         return new ShadowMediaCodec.CodecConfig(4096, 4096, new ShadowMediaCodec.CodecConfig.Codec() {
             @Override
             public void process(ByteBuffer in, ByteBuffer out) {
+                if (key.equals("enc:" + MediaFormat.MIMETYPE_VIDEO_AVC) && in.remaining() == 1) encoded.add(in.get(0));
                 out.put(in);
             }
 
@@ -182,9 +186,42 @@ public class MediaKitJobsTest {
         assertEquals(120, encoder.getInteger(MediaFormat.KEY_HEIGHT));
         assertEquals(900_000, encoder.getInteger(MediaFormat.KEY_BIT_RATE));
         assertNotNull(configured.get("enc:" + MediaFormat.MIMETYPE_AUDIO_AAC));
-        // Robolectric's encoder has no input surface, so the GL stage ends the run, in both listeners.
-        assertNotNull(first.failed);
-        assertNotNull(second.failed);
+        assertTrue(first.completed);
+        assertTrue(second.completed);
+        // 0.3 s at 30 frames a second, each frame one drawn quad, and the clip's sound.
+        assertEquals(9, encoded.size());
+        assertTrue(new File(tmp.getRoot(), "out.mp4").length() >= 9 + 3 * 64);
+    }
+
+    @Test
+    public void exportDrawsTextsAndOverlayVideosOverTheFramesOfTheirSpans() throws Exception {
+        Uri src = file("clip.mp4", new byte[16]);
+        Uri overlay = file("overlay.mp4", new byte[16]);
+        metadata(src, 1000, 64, 64);
+        metadata(overlay, 1000, 32, 32);
+        FramesExtractorShadow.addTrack(src, video(64, 64), 100_000, frames(10, 64));
+        FramesExtractorShadow.addTrack(overlay, video(32, 32), 100_000, frames(10, 32));
+        GlFilterConfig config = new GlFilterConfig.Builder()
+                .addText(Collections.singletonList(new com.dalnolin.mediakit.render.models.TextItem.Builder()
+                        .setText("hi").setStartPositionMs(250).setEndPositionMs(550).build()))
+                .addVideo(1f, Collections.singletonList(new com.dalnolin.mediakit.render.models.MediaItem.Builder()
+                        .setUri(overlay).setStartPositionMs(600).setEndPositionMs(900).build()))
+                .build();
+        Events events = new Events();
+        kit.addRenderListener(events);
+
+        kit.setFilter(Collections.singletonList(item(src, config)), new File(tmp.getRoot(), "layers.mp4").getPath());
+        events.await();
+
+        assertTrue(events.completed);
+        // Each 10 fps frame and its two repeats: one quad for the clip, one more for each layer in
+        // its span.
+        List<Byte> expected = new ArrayList<>();
+        for (int k = 0; k < 30; k++) {
+            long t = k / 3 * 100_000L + k % 3 * Frames.FRAME_US;
+            expected.add((byte) (1 + (t >= 250_000 && t <= 550_000 ? 1 : 0) + (t >= 600_000 && t <= 900_000 ? 1 : 0)));
+        }
+        assertEquals(expected, encoded);
     }
 
     @Test
@@ -223,9 +260,11 @@ public class MediaKitJobsTest {
 
         assertEquals(Arrays.asList(0L, 1_000_000L, 2_000_000L, 2_033_333L, 2_066_666L), drawn);
         assertEquals(Arrays.asList("change@2", "flush"), events);
-        // The 1 fps still is repeated at 30 fps up to the next clip, the last clip to its end.
-        assertEquals(60, repeated.stream().filter(t -> t < 2_000_000L).count());
-        assertEquals(Long.valueOf(2_099_999L), repeated.get(repeated.size() - 1));
+        // The 1 fps still is repeated at 30 fps up to the next clip: 30 frames a second, each
+        // second's own frame among them. The last clip's 30 fps frames need no repeat.
+        assertEquals(58, repeated.size());
+        assertTrue(repeated.stream().allMatch(t -> t < 1_000_000L - Frames.FRAME_US / 2
+                || t > 1_000_000L && t < 2_000_000L - Frames.FRAME_US / 2));
         assertEquals(2_100_000L, composition.videoRenderer.getDurationUs());
     }
 
@@ -283,15 +322,18 @@ public class MediaKitJobsTest {
         assertEquals(64, encoder.getInteger(MediaFormat.KEY_WIDTH));
         assertEquals(48, encoder.getInteger(MediaFormat.KEY_HEIGHT));
         assertEquals(com.dalnolin.mediakit.gl2.MediaUtils.computeBitRate(64, 48), encoder.getInteger(MediaFormat.KEY_BIT_RATE));
-        // No encoder input surface under Robolectric: the job reports the failure.
-        assertNotNull(events.failed);
+        assertTrue(events.completed);
+        // One frame a second, at least two.
+        assertEquals(3, encoded.size());
+        assertEquals(3, new File(tmp.getRoot(), "still.mp4").length());
     }
 
     @Test
     public void reverseVideoWritesTheFramesLastFirst() throws Exception {
         Uri src = file("walk.mp4", new byte[16]);
-        metadata(src, 100, 64, 64);
-        FramesExtractorShadow.addTrack(src, video(64, 64), 33_333, frames(3, 100));
+        metadata(src, 233, 64, 64);
+        // A sync frame every third: each segment is decoded from its sync frame on.
+        FramesExtractorShadow.addTrack(src, video(64, 64), 33_333, frames(7, 100)).syncEvery = 3;
         File out = new File(tmp.getRoot(), "reversed.mp4");
         Events events = new Events();
         kit.addRenderListener(events);
@@ -301,8 +343,8 @@ public class MediaKitJobsTest {
 
         assertTrue(events.completed);
         byte[] written = Files.readAllBytes(out.toPath());
-        byte[][] f = frames(3, 100);
-        assertArrayEquals(concat(f[2], f[1], f[0]), written);
+        byte[][] f = frames(7, 100);
+        assertArrayEquals(concat(f[6], f[5], f[4], f[3], f[2], f[1], f[0]), written);
     }
 
     @Test
@@ -362,13 +404,21 @@ public class MediaKitJobsTest {
     }
 
     @Test
-    public void cancelReachesTheCompositionThroughTheTaskDefaults() {
-        // The compress job's task overrides only stop and isFinished; cancel and isCancelled reach them.
-        BaseTask export = new VideoExporter(context, new DefaultLogger());
-        assertTrue(!export.isCancelled());
-        export.cancel();
-        assertTrue(export.isCancelled());
-        assertTrue(((VideoExporter) export).pipeline.isCancelled());
+    public void cancelStopsARunningExport() throws Exception {
+        Uri src = file("hour.mp4", new byte[16]);
+        metadata(src, 3_600_000, 64, 64);
+        FramesExtractorShadow.addTrack(src, video(64, 64), 100_000, frames(36_000, 1));
+        Events events = new Events();
+        events.onFirstProgress = kit::cancel;
+        kit.addRenderListener(events);
+
+        kit.setFilter(Collections.singletonList(item(src, new GlFilterConfig.Builder().build())),
+                new File(tmp.getRoot(), "cut.mp4").getPath());
+        events.await();
+
+        assertTrue(events.canceled);
+        assertNull(events.failed);
+        assertTrue("an hour of frames was encoded", encoded.size() < 30 * 60);
     }
 
     @Test
