@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.OutputStream;
@@ -144,7 +145,8 @@ public class StartupTest {
     }
 
     @Test
-    public void returnFromBackgroundPastIntervalShowsFullVideoAdThatClosesOnFailure() throws Exception {
+    @Config(instrumentedPackages = "com.pd.ScreenRecording.lifecycle") // its clock is the looper's
+    public void returnFromBackgroundPastIntervalShowsFullVideoAdThatClosesOnFailure() {
         Application app = RuntimeEnvironment.getApplication();
         SMHolder.Companion.getInstance().setOpen(true);
         SMHolder.Companion.getInstance().getHot().setInterval(1);
@@ -154,7 +156,7 @@ public class StartupTest {
         LifecycleRegistry process = (LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle();
         process.handleLifecycleEvent(Lifecycle.Event.ON_START);
         process.handleLifecycleEvent(Lifecycle.Event.ON_STOP);
-        Thread.sleep(2100); // the observer measures the absence on the wall clock
+        idle(61_500); // away over a minute: 61 whole seconds, past the interval of 1
         process.handleLifecycleEvent(Lifecycle.Event.ON_START);
 
         Intent next = shadowOf(app).getNextStartedActivity();

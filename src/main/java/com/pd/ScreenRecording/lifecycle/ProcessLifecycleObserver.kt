@@ -77,9 +77,8 @@ class ProcessLifecycleObserver : DefaultLifecycleObserver {
             }
             limitTime = ADVConstant.getHotIntervalTime(application)
             val cutntTime: Long = System.currentTimeMillis()
-            // Only the seconds past the last whole minute count. For example, 75 000 ms since the
-            // stop gives 75 000 % 60 000 = 15 000, then 15 000 / 1000 = 15.
-            val time: Long = (cutntTime - lastTime) % (1000 * 60) / 1000
+            // Whole seconds since the stop: 75 000 ms gives 75.
+            val time: Long = (cutntTime - lastTime) / 1000
             // A limitTime of zero or below turns the full-screen launch off.
             if (time > limitTime && limitTime > 0) {
                 // Without a current activity name there is nothing to match against limitName, so

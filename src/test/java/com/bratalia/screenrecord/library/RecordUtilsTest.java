@@ -69,8 +69,9 @@ public class RecordUtilsTest {
     }
 
     @Test
-    public void encoderLimitsCapTheHeightAndTheBitrate() {
+    public void encoderLimitCapsTheHeightAndABitrateOutsideItsRangeFallsBackTo5Mbps() {
         addEncoder(1280, "1-1000000");
+        // 1080x1920 asked: the height is capped; no listed bitrate (2 to 12 Mbit/s) fits 1 Mbit/s.
         assertEquals("720x1280 5000000 60", config(0, 0, 0));
     }
 }

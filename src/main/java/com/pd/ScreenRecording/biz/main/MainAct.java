@@ -62,8 +62,8 @@ public class MainAct extends BaseActivity {
     public boolean isShow = false;
 
     /**
-     * No NEW_TASK flag is added, so context should be an Activity. onCreate ignores index; it only
-     * takes effect when the running instance receives it through onNewIntent.
+     * No NEW_TASK flag is added, so context should be an Activity. index selects the tab, both in a
+     * new instance (onCreate) and in the running one (onNewIntent).
      */
     public static void actionStart(Context context, int index) {
         Intent intent = new Intent(context, MainAct.class);
@@ -76,7 +76,12 @@ public class MainAct extends BaseActivity {
         super.onCreate(savedInstanceState);
         initViews();
         initData();
-        showHalfSplash(0);
+        // Same extra as onNewIntent reads; the record tab (0) is already shown.
+        int index = getIntent().getIntExtra(decryptString(193,208,19026),0);
+        if (index == 1) {
+            mIvTab1.performClick();
+        }
+        showHalfSplash(index);
     }
 
     @Override
@@ -378,8 +383,8 @@ public class MainAct extends BaseActivity {
 
     private void showHalfSplash(int index){
         if(ADVConstant.INSTANCE.getMainInteractionOpen(getApplicationContext())){
-            // Only index 0 or below loads an ad, so reaching the list tab through onNewIntent
-            // skips it.
+            // Only index 0 or below loads an ad, so reaching the list tab through actionStart skips
+            // it.
             if(index<=0){
                 final TT_FullVideo farmExitVideo = new TT_FullVideo();
                 api.fullvideo.FullVideo_API_TT.TTFullVideoListener ttFullVideoListener = new api.fullvideo.FullVideo_API_TT.TTFullVideoListener() {

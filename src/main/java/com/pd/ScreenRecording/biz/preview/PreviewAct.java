@@ -116,8 +116,9 @@ public class PreviewAct extends BaseActivity {
         // A null or empty path leaves nothing to preview, so the screen closes.
         if (ObjectUtils.isNotEmpty(filePath)) {
             this.mFilePath = filePath;
-            long videoDuration = AudioVideoUtils.getVideoDuration(filePath);
-            mTvTime.setText(TimeUtil.INSTANCE.getStringForTime(videoDuration));
+            Long videoDuration = AudioVideoUtils.getVideoDuration(filePath);
+            // An unreadable file shows a length of zero.
+            mTvTime.setText(TimeUtil.INSTANCE.getStringForTime(videoDuration == null ? 0 : videoDuration));
             // Loads the frame at time 1 as the thumbnail.
             GlideHelper.loadVideoThumb(mIvScreenshot, filePath, 1L);
             if(isScreenshot){

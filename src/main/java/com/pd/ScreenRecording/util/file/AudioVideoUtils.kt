@@ -8,16 +8,16 @@ import android.util.Log
  */
 object AudioVideoUtils {
 
-    /** Duration in ms; 0 when the file can't be read. */
+    /** Duration in ms; null when the file can't be read. */
     @JvmStatic
-    fun getVideoDuration(path: String): Long {
+    fun getVideoDuration(path: String): Long? {
         val retriever = MediaMetadataRetriever()
         return try {
             retriever.setDataSource(path)
-            retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLong() ?: 0
+            retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLong()
         } catch (e: Exception) {
             Log.w("AudioVideoUtils", "no duration for $path", e)
-            0
+            null
         } finally {
             retriever.release()
         }

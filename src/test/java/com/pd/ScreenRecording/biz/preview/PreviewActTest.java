@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.viewpager2.widget.ViewPager2;
 
 import com.pd.ScreenRecording.R;
 import com.pd.ScreenRecording.biz.main.MainAct;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
@@ -75,6 +77,10 @@ public class PreviewActTest {
         assertEquals(MainAct.class.getName(), main.getComponent().getClassName());
         assertTrue(carries(main, 1));
         assertTrue(video.exists());
+        // No main screen is running (closed while recording): a new one opens on the list tab.
+        ActivityController<MainAct> list = Robolectric.buildActivity(MainAct.class, main).setup();
+        assertEquals(1, ((ViewPager2) list.get().findViewById(R.id.vp_am)).getCurrentItem());
+        list.pause().stop().destroy();
 
         preview = openPreview();
         preview.findViewById(R.id.btn_ap_delete).performClick();

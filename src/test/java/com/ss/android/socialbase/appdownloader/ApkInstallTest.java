@@ -31,7 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBuild;
-import org.robolectric.shadows.ShadowSystemProperties;
 
 import androidx.core.content.FileProvider;
 
@@ -139,12 +138,14 @@ public class ApkInstallTest {
     }
 
     @Test
-    public void romDetectionReadsTheBuildProperties() {
-        ShadowSystemProperties.override("ro.build.version.testrom", "R7");
+    public void unknownMakerWithoutRomPropertiesIsReportedByItsNameInCapitals() throws Exception {
+        Field detected = RomDetector.class.getDeclaredField("romName");
+        detected.setAccessible(true);
+        detected.set(null, null); // detection runs once a process: run it anew for this device
         ShadowBuild.setManufacturer(" Acme ");
-        assertEquals("R7", RomDetector.readRomProperty("ro.build.version.testrom"));
-        assertEquals("Acme", RomDetector.getManufacturer());
-        assertNotNull(RomDetector.getRomName());
+        assertEquals("ACME", RomDetector.getRomName());
+        assertEquals("", RomDetector.getRomVersion());
+        assertEquals("", RomDetector.getRomRawValue());
     }
 
     @Test

@@ -103,6 +103,7 @@ public class VideoListFragTest {
         video("older", 1_000_000L, 2);
         video("newer", 2_000_000L, 65);
         new File(dir, "notes.txt").createNewFile();
+        new File(dir, "unreadable.mp4").createNewFile(); // no duration can be read: not listed
         RecyclerView list = showList();
         waitFor(() -> adapter(list).getData().size() == 2);
         assertEquals("newer", title(list, 0));

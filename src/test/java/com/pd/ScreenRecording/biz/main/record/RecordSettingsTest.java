@@ -19,6 +19,7 @@ import androidx.fragment.app.Fragment;
 
 import com.pd.ScreenRecording.R;
 import com.pd.ScreenRecording.RecordingHarness;
+import com.pd.ScreenRecording.biz.main.MainAct;
 import com.pd.ScreenRecording.sp.SPManager;
 import com.pd.ScreenRecording.widgets.dialog.DoubleChoicePicDialog;
 
@@ -85,6 +86,25 @@ public class RecordSettingsTest {
         assertTrue(toggle(root, R.id.item_fr_4).isChecked());
         assertFalse(SPManager.INSTANCE.openMic());
         assertTrue(SPManager.INSTANCE.frontCamera());
+    }
+
+    @Test
+    public void switchesKeepTheirOwnStoredValuesWhenTheMainScreenIsRecreated() {
+        h.grantAll();
+        SPManager.INSTANCE.setShowFloatButton(false);
+        SPManager.INSTANCE.setFrontCamera(false);
+        SPManager.INSTANCE.setOpenMic(true);
+        ActivityController<MainAct> main = Robolectric.buildActivity(MainAct.class).setup();
+        main.recreate(); // a rotation
+        shadowOf(Looper.getMainLooper()).idle();
+        View root = main.get().findViewById(android.R.id.content);
+        assertFalse(toggle(root, R.id.item_fr_0).isChecked());
+        assertFalse(toggle(root, R.id.item_fr_4).isChecked());
+        assertTrue(toggle(root, R.id.item_fr_5).isChecked());
+        assertFalse(SPManager.INSTANCE.showFloatButton());
+        assertFalse(SPManager.INSTANCE.frontCamera());
+        assertTrue(SPManager.INSTANCE.openMic());
+        main.pause().stop().destroy();
     }
 
     @Test
