@@ -81,7 +81,7 @@ public class MainAct extends BaseActivity {
         if (index == 1) {
             mIvTab1.performClick();
         }
-        showHalfSplash(index);
+        showHalfSplash(0);
     }
 
     @Override
@@ -383,8 +383,8 @@ public class MainAct extends BaseActivity {
 
     private void showHalfSplash(int index){
         if(ADVConstant.INSTANCE.getMainInteractionOpen(getApplicationContext())){
-            // Only index 0 or below loads an ad, so reaching the list tab through actionStart skips
-            // it.
+            // Only index 0 or below loads an ad, so reaching the list tab through onNewIntent
+            // skips it.
             if(index<=0){
                 final TT_FullVideo farmExitVideo = new TT_FullVideo();
                 api.fullvideo.FullVideo_API_TT.TTFullVideoListener ttFullVideoListener = new api.fullvideo.FullVideo_API_TT.TTFullVideoListener() {

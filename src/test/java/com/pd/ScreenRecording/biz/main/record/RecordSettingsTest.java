@@ -116,7 +116,8 @@ public class RecordSettingsTest {
         assertNull(h.ball());
 
         toggle(root, R.id.item_fr_0).performClick();
-        waitFor(() -> h.pump().ball() != null); // the switch shows it through an Rx timer
+        h.pump(); // the service subscribes before the Rx timer's event can reach the main looper
+        waitFor(() -> h.pump().ball() != null);
 
         toggle(root, R.id.item_fr_0).performClick();
         h.pump();
