@@ -15,8 +15,6 @@ import com.dalnolin.mediakit.render.gl.GlMergeVideoView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.Arrays;
-import java.util.LinkedHashSet;
 
 /**
  * Renders each item's first frame, fitted into the canvas aspect, to the cache images the player's
@@ -58,8 +56,7 @@ public class FrameQueue {
         canvas.drawColor(Color.BLACK);
         canvas.drawBitmap(frame, (w - frame.getWidth()) / 2f, (h - frame.getHeight()) / 2f, null);
         frame.recycle();
-        for (String path : new LinkedHashSet<>(Arrays.asList(
-                GlMergeVideoView.VideoDecoderRenderer.framePaths(context, item.getMediaId())))) {
+        for (String path : GlMergeVideoView.VideoDecoderRenderer.framePaths(context, item.getMediaId())) {
             File file = new File(path);
             file.getParentFile().mkdirs();
             try (FileOutputStream out = new FileOutputStream(file)) {

@@ -226,18 +226,25 @@ public class AdDownloadButtonTest {
         assertEquals(BODY.length, new File(info.getSavePath(), info.getName()).length());
     }
 
-    @Test
-    public void clickPausesARunningDownloadAndTheNextClickResumesItToTheWholeFile() throws Exception {
-        String apk = url("/slow.apk");
-        Recorder recorder = new Recorder();
+    /** Binds the model, clicks once and waits for half the file; returns the click. */
+    private Runnable clickUntilHalfDownloaded(Recorder recorder, AdDownloadModel model) throws InterruptedException {
+        String apk = model.getDownloadUrl();
         DownloadDispatcher dispatcher = DownloadDispatcher.getInstance(app);
-        dispatcher.bind(app, 1, recorder, model(108, apk, null));
+        dispatcher.bind(app, 1, recorder, model);
         waitFor(() -> recorder.calls.contains("idle"));
-        Runnable click = () -> dispatcher.action(apk, 108, 2, new AdDownloadEventConfig.Builder().build(),
+        Runnable click = () -> dispatcher.action(apk, model.getId(), 2, new AdDownloadEventConfig.Builder().build(),
                 new AdDownloadController.Builder().build());
         click.run();
         waitFor(() -> !Downloader.getInstance(app).getDownloadInfoList(apk).isEmpty()
                 && Downloader.getInstance(app).getDownloadInfoList(apk).get(0).getCurBytes() >= BODY.length / 2);
+        return click;
+    }
+
+    @Test
+    public void clickPausesARunningDownloadAndTheNextClickResumesItToTheWholeFile() throws Exception {
+        String apk = url("/slow.apk");
+        Recorder recorder = new Recorder();
+        Runnable click = clickUntilHalfDownloaded(recorder, model(108, apk, null));
         DownloadInfo task = Downloader.getInstance(app).getDownloadInfoList(apk).get(0);
 
         click.run();
@@ -255,16 +262,9 @@ public class AdDownloadButtonTest {
     public void clickLeavesARunningDownloadAloneWhenTheModelDoesNotAllowPausing() throws Exception {
         String apk = url("/slow.apk");
         Recorder recorder = new Recorder();
-        DownloadDispatcher dispatcher = DownloadDispatcher.getInstance(app);
-        dispatcher.bind(app, 1, recorder, new AdDownloadModel.Builder().setAdId(109).setIsAd(true)
+        Runnable click = clickUntilHalfDownloaded(recorder, new AdDownloadModel.Builder().setAdId(109).setIsAd(true)
                 .setLogExtra("{\"req\":1}").setDownloadUrl(apk).setPackageName("com.example.game109")
                 .setMimeType(APK).setEnablePause(false).build());
-        waitFor(() -> recorder.calls.contains("idle"));
-        Runnable click = () -> dispatcher.action(apk, 109, 2, new AdDownloadEventConfig.Builder().build(),
-                new AdDownloadController.Builder().build());
-        click.run();
-        waitFor(() -> !Downloader.getInstance(app).getDownloadInfoList(apk).isEmpty()
-                && Downloader.getInstance(app).getDownloadInfoList(apk).get(0).getCurBytes() >= BODY.length / 2);
         click.run();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(4, Downloader.getInstance(app).getDownloadInfoList(apk).get(0).getStatus());
