@@ -31,9 +31,9 @@ class MediaCodecRecorderControl : RecordBack {
             // The runnable is built once and reused by later setData calls. The counters are reset
             // only in release, so a new session continues the old time unless release ran first.
             if (mRunnable == null) {
-                // The tick reposts itself every 1000 ms and keeps running until removed by a pause
-                // or release. After 00:59 it shows 01:00. Both fields are padded to two digits, so
-                // minute 3 and second 7 give "03:07".
+                // The tick reposts itself every 1000 ms and keeps running until removed by a pause,
+                // a stop or release. After 00:59 it shows 01:00. Both fields are padded to two
+                // digits, so minute 3 and second 7 give "03:07".
                 mRunnable = Runnable {
                     if (second >= 59) {
                         minute++
@@ -67,6 +67,7 @@ class MediaCodecRecorderControl : RecordBack {
 
                 override fun onStop() {
                     mCallbacks!!.onRecordStop()
+                    mHandler.removeCallbacks(mRunnable!!)
                 }
 
                 override fun onError(error: Exception) {
