@@ -62,6 +62,7 @@ class MediaRecorderControl : RecordBack {
 
             mVideoEncodeConfig = videoEncodeConfig
             mCallbacks = callbacks
+            mMediaRecorder?.release()
             mMediaRecorder = MediaRecorder()
             mMediaRecorder!!.setOnErrorListener { mr, what, extra ->
                 mCallbacks!!.onError(
@@ -123,6 +124,7 @@ class MediaRecorderControl : RecordBack {
             // the virtual display is created.
             mMediaRecorder!!.prepare()
             // 创建一个VirtualDisplay对象，设置Surface和投影的屏幕信息
+            mVirtualDisplay?.release()
             mVirtualDisplay = mMediaProjection!!.createVirtualDisplay(
                 decodeString(107, 129, -9416),
                 mVideoEncodeConfig!!.width, mVideoEncodeConfig!!.height,
@@ -191,6 +193,7 @@ class MediaRecorderControl : RecordBack {
                 // through the catch block.
                 mMediaRecorder!!.setOnErrorListener(null)
                 // The counters reset so the next recording starts at "00:00".
+                mRunnable?.let { mHandler.removeCallbacks(it) }
                 second = 0
                 minute = 0
                 // catch 处理
@@ -199,6 +202,7 @@ class MediaRecorderControl : RecordBack {
             }
         } catch (e: Exception) {
             e.printStackTrace()
+            mMediaRecorder?.release()
             mMediaRecorder = null
             // After a failed stop() a fresh recorder is created here. It is unconfigured, so
             // setData must run again before the next start.
