@@ -200,11 +200,11 @@ public class ScreenRecorder extends AsyncTask<Void, Void, Boolean> {
      */
     public final void resumeRecord(){
         // mLastPausedTimeUs is the time of the last non-empty encoded buffer. If the last output
-        // was at 10,000,000 us and the resume comes at 13,000,000 us, the offset becomes 3,000,000
-        // and timestamps continue near 10,000,000. A value of 0 means nothing was encoded since
+        // was at 10,000,000 us and the resume comes at 13,000,000 us, the offset grows by 3,000,000
+        // and timestamps continue where they stopped. A value of 0 means nothing was encoded since
         // the last resume, so the offset is left as it is.
         if (mLastPausedTimeUs != 0) {
-            offsetPTSUs = (System.nanoTime() / 1000L) - mLastPausedTimeUs;
+            offsetPTSUs += (System.nanoTime() / 1000L) - mLastPausedTimeUs;
             mLastPausedTimeUs = 0L;
         }
         isRecordIng =true;
@@ -413,7 +413,7 @@ public class ScreenRecorder extends AsyncTask<Void, Void, Boolean> {
         ByteBuffer[] inBuffers = aEncoder.getInputBuffers();
         int qLen = 0;
         while (!mQuit.get()) {
-            if (qLen >= len) {
+            if (len > 0 && qLen >= len) {
                 break;
             }
             int inputBufferId = aEncoder.dequeueInputBuffer(1000);
@@ -596,7 +596,9 @@ public class ScreenRecorder extends AsyncTask<Void, Void, Boolean> {
             }
 
             if (mMuxer != null) {
-                mMuxer.stop();
+                if (mMuxerStarted) {
+                    mMuxer.stop();
+                }
                 mMuxer.release();
                 mMuxer = null;
             }
