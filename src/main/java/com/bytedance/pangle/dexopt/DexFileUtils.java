@@ -82,8 +82,11 @@ public final class DexFileUtils {
                     bufferedOutputStream.write(bArr, 0, read);
                 }
             } finally {
-                bufferedOutputStream.flush();
-                bufferedOutputStream.close();
+                try {
+                    bufferedOutputStream.flush();
+                } finally {
+                    bufferedOutputStream.close();
+                }
             }
             // The copy is made read-only before it is renamed into place, and failure of either
             // step throws.
