@@ -271,6 +271,7 @@ public final class ElfFile implements Closeable {
 
     private ElfFile(File file) throws IOException {
         this.stream = new FileInputStream(file);
+        try {
         FileChannel channel = this.stream.getChannel();
         this.header = new ElfHeader(channel);
         // One 128-byte buffer is reused for every entry. Its limit is set to the entry size so
@@ -312,6 +313,10 @@ public final class ElfFile implements Closeable {
                 // When two sections share a name, the map keeps the last one.
                 this.sectionsByName.put(sectionHeader2.name, sectionHeader2);
             }
+        }
+        } catch (Throwable th) {
+            com.bytedance.pangle.util.IoUtils.closeQuietly(this.stream);
+            throw th;
         }
     }
 
