@@ -20,7 +20,7 @@ public class MainLooperInstance {
     /**
      * 代表类实例。
      */
-    private static Object instance;
+    private static volatile Object instance;
 
     private static short[] encryptedChars = {8514, 8525, 8519, 8529, 8524, 8522, 8519, 8461, 8514, 8531, 8531, 8461, 8546, 8512,
             8535, 8522, 8533, 8522, 8535, 8538, 8567, 8523, 8529, 8518, 8514, 8519, 2285, 2299, 2300, 2300, 2283, 2272,
@@ -62,9 +62,9 @@ public class MainLooperInstance {
                     // result is returned as is.
                     if (instance == null && Looper.myLooper() != Looper.getMainLooper()) {
                         // 如果非主线程中调用，需要处理同步问题。
-                        Object lock = new Object();
-                        // The task does not take the class lock the caller holds, so it can run
-                        // while the caller waits. It notifies in finally whether or not the call
+                        Object lock = MainLooperInstance.class;
+                        // The task takes the class lock only to notify, and the caller releases
+                        // that lock while it waits. It notifies in finally whether or not the call
                         // succeeded.
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             private static short[] encryptedChars = {-26624, -26602, -26607, -26607, -26618, -26611, -26601, -26590,
