@@ -95,6 +95,9 @@ public final class ReflectLookup {
                 // The array is wrapped in Object[] so invoke passes it as the single Class[]
                 // argument instead of spreading its elements.
                 constructor = (Constructor) method.invoke(cls, new Object[]{parameterTypes});
+                if (constructor != null) {
+                    constructor.setAccessible(true);
+                }
             } catch (Throwable throwable) {
                 ZeusLogger.w(decryptString(155, 166, 7471),
                         decryptString(104, 119, 578)
