@@ -240,9 +240,9 @@ public class AudioDecoder {
             cursorUs += 1024;
             if (callback != null) {
                 ByteBuffer out = ByteBuffer.allocate(2048);
-                // The integer division runs first. For example, 1024000000 / 88200 = 11609, so a
-                // cursor of 1024 gives a time of 11887616.
-                bufferInfo.set(0, out.remaining(), cursorUs * (1_024_000_000 / bytesPerSecond), 0);
+                // The multiplication runs first. For example, a cursor of 1024 at 88200 gives
+                // 1024000000 / 88200 = 11609.
+                bufferInfo.set(0, out.remaining(), cursorUs * 1_000_000L / bytesPerSecond, 0);
                 Pair<ByteBuffer, MediaCodec.BufferInfo> pair = processPcm(out, bufferInfo);
                 callback.onBuffer(config, this, pair.first, pair.second);
             }
