@@ -77,12 +77,12 @@ public class AudioOutput implements ImageSource.FrameListener {
 
     public void release() {
         synchronized (lock) {
-            // The controller and track are released only after open has set a state other than -1.
+            // The controller is closed only after open has set a state other than -1; the track is always released.
             if (state != -1) {
                 controller.close();
                 audioTrack.flush();
-                audioTrack.release();
             }
+            audioTrack.release();
             state = -1;
         }
     }
@@ -91,7 +91,8 @@ public class AudioOutput implements ImageSource.FrameListener {
     public void cancel() {
         synchronized (lock) {
             if (state != 3) {
-                // Flush comes before stop so queued audio is dropped, not played out.
+                // Pause and flush come before stop so queued audio is dropped, not played out.
+                audioTrack.pause();
                 audioTrack.flush();
                 audioTrack.stop();
                 state = 3;
@@ -104,8 +105,8 @@ public class AudioOutput implements ImageSource.FrameListener {
             // Only a playing output pauses; it moves to state 1.
             if (state == 2) {
                 controller.pause();
-                audioTrack.flush();
                 audioTrack.pause();
+                audioTrack.flush();
                 state = 1;
             }
         }
@@ -133,7 +134,9 @@ public class AudioOutput implements ImageSource.FrameListener {
                 // The time is multiplied by 1000 before the controller seek. The flush drops audio
                 // queued for the old position.
                 controller.seekTo(seekTime * 1000);
+                if (state == 2) audioTrack.pause();
                 audioTrack.flush();
+                if (state == 2) audioTrack.play();
             }
         }
     }
