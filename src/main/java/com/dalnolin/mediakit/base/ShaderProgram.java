@@ -192,8 +192,9 @@ public class ShaderProgram {
         Matrix.setLookAtM(viewMatrix, 0, 0, 0, 5, 0f, 0f, 0f, 0f, 1.0f, 0.0f);
         Matrix.setIdentityM(modelMatrix, 0);// 模型视为单位矩阵
         Matrix.frustumM(projectionMatrix, 0, -aspect, aspect, -1, 1, 5, 7);
-        Matrix.multiplyMM(mvpMatrix, 0, viewMatrix, 0, modelMatrix, 0);
-        Matrix.multiplyMM(mvpMatrix, 0, projectionMatrix, 0, mvpMatrix, 0);
+        float[] tempMatrix = new float[16];
+        Matrix.multiplyMM(tempMatrix, 0, viewMatrix, 0, modelMatrix, 0);
+        Matrix.multiplyMM(mvpMatrix, 0, projectionMatrix, 0, tempMatrix, 0);
     }
     
     //用于必要时更新顶点
