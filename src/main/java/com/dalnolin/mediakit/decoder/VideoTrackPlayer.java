@@ -32,6 +32,7 @@ public class VideoTrackPlayer implements VideoDecoder.FrameListener {
     private final List<VideoDecoder> decoders = new CopyOnWriteArrayList<>();
     private final Map<VideoDecoder, Integer> textures = new ConcurrentHashMap<>();
     private final Map<VideoDecoder, Long> frameTimes = new ConcurrentHashMap<>();
+    private final Map<VideoDecoder, Long> loopOffsets = new ConcurrentHashMap<>();
     private final Map<Integer, DataSource> layers = new ConcurrentHashMap<>();
     private final Object ready = new Object();
     private Thread worker;
@@ -126,7 +127,8 @@ public class VideoTrackPlayer implements VideoDecoder.FrameListener {
 
     @Override
     public void onFrameReady(DataSource source, VideoDecoder decoder, int textureId, long timeUs) {
-        frameTimes.put(decoder, toTimelineUs(decoder, timeUs));
+        Long offset = loopOffsets.get(decoder);
+        frameTimes.put(decoder, toTimelineUs(decoder, timeUs) + (offset == null ? 0 : offset));
         Integer old = textures.put(decoder, textureId);
         if (old == null || old != textureId) {
             if (old != null) hide(decoder, old);
@@ -163,6 +165,7 @@ public class VideoTrackPlayer implements VideoDecoder.FrameListener {
         decoder.inputEnded = false;
         decoder.outputEnded = false;
         frameTimes.remove(decoder);
+        loopOffsets.remove(decoder);
     }
 
     private void run() {
@@ -190,13 +193,17 @@ public class VideoTrackPlayer implements VideoDecoder.FrameListener {
                     boolean inSpan = now >= s.getStartUs() && (s.getEndUs() < 0 || now <= s.getEndUs());
                     Integer tex = textures.get(d);
                     if (!inSpan) {
+                        if (seek) restart(d, now);
                         if (tex != null) {
                             textures.remove(d);
                             hide(d, tex);
                         }
                         continue;
                     }
-                    if (seek || (d.isOutputEnded() && s.isLoop())) restart(d, now);
+                    if (seek || (d.isOutputEnded() && s.isLoop())) {
+                        restart(d, seek ? now : s.getStartUs());
+                        if (!seek) loopOffsets.put(d, now - s.getStartUs());
+                    }
                     Long shown = frameTimes.get(d);
                     if (!d.isOutputEnded() && (shown == null || shown <= now)) {
                         worked |= d.decodeStep();
