@@ -176,6 +176,7 @@ public class FrameRenderer implements SurfaceTexture.OnFrameAvailableListener {
         if (targetA != null) targetA.release();
         if (targetB != null) targetB.release();
         targetA = targetB = null;
+        targetSize = null;
     }
 
     /** Where decoders and players put their frames. */
@@ -355,7 +356,9 @@ public class FrameRenderer implements SurfaceTexture.OnFrameAvailableListener {
 
     /** A 2D texture drawn in place of the SurfaceTexture's frame (-1 = none). */
     public void setSourceTexture(int textureId) {
-        sourceTexture = textureId;
+        synchronized (lock) {
+            sourceTexture = textureId;
+        }
     }
 
     // Drawing.
@@ -396,10 +399,12 @@ public class FrameRenderer implements SurfaceTexture.OnFrameAvailableListener {
 
     /** Draws a 2D texture; the flags choose geometry, colour and overlays (all false = as is). */
     public void drawTexture(int textureId, boolean geometry, boolean color, boolean overlays, long ptsUs) {
-        int previous = sourceTexture;
-        sourceTexture = textureId;
-        render(geometry, color, overlays, 1f, ptsUs);
-        sourceTexture = previous;
+        synchronized (lock) {
+            int previous = sourceTexture;
+            sourceTexture = textureId;
+            render(geometry, color, overlays, 1f, ptsUs);
+            sourceTexture = previous;
+        }
     }
 
     public void draw(int textureId, boolean geometry, boolean color, boolean overlays, long ptsUs) {
