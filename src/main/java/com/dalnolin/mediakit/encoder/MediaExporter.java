@@ -295,6 +295,7 @@ public class MediaExporter {
             // composition.
             currentTask = new VideoExporter(context, logger);
             currentTask.setProgressListener(this::notifyComposeProgress);
+            List<MediaExtractor> openedExtractors = new ArrayList<>();
 
             try {
                 List<Clip> clips = new ArrayList<>();
@@ -368,8 +369,10 @@ public class MediaExporter {
                     // prefix read from a cached file named by media id under cacheDir instead of
                     // the source URI.
                     MediaExtractor extractor1 = new MediaExtractor();
+                    openedExtractors.add(extractor1);
                     extractor1.setDataSource(context, mimeType.startsWith(decodeString(424, 430, 3356)) ? Uri.parse(cacheDir + File.separator + mediaItem.getMediaId() + decodeString(430, 434, 1520)) : source.getUri(), null);
                     MediaExtractor extractor2 = new MediaExtractor();
+                    openedExtractors.add(extractor2);
                     extractor2.setDataSource(context, mimeType.startsWith(decodeString(434, 440, 322)) ? Uri.parse(cacheDir + File.separator + mediaItem.getMediaId() + decodeString(440, 444, 6884)) : source.getUri(), null);
 
                     builder.setMediaId(mediaItem.getMediaId());
@@ -756,6 +759,9 @@ public class MediaExporter {
                         bitRateOfCompress < 0 ? MediaUtils.estimateBitrate(outSize.getWidth(), outSize.getHeight()) : bitRateOfCompress,
                         eglContext);
             } catch (Exception e) {
+                for (MediaExtractor extractor : openedExtractors) {
+                    extractor.release();
+                }
                 // Codec errors are logged with their own message, but every failure goes through
                 // handleFailure and returns before the completion callbacks.
                 if (e instanceof MediaCodec.CodecException) {
