@@ -113,10 +113,12 @@ public class MuxerWrapper {
             // Before start, bytes [offset, offset + size) of the sample are appended. The first
             // buffer holds 65,536 bytes and is direct with native byte order.
             if (sampleBuffer == null) sampleBuffer = ByteBuffer.allocateDirect(1 << 16).order(ByteOrder.nativeOrder());
-            else if (encodedData.limit() > sampleBuffer.limit() - sampleBuffer.position()) {
-                // Growth doubles the capacity once, copies the whole old buffer, then restores the
-                // write position.
-                ByteBuffer grown = ByteBuffer.allocateDirect(sampleBuffer.capacity() * 2).order(ByteOrder.nativeOrder());
+            if (encodedData.remaining() > sampleBuffer.limit() - sampleBuffer.position()) {
+                // Growth doubles the capacity until the sample fits, copies the whole old buffer,
+                // then restores the write position.
+                int grownCapacity = sampleBuffer.capacity() * 2;
+                while (grownCapacity - sampleBuffer.position() < encodedData.remaining()) grownCapacity *= 2;
+                ByteBuffer grown = ByteBuffer.allocateDirect(grownCapacity).order(ByteOrder.nativeOrder());
                 int positionBackup = sampleBuffer.position();
                 ((Buffer) sampleBuffer).rewind();
                 grown.put(sampleBuffer);
