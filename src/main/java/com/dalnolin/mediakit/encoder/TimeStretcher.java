@@ -265,13 +265,13 @@ public class TimeStretcher {
 	            }
 	        }
 	        // Compare corr/lag against the best average without dividing
-	        if (corr * bestPeriod < minDiff * lag) {
+	        if ((long) corr * bestPeriod < (long) minDiff * lag) {
 	            bestPeriod = lag;
 	            minDiff = corr;
 	        }
 
 	        // Compare corr/lag against the worst average without dividing
-	        if (corr * worstPeriod > maxDiff * lag) {
+	        if ((long) corr * worstPeriod > (long) maxDiff * lag) {
 	            worstPeriod = lag;
 	            maxDiff = corr;
 	        }
@@ -579,6 +579,11 @@ public class TimeStretcher {
 		this.phaseDen = 0;
 		// Prevents a period found under the old format from being reused.
 		this.previousPeriod = 0;
+		// Frames held in the old format cannot be read with the new layout.
+		this.inputLength = 0;
+		this.outputLength = 0;
+		this.midLength = 0;
+		this.skipRemaining = 0;
 	}
 
 	/** Fades inputLess out over length frames while inputMore fades in, starting slideLength frames later */
@@ -841,10 +846,14 @@ public class TimeStretcher {
 	}
 
 	public void setChannels(int channels) {
-		this.channels = channels;
+		if (channels != this.channels) {
+			allocateBuffers(this.sampleRate, channels);
+		}
 	};
 
 	public void setSampleRate(int sampleRate) {
-		this.sampleRate = sampleRate;
+		if (sampleRate != this.sampleRate) {
+			allocateBuffers(sampleRate, this.channels);
+		}
 	};
 }
