@@ -270,7 +270,7 @@ public class TrackPipeline implements ImageSource.FrameListener {
             this.sink.flushOutput((int) (this.elapsedUs % 3L + 1L));
             this.elapsedUs += 1024L;
             this.currentTimeUs = this.trackStartUs
-                    + this.scaleTimeUs(this.trackIndex, this.elapsedUs * (1024000000 / this.frameSize));
+                    + this.scaleTimeUs(this.trackIndex, this.elapsedUs * 1000000L / this.frameSize);
         }
         return 2;
     }
@@ -319,6 +319,7 @@ public class TrackPipeline implements ImageSource.FrameListener {
         ++this.trackIndex;
         if (this.imageSource != null) {
             this.imageSource.stop();
+            this.imageSource.release();
             this.imageSource = null;
         }
         if (this.decoder != null) {
@@ -379,6 +380,7 @@ public class TrackPipeline implements ImageSource.FrameListener {
                     this.sink.setCodec(null);
                     this.imageMode = true;
                 } catch (IOException ex) {
+                    throw new IllegalStateException(ex);
                 }
             } else {
                 if (this.selectedTrack >= 0) {
