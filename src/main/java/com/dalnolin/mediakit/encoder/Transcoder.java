@@ -126,9 +126,11 @@ public class Transcoder extends BaseTask {
             startDecoder(trackFormat);
             runLoop();
             this.muxerWrapper.release();
+            this.muxerWrapper = null;
 
             if (descriptor != null) {
                 descriptor.close();
+                descriptor = null;
             }
         } finally {
             // Codecs and the extractor are released even when transcoding fails. A release error
@@ -146,8 +148,19 @@ public class Transcoder extends BaseTask {
                     decoder.release();
                     decoder = null;
                 }
+                if (this.muxerWrapper != null) {
+                    final MuxerWrapper wrapper = this.muxerWrapper;
+                    this.muxerWrapper = null;
+                    wrapper.release();
+                }
             } catch (RuntimeException ex) {
                 errorLogger.error(decrypt(70, 86, 3496), decrypt(4, 70, 5467), ex);
+            }
+            if (descriptor != null) {
+                try {
+                    descriptor.close();
+                } catch (IOException ignore) {
+                }
             }
         }
     }
@@ -247,6 +260,8 @@ public class Transcoder extends BaseTask {
             } catch (NoSuchMethodException |
                     IllegalAccessException |
                     InvocationTargetException ex2) {
+                ex.addSuppressed(ex2);
+                throw ex;
             }
         }
     }
@@ -418,7 +433,7 @@ public class Transcoder extends BaseTask {
             ((Buffer) data).limit(bufferInfo1.offset + Math.min(buffer.capacity(), bufferInfo1.size));
             ((Buffer) buffer).clear();
             buffer.put(data);
-            CodecUtils.queueInputBuffer(encoder, index, bufferInfo1.offset,
+            CodecUtils.queueInputBuffer(encoder, index, 0,
                     Math.min(buffer.capacity(), bufferInfo1.size),
                     bufferInfo1.presentationTimeUs,
                     bufferInfo1.flags);
@@ -489,7 +504,7 @@ public class Transcoder extends BaseTask {
                     // Reflects the timestamp about the clip duration so the frames come out in
                     // reverse order: with durationUs 10,000,000, a frame at 9,966,000 is re-timed
                     // to 34,000 and a frame at 0 to 10,000,000.
-                    bufferInfo1.set(bufferInfo.offset, bufferInfo.size, durationUs - bufferInfo.presentationTimeUs, bufferInfo.flags);
+                    bufferInfo1.set(0, bufferInfo.size, durationUs - bufferInfo.presentationTimeUs, bufferInfo.flags);
                     // The oldest cached frames, those with the lowest source times, are evicted
                     // first to stay under the cap.
                     while (pendingBytes() + bufferInfo1.size > BUFFER_LIMIT) {
