@@ -16,6 +16,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class Transcoder3 {
@@ -56,7 +57,7 @@ public class Transcoder3 {
         } catch (MediaCodec.CodecException ex) {
             // Encoder rejected the format: retry with a copy that leaves out two keys.
             MediaFormat fallback = copyFormat(fmt);
-            // When the copy fails, the first error is not retried and video still starts.
+            // When the copy fails, the first error is rethrown.
             if (fallback != null) {
                 try {
                     encoder.release();
@@ -74,6 +75,8 @@ public class Transcoder3 {
                     encoder.configure(fmt);
                     encoder.start();
                 }
+            } else {
+                throw ex;
             }
         }
         MediaPipeline pipeline = this.pipeline;
@@ -146,7 +149,7 @@ public class Transcoder3 {
         return did;
     }
 
-    public boolean drainCodecOutput() {
+    public synchronized boolean drainCodecOutput() {
         boolean did = false;
         while (encoder != null && encoder.drain() != 0) did = true;
         return did;
@@ -172,7 +175,7 @@ public class Transcoder3 {
 	}
     public void cancel() { cancelled = true; }
 
-    public void release() {
+    public synchronized void release() {
         // Releases only the encoder and renderer. The pipeline and muxer are left to their owners.
         if (encoder       != null) {encoder.release();   encoder = null; }
 		if (videoRenderer != null) {
@@ -192,8 +195,12 @@ public class Transcoder3 {
 		Transcoder3 parent = Transcoder3.this;
 		// Feeder and codec draining run on their own threads. This thread drives the renderer and
 		// progress.
-		Executors.newSingleThreadExecutor().execute(() -> parent.pumpFeeder());
-		Executors.newSingleThreadExecutor().execute(() -> parent.pumpCodec());
+		ExecutorService feederExecutor = Executors.newSingleThreadExecutor();
+		feederExecutor.execute(() -> parent.pumpFeeder());
+		feederExecutor.shutdown();
+		ExecutorService codecExecutor = Executors.newSingleThreadExecutor();
+		codecExecutor.execute(() -> parent.pumpCodec());
+		codecExecutor.shutdown();
 
 		long pos_count = 0;
 		while (!cancelled && !isFinished()) {
@@ -202,17 +209,17 @@ public class Transcoder3 {
 
 			// Report progress every tenth pass when the duration is known
 			pos_count++;
-			// From here on pipeline must be non-null.
+			// From here on pipeline may be null.
 			if (videoRenderer.getDurationUs() <= 0 || pos_count % 10 != 0)
 				continue;
 			String s = decode(33, 43, 9204) + videoRenderer.getDurationUs() + decode(43, 52, 683)
-					+ getPosition() + decode(52, 61, 8833) + pipeline.getPositionUs();
+					+ getPosition() + decode(52, 61, 8833) + (pipeline != null ? pipeline.getPositionUs() : 0);
 			Log.d(decode(61, 71, 8836), s);
 			boolean finished = isFinished();
 			double pProgress = 1.0;
 			// Example: duration 10 s, video at 5 s, audio finished gives (0.5 + 1) / 2 = 0.75.
 			double rProgress = finished ? 1.0 : Math.min(1.0, (double) getPosition() / videoRenderer.getDurationUs());
-			if (!pipeline.isFinished()) {
+			if (pipeline != null && !pipeline.isFinished()) {
 				pProgress = Math.min(1.0, (double) pipeline.getPositionUs() / videoRenderer.getDurationUs());
 			}
 			double p = (rProgress + pProgress) / 2d;
