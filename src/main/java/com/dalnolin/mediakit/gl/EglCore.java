@@ -36,7 +36,14 @@ public class EglCore {
     }
 
     public EglCore(EGLContext sharedContext, int width, int height) {
-        initialize(sharedContext, width, height);
+        try {
+            initialize(sharedContext, width, height);
+        } catch (RuntimeException e) {
+            if (this.display != null) {
+                release();
+            }
+            throw e;
+        }
     }
 
     /**
