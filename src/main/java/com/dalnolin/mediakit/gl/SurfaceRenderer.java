@@ -117,8 +117,8 @@ public class SurfaceRenderer implements SurfaceTexture.OnFrameAvailableListener 
             this.overlayRenderer.onSizeChanged(this.videoSize, this.viewSize);
             this.rendererChanged = false;
         }
-        // A video size change reallocates all three render targets at the current view size.
-        if (this.videoSizeChanged) {
+        // A video or view size change reallocates all three render targets at the current view size.
+        if (this.videoSizeChanged || this.viewSizeChanged) {
             this.primaryDrawer.release();
             this.primaryDrawer.setup(this.viewSize.getWidth(), this.viewSize.getHeight());
             this.secondaryDrawer.release();
@@ -263,6 +263,18 @@ public class SurfaceRenderer implements SurfaceTexture.OnFrameAvailableListener 
             if (this.overlayRenderer != null) {
                 this.overlayRenderer.release();
                 this.overlayRenderer = null;
+            }
+            if (this.primaryDrawer != null) {
+                this.primaryDrawer.release();
+                this.primaryDrawer = null;
+            }
+            if (this.secondaryDrawer != null) {
+                this.secondaryDrawer.release();
+                this.secondaryDrawer = null;
+            }
+            if (this.outputDrawer != null) {
+                this.outputDrawer.release();
+                this.outputDrawer = null;
             }
             for (Integer textureId : this.drawersByTexture.keySet()) {
                 Pair pair = this.drawersByTexture.get(textureId);
