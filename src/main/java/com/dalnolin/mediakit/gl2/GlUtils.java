@@ -138,14 +138,19 @@ public class GlUtils {
      * nothing is thrown.
      */
     public static void saveJpeg(int x, int y, int width, int height, OutputStream stream) {
-        Bitmap bitmap = captureBitmap(x, y, width, height);
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
-        bitmap.recycle();
         try {
+            Bitmap bitmap = captureBitmap(x, y, width, height);
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
+            bitmap.recycle();
             stream.flush();
-            stream.close();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                stream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
