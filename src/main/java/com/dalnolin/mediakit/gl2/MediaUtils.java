@@ -185,7 +185,12 @@ public final class MediaUtils {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
-        codec.configure(format, surface, null, 0);
+        try {
+            codec.configure(format, surface, null, 0);
+        } catch (RuntimeException e) {
+            codec.release();
+            throw e;
+        }
         return codec;
     }
 
