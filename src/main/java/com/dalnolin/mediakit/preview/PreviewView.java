@@ -69,7 +69,7 @@ public class PreviewView extends GLSurfaceView {
                 if (this.engine != null) {
                     // The lambda reads this.engine when it runs on the GL thread, not when it is
                     // queued.
-                    PreviewView.this.queueEvent(() -> this.engine.removeOption(key));
+                    PreviewView.this.queueEvent(() -> { if (this.engine != null) { this.engine.removeOption(key); } });
                 }
                 this.options.remove(Integer.valueOf(key));
             }
@@ -78,7 +78,7 @@ public class PreviewView extends GLSurfaceView {
         public void setOption(final int key, final int value) {
             synchronized (this.frameRequested) {
                 if (this.engine != null) {
-                    PreviewView.this.queueEvent(() -> this.engine.setOption(key, value));
+                    PreviewView.this.queueEvent(() -> { if (this.engine != null) { this.engine.setOption(key, value); } });
                 }
                 this.options.put(Integer.valueOf(key), Integer.valueOf(value));
             }
@@ -135,8 +135,10 @@ public class PreviewView extends GLSurfaceView {
             destroyEngine();
             createEngine();
             this.engine.setSource(PreviewView.getController(PreviewView.this).getSource());
-            for (Integer key : this.options.keySet()) {
-                this.engine.setOption(key.intValue(), this.options.get(key).intValue());
+            synchronized (this.frameRequested) {
+                for (Integer key : this.options.keySet()) {
+                    this.engine.setOption(key.intValue(), this.options.get(key).intValue());
+                }
             }
         }
     }
