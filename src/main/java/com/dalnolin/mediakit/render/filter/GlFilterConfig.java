@@ -196,8 +196,8 @@ public class GlFilterConfig {
          */
         public Builder setRotation(int discrete) {
             // Snaps to the nearest quarter turn, e.g. 100 becomes 90, 320 becomes 0, and 400
-            // becomes 40 and then 0. Java's % keeps the sign, so any negative input ends up as 0.
-            discrete = discrete % 360;
+            // becomes 40 and then 0. Negative inputs wrap to the equivalent angle, e.g. -90 becomes 270.
+            discrete = ((discrete % 360) + 360) % 360;
             if (discrete < 45) {
                 discrete = 0;
             } else if (discrete < 135) {
