@@ -496,6 +496,10 @@ public class GlMergeVideoView extends GLSurfaceView {
                             audioTrackPlayer.setTimeScales(scaleTrack.getItems());
                         }
                     } catch (IOException | IllegalArgumentException e) {
+                        if (audioTrackPlayer != null) {
+                            audioTrackPlayer.release();
+                            audioTrackPlayer = null;
+                        }
                     }
                 }
 
@@ -537,6 +541,10 @@ public class GlMergeVideoView extends GLSurfaceView {
                         // 设置视频轨道
                         videoTrackPlayer.open(getContext(), trackSources);
                     } catch (IllegalArgumentException exception) {
+                        if (videoTrackPlayer != null) {
+                            videoTrackPlayer.release();
+                            videoTrackPlayer = null;
+                        }
                     }
 
                     List<AudioTrack2> audioTracks = new ArrayList<>();
@@ -568,6 +576,7 @@ public class GlMergeVideoView extends GLSurfaceView {
                                 .build();
                         audioTracks.add(audioTrack2);
                     }
+                    AudioOutput musicOutput = audioTrackPlayer;
                     try {
                         // 视频没编辑音乐混音
                         if (audioTrackPlayer == null) {
@@ -582,6 +591,11 @@ public class GlMergeVideoView extends GLSurfaceView {
                             audioTrackPlayer.prepare(getContext(), audioTracks);
                         }
                     } catch (IOException | IllegalArgumentException e) {
+                        // Only an output opened here is dropped; the music output stays.
+                        if (audioTrackPlayer != musicOutput) {
+                            audioTrackPlayer.release();
+                            audioTrackPlayer = null;
+                        }
                     }
                 }
                 if (configs.containsKey(EDITOR_TEXT)) {
@@ -936,7 +950,25 @@ public class GlMergeVideoView extends GLSurfaceView {
     private int toMediaIndex(String mediaId) {
         // Unknown ids map to index 0, never -1.
         int index = 0;
-        List<String> ids = new ArrayList<>(mediaItemList.keySet());
+        // Same order as getMediaItems: header first, tailer last, others in insertion order.
+        List<String> ids = new ArrayList<>();
+        String head = null;
+        String tail = null;
+        for (Map.Entry<String, GlMediaItem> entry : mediaItemList.entrySet()) {
+            if (entry.getValue().getMediaType() == GlMediaItem.GlMediaType.TYPE_HEADER) {
+                head = entry.getKey();
+            } else if (entry.getValue().getMediaType() == GlMediaItem.GlMediaType.TYPE_TAILER) {
+                tail = entry.getKey();
+            } else {
+                ids.add(entry.getKey());
+            }
+        }
+        if (head != null) {
+            ids.add(0, head);
+        }
+        if (tail != null) {
+            ids.add(tail);
+        }
         for (int i = 0; i < ids.size(); i++) {
             if (ids.get(i).equals(mediaId)) {
                 index = i;
@@ -1233,9 +1265,13 @@ public class GlMergeVideoView extends GLSurfaceView {
                             openVideo(false);
                         }
                     } else {
-                        // With no clip in the new config but an earlier clip start, the player is
-                        // reopened.
-                        if (clippingList.get(mediaId).first > 0) {
+                        // With no clip in the new config, the bounds go back to the full length and
+                        // the player is reopened when they change.
+                        String mineType = MediaUtils.getMimeType(getContext(), mediaItem.getMediaUri());
+                        long duration = mineType.startsWith(decode(133, 139, 27252)) ? 2000
+                                : MediaUtils.getDuration(getContext(), mediaItem.getMediaUri());
+                        if (clippingList.get(mediaId).first != 0 || clippingList.get(mediaId).second != duration) {
+                            clippingList.put(mediaId, Pair.create(0L, duration));
                             openVideo(false);
                         }
                     }
@@ -1318,6 +1354,9 @@ public class GlMergeVideoView extends GLSurfaceView {
             String mineType = MediaUtils.getMimeType(getContext(), mediaItem.getMediaUri());
             if (mineType.startsWith(decode(133, 139, 27252))) {
                 Bitmap bitmap = BitmapFactory.decodeFile(mediaItem.getMediaUri().getPath());
+                if (bitmap == null) {
+                    continue;
+                }
                 size = new Size(bitmap.getWidth(), bitmap.getHeight());
 
                 GlFilterListener listener = new GlFilterListener() {
@@ -1841,6 +1880,14 @@ public class GlMergeVideoView extends GLSurfaceView {
             // The player is released on the calling thread. The FrameRenderer owns GL objects, so
             // it is released on the GL thread.
             queueEvent(this::releaseSurface);
+        }
+        if (audioTrackPlayer != null) {
+            audioTrackPlayer.release();
+            audioTrackPlayer = null;
+        }
+        if (videoTrackPlayer != null) {
+            videoTrackPlayer.release();
+            videoTrackPlayer = null;
         }
         playWhenReady = false;
     }
@@ -2557,7 +2604,7 @@ public class GlMergeVideoView extends GLSurfaceView {
                                     // applies the next filter and seeks to the next item.
                                     @Override
                                     public void onAnimationEnd(Animator animator) {
-                                        GlUtils.deleteTextures(textures);
+                                        queueEvent(() -> GlUtils.deleteTextures(textures));
                                         skipFirstFrame = true;
                                         // The playlist can shrink while the transition runs, so
                                         // the index is checked again before it is used.
@@ -2571,7 +2618,7 @@ public class GlMergeVideoView extends GLSurfaceView {
 
                                     @Override
                                     public void onAnimationCancel(Animator animator) {
-                                        GlUtils.deleteTextures(textures);
+                                        queueEvent(() -> GlUtils.deleteTextures(textures));
                                         if (player != null) {
                                             player.setPlayWhenReady(playWhenReady);
                                         }
