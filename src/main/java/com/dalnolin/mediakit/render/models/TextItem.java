@@ -274,10 +274,10 @@ public class TextItem {
         private long endPositionMs = -1;
         private boolean loop = false;
         /**
-         * Order is scale, rotate, translateX, translateY, alpha, the same order setTransform
-         * writes. The default has scale and alpha at 0 as well.
+         * The same order setTransform writes. The text effects (GlEffect) read it as x offset,
+         * y offset, angle, x scale and y scale, so the default is centred, unturned, at scale 1.
          */
-        private float[] transform = {0f, 0f, 0f, 0f, 0f};
+        private float[] transform = {0f, 0f, 0f, 1f, 1f};
 
         public Builder() {
         }
