@@ -27,7 +27,7 @@ public class CharacterMotionFilter extends TexturedQuadFilter {
     @Override
     public float adjustScale(int quad, float progress) {
         float p = characterProgress(quad, progress);
-        if (type == GlTextAnimationType.TYPER_I || type == GlTextAnimationType.TYPER_II) {
+        if (type == GlTextAnimationType.TYPER_I) {
             // Hidden until its turn, then shown at once.
             return p <= 0f ? -1f : 1f;
         }
