@@ -271,7 +271,6 @@ public abstract class TexturedQuadFilter extends GlEffect {
                     float pivotY = (this.vertices[offset + 1] + this.vertices[offset + 7]) / 2.0f;
                     applyNormalizedMatrix(mMVPMatrix, pivotX, pivotY, quad, progress);
                     mMVPMatrix.mapPoints(this.transformed, offset, this.vertices, offset, 4);
-                    mMVPMatrix.mapPoints(this.transformed, offset, this.transformed, offset, 4);
                     // The second hook pivots on the centre after the first transform.
                     float pivotPx = (this.transformed[offset] + this.transformed[offset + 6]) / 2.0f;
                     float pivotPy = (this.transformed[offset + 1] + this.transformed[offset + 7]) / 2.0f;
