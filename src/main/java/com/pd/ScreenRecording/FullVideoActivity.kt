@@ -25,7 +25,7 @@ class FullVideoActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        // The dialog stays up until onObShow or onError dismisses it.
+        // The dialog stays up until onObShow, onError or onDestroy dismisses it.
         loadingDialog = LoadingDialog(this, decode(ACTIVITY_CODES, 9, 23, 32466))
         loadingDialog?.show()
         // Set before loading starts and cleared only in onDestroy, so it stays true from here
@@ -142,6 +142,11 @@ class FullVideoActivity : AppCompatActivity() {
 
 
     override fun onDestroy() {
+        loadingDialog?.let {
+            if (it.isShowing) {
+                it.dismiss()
+            }
+        }
         super.onDestroy()
         BaseApp.isFullVideoIng = false
     }
