@@ -203,6 +203,12 @@ public class SplashActivity extends FragmentActivity {
         canJumpImmediately = false;
     }
 
+    @Override
+    protected void onDestroy() {
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     /**
      * 初始化开屏展示任务
      */
