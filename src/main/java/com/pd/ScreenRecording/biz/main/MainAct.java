@@ -60,6 +60,8 @@ public class MainAct extends BaseActivity {
     private DoubleChoiceDialog mBackstageDialog;
     private VPAdapter mAdapter;
     public boolean isShow = false;
+    private final Handler mHandler = new Handler();
+    private boolean mPendingBackstageCheck = false;
 
     /**
      * No NEW_TASK flag is added, so context should be an Activity. index selects the tab, both in a
@@ -86,6 +88,7 @@ public class MainAct extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        mHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
@@ -110,11 +113,11 @@ public class MainAct extends BaseActivity {
     private static class VPAdapter extends FragmentStateAdapter {
 
         /**
-         * This list is static, so every adapter and every MainAct instance in the process gets the
-         * same two fragment objects. Positions map directly: 0 is RecordFrag, 1 is VideoListFrag.
+         * Each adapter holds its own list, and createFragment supplies a new fragment for the
+         * position. Positions map directly: 0 is RecordFrag, 1 is VideoListFrag.
          */
-        private static List<Fragment> fragmentList = new ArrayList<>();
-        static {
+        private List<Fragment> fragmentList = new ArrayList<>();
+        {
             fragmentList.add(RecordFrag.newInstance());
             fragmentList.add(VideoListFrag.newInstance());
         }
@@ -125,7 +128,9 @@ public class MainAct extends BaseActivity {
 
         @Override
         public Fragment createFragment(int position) {
-            return fragmentList.get(position);
+            Fragment fragment = position == 0 ? RecordFrag.newInstance() : VideoListFrag.newInstance();
+            fragmentList.set(position, fragment);
+            return fragment;
         }
 
         @Override
@@ -289,7 +294,7 @@ public class MainAct extends BaseActivity {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // Waits 1000 ms before rechecking the overlay permission. The Handler binds to the
                 // calling thread's looper, which is the main thread here.
-                new Handler().postDelayed(
+                mHandler.postDelayed(
                         new Runnable() {
                             @Override
                             public void run() {
@@ -303,7 +308,11 @@ public class MainAct extends BaseActivity {
                                 }
                                 // The Xiaomi background-pop check runs after the service start,
                                 // whatever the overlay result.
-                                checkMIUIBackstagePop();
+                                if (getSupportFragmentManager().isStateSaved()) {
+                                    mPendingBackstageCheck = true;
+                                } else {
+                                    checkMIUIBackstagePop();
+                                }
                             }
                             private static short[] encodedChars = {12523,-8054,-11280,-8654,-13877,-11233,9484,-5523,15993,-19587};
 
@@ -372,6 +381,10 @@ public class MainAct extends BaseActivity {
         super.onResume();
         // isShow is true only between onResume and onPause, and gates showing a cached ad.
         isShow = true;
+        if (mPendingBackstageCheck) {
+            mPendingBackstageCheck = false;
+            checkMIUIBackstagePop();
+        }
     }
 
     @Override
