@@ -10,6 +10,7 @@ class VideoInfo : BaseObservableBean() {
     var path: String? = null
     var name: String? = null
     var album: String? = null
+    var artist: String? = null
     var displayName: String? = null
     var mimeType: String? = null
     var duration: Long = 0

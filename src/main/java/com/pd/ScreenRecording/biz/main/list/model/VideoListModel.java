@@ -63,7 +63,7 @@ public class VideoListModel extends BaseModel {
         VideoInfoVO videoInfoVO = new VideoInfoVO();
         videoInfoVO.setName(videoInfo.getName());
         videoInfoVO.setAlbum(videoInfo.getAlbum());
-        videoInfoVO.setArtist(videoInfo.getAlbum());
+        videoInfoVO.setArtist(videoInfo.getArtist());
         videoInfoVO.setDisplayName(videoInfo.getDisplayName());
         videoInfoVO.setMimeType(videoInfo.getMimeType());
         videoInfoVO.setPath(videoInfo.getPath());
