@@ -544,9 +544,10 @@ public class RecordFrag extends BaseFragment {
     }
 
     private void checkOverlay(boolean isChecked) {
-        // Below API 23 overlay permission is granted at install, so no dialog is needed. No float
-        // ball event is sent from here either.
+        // Below API 23 overlay permission is granted at install, so no dialog is needed and the
+        // float ball event is sent at once.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+            sendShowFloatBallEvent(isChecked);
             return;
         }
         boolean havePermission = PermissionUtils.isGrantedDrawOverlays();
