@@ -116,6 +116,7 @@ public class PreviewAct extends BaseActivity {
         // A null or empty path leaves nothing to preview, so the screen closes.
         if (ObjectUtils.isNotEmpty(filePath)) {
             this.mFilePath = filePath;
+            this.mIsScreenshot = isScreenshot;
             Long videoDuration = AudioVideoUtils.getVideoDuration(filePath);
             // An unreadable file shows a length of zero.
             mTvTime.setText(TimeUtil.INSTANCE.getStringForTime(videoDuration == null ? 0 : videoDuration));
