@@ -84,6 +84,7 @@ public class VideoCompressAct extends BaseActivity {
 
     private Handler mHandler;
     private ProgressRunnable mProgressRunnable = new ProgressRunnable();
+    private GlFilterListener mRenderListener;
 
     public static void actionStart(Context context, String path) {
         Intent intent = new Intent(context, VideoCompressAct.class);
@@ -113,6 +114,10 @@ public class VideoCompressAct extends BaseActivity {
         // Cancels any compression still running on the shared MediaKit instance, so it doesn't
         // outlive this screen.
         MediaKit.instance(getApplicationContext()).cancel();
+        if (mRenderListener != null) {
+            MediaKit.instance(getApplicationContext()).removeRenderListener(mRenderListener);
+            mRenderListener = null;
+        }
     }
 
     @Override
@@ -433,6 +438,10 @@ public class VideoCompressAct extends BaseActivity {
         };
         // The listener is registered before setFilter starts the job, so no early callback is
         // missed.
+        if (mRenderListener != null) {
+            MediaKit.instance(BaseApp.Companion.getContext()).removeRenderListener(mRenderListener);
+        }
+        mRenderListener = listener;
         MediaKit.instance(BaseApp.Companion.getContext()).addRenderListener(listener);
 
         GlMediaItem item = new GlMediaItem.Builder()
