@@ -24,6 +24,7 @@ import com.pd.ScreenRecording.util.youmeng.UMUtils;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -65,6 +66,7 @@ public class VideoPlayAct extends BaseActivity {
     private String mVideoName;
     private long mVideoDuration;
     private boolean mIsComplete;
+    private Disposable mAutoPlayDisposable;
     private static String KEY_VIDEO_PATH = $(95, 109, 722);
 
     /**
@@ -163,6 +165,7 @@ public class VideoPlayAct extends BaseActivity {
                 // Cleared before posting the runnable, or it would run once and not reschedule.
                 mIsComplete = false;
                 mVideoView.start();
+                mHandler.removeCallbacks(mProgressRunnable);
                 mHandler.post(mProgressRunnable);
                 mIvPause.setVisibility(View.VISIBLE);
                 mIvPlay.setVisibility(View.GONE);
@@ -199,7 +202,7 @@ public class VideoPlayAct extends BaseActivity {
         mIsComplete = false;
 
         // Start playback automatically after a short delay
-        Observable.timer(500, TimeUnit.MILLISECONDS)
+        mAutoPlayDisposable = Observable.timer(500, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(aLong -> mIvPlay.performClick(), throwable -> ToastUtils.showShort($(37, 44, 32016)));
     }
@@ -232,6 +235,12 @@ public class VideoPlayAct extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        if (mAutoPlayDisposable != null) {
+            mAutoPlayDisposable.dispose();
+        }
+        if (mHandler != null) {
+            mHandler.removeCallbacksAndMessages(null);
+        }
         super.onDestroy();
     }
 
