@@ -156,6 +156,7 @@ public class FloatingService extends Service implements IRecordEvent {
         // Unregistering stops EventBus from delivering further events to a destroyed service that
         // still holds views.
         EventBus.getDefault().unregister(this);
+        hide();
     }
 
     @Override
