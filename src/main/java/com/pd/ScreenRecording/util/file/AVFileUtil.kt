@@ -277,15 +277,12 @@ object AVFileUtil {
     class FileComparator :
         Comparator<File?> {
         /**
-         * Larger lastModified sorts first. Equal times return -1 rather than 0, and a null file
+         * Larger lastModified sorts first. Equal times return 0, and a null file
          * throws.
          */
         override fun compare(file: File?, other: File?): Int {
-            return if (file!!.lastModified() < other!!.lastModified()) {
-                1
-            } else {
-                -1
-            }
+            val fileTime = file!!.lastModified()
+            return other!!.lastModified().compareTo(fileTime)
         }
     }
 
@@ -465,10 +462,11 @@ object AVFileUtil {
                     val prefix = decode(523, 527, -26296)
 
                     // replaceFirst treats the prefix as a regular expression. Ids without the
-                    // prefix must be numeric, or toLong throws.
+                    // prefix that are not numeric give null.
                     if (id.startsWith(prefix)) {
                         return id.replaceFirst(Regex(prefix), "")
                     }
+                    val rowId = id.toLongOrNull() ?: return null
                     return queryAbsolutePath(
                         context,
                         ContentUris.withAppendedId(
@@ -478,7 +476,7 @@ object AVFileUtil {
                                     563,
                                     -18552
                                 )
-                            ), id.toLong()
+                            ), rowId
                         )
                     )
                 }
