@@ -75,7 +75,8 @@ object FloatCamera {
                 Camera.getCameraInfo(it, info)
                 info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT
             } ?: return
-            camera = Camera.open(front).apply {
+            camera = Camera.open(front)
+            camera?.apply {
                 setDisplayOrientation(90)
                 setPreviewTexture(surface)
                 startPreview()
