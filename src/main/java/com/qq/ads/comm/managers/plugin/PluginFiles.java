@@ -110,9 +110,10 @@ class PluginFiles {
             writer = new OutputStreamWriter(new FileOutputStream(savePath), decode(37, 42, 1342));
 
             writer.write(content);
+            writer.close();
 
         } finally {
-            // Closing flushes the writer, and any error from close is ignored.
+            // Closes the writer if writing failed early; any error from that close is ignored.
             closeQuietly(writer);
         }
 
