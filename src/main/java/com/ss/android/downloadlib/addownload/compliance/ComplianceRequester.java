@@ -89,8 +89,8 @@ public class ComplianceRequester {
         DownloadThreadPool.getInstance().execute(new Runnable() {
             @Override
             public void run() {
-                // The URL is built once per submit and reused by every retry of it. The host
-                // switch only takes effect on a later submitAppInfo call.
+                // The URL is built here for the first post and rebuilt for each retry, so the
+                // host switch takes effect within the same submit.
                 String url = buildRequestUrl();
                 byte[] payload = buildPayload(adJumpParams, true, 4);
                 uploadBytes(adJumpParams, url, payload, callback);
@@ -109,7 +109,7 @@ public class ComplianceRequester {
         if (retryCount.get() < 2 * 3) {
             // 重试
             retryCount.incrementAndGet();
-            uploadBytes(adJumpParams, url, payload, callback);
+            uploadBytes(adJumpParams, buildRequestUrl(), payload, callback);
         } else {
             showMessage(decode(176, 188, 5094));
             retryCount.set(0);
