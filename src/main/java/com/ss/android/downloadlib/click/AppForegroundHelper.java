@@ -52,7 +52,9 @@ public class AppForegroundHelper {
                     // The app was not opened by the time the user came back, so mark the info
                     // invalid, report it and show the dialog again.
                     if (!DisplayUtils.isAppOpened(downloadAdInfo)) {
-                        downloadAdInfo.setInvalid(true);
+                        if (downloadAdInfo != null) {
+                            downloadAdInfo.setInvalid(true);
+                        }
                         AdEventReporter.getInstance().sendEventForModelAlt(decodeString(66, 86, 15100), downloadAdInfo);
                         installDialog.show();
                     }
