@@ -6,13 +6,13 @@ public class ExceptionCatcher {
         T call();
     }
 
-    /** The callback's result; when it throws, the throwable is reported and rethrown. */
+    /** The callback's result; when it throws, the throwable is reported and null is returned. */
     public static <T> T safeCall(Callback<T> callback) {
         try {
             return callback.call();
         } catch (Throwable t) {
             ExceptionReporter.getInstance().reportThrowable(false, t, "safeCall");
-            throw t instanceof RuntimeException ? (RuntimeException) t : new WrappedException(t);
+            return null;
         }
     }
 }
