@@ -48,7 +48,6 @@ import org.json.JSONObject;
 
 public class ApkInstallHelper {
 
-    private static int installResult = 0;
     private static NotificationChannel notificationChannel;
 
     public static String formatFileSize(long fileSize) {
@@ -134,17 +133,17 @@ public class ApkInstallHelper {
             return startInstallByMode(context, id, autoInstall);
         }
         DownloadInfo info = Downloader.getInstance(context).getDownloadInfo(id);
-        // The result is a static field so the callback can overwrite it. If the handler calls
+        // The result is held per call so the callback can overwrite it. If the handler calls
         // onProceed synchronously, the real install result is returned. If it defers the call,
-        // this method returns 1 and the later result is written to a field shared by every task.
-        installResult = 1;
+        // this method returns 1.
+        final int[] installResult = {1};
         installHandler.handleInstall(info, new InstallCallback() {
             @Override
             public void onProceed() {
-                installResult = startInstallByMode(context, id, autoInstall);
+                installResult[0] = startInstallByMode(context, id, autoInstall);
             }
         });
-        return installResult;
+        return installResult[0];
     }
 
     private static int startInstallByMode(Context context, int id, boolean autoInstall) {
