@@ -134,7 +134,8 @@ public class DownloadConfigHolder {
         if (!TextUtils.isEmpty(mimeType) || TextUtils.isEmpty(name)) {
             return mimeType;
         }
-        String ext = MimeTypeMap.getFileExtensionFromUrl(name);
+        int dot = name.lastIndexOf('.');
+        String ext = dot < 0 ? "" : name.substring(dot + 1);
         return MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
     }
 
