@@ -221,17 +221,22 @@ public class RomDetector {
      */
     public static String runShellProp(String cmd) {
         BufferedReader br = null;
+        Process process = null;
         String result;
         try {
-            Process process = Runtime.getRuntime().exec(decode(65, 73, 6301) + cmd);
+            process = Runtime.getRuntime().exec(decode(65, 73, 6301) + cmd);
             br = new BufferedReader(new InputStreamReader(process.getInputStream()), 1024);
             result = br.readLine();
             br.close();
         } catch (Throwable t) {
             DownloadUtils.safeClose(br);
+            if (process != null) {
+                process.destroy();
+            }
             return null;
         }
         DownloadUtils.safeClose(br);
+        process.destroy();
         return result;
     }
 
