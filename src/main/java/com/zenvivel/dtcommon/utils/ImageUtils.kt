@@ -11,7 +11,7 @@ object ImageUtils {
     )
 
     fun getPathByUri(context: Context, uri: Uri): String {
-        var ret: String?
+        var ret: String? = null
         val column = decode(10, 15, 6376)
         val cursor = context.contentResolver?.query(
             uri,
@@ -20,12 +20,14 @@ object ImageUtils {
             null,
             null
         )
-        cursor!!.moveToFirst()
-        // getColumnIndexOrThrow throws IllegalArgumentException when the queried column is absent
-        // from the cursor.
-        ret = cursor.getString(cursor.getColumnIndexOrThrow(column))
-        cursor.close()
-        return ret!!
+        cursor?.use {
+            if (it.moveToFirst()) {
+                // getColumnIndexOrThrow throws IllegalArgumentException when the queried column is absent
+                // from the cursor.
+                ret = it.getString(it.getColumnIndexOrThrow(column))
+            }
+        }
+        return ret ?: ""
     }
 
     /**
