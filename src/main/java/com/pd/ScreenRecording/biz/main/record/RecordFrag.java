@@ -614,12 +614,8 @@ public class RecordFrag extends BaseFragment {
     }
 
     private void checkOverlayForCamera(boolean isChecked) {
-        // Below API 23 this returns early, so on those versions turning the camera on only stores
-        // the preference.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-            return;
-        }
-        boolean havePermission = PermissionUtils.isGrantedDrawOverlays();
+        // Below API 23 overlay permission is granted at install, so no dialog is needed.
+        boolean havePermission = Build.VERSION.SDK_INT < Build.VERSION_CODES.M || PermissionUtils.isGrantedDrawOverlays();
 
         if (!havePermission) {
             new DoubleChoicePicDialog.Builder()
