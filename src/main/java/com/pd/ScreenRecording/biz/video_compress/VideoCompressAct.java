@@ -188,6 +188,7 @@ public class VideoCompressAct extends BaseActivity {
                     mIsPlaying = false;
                     mVideoView.start();
                     mIvPlay.setImageResource(R.drawable.ic_edit_pause_24dp);
+                    mHandler.removeCallbacks(mProgressRunnable);
                     mHandler.post(mProgressRunnable);
                 }
             }
