@@ -2,6 +2,7 @@ package com.pd.ScreenRecording;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -84,6 +85,14 @@ public class ScreensTest {
         main.findViewById(R.id.iv_am_config).performClick();
         assertEquals(SettingAct.class.getName(), nextStarted());
         controller.destroy();
+    }
+
+    @Test
+    public void mainScreenOpenedAgainBeforeTheFormerIsDestroyedGetsTabsOfItsOwn() {
+        ActivityController<MainAct> former = Robolectric.buildActivity(MainAct.class).setup();
+        MainAct main = Robolectric.buildActivity(MainAct.class).setup().get();
+        assertSame(main, main.getSupportFragmentManager().getFragments().get(0).getActivity());
+        former.destroy();
     }
 
     @Test
