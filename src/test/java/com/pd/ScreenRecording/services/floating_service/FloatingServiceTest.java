@@ -109,6 +109,17 @@ public class FloatingServiceTest {
     }
 
     @Test
+    public void stoppedServiceTakesTheBallAndItsMenuOffTheScreen() {
+        h.grantAll();
+        SPManager.INSTANCE.setShowFloatButton(true);
+        startFloatingService();
+        h.openMenu();
+        h.floating.destroy();
+        h.floating = null;
+        assertTrue(h.overlays().isEmpty());
+    }
+
+    @Test
     public void withoutOverlayPermissionNothingIsShownAndNothingFails() {
         h.grantAll();
         ShadowSettings.setCanDrawOverlays(false);
