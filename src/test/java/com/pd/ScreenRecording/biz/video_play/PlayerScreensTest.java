@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -23,10 +24,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 
 /** The player and the compress screen open on the path their actionStart is given. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +60,18 @@ public class PlayerScreensTest {
         assertFalse(player.isFinishing());
         waitFor(() -> player.findViewById(R.id.iv_avp_pause).getVisibility() == View.VISIBLE); // auto-start after 500 ms
         assertEquals(View.GONE, player.findViewById(R.id.iv_avp_play).getVisibility());
+    }
+
+    @Test
+    public void playerClosedWhilePlayingStopsRefreshingItsTime() throws IOException {
+        VideoPlayAct.actionStart(from, video().getPath());
+        ActivityController<VideoPlayAct> player = Robolectric.buildActivity(VideoPlayAct.class, shadowOf(from).getNextStartedActivity()).setup();
+        waitFor(() -> player.get().findViewById(R.id.iv_avp_pause).getVisibility() == View.VISIBLE);
+        player.pause().stop().destroy();
+        TextView time = player.get().findViewById(R.id.tv_avp_time);
+        time.setText("");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("", time.getText().toString());
     }
 
     @Test
