@@ -379,6 +379,7 @@ public class RecordingService extends Service {
                         mScreenRecorderManage.recordStatus() == ScreenRecorderManage.RecordingState.RECORDING) {
                         mScreenRecorderManage.stopRecording();
                 }
+                FloatCamera.INSTANCE.hide();
 
                 // 回收事件源头, 销毁时回收
                 if (ObjectUtils.isNotEmpty(mMediaProjection)) {
