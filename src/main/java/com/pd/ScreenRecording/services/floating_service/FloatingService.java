@@ -221,7 +221,7 @@ public class FloatingService extends Service implements IRecordEvent {
      */
     private void initButton() {
         // Example: at density 3.0, 40dp gives 120px for the ball.
-        int floatSize = (int) SizeUtils.dp2px(40);
+        int floatSize = SizeUtils.dp2px(40);
         int screenHeight = ScreenUtils.getAppScreenHeight();
 
         // The vertical offset places the ball two thirds down the app screen plus 100px; with a
@@ -229,8 +229,8 @@ public class FloatingService extends Service implements IRecordEvent {
         final FloatBallCfg rootViewCfg = new FloatBallCfg(floatSize, getDrawable(R.mipmap.ic_record_button_new), FloatBallCfg.Gravity.RIGHT_TOP, screenHeight * 2 / 3 + 100);
         rootViewCfg.setHideHalfLater(false);
 
-        int menuWidth = (int) SizeUtils.dp2px(180);
-        int menuItemSize = (int) (SizeUtils.dp2px(33));
+        int menuWidth = SizeUtils.dp2px(180);
+        int menuItemSize = SizeUtils.dp2px(33);
         final FloatMenuCfg menuCfg = new FloatMenuCfg(menuWidth, menuItemSize);
 
         mFloatBallManager = new FloatBallManager(BaseApp.Companion.getContext(), rootViewCfg, menuCfg);
