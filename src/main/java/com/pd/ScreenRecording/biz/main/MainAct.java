@@ -300,7 +300,7 @@ public class MainAct extends BaseActivity {
                             public void run() {
                                 // Vivo below API 29 is treated as granted. The service is started
                                 // in both branches; a failed check only adds a toast.
-                                if (checkWindowPermission() || (RomUtils.isVivo() && Build.VERSION.SDK_INT < 29)) {
+                                if (checkWindowPermission() || (RomUtils.isVivo() && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)) {
                                     startFloatingBallService();
                                 } else {
                                     ToastUtils.showShort(decodeText(0,10,-19620));

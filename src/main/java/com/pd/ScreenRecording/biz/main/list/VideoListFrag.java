@@ -431,7 +431,7 @@ public class VideoListFrag extends BaseFragment {
 		Intent intent = new Intent();
 		// API 23 and below get one decoded action. Newer versions get a different action plus a
 		// decoded category. The data URI and type are the same for both.
-		if (Build.VERSION.SDK_INT <= 23) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
 			String action = decryptString(0, 26, 32672);
 			intent.setAction(action);
 		} else {
