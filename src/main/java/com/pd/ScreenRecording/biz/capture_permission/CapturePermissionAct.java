@@ -13,6 +13,7 @@ import com.blankj.utilcode.util.PermissionUtils;
 import com.pd.ScreenRecording.R;
 import com.pd.ScreenRecording.base.BaseActivity;
 import com.pd.ScreenRecording.base.BaseApp;
+import com.pd.ScreenRecording.constants.RecordConstants;
 import com.pd.ScreenRecording.services.recording_service.RecordingService;
 import com.pd.ScreenRecording.util.notification.StatusBarUtil;
 import com.pd.ScreenRecording.util.youmeng.UMUtils;
@@ -165,9 +166,9 @@ public class CapturePermissionAct extends BaseActivity {
     private void initMediaManager() {
 
         mManager = (MediaProjectionManager) getSystemService(decryptString(37,53,-7875));
-        // Request code 44 must match the check in onActivityResult, or a granted result falls into
-        // the finish-only branch.
-        startActivityForResult(mManager.createScreenCaptureIntent(), 44);
+        // The request code must match the check in onActivityResult, or a granted result falls
+        // into the finish-only branch.
+        startActivityForResult(mManager.createScreenCaptureIntent(), RecordConstants.MEDIA_PERMISSION_CODE);
         StatusBarUtil.closeSystemDialog(BaseApp.Companion.getContext());
     }
 
@@ -177,7 +178,7 @@ public class CapturePermissionAct extends BaseActivity {
         // Consent counts only when the code matches, the user accepted and the result Intent is
         // non-empty. The projection token lives in that Intent, so it and resultCode are passed on
         // together.
-        if (requestCode == 44 && resultCode == RESULT_OK && ObjectUtils.isNotEmpty(data)) {
+        if (requestCode == RecordConstants.MEDIA_PERMISSION_CODE && resultCode == RESULT_OK && ObjectUtils.isNotEmpty(data)) {
             RecordingService.actionStart(this, mIsScreenshot ? decryptString(133,168,-31080) : decryptString(168,198,-32055), data, resultCode);
             finish();
             // Both branches finish without a transition animation, so this screen never stays
