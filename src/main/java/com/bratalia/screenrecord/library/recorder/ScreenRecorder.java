@@ -31,7 +31,7 @@ public class ScreenRecorder extends AsyncTask<Void, Void, Boolean> {
     private boolean hasAudioPermission = true;
     private AudioThread mAudioThread = null;
 
-    private boolean recordIng = false;
+    private boolean mAudioTrackAdded = false;
 
     private ScreenRecorderListener screenRecorderListener;
 
@@ -90,7 +90,7 @@ public class ScreenRecorder extends AsyncTask<Void, Void, Boolean> {
     private String mDstPath;
 
     private int mVideoTrackIndex = -1;
-    private int aVideoTrackIndex = -1;
+    private int mAudioTrackIndex = -1;
     private static MediaMuxer mMuxer;
     /**
      * Each encoder has its own BufferInfo, because video and audio are drained on different
@@ -355,12 +355,12 @@ public class ScreenRecorder extends AsyncTask<Void, Void, Boolean> {
         mVideoTrackIndex = mMuxer.addTrack(newFormat);
 
         // The audio track is added only if audio is configured and the microphone was still
-        // recording. recordIng lets AudioThread begin reading, so no audio is encoded before the
-        // muxer has started.
+        // recording. mAudioTrackAdded lets AudioThread begin reading, so no audio is encoded
+        // before the muxer has started.
         if (mAudioThread != null && mAudioEncodeConfig != null && hasAudioPermission) {
             MediaFormat audioMediaFormat = aEncoder.getOutputFormat();
-            aVideoTrackIndex = mMuxer.addTrack(audioMediaFormat);
-            recordIng = true;
+            mAudioTrackIndex = mMuxer.addTrack(audioMediaFormat);
+            mAudioTrackAdded = true;
         }
 
         // start 必须在 addTrack 之后调用，否则报错
@@ -444,7 +444,7 @@ public class ScreenRecorder extends AsyncTask<Void, Void, Boolean> {
             int outputBufferIndex = aEncoder.dequeueOutputBuffer(aBufferInfo, 1000);
             if (outputBufferIndex != MediaCodec.INFO_TRY_AGAIN_LATER) {
                 if (outputBufferIndex >= 0) {
-                    encodeToAudioTrack(aEncoder, outputBufferIndex, aVideoTrackIndex);
+                    encodeToAudioTrack(aEncoder, outputBufferIndex, mAudioTrackIndex);
                     aEncoder.releaseOutputBuffer(outputBufferIndex, false);
                 }
             }
@@ -498,7 +498,7 @@ public class ScreenRecorder extends AsyncTask<Void, Void, Boolean> {
                             break;
                         }
                         // Reads are held back until resetOutputFormat has started the muxer.
-                        if (recordIng) {
+                        if (mAudioTrackAdded) {
                             int read = audioRecord.read(buffer, 0, buffer_size);
                             if (read > 0) {
                                 if (!mQuit.get() && mIsCapturing) {
