@@ -120,14 +120,14 @@ public class SplashActivity extends FragmentActivity {
             dialog.setOkClick(new AgreementDialog.OnBtnClickListener() {
                 @Override
                 public void onOkClick() {
-                    // Consent is saved and the app initialised before showsp, so the splash task
-                    // only starts after init.
+                    // Consent is saved and the app initialised before showSplash, so the splash
+                    // task only starts after init.
                     SPManager.INSTANCE.setAgreement(true);
                     UMPostUtils.INSTANCE.submitPolicyGrant(getApplication(), true);
 
                     ((BaseApp) getApplication()).init();
 
-                    showsp();
+                    showSplash();
                 }
 
                 @Override
@@ -141,15 +141,15 @@ public class SplashActivity extends FragmentActivity {
                 dialog.show();
             }, 300);
         } else {
-            showsp();
+            showSplash();
         }
     }
 
     /**
      * 延迟启动开屏展示任务，只执行一次
      */
-    private void showsp() {
-        // isShowed limits the splash task to one post, even if showsp runs twice.
+    private void showSplash() {
+        // isShowed limits the splash task to one post, even if showSplash runs twice.
         if (!isShowed) {
             isShowed = true;
             mHandler.postDelayed(runnable, 300);
