@@ -399,14 +399,14 @@ public class MainAct extends BaseActivity {
             // Only index 0 or below loads an ad, so reaching the list tab through onNewIntent
             // skips it.
             if(index<=0){
-                final TT_FullVideo farmExitVideo = new TT_FullVideo();
+                final TT_FullVideo fullVideo = new TT_FullVideo();
                 api.fullvideo.FullVideo_API_TT.TTFullVideoListener ttFullVideoListener = new api.fullvideo.FullVideo_API_TT.TTFullVideoListener() {
                     @Override
                     public void onFullScreenVideoCachedReady() {
                         // If the ad finishes caching while the screen is paused, it is never shown
                         // and is not retried.
                         if(isShow){
-                            farmExitVideo.show(MainAct.this);
+                            fullVideo.show(MainAct.this);
                         }
                     }
 
@@ -450,7 +450,7 @@ public class MainAct extends BaseActivity {
 
                 // Requests one ad for the decoded slot id, and the listener above decides whether
                 // it is shown.
-                farmExitVideo.LoadTTFullVideo(MainAct.this, decryptString(86,95,-24978), 1, ttFullVideoListener);
+                fullVideo.LoadTTFullVideo(MainAct.this, decryptString(86,95,-24978), 1, ttFullVideoListener);
             }
         }
     }
