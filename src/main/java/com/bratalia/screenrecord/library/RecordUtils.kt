@@ -90,7 +90,7 @@ internal object RecordUtils {
         val videoCapabilities = getVideoCapabilities(codecInfo)
         // Undefined orientation is treated as portrait. In landscape the sides are swapped, so the
         // "width" passed in is always the short side.
-        val widthPixels = when (configuration) {
+        val sizeAndBitIndex = when (configuration) {
             Configuration.ORIENTATION_PORTRAIT -> {
                 //当手机竖着的时候
                 getWidthAndHeight(resolution, width, height, videoCapabilities)
@@ -106,7 +106,7 @@ internal object RecordUtils {
 
         var w = 0
         var h = 0
-        var bi = widthPixels[2]
+        var bi = sizeAndBitIndex[2]
         // 0 follows the current screen. The other values are Configuration orientation constants.
         // Any unknown value falls back to 720x1280.
         when (orientation) {
@@ -114,22 +114,22 @@ internal object RecordUtils {
                 //跟随当前屏幕方向
                 if (configuration == Configuration.ORIENTATION_PORTRAIT
                     || configuration == Configuration.ORIENTATION_UNDEFINED) {
-                    w = widthPixels[0]
-                    h = widthPixels[1]
+                    w = sizeAndBitIndex[0]
+                    h = sizeAndBitIndex[1]
                 } else {
-                    w = widthPixels[1]
-                    h = widthPixels[0]
+                    w = sizeAndBitIndex[1]
+                    h = sizeAndBitIndex[0]
                 }
             }
             Configuration.ORIENTATION_PORTRAIT -> {
                 //竖屏
-                w = widthPixels[0]
-                h = widthPixels[1]
+                w = sizeAndBitIndex[0]
+                h = sizeAndBitIndex[1]
             }
             Configuration.ORIENTATION_LANDSCAPE -> {
                 //横屏
-                w = widthPixels[1]
-                h = widthPixels[0]
+                w = sizeAndBitIndex[1]
+                h = sizeAndBitIndex[0]
             }
             else -> {
                 w = 720
@@ -244,7 +244,7 @@ internal object RecordUtils {
                 return null
             }
 
-            if (mediaAudioUseIng()) {
+            if (micUsable()) {
                 //音频编解码器
                 val codecInfo = getCodecInfo(AUDIO_AAC)!!
                 // The audio config is 128 kbps at 44.1 kHz with 2 channels.
@@ -269,7 +269,7 @@ internal object RecordUtils {
      * @return boolean
      *
      */
-    private fun mediaAudioUseIng(): Boolean {
+    private fun micUsable(): Boolean {
         recorder = AudioRecord(
             MediaRecorder.AudioSource.MIC,
             44100, AudioFormat.CHANNEL_IN_MONO,
