@@ -76,11 +76,11 @@ public class RecordFrag extends BaseFragment {
     private RelativeLayout mRlRecordTime;
     private TextView mTvRecordTime;
     private ImageView mIvRecordTime;
-    private RecordSettingItemView mItemView0;
-    private RecordSettingItemView mItemView1;
-    private RecordSettingItemView mItemView2;
-    private RecordSettingItemView mItemView4;
-    private RecordSettingItemView mItemView5;
+    private RecordSettingItemView mFloatItem;
+    private RecordSettingItemView mDirectionItem;
+    private RecordSettingItemView mResolutionItem;
+    private RecordSettingItemView mCameraItem;
+    private RecordSettingItemView mMicItem;
 
     public static RecordFrag newInstance() {
         return new RecordFrag();
@@ -117,11 +117,11 @@ public class RecordFrag extends BaseFragment {
     public void initViews(View view) {
         // Fields are filled here before initData uses them; onCreateView calls initViews first for
         // this reason.
-        mItemView0 = view.findViewById(R.id.item_fr_0);
-        mItemView1 = view.findViewById(R.id.item_fr_1);
-        mItemView2 = view.findViewById(R.id.item_fr_2);
-        mItemView4 = view.findViewById(R.id.item_fr_4);
-        mItemView5 = view.findViewById(R.id.item_fr_5);
+        mFloatItem = view.findViewById(R.id.item_fr_0);
+        mDirectionItem = view.findViewById(R.id.item_fr_1);
+        mResolutionItem = view.findViewById(R.id.item_fr_2);
+        mCameraItem = view.findViewById(R.id.item_fr_4);
+        mMicItem = view.findViewById(R.id.item_fr_5);
         mIvRecord = view.findViewById(R.id.iv_fr_record);
         mRlRecordTime = view.findViewById(R.id.rl_fr_time);
         mTvRecordTime = view.findViewById(R.id.tv_fr_time);
@@ -131,24 +131,24 @@ public class RecordFrag extends BaseFragment {
 
     @Override
     protected void initData() {
-        mItemView0.setIcon(R.mipmap.ic_setting_float);
-        mItemView1.setIcon(R.mipmap.ic_setting_direction);
-        mItemView2.setIcon(R.mipmap.ic_setting_resolution);
-        mItemView4.setIcon(R.mipmap.ic_setting_camera);
-        mItemView5.setIcon(R.mipmap.ic_setting_mic);
+        mFloatItem.setIcon(R.mipmap.ic_setting_float);
+        mDirectionItem.setIcon(R.mipmap.ic_setting_direction);
+        mResolutionItem.setIcon(R.mipmap.ic_setting_resolution);
+        mCameraItem.setIcon(R.mipmap.ic_setting_camera);
+        mMicItem.setIcon(R.mipmap.ic_setting_mic);
 
-        mItemView0.setTitle(decode(93, 97, -14805));
-        mItemView1.setTitle(decode(97, 101, -6632));
-        mItemView2.setTitle(decode(101, 104, -13964));
-        mItemView4.setTitle(decode(104, 109, -9653));
-        mItemView5.setTitle(decode(109, 112, -15351));
+        mFloatItem.setTitle(decode(93, 97, -14805));
+        mDirectionItem.setTitle(decode(97, 101, -6632));
+        mResolutionItem.setTitle(decode(101, 104, -13964));
+        mCameraItem.setTitle(decode(104, 109, -9653));
+        mMicItem.setTitle(decode(109, 112, -15351));
 
         // The camera switch always starts off here. updateOverlayState, run from onResume, turns
         // it on only if the preference is set and overlay permission is granted.
-        mItemView4.setSwitchEnable(true, false);
-        mItemView4.setRightPlaceHolder2("");
-        mItemView1.setItems(decode(112, 114, -9363), decode(114, 116, -9688), decode(116, 118, -13095));
-        mItemView2.setItems(decode(118, 122, -16007), decode(122, 127, -6532), decode(127, 129, -9420));
+        mCameraItem.setSwitchEnable(true, false);
+        mCameraItem.setRightPlaceHolder2("");
+        mDirectionItem.setItems(decode(112, 114, -9363), decode(114, 116, -9688), decode(116, 118, -13095));
+        mResolutionItem.setItems(decode(118, 122, -16007), decode(122, 127, -6532), decode(127, 129, -9420));
 
         showRecordTime(false);
         initSP();
@@ -156,12 +156,12 @@ public class RecordFrag extends BaseFragment {
 
     private void initSP() {
         boolean floatEnable = SPManager.INSTANCE.showFloatButton();
-        mItemView0.setSelectedItem(-1, floatEnable);
+        mFloatItem.setSelectedItem(-1, floatEnable);
         SPManager.INSTANCE.recordCanvas();
         boolean frontCamera = SPManager.INSTANCE.frontCamera();
-        mItemView4.setSelectedItem(-1, frontCamera);
+        mCameraItem.setSelectedItem(-1, frontCamera);
         boolean openMic = SPManager.INSTANCE.openMic();
-        mItemView5.setSelectedItem(-1, openMic);
+        mMicItem.setSelectedItem(-1, openMic);
 
         String recordOrientation = SPManager.INSTANCE.recordOrientation();
         int direction;
@@ -176,7 +176,7 @@ public class RecordFrag extends BaseFragment {
         } else {
             direction = 2;
         }
-        mItemView1.setSelectedItem(direction, false);
+        mDirectionItem.setSelectedItem(direction, false);
 
         String recordResolution = SPManager.INSTANCE.recordResolution();
         int resolution;
@@ -190,12 +190,12 @@ public class RecordFrag extends BaseFragment {
         } else {
             resolution = 2;
         }
-        mItemView2.setSelectedItem(resolution, false);
+        mResolutionItem.setSelectedItem(resolution, false);
     }
 
     private void initClicks() {
         // 悬浮按钮
-        mItemView0.setEventListener(new RecordSettingItemView.EventListener() {
+        mFloatItem.setEventListener(new RecordSettingItemView.EventListener() {
             // Each listener has its own table and decode, so slice indices here refer to this
             // table only, not to the outer one.
             private final short[] encoded = {-32145, -32142, -32157, -32149, -32202, -32218, -32151, -32152, -32171, -32143,
@@ -239,7 +239,7 @@ public class RecordFrag extends BaseFragment {
         });
 
         // 录制方向
-        mItemView1.setEventListener(new RecordSettingItemView.EventListener() {
+        mDirectionItem.setEventListener(new RecordSettingItemView.EventListener() {
             private final short[] encoded = {-27291, -27272, -27287, -27295, -27331, -27348, -27293, -27294, -27323, -27272,
                     -27287, -27295, -27297, -27287, -27296, -27287, -27281, -27272, -27287, -27288, -27338, -27348,
                     -25480, -25521, -25527, -25531, -25512, -25522, -25492, -25512, -25525, -25523, -25529, -25521,
@@ -283,7 +283,7 @@ public class RecordFrag extends BaseFragment {
         });
 
         // 分辨率
-        mItemView2.setEventListener(new RecordSettingItemView.EventListener() {
+        mResolutionItem.setEventListener(new RecordSettingItemView.EventListener() {
             private final short[] encoded = {-26535, -26556, -26539, -26531, -26622, -26608, -26529, -26530, -26503, -26556,
                     -26539, -26531, -26525, -26539, -26532, -26539, -26541, -26556, -26539, -26540, -26614, -26608,
                     -30825, -30816, -30810, -30806, -30793, -30815, -30845, -30793, -30812, -30814, -30808, -30816,
@@ -327,7 +327,7 @@ public class RecordFrag extends BaseFragment {
         });
 
         // 前置摄像头
-        mItemView4.setEventListener(new RecordSettingItemView.EventListener() {
+        mCameraItem.setEventListener(new RecordSettingItemView.EventListener() {
             private final short[] encoded = {-27169, -27198, -27181, -27173, -27262, -27242, -27175, -27176, -27163, -27199,
                     -27169, -27198, -27179, -27170, -27252, -27242, -27586, -27639, -27633, -27645, -27618, -27640,
                     -27606, -27618, -27635, -27637, -27647, -27639, -27646, -27624, -10334, -9075, -12303, 2927, -26462,
@@ -363,7 +363,7 @@ public class RecordFrag extends BaseFragment {
         });
 
         // 麦克风
-        mItemView5.setEventListener(new RecordSettingItemView.EventListener() {
+        mMicItem.setEventListener(new RecordSettingItemView.EventListener() {
             private final short[] encoded = {-25603, -25632, -25615, -25607, -25695, -25676, -25605, -25606, -25657, -25629,
                     -25603, -25632, -25609, -25604, -25682, -25676, -24720, -24761, -24767, -24755, -24752, -24762,
                     -24732, -24752, -24765, -24763, -24753, -24761, -24756, -24746, -9381, -12172, -1974, 15572, -28913,
@@ -533,13 +533,13 @@ public class RecordFrag extends BaseFragment {
         // and in the switches. This means a permission withdrawn in system settings shows up on
         // every resume. When permission is present, switches are only turned on here, never off.
         if (havePermission) {// 已有悬浮窗权限，开启开关
-            if (mFloatEnable) mItemView0.setSwitchEnable(true, true);
-            if (mCameraEnable) mItemView4.setSwitchEnable(true, true);
+            if (mFloatEnable) mFloatItem.setSwitchEnable(true, true);
+            if (mCameraEnable) mCameraItem.setSwitchEnable(true, true);
         } else {
             SPManager.INSTANCE.setFrontCamera(false);
             SPManager.INSTANCE.setShowFloatButton(false);
-            mItemView0.setSwitchEnable(true, false);
-            mItemView4.setSwitchEnable(true, false);
+            mFloatItem.setSwitchEnable(true, false);
+            mCameraItem.setSwitchEnable(true, false);
         }
     }
 
@@ -602,7 +602,7 @@ public class RecordFrag extends BaseFragment {
                         public void onClickNegative(DoubleChoicePicDialog dialog) {
                             // Cancelling only turns the switch back off. The stored preference is
                             // left for updateOverlayState to clear on the next resume.
-                            mItemView0.setSwitchEnable(true, false);
+                            mFloatItem.setSwitchEnable(true, false);
                             dialog.dismiss();
                         }
                     })
@@ -663,7 +663,7 @@ public class RecordFrag extends BaseFragment {
                         public void onClickNegative(DoubleChoicePicDialog dialog) {
                             // Cancelling turns the switch back off. The stored preference stays
                             // true until the next resume clears it.
-                            mItemView4.setSwitchEnable(true, false);
+                            mCameraItem.setSwitchEnable(true, false);
                             dialog.dismiss();
                         }
                     })
