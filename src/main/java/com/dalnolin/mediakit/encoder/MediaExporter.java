@@ -842,12 +842,19 @@ public class MediaExporter {
         }
     }
 
+    /** Runs the task on a new single-thread executor, shut down so its thread ends with the task. */
+    private static void runAsync(Runnable task) {
+        ExecutorService taskExecutor = Executors.newSingleThreadExecutor();
+        taskExecutor.execute(task);
+        taskExecutor.shutdown();
+    }
+
     /**
      * Each call runs on a new single-thread executor, and the lock in extractFrameAt serializes it
      * with any other export on this instance.
      */
     public MediaExporter extractFrameAsync(long timeUs) {
-        Executors.newSingleThreadExecutor().execute(() -> extractFrameAt(timeUs));
+        runAsync(() -> extractFrameAt(timeUs));
         return this;
     }
 
@@ -908,24 +915,24 @@ public class MediaExporter {
     }
 
     public MediaExporter remuxAsync(final Uri uri) {
-        Executors.newSingleThreadExecutor().execute(() -> {
+        runAsync(() -> {
             remux(uri);
         });
         return this;
     }
 
     public MediaExporter exportAtSizeAsync() {
-        Executors.newSingleThreadExecutor().execute(this::exportAtSize);
+        runAsync(this::exportAtSize);
         return this;
     }
 
     public MediaExporter exportCompositionAsync() {
-        Executors.newSingleThreadExecutor().execute(this::exportComposition);
+        runAsync(this::exportComposition);
         return this;
     }
 
     public MediaExporter exportTrimAsync() {
-        Executors.newSingleThreadExecutor().execute(this::exportTrim);
+        runAsync(this::exportTrim);
         return this;
     }
 
