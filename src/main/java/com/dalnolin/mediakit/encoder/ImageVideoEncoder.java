@@ -188,8 +188,10 @@ public class ImageVideoEncoder extends BaseTask {
          }
          encodeLoop();
          muxerWrapper.release();
+         muxerWrapper = null;
          if (pfd != null) {
             pfd.close();
+            pfd = null;
          }
       } finally {
          // A release failure is logged, not thrown, so it cannot hide an exception from the try
@@ -199,8 +201,18 @@ public class ImageVideoEncoder extends BaseTask {
                encoder.release();
                encoder = null;
             }
+            if (muxerWrapper != null) {
+               muxerWrapper.release();
+               muxerWrapper = null;
+            }
          } catch (RuntimeException e) {
             errorReporter.logError(decodeString(83, 97, 4143), decodeString(33, 83, 8688), e);
+         }
+         if (pfd != null) {
+            try {
+               pfd.close();
+            } catch (IOException ignore) {
+            }
          }
       }
    }
