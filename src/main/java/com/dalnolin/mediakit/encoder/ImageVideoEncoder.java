@@ -138,7 +138,8 @@ public class ImageVideoEncoder extends BaseTask {
                encoder.start();
             }
          } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException ex) {
-            // 反射失败时忽略
+            e.addSuppressed(ex);
+            throw e;
          }
       }
    }
