@@ -80,8 +80,8 @@ public class VideoExporter extends BaseTask {
 				int fps,
 				EGLContext eglContext)
 			throws IOException {
+		ParcelFileDescriptor outputDescriptor = null;
 		try {
-			ParcelFileDescriptor outputDescriptor;
 			// The FileDescriptor form of MediaMuxer needs API 26 or higher. Below that, or without
 			// a Uri, outputPath is used and must not be null.
 			if (Build.VERSION.SDK_INT >= 26 && outputUri != null) {
@@ -96,7 +96,6 @@ public class VideoExporter extends BaseTask {
 				if (outputFile.exists()) outputFile.delete();
 				MediaMuxer muxer = new MediaMuxer(outputPath, 0);
 				this.muxer = new MuxerWrapper(muxer, logger);
-				outputDescriptor = null;
 			}
 			String codecMime = codecSpec.getMimeType();
 			outputFormat = MediaUtils.createVideoFormat(codecMime, fps, outputSize);
@@ -197,7 +196,9 @@ public class VideoExporter extends BaseTask {
 			} catch (RuntimeException e) {
 				if (!pipeline.isCancelled()) throw e;
 			}
+			muxer = null;
 			if (outputDescriptor != null) outputDescriptor.close();
+			outputDescriptor = null;
 		} finally {
 			// Cleanup runs even when the export throws. A RuntimeException during cleanup is
 			// logged, not rethrown.
@@ -216,8 +217,18 @@ public class VideoExporter extends BaseTask {
 				}
 				if (pipeline != null) pipeline.release();
 				if (audioSource != null) audioSource.stop();
+				if (muxer != null) {
+					muxer.release();
+					muxer = null;
+				}
 			} catch (RuntimeException e) {
 				logger.error(decodeString(66, 80, 1226), decodeString(0, 66, 3656), e);
+			}
+			if (outputDescriptor != null) {
+				try {
+					outputDescriptor.close();
+				} catch (IOException ignore) {
+				}
 			}
 		}
 	}
