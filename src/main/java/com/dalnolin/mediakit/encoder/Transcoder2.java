@@ -78,15 +78,18 @@ public class Transcoder2 extends BaseTask {
             muxer = new MuxerWrapper(new MediaMuxer(outputPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4), logger);
         }
 
-        outputFormat = MediaUtils.defaultFormat();
-        outputSize = new TimeStretcher(outputFormat.getInteger(decodeString(7, 18, 1820)), outputFormat.getInteger(decodeString(18, 31, 8430)));
-        configureEncoder(outputFormat);
-        openSource();
-        configureDecoder();
-        pumpUntilDone();
-        muxer.release();
-        if (pfd != null) {
-            pfd.close();
+        try {
+            outputFormat = MediaUtils.defaultFormat();
+            outputSize = new TimeStretcher(outputFormat.getInteger(decodeString(7, 18, 1820)), outputFormat.getInteger(decodeString(18, 31, 8430)));
+            configureEncoder(outputFormat);
+            openSource();
+            configureDecoder();
+            pumpUntilDone();
+        } finally {
+            muxer.release();
+            if (pfd != null) {
+                pfd.close();
+            }
         }
     }
 
