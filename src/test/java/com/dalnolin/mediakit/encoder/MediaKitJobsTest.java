@@ -2,6 +2,7 @@ package com.dalnolin.mediakit.encoder;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -47,6 +48,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -222,6 +224,27 @@ public class MediaKitJobsTest {
             expected.add((byte) (1 + (t >= 250_000 && t <= 550_000 ? 1 : 0) + (t >= 600_000 && t <= 900_000 ? 1 : 0)));
         }
         assertEquals(expected, encoded);
+    }
+
+    @Test
+    public void exportEndsTheThreadsItStarted() throws Exception {
+        Uri src = file("short.mp4", new byte[16]);
+        metadata(src, 300, 64, 64);
+        FramesExtractorShadow.addTrack(src, video(64, 64), 100_000, frames(3, 64));
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        Events events = new Events();
+        kit.addRenderListener(events);
+
+        kit.setFilter(Collections.singletonList(item(src, new GlFilterConfig.Builder().build())),
+                new File(tmp.getRoot(), "out.mp4").getPath());
+        events.await();
+
+        assertTrue(events.completed);
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (before.contains(t) || t.isDaemon()) continue;
+            t.join(5000);
+            assertFalse("still running: " + t.getName(), t.isAlive());
+        }
     }
 
     @Test
