@@ -46,9 +46,9 @@ public class SurfaceEncoder {
             return 0;
         }
         int status2 = CodecUtils.dequeueOutputBuffer(this.codec, this.bufferInfo, 0);
-        if (status2 != -3) {
-            if (status2 != -2) {
-                if (status2 == -1) {
+        if (status2 != MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
+            if (status2 != MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+                if (status2 == MediaCodec.INFO_TRY_AGAIN_LATER) {
                     return 0;
                 }
                 // A data buffer cannot be written before the muxer track exists, so output before
@@ -57,15 +57,15 @@ public class SurfaceEncoder {
                     throw new RuntimeException(decodeString(0, 41, 7828));
                 }
                 int i = this.bufferInfo.flags;
-                // Flag 4 marks end of stream. Offset, size and time are zeroed and the flags kept,
-                // so the last buffer writes nothing.
-                if ((i & 4) != 0) {
+                // At end of stream offset, size and time are zeroed and the flags kept, so the
+                // last buffer writes nothing.
+                if ((i & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                     this.endOfStream = true;
                     this.bufferInfo.set(0, 0, 0, i);
                 }
-                // Flag 2 marks codec config data. It is released unwritten because the format
-                // given to addTrack describes the stream.
-                if ((this.bufferInfo.flags & 2) != 0) {
+                // Codec config data is released unwritten because the format given to addTrack
+                // describes the stream.
+                if ((this.bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
                     CodecUtils.releaseOutputBuffer(this.codec, status2, false);
                     status = 1;
                 } else {

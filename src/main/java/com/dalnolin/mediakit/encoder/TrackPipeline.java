@@ -2,6 +2,7 @@ package com.dalnolin.mediakit.encoder;
 
 import android.content.Context;
 import android.media.MediaCodec;
+import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.util.Pair;
 import android.util.Range;
@@ -77,8 +78,7 @@ public class TrackPipeline implements ImageSource.FrameListener {
 
     /**
      * Returns 0 when there is nothing to do, 1 to retry after a buffer or format change, and 2
-     * when progress was made. -3, -2 and -1 are MediaCodec's INFO_OUTPUT_BUFFERS_CHANGED,
-     * INFO_OUTPUT_FORMAT_CHANGED and INFO_TRY_AGAIN_LATER.
+     * when progress was made.
      */
     public int pumpDecoder(final long n) {
         synchronized (this) {
@@ -93,20 +93,20 @@ public class TrackPipeline implements ImageSource.FrameListener {
             }
             final int dequeueOutputBuffer = CodecUtils.dequeueOutputBuffer(this.decoder, this.bufferInfo,
                     n);
-            if (dequeueOutputBuffer == -3) {
+            if (dequeueOutputBuffer == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
                 return 1;
             }
-            if (dequeueOutputBuffer == -2) {
+            if (dequeueOutputBuffer == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                 this.sink.applyScale(this.outputFormat, this.inputFormat,
                         this.speedAt(this.trackIndex, this.bufferInfo.presentationTimeUs));
                 return 1;
             }
-            if (dequeueOutputBuffer == -1) {
+            if (dequeueOutputBuffer == MediaCodec.INFO_TRY_AGAIN_LATER) {
                 return 0;
             }
-            // 0x4 is BUFFER_FLAG_END_OF_STREAM. The last clip finishes the sink; earlier clips
-            // move on, with a transition gap if they have one.
-            if ((this.bufferInfo.flags & 0x4) != 0x0) {
+            // The last clip finishes the sink; earlier clips move on, with a transition gap if
+            // they have one.
+            if ((this.bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                 this.bufferInfo.size = 0;
                 CodecUtils.releaseOutputBuffer(this.decoder, dequeueOutputBuffer, false);
                 if (this.trackIndex < this.tracks.size() - 1) {
@@ -294,17 +294,17 @@ public class TrackPipeline implements ImageSource.FrameListener {
                 return 0;
             }
             // A negative track index means the extractor is exhausted, so an empty buffer with
-            // BUFFER_FLAG_END_OF_STREAM (4) is queued once.
+            // BUFFER_FLAG_END_OF_STREAM is queued once.
             if (sampleTrackIndex < 0) {
                 clip.getExtractor().unselectTrack(this.selectedTrack);
                 this.inputEnded = true;
-                CodecUtils.queueInputBuffer(this.decoder, dequeueInputBuffer, 0, 0, 0L, 4);
+                CodecUtils.queueInputBuffer(this.decoder, dequeueInputBuffer, 0, 0, 0L, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                 return 0;
             }
             final ByteBuffer inputBuffer = CodecUtils.getInputBuffer(this.decoder, dequeueInputBuffer);
             final int sampleData = clip.getExtractor().readSampleData(inputBuffer, 0);
             CodecUtils.queueInputBuffer(this.decoder, dequeueInputBuffer, 0, sampleData, clip.getExtractor().getSampleTime(),
-                    ((clip.getExtractor().getSampleFlags() & 0x1) != 0x0) ? 1 : 0);
+                    ((clip.getExtractor().getSampleFlags() & MediaExtractor.SAMPLE_FLAG_SYNC) != 0) ? MediaCodec.BUFFER_FLAG_KEY_FRAME : 0);
             clip.getExtractor().advance();
             return 2;
         }
@@ -385,7 +385,7 @@ public class TrackPipeline implements ImageSource.FrameListener {
             } else {
                 if (this.selectedTrack >= 0) {
                     clip.getExtractor().selectTrack(this.selectedTrack);
-                    clip.getExtractor().seekTo(clip.getStartUs(), 0);
+                    clip.getExtractor().seekTo(clip.getStartUs(), MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
                     this.frameSize = (this.outputFormat = clip.getExtractor().getTrackFormat(this.selectedTrack)).getInteger(decodeString(13, 24, 7579)) * this.outputFormat.getInteger(decodeString(0, 13, 121));
                     this.transitionUs = 0L;
                 } else {
