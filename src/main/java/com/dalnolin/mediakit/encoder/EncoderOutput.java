@@ -34,8 +34,8 @@ public class EncoderOutput {
         int available = stretcher.availableSamples();
         if (available == 0) {
             // Everything handed on: the writer may give the stretcher more input.
-            stretcher.setBypass(false);
-            if (!stretcher.isQuickSeek()) return false;
+            stretcher.setOutputPending(false);
+            if (!stretcher.isInputEnded()) return false;
             // The input ended; its last write may have come in meanwhile.
             available = stretcher.availableSamples();
         }

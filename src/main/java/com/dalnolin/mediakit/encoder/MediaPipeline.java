@@ -44,7 +44,7 @@ public class MediaPipeline {
         completion = audioStage.getSink();
     }
     /**
-     * One non-blocking pass runs video output, then the audio decoder while the sink lacks room,
+     * One non-blocking pass runs video output, then the audio decoder until the sink holds output,
      * then the extra stage, then audio input. The result says whether anything moved.
      */
     public boolean pumpAll() {
@@ -56,7 +56,7 @@ public class MediaPipeline {
         // This repeats only while pumpDecoder returns 1. With no audio stage, step stays 0 and the
         // loop runs once.
         do {
-            if (completion != null && completion.hasRoom()) {
+            if (completion != null && completion.hasPendingOutput()) {
                 break;
             }
             if (audioStage != null) {

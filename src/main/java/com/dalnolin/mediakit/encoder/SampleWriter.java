@@ -36,20 +36,20 @@ public class SampleWriter {
 
     public void finish() {
         this.sink.finish();
-        this.sink.setQuickSeek(true);
+        this.sink.setInputEnded(true);
     }
 
     /**
-     * An index of -1 ends the stream: the sink is finished and quick seek is set. Any other index
-     * is read from codec, so setCodec must have supplied a non-null codec.
+     * An index of -1 ends the stream: the sink is finished and its input marked ended. Any other
+     * index is read from codec, so setCodec must have supplied a non-null codec.
      */
     public void drainOutput(int bufferIndex) {
         if (bufferIndex == -1) {
             this.sink.finish();
-            this.sink.setQuickSeek(true);
+            this.sink.setInputEnded(true);
         } else {
             this.writeSamples(this.codec.getOutputBuffer(bufferIndex).asShortBuffer());
-            this.sink.setBypass(true);
+            this.sink.setOutputPending(true);
         }
     }
 
@@ -76,7 +76,7 @@ public class SampleWriter {
 
     public void writeBuffer(final ByteBuffer byteBuffer) {
         this.writeSamples(byteBuffer.asShortBuffer());
-        this.sink.setBypass(true);
+        this.sink.setOutputPending(true);
     }
 
     /**
@@ -94,19 +94,19 @@ public class SampleWriter {
     public void flushOutput(int n) {
         if (n == -1) {
             this.sink.finish();
-            this.sink.setQuickSeek(true);
+            this.sink.setInputEnded(true);
         } else {
             // ShortBuffer.allocate returns zeroed memory, so any n other than -1 writes 1024
             // shorts of silence. The value of n is otherwise ignored.
             this.writeSamples(ShortBuffer.allocate(1024));
-            this.sink.setBypass(true);
+            this.sink.setOutputPending(true);
         }
     }
 
     /**
-     * This reports the sink's bypass flag, which every write sets to true.
+     * True from every write until the encoder side has taken all of the sink's output.
      */
-    public boolean hasRoom() {
-        return this.sink.isBypass();
+    public boolean hasPendingOutput() {
+        return this.sink.isOutputPending();
     }
 }

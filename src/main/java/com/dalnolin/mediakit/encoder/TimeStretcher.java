@@ -33,11 +33,11 @@ public class TimeStretcher {
     /** Number of channels: 1=mono, 2=stereo */
     public int channels;
 
-    /** Flag stored by setBypass */
-    public boolean bypass = false;
+    /** Set by every write; cleared once the output has been handed on to the encoder */
+    public boolean outputPending = false;
 
-    /** Flag stored by setQuickSeek */
-    public boolean quickSeek = false;
+    /** Set once the input has ended */
+    public boolean inputEnded = false;
 
     // ========== Period search and buffers ==========
 
@@ -618,8 +618,8 @@ public class TimeStretcher {
 	public void onTimestamp(long timestamp) {
 	}
 
-	public void setBypass(boolean bypass) {
-		this.bypass = bypass;
+	public void setOutputPending(boolean outputPending) {
+		this.outputPending = outputPending;
 	}
 
 	/* Write input buffer */
@@ -697,8 +697,8 @@ public class TimeStretcher {
 		this.phaseDen = 0;
 	};
 
-	public void setQuickSeek(boolean quickSeek) {
-		this.quickSeek = quickSeek;
+	public void setInputEnded(boolean inputEnded) {
+		this.inputEnded = inputEnded;
 	};
 
 	public float getPitch() {
@@ -764,8 +764,8 @@ public class TimeStretcher {
 		this.midLength += count;
 	}
 
-	public boolean isBypass() {
-		return this.bypass;
+	public boolean isOutputPending() {
+		return this.outputPending;
 	}
 
 	/** Drops the first j frames of the input buffer */
@@ -776,8 +776,8 @@ public class TimeStretcher {
 		inputLength = remaining;
 	}
 
-	public boolean isQuickSeek() {
-		return this.quickSeek;
+	public boolean isInputEnded() {
+		return this.inputEnded;
 	}
 
 	/** Copies up to maxSamples output frames into buffer and returns how many were copied */

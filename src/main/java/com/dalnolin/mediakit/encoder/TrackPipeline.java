@@ -151,7 +151,7 @@ public class TrackPipeline implements ImageSource.FrameListener {
             final Clip clip = this.tracks.get(this.trackIndex);
             if (bufferInfo.presentationTimeUs >= clip.getStartUs()
                     && bufferInfo.presentationTimeUs <= ((clip.getEndUs() < 0L) ? clip.getDurationUs() : clip.getEndUs())) {
-                if (this.sink.hasRoom()) {
+                if (this.sink.hasPendingOutput()) {
                     return 1;
                 }
                 this.sink.applyScale(this.outputFormat, this.inputFormat, this.speedAt(this.trackIndex, bufferInfo.presentationTimeUs));

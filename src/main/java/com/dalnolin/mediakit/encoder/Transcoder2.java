@@ -159,7 +159,7 @@ public class Transcoder2 extends BaseTask {
             progressed = true;
         }
         // Only step 1 repeats at once. A 0 or 2 leaves this loop for the pass.
-        while (!decodeStage.hasRoom()) {
+        while (!decodeStage.hasPendingOutput()) {
             int step = drainDecoderOutput(0);
             if (step != 0) {
                 progressed = true;
