@@ -181,28 +181,28 @@ public class MediaKit {
     /**
      * The Uri overloads wrap the source in a GlMediaItem that has only its media URI set.
      */
-    public void image2Video(final Uri uri, final Uri uri2, final long n) {
-        this.image2Video(new GlMediaItem.Builder().setMediaUri(uri).build(), uri2, n);
+    public void image2Video(final Uri uri, final Uri uri2, final long durationMs) {
+        this.image2Video(new GlMediaItem.Builder().setMediaUri(uri).build(), uri2, durationMs);
     }
 
-    public void image2Video(final Uri uri, final String s, final long n) {
-        this.image2Video(new GlMediaItem.Builder().setMediaUri(uri).build(), s, n);
+    public void image2Video(final Uri uri, final String s, final long durationMs) {
+        this.image2Video(new GlMediaItem.Builder().setMediaUri(uri).build(), s, durationMs);
     }
 
     /**
      * Every operation sets sources and output on the one shared exporter before starting it. Two
      * overlapping calls therefore configure the same object.
      */
-    public void image2Video(final GlMediaItem glMediaItem, final Uri uri, final long timeUs) {
+    public void image2Video(final GlMediaItem glMediaItem, final Uri uri, final long durationMs) {
         this.mp4Codec.setSources(this.context, Collections.singletonList(glMediaItem));
         this.mp4Codec.setOutputUri(uri);
-        this.mp4Codec.extractFrameAsync(timeUs);
+        this.mp4Codec.exportImageVideoAsync(durationMs);
     }
 
-    public void image2Video(final GlMediaItem glMediaItem, final String outputPath, final long timeUs) {
+    public void image2Video(final GlMediaItem glMediaItem, final String outputPath, final long durationMs) {
         this.mp4Codec.setSources(this.context, Collections.singletonList(glMediaItem));
         this.mp4Codec.setOutputPath(outputPath);
-        this.mp4Codec.extractFrameAsync(timeUs);
+        this.mp4Codec.exportImageVideoAsync(durationMs);
     }
 
     /**

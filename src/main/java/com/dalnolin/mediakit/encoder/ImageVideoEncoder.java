@@ -156,7 +156,7 @@ public class ImageVideoEncoder extends BaseTask {
    }
 
    @Override
-   public void export(Uri outputFileUri, String exportPath, CodecSpec codecSpec, long durationUs) throws IOException {
+   public void export(Uri outputFileUri, String exportPath, CodecSpec codecSpec, long durationMs) throws IOException {
       // Closed only after the muxer has been released.
       ParcelFileDescriptor pfd = null;
       try {
@@ -179,7 +179,7 @@ public class ImageVideoEncoder extends BaseTask {
          // 配置编码器
          configureEncoder(outputMediaFormat);
          // The caller's duration is in milliseconds; it is stored in microseconds.
-         this.durationUs = durationUs * 1000;
+         this.durationUs = durationMs * 1000;
 
          // 根据时长生成帧时间戳
          int framesToEncode = (int) (this.durationUs / 1000000L);

@@ -246,21 +246,21 @@ public class MediaExporter {
         }
     }
 
-    private void extractFrameAt(long timeMs) {
+    private void exportImageVideo(long durationMs) {
         synchronized (this) {
             if (logger == null) {
                 logger = new DefaultLogger();
             }
 
             try {
-                // Only the first item is used, and the frame at the given time is written to the
-                // configured output. With an empty list, no callback fires.
+                // Only the first item is used: its picture is written to the configured output as
+                // a video of the given length. With an empty list, no callback fires.
                 if (mediaItems.size() > 0) {
                     GlMediaItem mediaItem = mediaItems.get(0);
                     currentTask = new ImageVideoEncoder(context, mediaItem.getMediaUri(), logger);
                     currentTask.setProgressListener(this::notifyFrameProgress);
 
-                    ((ImageVideoEncoder)currentTask).export(outputUri, outputPath, spec, timeMs);
+                    ((ImageVideoEncoder)currentTask).export(outputUri, outputPath, spec, durationMs);
                     if (this.listener != null) {
                         if (currentTask.isCancelled()) {
                             this.listener.onCanceled();
@@ -850,11 +850,11 @@ public class MediaExporter {
     }
 
     /**
-     * Each call runs on a new single-thread executor, and the lock in extractFrameAt serializes it
+     * Each call runs on a new single-thread executor, and the lock in exportImageVideo serializes it
      * with any other export on this instance.
      */
-    public MediaExporter extractFrameAsync(long timeUs) {
-        runAsync(() -> extractFrameAt(timeUs));
+    public MediaExporter exportImageVideoAsync(long durationMs) {
+        runAsync(() -> exportImageVideo(durationMs));
         return this;
     }
 
