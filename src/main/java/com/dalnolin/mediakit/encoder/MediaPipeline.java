@@ -15,48 +15,48 @@ import java.util.List;
 public class MediaPipeline {
     private static short[] keyTable = {877, 895, 883, 878, 882, 891, 819, 876, 895, 874, 891, 71, 76, 69, 74, 74, 65, 72, 9, 71, 75, 81, 74, 80};
     public Context context;
-    public MediaEncoder videoStage;
+    public MediaEncoder encoderStage;
     public TrackPipeline audioStage;
     public MediaFormat format;
-    public TimeStretcher outputSize;
-    public SampleWriter completion;
-    public EncoderOutput extraStage;
+    public TimeStretcher stretcher;
+    public SampleWriter decoderSink;
+    public EncoderOutput encoderInput;
 
     /**
-     * outputSize is built from two integers of the default format and is shared by both stages.
+     * The stretcher is built from two integers of the default format and is shared by both stages.
      */
     public MediaPipeline(Context context, Logger2 logger) {
         this.context = context;
         format = MediaUtils.defaultFormat();
-        outputSize = new TimeStretcher(format.getInteger(decodeString(0, 11, 798)), format.getInteger(decodeString(11, 24, 36)));
+        stretcher = new TimeStretcher(format.getInteger(decodeString(0, 11, 798)), format.getInteger(decodeString(11, 24, 36)));
     }
     private static String decodeString(int start, int end, int key) { char[] chars = new char[end - start]; for (int index = 0; index < end - start; index++) chars[index] = (char) (keyTable[start + index] ^ key); return new String(chars); }
-    public void startVideo(MuxerWrapper muxer, float playbackRate, boolean fpsOverride) {
-        videoStage = new MediaEncoder(muxer, playbackRate, fpsOverride, outputSize);
-        videoStage.configure(format);
-        videoStage.start();
-        extraStage = videoStage.getSink();
+    public void startEncoder(MuxerWrapper muxer, float speed, boolean variableRate) {
+        encoderStage = new MediaEncoder(muxer, speed, variableRate, stretcher);
+        encoderStage.configure(format);
+        encoderStage.start();
+        encoderInput = encoderStage.getSink();
     }
     public void startAudio(List<Clip> audioClips) {
-        audioStage = new TrackPipeline(context, audioClips, format, outputSize);
+        audioStage = new TrackPipeline(context, audioClips, format, stretcher);
         audioStage.prepareTrack();
         audioStage.startDecoder();
-        completion = audioStage.getSink();
+        decoderSink = audioStage.getSink();
     }
     /**
-     * One non-blocking pass runs video output, then the audio decoder until the sink holds output,
-     * then the extra stage, then audio input. The result says whether anything moved.
+     * One non-blocking pass runs encoder output, then the audio decoder until the sink holds
+     * output, then the encoder input, then audio input. The result says whether anything moved.
      */
     public boolean pumpAll() {
         int step = 0;
         boolean progressed = false;
-        while (videoStage != null && videoStage.drainOutput(0) != 0) {
+        while (encoderStage != null && encoderStage.drainOutput(0) != 0) {
             progressed = true;
         }
         // This repeats only while pumpDecoder returns 1. With no audio stage, step stays 0 and the
         // loop runs once.
         do {
-            if (completion != null && completion.hasPendingOutput()) {
+            if (decoderSink != null && decoderSink.hasPendingOutput()) {
                 break;
             }
             if (audioStage != null) {
@@ -66,7 +66,7 @@ public class MediaPipeline {
                 progressed = true;
             }
         } while (step == 1);
-        while (extraStage != null && extraStage.drain(0)) {
+        while (encoderInput != null && encoderInput.drain(0)) {
             progressed = true;
         }
         while (audioStage != null && audioStage.feedInput(0) != 0) {
@@ -77,13 +77,13 @@ public class MediaPipeline {
     public boolean isFinished() {
         // A missing stage counts as finished. With neither started this is true at once, and after
         // stop it is always true.
-        return (videoStage == null || videoStage.isEndOfStream()) && (audioStage == null || audioStage.isFinished());
+        return (encoderStage == null || encoderStage.isEndOfStream()) && (audioStage == null || audioStage.isFinished());
     }
     public void stop() {
-        if (videoStage != null) {
-            videoStage.release();
+        if (encoderStage != null) {
+            encoderStage.release();
             // Nulling the stage makes a second stop a no-op.
-            videoStage = null;
+            encoderStage = null;
         }
         if (audioStage != null) {
             audioStage.release();
@@ -91,9 +91,9 @@ public class MediaPipeline {
         }
     }
     public long getPositionUs() {
-        // Video time takes precedence, and audio time is used only when there is no video stage.
-        if (videoStage != null) {
-            return videoStage.getScaledTimeUs();
+        // Encoder time takes precedence; the decoder's time is used only without an encoder stage.
+        if (encoderStage != null) {
+            return encoderStage.getScaledTimeUs();
         }
         if (audioStage != null) {
             return audioStage.getCurrentTimeUs();

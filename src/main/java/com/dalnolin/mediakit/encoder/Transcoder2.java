@@ -49,7 +49,7 @@ public class Transcoder2 extends BaseTask {
     public long sampleLimit = 0;
     public long samplesWritten = 0;
     public MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
-    public TimeStretcher outputSize;
+    public TimeStretcher stretcher;
     public boolean inputEos;
     public Transcoder2(Context context, Uri sourceUri, Logger2 logger) {
         this.context = context;
@@ -58,9 +58,9 @@ public class Transcoder2 extends BaseTask {
     }
     private static String decodeString(int start, int end, int key) { char[] chars = new char[end - start]; for (int index = 0; index < end - start; index++) chars[index] = (char) (keyTable[start + index] ^ key); return new String(chars); }
     /**
-     * Order matters. outputSize must exist before configureEncoder, and openSource must run before
-     * configureDecoder, which reads generateFrames and totalDurationUs. The descriptor is closed
-     * only after the muxer is released.
+     * Order matters. The stretcher must exist before configureEncoder, and openSource must run
+     * before configureDecoder, which reads generateFrames and totalDurationUs. The descriptor is
+     * closed only after the muxer is released.
      */
     @Override
     public void transcode(Uri ignoredOutputUri, String outputPath) throws IOException {
@@ -80,7 +80,7 @@ public class Transcoder2 extends BaseTask {
 
         try {
             outputFormat = MediaUtils.defaultFormat();
-            outputSize = new TimeStretcher(outputFormat.getInteger(decodeString(7, 18, 1820)), outputFormat.getInteger(decodeString(18, 31, 8430)));
+            stretcher = new TimeStretcher(outputFormat.getInteger(decodeString(7, 18, 1820)), outputFormat.getInteger(decodeString(18, 31, 8430)));
             configureEncoder(outputFormat);
             openSource();
             configureDecoder();
@@ -121,7 +121,7 @@ public class Transcoder2 extends BaseTask {
         } catch (IOException error) {
             throw new IllegalStateException(error);
         }
-        encodeStage = new EncoderOutput(outputSize);
+        encodeStage = new EncoderOutput(stretcher);
         encodeStage.setEncoder(encoder);
     }
     public void configureDecoder() {
@@ -145,7 +145,7 @@ public class Transcoder2 extends BaseTask {
         } catch (IOException error) {
             throw new IllegalStateException(error);
         }
-        decodeStage = new SampleWriter(outputSize);
+        decodeStage = new SampleWriter(stretcher);
         decodeStage.setCodec(decoder);
     }
     /**

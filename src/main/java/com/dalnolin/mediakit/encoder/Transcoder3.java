@@ -44,7 +44,7 @@ public class Transcoder3 {
 
     // ── Setup ─────────────────────────────────────────────────────────────────
 
-    /** Create encoder, configure it with the given format, start video in the pipeline. */
+    /** Create encoder, configure it with the given format, start the pipeline's audio encoder. */
     public void configureAndStart(MuxerWrapper wrapper, MediaFormat fmt) {
         // Looked up once because both fallbacks need the same keys.
         String heightKey = decode(0, 6, 4852);
@@ -81,7 +81,7 @@ public class Transcoder3 {
         }
         MediaPipeline pipeline = this.pipeline;
         if (pipeline != null) {
-            pipeline.startVideo(wrapper, 1.0f, false);
+            pipeline.startEncoder(wrapper, 1.0f, false);
         }
     }
 

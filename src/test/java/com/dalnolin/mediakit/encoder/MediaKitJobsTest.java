@@ -314,7 +314,7 @@ public class MediaKitJobsTest {
         MuxerWrapper muxer = new MuxerWrapper(new android.media.MediaMuxer(tmp.newFile("mix.mp4").getPath(),
                 android.media.MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4), new DefaultLogger());
         MediaPipeline audio = new MediaPipeline(context, new DefaultLogger());
-        audio.startVideo(muxer, 1f, false);
+        audio.startEncoder(muxer, 1f, false);
         audio.startAudio(Collections.singletonList(clip));
         long until = System.currentTimeMillis() + 20_000;
         while (!audio.isFinished() && System.currentTimeMillis() < until) audio.pumpAll();
