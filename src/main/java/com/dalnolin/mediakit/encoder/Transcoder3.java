@@ -4,7 +4,6 @@ import android.content.Context;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
 import android.opengl.EGLContext;
-import android.os.Build;
 import android.util.Log;
 import android.util.Size;
 import android.view.Surface;
@@ -25,7 +24,7 @@ public class Transcoder3 {
 
     public final Context context;
     public final MediaPipeline pipeline;
-    public final Logger2 options;
+    public final Logger2 logger;
     /**
      * Read by the pump threads started in runTranscoder3.
      */
@@ -36,10 +35,10 @@ public class Transcoder3 {
     public MuxerWrapper muxerWrapper;
     public ProgressListener progressListener;
 
-    public Transcoder3(Context context, MediaPipeline pipeline, Logger2 options) {
+    public Transcoder3(Context context, MediaPipeline pipeline, Logger2 logger) {
         this.context  = context;
         this.pipeline = pipeline;
-        this.options  = options;
+        this.logger  = logger;
     }
 
     // ── Setup ─────────────────────────────────────────────────────────────────
@@ -50,7 +49,7 @@ public class Transcoder3 {
         String heightKey = decode(0, 6, 4852);
         String widthKey = decode(6, 11, 4831);
         muxerWrapper = wrapper;
-		encoder = new SurfaceEncoder(wrapper, options);
+		encoder = new SurfaceEncoder(wrapper, logger);
         try {
             encoder.configure(fmt);
             encoder.start();
@@ -79,7 +78,6 @@ public class Transcoder3 {
                 throw ex;
             }
         }
-        MediaPipeline pipeline = this.pipeline;
         if (pipeline != null) {
             pipeline.startEncoder(wrapper, 1.0f, false);
         }
@@ -100,7 +98,6 @@ public class Transcoder3 {
             if (map == null) return dst;
             for (String k : map.keySet()) {
                 if (k.equals(decode(17, 24, 8453))) continue;
-                int sdkInt = Build.VERSION.SDK_INT;
                 String excludedKey = decode(24, 29, 1142);
                 if (k.equals(excludedKey)) continue;
                 Object v = map.get(k);
@@ -127,7 +124,7 @@ public class Transcoder3 {
      */
     public void startRenderer(List<Clip> clips, Surface encoderInputSurface,
                               EGLContext eglContext) {
-        videoRenderer = new Frames(context, clips, options);
+        videoRenderer = new Frames(context, clips, logger);
         videoRenderer.setup(encoderInputSurface, eglContext);
         videoRenderer.start();
         if (pipeline != null) {
@@ -192,25 +189,24 @@ public class Transcoder3 {
         if (unknownDuration && progressListener != null)
             progressListener.onProgress(-1);
 
-		Transcoder3 parent = Transcoder3.this;
 		// Feeder and codec draining run on their own threads. This thread drives the renderer and
 		// progress.
 		ExecutorService feederExecutor = Executors.newSingleThreadExecutor();
-		feederExecutor.execute(() -> parent.pumpFeeder());
+		feederExecutor.execute(this::pumpFeeder);
 		feederExecutor.shutdown();
 		ExecutorService codecExecutor = Executors.newSingleThreadExecutor();
-		codecExecutor.execute(() -> parent.pumpCodec());
+		codecExecutor.execute(this::pumpCodec);
 		codecExecutor.shutdown();
 
-		long pos_count = 0;
+		long passCount = 0;
 		while (!cancelled && !isFinished()) {
 			if (!videoRenderer.isFinished())
 				drainRenderer();
 
 			// Report progress every tenth pass when the duration is known
-			pos_count++;
+			passCount++;
 			// From here on pipeline may be null.
-			if (videoRenderer.getDurationUs() <= 0 || pos_count % 10 != 0)
+			if (videoRenderer.getDurationUs() <= 0 || passCount % 10 != 0)
 				continue;
 			String s = decode(33, 43, 9204) + videoRenderer.getDurationUs() + decode(43, 52, 683)
 					+ getPosition() + decode(52, 61, 8833) + (pipeline != null ? pipeline.getPositionUs() : 0);
