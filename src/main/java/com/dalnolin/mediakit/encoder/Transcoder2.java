@@ -63,12 +63,12 @@ public class Transcoder2 extends BaseTask {
      * closed only after the muxer is released.
      */
     @Override
-    public void transcode(Uri ignoredOutputUri, String outputPath) throws IOException {
+    public void transcode(Uri outputUri, String outputPath) throws IOException {
         ParcelFileDescriptor pfd = null;
         // On API 26 and up with no path, output goes to the content URI through a descriptor.
         // Otherwise any existing file at outputPath is deleted before the muxer opens it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && outputPath == null) {
-            pfd = context.getContentResolver().openFileDescriptor(ignoredOutputUri, decodeString(4, 7, 9543));
+            pfd = context.getContentResolver().openFileDescriptor(outputUri, decodeString(4, 7, 9543));
             muxer = new MuxerWrapper(new MediaMuxer(pfd.getFileDescriptor(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4), logger);
         } else {
             File output = new File(outputPath);
