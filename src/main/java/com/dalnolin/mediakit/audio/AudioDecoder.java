@@ -34,10 +34,10 @@ public class AudioDecoder {
     public boolean outputDone;
     public boolean extractorDone;
     public MediaFormat format;
-    public int bytesPerSecond = 0;
+    public int samplesPerSecond = 0;
     public long durationUs;
-    public long targetUs = 0;
-    public long cursorUs = 0;
+    public long targetSamples = 0;
+    public long cursorSamples = 0;
     public int trackIndex;
     public volatile boolean cancelled;
     public DecodeCallback callback;
@@ -81,16 +81,16 @@ public class AudioDecoder {
     public void startCodec() {
         if (config.getVolume() > 0.0f) {
             format = extractor.getTrackFormat(trackIndex);
-            // bytesPerSecond is the product of two integers read from the track format.
-            bytesPerSecond = format.getInteger(decodeString(37, 48, 8667)) * format.getInteger(decodeString(24, 37, 4147));
-            targetUs = 0;
+            // samplesPerSecond is the product of two integers read from the track format.
+            samplesPerSecond = format.getInteger(decodeString(37, 48, 8667)) * format.getInteger(decodeString(24, 37, 4147));
+            targetSamples = 0;
         } else {
             format = MediaUtils.createPcmFormat();
-            bytesPerSecond = format.getInteger(decodeString(37, 48, 8667)) * format.getInteger(decodeString(24, 37, 4147));
-            // For silence, targetUs = durationUs * bytesPerSecond / 1000000. For example, 2000000
-            // us at 88200 gives 176400.
-            targetUs = durationUs * bytesPerSecond / 1000000L;
-            cursorUs = 0;
+            samplesPerSecond = format.getInteger(decodeString(37, 48, 8667)) * format.getInteger(decodeString(24, 37, 4147));
+            // For silence, targetSamples = durationUs * samplesPerSecond / 1000000. For example,
+            // 2000000 us at 88200 gives 176400.
+            targetSamples = durationUs * samplesPerSecond / 1000000L;
+            cursorSamples = 0;
         }
 
         try {
@@ -225,24 +225,25 @@ public class AudioDecoder {
     }
 
     /**
-     * Each call moves cursorUs by 1024 and emits 2048 zero bytes until cursorUs reaches targetUs.
+     * Each call moves cursorSamples by 1024 and emits 2048 zero bytes until cursorSamples reaches
+     * targetSamples.
      * Then it calls onEnd once.
      */
     public int emitSilence() {
         if (outputDone) return 0;
 
-        if (cursorUs >= targetUs) {
+        if (cursorSamples >= targetSamples) {
             outputDone = true;
             if (callback != null) {
                 callback.onEnd(config, this);
             }
         } else {
-            cursorUs += 1024;
+            cursorSamples += 1024;
             if (callback != null) {
                 ByteBuffer out = ByteBuffer.allocate(2048);
                 // The multiplication runs first. For example, a cursor of 1024 at 88200 gives
                 // 1024000000 / 88200 = 11609.
-                bufferInfo.set(0, out.remaining(), cursorUs * 1_000_000L / bytesPerSecond, 0);
+                bufferInfo.set(0, out.remaining(), cursorSamples * 1_000_000L / samplesPerSecond, 0);
                 Pair<ByteBuffer, MediaCodec.BufferInfo> pair = processPcm(out, bufferInfo);
                 callback.onBuffer(config, this, pair.first, pair.second);
             }

@@ -36,9 +36,9 @@ public class TrackPipeline implements ImageSource.FrameListener {
     public boolean finished;
     public MediaFormat inputFormat;
     public MediaFormat outputFormat;
-    public int frameSize;
-    public long transitionUs;
-    public long elapsedUs;
+    public int samplesPerSecond;
+    public long silenceSamples;
+    public long silenceWritten;
     public boolean transitioning;
     public boolean imageMode;
     public boolean decoderStarted;
@@ -65,9 +65,9 @@ public class TrackPipeline implements ImageSource.FrameListener {
         this.trackIndex = 0;
         this.bufferInfo = new MediaCodec.BufferInfo();
         this.trackStartUs = 0L;
-        this.frameSize = 0;
-        this.transitionUs = 0L;
-        this.elapsedUs = 0L;
+        this.samplesPerSecond = 0;
+        this.silenceSamples = 0L;
+        this.silenceWritten = 0L;
         this.transitioning = false;
         this.imageMode = false;
         this.context = context;
@@ -111,10 +111,10 @@ public class TrackPipeline implements ImageSource.FrameListener {
                 CodecUtils.releaseOutputBuffer(this.decoder, dequeueOutputBuffer, false);
                 if (this.trackIndex < this.tracks.size() - 1) {
                     if (((ResourceProvider) clip.getResourceProvider()).hasTransition()) {
-                        // This is int arithmetic, so frameSize must stay at or below 1,073,741.
-                        // frameSize 88200 gives 176400 units, or about 173 silence steps of 1024.
-                        this.transitionUs = this.frameSize * 2000 / 1000;
-                        this.elapsedUs = 0L;
+                        // This is int arithmetic, so samplesPerSecond must stay at or below
+                        // 1,073,741. 88200 gives 176400 samples, or about 173 silence steps of 1024.
+                        this.silenceSamples = this.samplesPerSecond * 2000 / 1000;
+                        this.silenceWritten = 0L;
                         this.transitioning = true;
                         this.writeNextFrame();
                     } else {
@@ -209,8 +209,8 @@ public class TrackPipeline implements ImageSource.FrameListener {
             final Clip clip = this.tracks.get(this.trackIndex);
             if (this.trackIndex < this.tracks.size() - 1) {
                 if (((ResourceProvider) clip.getResourceProvider()).hasTransition()) {
-                    this.transitionUs = this.frameSize * 2000 / 1000;
-                    this.elapsedUs = 0L;
+                    this.silenceSamples = this.samplesPerSecond * 2000 / 1000;
+                    this.silenceWritten = 0L;
                     this.transitioning = true;
                     this.writeNextFrame();
                 } else {
@@ -240,19 +240,19 @@ public class TrackPipeline implements ImageSource.FrameListener {
     }
 
     /**
-     * Emits silence in steps of 1024 until elapsedUs reaches transitionUs. The recursive call runs
-     * with transitioning already true, so it recurses at most once.
+     * Emits silence in steps of 1024 until silenceWritten reaches silenceSamples. The recursive call
+     * runs with transitioning already true, so it recurses at most once.
      */
     public int writeNextFrame() {
         if (this.finished) {
             return 0;
         }
         final Clip clip = this.tracks.get(this.trackIndex);
-        if (this.elapsedUs >= this.transitionUs) {
+        if (this.silenceWritten >= this.silenceSamples) {
             if (this.trackIndex < this.tracks.size() - 1) {
                 if (!this.transitioning && ((ResourceProvider) clip.getResourceProvider()).hasTransition()) {
-                    this.transitionUs = this.frameSize * 2000 / 1000;
-                    this.elapsedUs = 0L;
+                    this.silenceSamples = this.samplesPerSecond * 2000 / 1000;
+                    this.silenceWritten = 0L;
                     this.transitioning = true;
                     this.writeNextFrame();
                 } else {
@@ -267,10 +267,10 @@ public class TrackPipeline implements ImageSource.FrameListener {
             this.sink.applyScale(this.outputFormat, this.inputFormat,
                     this.speedAt(this.trackIndex, this.bufferInfo.presentationTimeUs));
             // The argument is always 1 to 3, never -1, so this always writes one silent chunk.
-            this.sink.flushOutput((int) (this.elapsedUs % 3L + 1L));
-            this.elapsedUs += 1024L;
+            this.sink.flushOutput((int) (this.silenceWritten % 3L + 1L));
+            this.silenceWritten += 1024L;
             this.currentTimeUs = this.trackStartUs
-                    + this.scaleTimeUs(this.trackIndex, this.elapsedUs * 1000000L / this.frameSize);
+                    + this.scaleTimeUs(this.trackIndex, this.silenceWritten * 1000000L / this.samplesPerSecond);
         }
         return 2;
     }
@@ -386,21 +386,21 @@ public class TrackPipeline implements ImageSource.FrameListener {
                 if (this.selectedTrack >= 0) {
                     clip.getExtractor().selectTrack(this.selectedTrack);
                     clip.getExtractor().seekTo(clip.getStartUs(), MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
-                    this.frameSize = (this.outputFormat = clip.getExtractor().getTrackFormat(this.selectedTrack)).getInteger(decodeString(13, 24, 7579)) * this.outputFormat.getInteger(decodeString(0, 13, 121));
-                    this.transitionUs = 0L;
+                    this.samplesPerSecond = (this.outputFormat = clip.getExtractor().getTrackFormat(this.selectedTrack)).getInteger(decodeString(13, 24, 7579)) * this.outputFormat.getInteger(decodeString(0, 13, 121));
+                    this.silenceSamples = 0L;
                 } else {
-                    this.frameSize = (this.outputFormat = MediaUtils.createDefaultFormat()).getInteger(decodeString(13, 24, 7579)) * this.outputFormat.getInteger(decodeString(0, 13, 121));
-                    // Silence length in elapsedUs units. Example: 3 s at frameSize 88200 gives
+                    this.samplesPerSecond = (this.outputFormat = MediaUtils.createDefaultFormat()).getInteger(decodeString(13, 24, 7579)) * this.outputFormat.getInteger(decodeString(0, 13, 121));
+                    // Silence length in samples. Example: 3 s at 88200 samples a second gives
                     // 264600.
-                    this.transitionUs = clip.getDurationUs() * this.frameSize / 1000000L;
-                    this.elapsedUs = 0L;
+                    this.silenceSamples = clip.getDurationUs() * this.samplesPerSecond / 1000000L;
+                    this.silenceWritten = 0L;
                 }
                 this.imageMode = false;
             }
         } else {
-            this.frameSize = (this.outputFormat = MediaUtils.createDefaultFormat()).getInteger(decodeString(13, 24, 7579)) * this.outputFormat.getInteger(decodeString(0, 13, 121));
-            this.transitionUs = clip.getDurationUs() * this.frameSize / 1000000L;
-            this.elapsedUs = 0L;
+            this.samplesPerSecond = (this.outputFormat = MediaUtils.createDefaultFormat()).getInteger(decodeString(13, 24, 7579)) * this.outputFormat.getInteger(decodeString(0, 13, 121));
+            this.silenceSamples = clip.getDurationUs() * this.samplesPerSecond / 1000000L;
+            this.silenceWritten = 0L;
             this.imageMode = false;
         }
         try {
