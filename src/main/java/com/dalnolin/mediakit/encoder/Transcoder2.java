@@ -45,7 +45,7 @@ public class Transcoder2 extends BaseTask {
     public boolean decodeDone;
     public long lastPresentationUs;
     public boolean generateFrames = false;
-    public int frameSize = 0;
+    public int samplesPerSecond = 0;
     public long sampleLimit = 0;
     public long samplesWritten = 0;
     public MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
@@ -127,14 +127,14 @@ public class Transcoder2 extends BaseTask {
     public void configureDecoder() {
         if (generateFrames) {
             inputFormat = MediaUtils.defaultFormat();
-            frameSize = inputFormat.getInteger(decodeString(44, 55, 5301)) * inputFormat.getInteger(decodeString(31, 44, 4522));
+            samplesPerSecond = inputFormat.getInteger(decodeString(44, 55, 5301)) * inputFormat.getInteger(decodeString(31, 44, 4522));
             // Multiplying before dividing keeps fractions of a second. For example, 2,000,000 us
-            // with frameSize 4 gives a limit of 8.
-            sampleLimit = totalDurationUs * frameSize / 1000000L;
+            // with samplesPerSecond 4 gives a limit of 8.
+            sampleLimit = totalDurationUs * samplesPerSecond / 1000000L;
             samplesWritten = 0;
         } else {
             inputFormat = extractor.getTrackFormat(videoTrackIndex);
-            frameSize = inputFormat.getInteger(decodeString(44, 55, 5301)) * inputFormat.getInteger(decodeString(31, 44, 4522));
+            samplesPerSecond = inputFormat.getInteger(decodeString(44, 55, 5301)) * inputFormat.getInteger(decodeString(31, 44, 4522));
             // A real source ends on the extractor's end of stream, not by a count.
             sampleLimit = 0;
         }
