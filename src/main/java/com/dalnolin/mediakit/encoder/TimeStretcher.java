@@ -539,19 +539,19 @@ public class TimeStretcher {
 			int period = findPeriod(midBuffer, idx, direction);
 			// Each period becomes period / rate frames, e.g. period 100 at rate 2 gives 50, and at
 			// rate 0.5 gives 200.
-			int valOf = (int) (period / rate);
-			ensureOutputCapacity(valOf);
+			int newPeriod = (int) (period / rate);
+			ensureOutputCapacity(newPeriod);
 			if (rate >= 1.0f) {
 				// Shortens the period: the start of the period crossfades into the frames that end
 				// at the next period boundary.
-				crossfade(valOf, channels, outputBuffer, outputLength, midBuffer, idx, midBuffer, (idx + period) - valOf);
+				crossfade(newPeriod, channels, outputBuffer, outputLength, midBuffer, idx, midBuffer, (idx + period) - newPeriod);
 			} else {
 				Log.d(TimeStretcher.decode(51, 58, 2256), TimeStretcher.decode(58, 71, 550));
-				// Lengthens the period: valOf - period extra frames are spread between the
+				// Lengthens the period: newPeriod - period extra frames are spread between the
 				// fade-out and the fade-in.
-				mixSlide(period, channels, valOf - period, outputBuffer, outputLength, midBuffer, idx, midBuffer, idx);
+				mixSlide(period, channels, newPeriod - period, outputBuffer, outputLength, midBuffer, idx, midBuffer, idx);
 			}
-			outputLength += valOf;
+			outputLength += newPeriod;
 			idx += period;
 		}
 	}
@@ -564,15 +564,15 @@ public class TimeStretcher {
 		// overlapLength 1356.
 		this.minLag = sampleRate / 400;
 		this.maxLag = sampleRate / 65;
-		int _2div65 = this.maxLag * 2;
-		this.overlapLength = _2div65;
-		this.inputCapacity = _2div65;
-		int _length = this.channels * _2div65;
-		this.inputBuffer = new short[_length];
+		int twiceMaxLag = this.maxLag * 2;
+		this.overlapLength = twiceMaxLag;
+		this.inputCapacity = twiceMaxLag;
+		int bufferLength = this.channels * twiceMaxLag;
+		this.inputBuffer = new short[bufferLength];
 		this.outputCapacity = this.overlapLength;
-		this.outputBuffer = new short[_length];
+		this.outputBuffer = new short[bufferLength];
 		this.midCapacity = this.overlapLength;
-		this.midBuffer = new short[_length];
+		this.midBuffer = new short[bufferLength];
 		// Holds averaged mono values, so it is not multiplied by channels.
 		this.averageBuffer = new short[this.overlapLength];
 		this.phaseNum = 0;
@@ -771,8 +771,7 @@ public class TimeStretcher {
 	/** Drops the first j frames of the input buffer */
 	public final void removeConsumed(int j) {
 		int remaining = inputLength - j;
-		short[] sArr = this.inputBuffer;
-		copySamples(sArr, 0, sArr, j, remaining);
+		copySamples(this.inputBuffer, 0, this.inputBuffer, j, remaining);
 		inputLength = remaining;
 	}
 
@@ -793,9 +792,8 @@ public class TimeStretcher {
 			maxSamples = available;
 		}
 		copySamples(buffer, 0, this.outputBuffer, 0, maxSamples);
-		short[] sArr = this.outputBuffer;
 		// Moves the frames not returned to the front of the output buffer.
-		copySamples(sArr, 0, sArr, maxSamples, remaining);
+		copySamples(this.outputBuffer, 0, this.outputBuffer, maxSamples, remaining);
 		this.outputLength = remaining;
 		return maxSamples;
 	}
@@ -835,8 +833,7 @@ public class TimeStretcher {
 	/** Drops the first i frames of the mid buffer */
 	public final void removeMid(int i) {
 		if (i != 0) {
-			short[] sArr = this.midBuffer;
-			copySamples(sArr, 0, sArr, i, this.midLength - i);
+			copySamples(this.midBuffer, 0, this.midBuffer, i, this.midLength - i);
 			this.midLength -= i;
 		}
 	}
