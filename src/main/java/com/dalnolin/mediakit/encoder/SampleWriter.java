@@ -58,20 +58,20 @@ public class SampleWriter {
     }
 
     /**
-     * The sink takes its two settings from the second format. Pitch is n times the ratio of the
-     * two-field products of the first and second formats (without pitchChange, n goes to the
-     * tempo instead). The 1.0f forces float division. Example: products 88200 and 44100 with n = 1
-     * give a pitch of 2.0.
+     * The sink takes its two settings from the target format. Pitch is speed times the ratio of
+     * the two-field products of the source and target formats (without pitchChange, the speed goes
+     * to the tempo instead). The 1.0f forces float division. Example: products 88200 and 44100 at
+     * speed 1 give a pitch of 2.0.
      */
-    public void applyScale(final MediaFormat mediaFormat, final MediaFormat mediaFormat2, final float n) {
-        this.sink.setSampleRate(mediaFormat2.getInteger(decodeString(0, 11, 8729)));
-        this.sink.setChannels(mediaFormat2.getInteger(decodeString(11, 24, 9593)));
-        this.sink.setTempo(pitchChange ? 1f : n);
-        this.sink.setPitch((pitchChange ? n : 1f)
-                * (mediaFormat.getInteger(decodeString(11, 24, 9593))
-                        * mediaFormat.getInteger(decodeString(0, 11, 8729)) * 1.0f
-                        / (mediaFormat2.getInteger(decodeString(11, 24, 9593))
-                                * mediaFormat2.getInteger(decodeString(0, 11, 8729)))));
+    public void applyScale(final MediaFormat sourceFormat, final MediaFormat targetFormat, final float speed) {
+        this.sink.setSampleRate(targetFormat.getInteger(decodeString(0, 11, 8729)));
+        this.sink.setChannels(targetFormat.getInteger(decodeString(11, 24, 9593)));
+        this.sink.setTempo(pitchChange ? 1f : speed);
+        this.sink.setPitch((pitchChange ? speed : 1f)
+                * (sourceFormat.getInteger(decodeString(11, 24, 9593))
+                        * sourceFormat.getInteger(decodeString(0, 11, 8729)) * 1.0f
+                        / (targetFormat.getInteger(decodeString(11, 24, 9593))
+                                * targetFormat.getInteger(decodeString(0, 11, 8729)))));
     }
 
     public void writeBuffer(final ByteBuffer byteBuffer) {

@@ -34,8 +34,8 @@ public class TrackPipeline implements ImageSource.FrameListener {
     public int selectedTrack;
     public long currentTimeUs;
     public boolean finished;
-    public MediaFormat inputFormat;
-    public MediaFormat outputFormat;
+    public MediaFormat targetFormat;
+    public MediaFormat sourceFormat;
     public int samplesPerSecond;
     public long silenceSamples;
     public long silenceWritten;
@@ -59,7 +59,7 @@ public class TrackPipeline implements ImageSource.FrameListener {
      * The list is copied, so later changes to the caller's list have no effect. The decoder stays
      * null until prepareTrack runs.
      */
-    public TrackPipeline(final Context context, final List<Clip> tracks, final MediaFormat inputFormat,
+    public TrackPipeline(final Context context, final List<Clip> tracks, final MediaFormat targetFormat,
             final TimeStretcher timeStretcher) {
         this.tracks = new ArrayList<Clip>();
         this.trackIndex = 0;
@@ -72,7 +72,7 @@ public class TrackPipeline implements ImageSource.FrameListener {
         this.imageMode = false;
         this.context = context;
         this.tracks.addAll(tracks);
-        this.inputFormat = inputFormat;
+        this.targetFormat = targetFormat;
         this.sink = new SampleWriter(timeStretcher);
     }
 
@@ -97,7 +97,7 @@ public class TrackPipeline implements ImageSource.FrameListener {
                 return 1;
             }
             if (dequeueOutputBuffer == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
-                this.sink.applyScale(this.outputFormat, this.inputFormat,
+                this.sink.applyScale(this.sourceFormat, this.targetFormat,
                         this.speedAt(this.trackIndex, this.bufferInfo.presentationTimeUs));
                 return 1;
             }
@@ -131,7 +131,7 @@ public class TrackPipeline implements ImageSource.FrameListener {
                 // open-ended.
                 if (this.bufferInfo.presentationTimeUs >= clip.getStartUs()
                         && (this.bufferInfo.presentationTimeUs <= clip.getEndUs() || clip.getEndUs() == -1L)) {
-                    this.sink.applyScale(this.outputFormat, this.inputFormat,
+                    this.sink.applyScale(this.sourceFormat, this.targetFormat,
                             this.speedAt(this.trackIndex, this.bufferInfo.presentationTimeUs));
                     this.sink.drainOutput(dequeueOutputBuffer);
                 } else if (this.bufferInfo.presentationTimeUs > Math.max(clip.getEndUs(), clip.getDurationUs())) {
@@ -154,7 +154,7 @@ public class TrackPipeline implements ImageSource.FrameListener {
                 if (this.sink.hasPendingOutput()) {
                     return 1;
                 }
-                this.sink.applyScale(this.outputFormat, this.inputFormat, this.speedAt(this.trackIndex, bufferInfo.presentationTimeUs));
+                this.sink.applyScale(this.sourceFormat, this.targetFormat, this.speedAt(this.trackIndex, bufferInfo.presentationTimeUs));
                 this.sink.writeBuffer(byteBuffer);
                 this.currentTimeUs = this.trackStartUs + this.scaleTimeUs(this.trackIndex, bufferInfo.presentationTimeUs);
             }
@@ -264,7 +264,7 @@ public class TrackPipeline implements ImageSource.FrameListener {
                 this.sink.flushOutput(-1);
             }
         } else {
-            this.sink.applyScale(this.outputFormat, this.inputFormat,
+            this.sink.applyScale(this.sourceFormat, this.targetFormat,
                     this.speedAt(this.trackIndex, this.bufferInfo.presentationTimeUs));
             // The argument is always 1 to 3, never -1, so this always writes one silent chunk.
             this.sink.flushOutput((int) (this.silenceWritten % 3L + 1L));
@@ -328,7 +328,7 @@ public class TrackPipeline implements ImageSource.FrameListener {
         }
         this.prepareTrack();
         if (this.imageMode) {
-            this.sink.applyScale(this.outputFormat, this.inputFormat, this.speedAt(this.trackIndex, 0L));
+            this.sink.applyScale(this.sourceFormat, this.targetFormat, this.speedAt(this.trackIndex, 0L));
             this.imageSource.start();
         } else {
             this.decoder.start();
@@ -376,7 +376,7 @@ public class TrackPipeline implements ImageSource.FrameListener {
                 try {
                     (this.imageSource = new ImageSource()).prepare(this.context, audioTracks);
                     this.imageSource.setFrameListener(this);
-                    this.outputFormat = MediaUtils.createDefaultFormat();
+                    this.sourceFormat = MediaUtils.createDefaultFormat();
                     this.sink.setCodec(null);
                     this.imageMode = true;
                 } catch (IOException ex) {
@@ -386,10 +386,10 @@ public class TrackPipeline implements ImageSource.FrameListener {
                 if (this.selectedTrack >= 0) {
                     clip.getExtractor().selectTrack(this.selectedTrack);
                     clip.getExtractor().seekTo(clip.getStartUs(), MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
-                    this.samplesPerSecond = (this.outputFormat = clip.getExtractor().getTrackFormat(this.selectedTrack)).getInteger(decodeString(13, 24, 7579)) * this.outputFormat.getInteger(decodeString(0, 13, 121));
+                    this.samplesPerSecond = (this.sourceFormat = clip.getExtractor().getTrackFormat(this.selectedTrack)).getInteger(decodeString(13, 24, 7579)) * this.sourceFormat.getInteger(decodeString(0, 13, 121));
                     this.silenceSamples = 0L;
                 } else {
-                    this.samplesPerSecond = (this.outputFormat = MediaUtils.createDefaultFormat()).getInteger(decodeString(13, 24, 7579)) * this.outputFormat.getInteger(decodeString(0, 13, 121));
+                    this.samplesPerSecond = (this.sourceFormat = MediaUtils.createDefaultFormat()).getInteger(decodeString(13, 24, 7579)) * this.sourceFormat.getInteger(decodeString(0, 13, 121));
                     // Silence length in samples. Example: 3 s at 88200 samples a second gives
                     // 264600.
                     this.silenceSamples = clip.getDurationUs() * this.samplesPerSecond / 1000000L;
@@ -398,7 +398,7 @@ public class TrackPipeline implements ImageSource.FrameListener {
                 this.imageMode = false;
             }
         } else {
-            this.samplesPerSecond = (this.outputFormat = MediaUtils.createDefaultFormat()).getInteger(decodeString(13, 24, 7579)) * this.outputFormat.getInteger(decodeString(0, 13, 121));
+            this.samplesPerSecond = (this.sourceFormat = MediaUtils.createDefaultFormat()).getInteger(decodeString(13, 24, 7579)) * this.sourceFormat.getInteger(decodeString(0, 13, 121));
             this.silenceSamples = clip.getDurationUs() * this.samplesPerSecond / 1000000L;
             this.silenceWritten = 0L;
             this.imageMode = false;
@@ -406,11 +406,11 @@ public class TrackPipeline implements ImageSource.FrameListener {
         try {
             // The decoder is created from whichever format was chosen above, even in imageMode.
             // The checked IOException is rethrown unchecked.
-            this.decoder = MediaCodec.createDecoderByType(this.outputFormat.getString(decodeString(24, 28, 833)));
+            this.decoder = MediaCodec.createDecoderByType(this.sourceFormat.getString(decodeString(24, 28, 833)));
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
-        this.decoder.configure(this.outputFormat, null, null, 0);
+        this.decoder.configure(this.sourceFormat, null, null, 0);
         this.sink.setCodec(this.decoder);
     }
 
