@@ -40,7 +40,7 @@ public class MediaKit {
             -21078, -21083, 19267, 19307, 19306, 19303, 19311, 19269, 19303, 19322};
     private Context context;
     private Logger2 logger;
-    private MediaExporter mp4Codec;
+    private MediaExporter exporter;
     private static MediaKit mediaKit;
     private ConcurrentLinkedQueue<GlFilterListener> listeners;
     private static String TAG;
@@ -69,10 +69,10 @@ public class MediaKit {
         this.listeners = new ConcurrentLinkedQueue<GlFilterListener>();
         this.context = context;
         this.logger = new DefaultLogger();
-        (this.mp4Codec = new MediaExporter()).setSpec(CodecSpec.DEFAULT);
+        (this.exporter = new MediaExporter()).setSpec(CodecSpec.DEFAULT);
         // ConcurrentLinkedQueue iterators are weakly consistent, so listeners may be added or
         // removed while a callback is being dispatched without a ConcurrentModificationException.
-        this.mp4Codec.setListener(new MediaExporter.ExportListener() {
+        this.exporter.setListener(new MediaExporter.ExportListener() {
             @Override
             public void onCanceled() {
                 for (final GlFilterListener next : MediaKit.this.listeners) {
@@ -101,10 +101,10 @@ public class MediaKit {
             }
 
             @Override
-            public void onProgress(final double n) {
+            public void onProgress(final double progress) {
                 for (final GlFilterListener next : MediaKit.this.listeners) {
                     if (next != null) {
-                        next.onProgress(n);
+                        next.onProgress(progress);
                     }
                 }
             }
@@ -138,7 +138,7 @@ public class MediaKit {
      * The exporter is shared, so this acts on whichever operation was started last.
      */
     public void cancel() {
-        this.mp4Codec.cancel();
+        this.exporter.cancel();
     }
 
     public void clearRenderListeners() {
@@ -149,10 +149,10 @@ public class MediaKit {
      * Writes one debug line: a prefix, the media id, then each filter type with its items. A null
      * or empty config writes a placeholder instead.
      */
-    public void dumpFilter(final String s, final GlFilterConfig glFilterConfig) {
+    public void dumpFilter(final String mediaId, final GlFilterConfig glFilterConfig) {
         final StringBuilder sb = new StringBuilder();
         sb.append(decodeString(196, 218, -22254));
-        sb.append(s);
+        sb.append(mediaId);
         final String separator = decodeString(218, 219, -24435);
         sb.append(separator);
         if (glFilterConfig != null && glFilterConfig.getConfigs().size() > 0) {
@@ -181,28 +181,28 @@ public class MediaKit {
     /**
      * The Uri overloads wrap the source in a GlMediaItem that has only its media URI set.
      */
-    public void image2Video(final Uri uri, final Uri uri2, final long durationMs) {
-        this.image2Video(new GlMediaItem.Builder().setMediaUri(uri).build(), uri2, durationMs);
+    public void image2Video(final Uri uri, final Uri outputUri, final long durationMs) {
+        this.image2Video(new GlMediaItem.Builder().setMediaUri(uri).build(), outputUri, durationMs);
     }
 
-    public void image2Video(final Uri uri, final String s, final long durationMs) {
-        this.image2Video(new GlMediaItem.Builder().setMediaUri(uri).build(), s, durationMs);
+    public void image2Video(final Uri uri, final String outputPath, final long durationMs) {
+        this.image2Video(new GlMediaItem.Builder().setMediaUri(uri).build(), outputPath, durationMs);
     }
 
     /**
      * Every operation sets sources and output on the one shared exporter before starting it. Two
      * overlapping calls therefore configure the same object.
      */
-    public void image2Video(final GlMediaItem glMediaItem, final Uri uri, final long durationMs) {
-        this.mp4Codec.setSources(this.context, Collections.singletonList(glMediaItem));
-        this.mp4Codec.setOutputUri(uri);
-        this.mp4Codec.exportImageVideoAsync(durationMs);
+    public void image2Video(final GlMediaItem glMediaItem, final Uri outputUri, final long durationMs) {
+        this.exporter.setSources(this.context, Collections.singletonList(glMediaItem));
+        this.exporter.setOutputUri(outputUri);
+        this.exporter.exportImageVideoAsync(durationMs);
     }
 
     public void image2Video(final GlMediaItem glMediaItem, final String outputPath, final long durationMs) {
-        this.mp4Codec.setSources(this.context, Collections.singletonList(glMediaItem));
-        this.mp4Codec.setOutputPath(outputPath);
-        this.mp4Codec.exportImageVideoAsync(durationMs);
+        this.exporter.setSources(this.context, Collections.singletonList(glMediaItem));
+        this.exporter.setOutputPath(outputPath);
+        this.exporter.exportImageVideoAsync(durationMs);
     }
 
     /**
@@ -212,72 +212,72 @@ public class MediaKit {
         this.listeners.remove(glFilterListener);
     }
 
-    public void reverseVideo(final Uri uri, final Uri uri2) {
-        this.reverseVideo(new GlMediaItem.Builder().setMediaUri(uri).build(), uri2);
+    public void reverseVideo(final Uri uri, final Uri outputUri) {
+        this.reverseVideo(new GlMediaItem.Builder().setMediaUri(uri).build(), outputUri);
     }
 
-    public void reverseVideo(final Uri uri, final String s) {
-        this.reverseVideo(new GlMediaItem.Builder().setMediaUri(uri).build(), s);
+    public void reverseVideo(final Uri uri, final String outputPath) {
+        this.reverseVideo(new GlMediaItem.Builder().setMediaUri(uri).build(), outputPath);
     }
 
-    public void reverseVideo(final GlMediaItem glMediaItem, final Uri uri) {
-        this.mp4Codec.setSources(this.context, Collections.singletonList(glMediaItem));
-        this.mp4Codec.setOutputUri(uri);
-        this.mp4Codec.exportAtSizeAsync();
+    public void reverseVideo(final GlMediaItem glMediaItem, final Uri outputUri) {
+        this.exporter.setSources(this.context, Collections.singletonList(glMediaItem));
+        this.exporter.setOutputUri(outputUri);
+        this.exporter.exportAtSizeAsync();
     }
 
     public void reverseVideo(final GlMediaItem glMediaItem, final String outputPath) {
-        this.mp4Codec.setSources(this.context, Collections.singletonList(glMediaItem));
-        this.mp4Codec.setOutputPath(outputPath);
-        this.mp4Codec.exportAtSizeAsync();
+        this.exporter.setSources(this.context, Collections.singletonList(glMediaItem));
+        this.exporter.setOutputPath(outputPath);
+        this.exporter.exportAtSizeAsync();
     }
 
-    public void setFilter(final List<GlMediaItem> list, final Uri uri) {
+    public void setFilter(final List<GlMediaItem> list, final Uri outputUri) {
         // The filters are logged before the exporter is touched, so a null list throws before any
         // export state changes.
         this.dumpFilters(list);
-        this.mp4Codec.setSources(this.context, list);
-        this.mp4Codec.setOutputUri(uri);
-        this.mp4Codec.exportCompositionAsync();
+        this.exporter.setSources(this.context, list);
+        this.exporter.setOutputUri(outputUri);
+        this.exporter.exportCompositionAsync();
     }
 
     public void setFilter(final List<GlMediaItem> list, final String outputPath) {
         this.dumpFilters(list);
-        this.mp4Codec.setSources(this.context, list);
-        this.mp4Codec.setOutputPath(outputPath);
-        this.mp4Codec.exportCompositionAsync();
+        this.exporter.setSources(this.context, list);
+        this.exporter.setOutputPath(outputPath);
+        this.exporter.exportCompositionAsync();
     }
 
-    public void setVideoCover(final Uri uri, final Uri uri2, final String outputPath) {
-        this.setVideoCover(new GlMediaItem.Builder().setMediaUri(uri).build(), uri2, outputPath);
+    public void setVideoCover(final Uri uri, final Uri coverUri, final String outputPath) {
+        this.setVideoCover(new GlMediaItem.Builder().setMediaUri(uri).build(), coverUri, outputPath);
     }
 
     /**
-     * The second URI is passed to remuxAsync. The output is always a path here.
+     * The cover URI is passed to remuxAsync. The output is always a path here.
      */
-    public void setVideoCover(final GlMediaItem glMediaItem, final Uri uri, final String outputPath) {
-        this.mp4Codec.setSources(this.context, Collections.singletonList(glMediaItem));
-        this.mp4Codec.setOutputPath(outputPath);
-        this.mp4Codec.remuxAsync(uri);
+    public void setVideoCover(final GlMediaItem glMediaItem, final Uri coverUri, final String outputPath) {
+        this.exporter.setSources(this.context, Collections.singletonList(glMediaItem));
+        this.exporter.setOutputPath(outputPath);
+        this.exporter.remuxAsync(coverUri);
     }
 
-    public void snapAudio(final Uri uri, final Uri uri2) {
-        this.snapAudio(new GlMediaItem.Builder().setMediaUri(uri).build(), uri2);
+    public void snapAudio(final Uri uri, final Uri outputUri) {
+        this.snapAudio(new GlMediaItem.Builder().setMediaUri(uri).build(), outputUri);
     }
 
-    public void snapAudio(final Uri uri, final String s) {
-        this.snapAudio(new GlMediaItem.Builder().setMediaUri(uri).build(), s);
+    public void snapAudio(final Uri uri, final String outputPath) {
+        this.snapAudio(new GlMediaItem.Builder().setMediaUri(uri).build(), outputPath);
     }
 
-    public void snapAudio(final GlMediaItem glMediaItem, final Uri uri) {
-        this.mp4Codec.setSources(this.context, Collections.singletonList(glMediaItem));
-        this.mp4Codec.setOutputUri(uri);
-        this.mp4Codec.exportTrimAsync();
+    public void snapAudio(final GlMediaItem glMediaItem, final Uri outputUri) {
+        this.exporter.setSources(this.context, Collections.singletonList(glMediaItem));
+        this.exporter.setOutputUri(outputUri);
+        this.exporter.exportTrimAsync();
     }
 
     public void snapAudio(final GlMediaItem glMediaItem, final String outputPath) {
-        this.mp4Codec.setSources(this.context, Collections.singletonList(glMediaItem));
-        this.mp4Codec.setOutputPath(outputPath);
-        this.mp4Codec.exportTrimAsync();
+        this.exporter.setSources(this.context, Collections.singletonList(glMediaItem));
+        this.exporter.setOutputPath(outputPath);
+        this.exporter.exportTrimAsync();
     }
 }

@@ -252,7 +252,7 @@ public class GlMergeVideoViewTest {
         kit.addRenderListener(listener);
         kit.setFilter(Collections.singletonList(new GlMediaItem.Builder().setMediaId("rec_1").setMediaUri(uri)
                 .setConfig(config).build()), new File(activity.getCacheDir(), "out.mp4").getPath());
-        MediaExporter exporter = ReflectionHelpers.getField(kit, "mp4Codec");
+        MediaExporter exporter = ReflectionHelpers.getField(kit, "exporter");
         assertSame(config, exporter.mediaItems.get(0).getConfig());
         for (int i = 0; i < 1000 && events.isEmpty(); i++) {
             Thread.sleep(20);
