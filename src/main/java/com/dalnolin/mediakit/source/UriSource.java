@@ -31,12 +31,12 @@ public class UriSource {
         try {
             this.uri = uri;
             boolean isFileUri = isFileUri(uri);
-            String decodeString = decodeString(0, 1, 2810);
+            String mode = decodeString(0, 1, 2810);
             // Opens the source once to check that it can be read
             if (isFileUri) {
-                new RandomAccessFile(uri.getPath(), decodeString).getFD();
+                new RandomAccessFile(uri.getPath(), mode).getFD();
             } else {
-                context.getContentResolver().openFileDescriptor(uri, decodeString).getFileDescriptor();
+                context.getContentResolver().openFileDescriptor(uri, mode).getFileDescriptor();
             }
         } catch (IOException e) {
             logger.log(TAG, decodeString(1, 20, 4521), e);

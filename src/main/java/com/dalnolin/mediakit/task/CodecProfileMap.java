@@ -49,9 +49,9 @@ public class CodecProfileMap extends BaseTask {
     private final Uri inputFile;
     private final Uri coverFile;
 
-    public CodecProfileMap(Uri inputFile, Uri outputFile) {
+    public CodecProfileMap(Uri inputFile, Uri coverFile) {
         this.inputFile = inputFile;
-        this.coverFile = outputFile;
+        this.coverFile = coverFile;
     }
 
     private static int fourcc(String s) {
