@@ -201,7 +201,7 @@ public class AudioOutput implements ImageSource.FrameListener {
      * The first item whose range holds the time wins. Its bounds are converted from ms to us, and
      * a negative end means it is open-ended. The default is 1.0.
      */
-    public float drainOutput(long presentationTimeUs) {
+    public float timeScaleAt(long presentationTimeUs) {
         if (timeScales != null)
             for (ScaleItem item : timeScales) {
                 if (presentationTimeUs >= item.getStartPositionMs() * 1000L && (presentationTimeUs < item.getEndPositionMs() * 1000L || item.getEndPositionMs() < 0L))
@@ -222,7 +222,7 @@ public class AudioOutput implements ImageSource.FrameListener {
         // A new stretcher per buffer carries no samples between calls. putAndFlush and finish
         // drain everything for this buffer.
         TimeStretcher timeStretcher = new TimeStretcher(44100, 1);
-        float pitch = drainOutput(info.presentationTimeUs);
+        float pitch = timeScaleAt(info.presentationTimeUs);
         timeStretcher.setPitch(pitch);
 
         int bufLength = buffStretch.capacity();
