@@ -25,7 +25,7 @@ public class SurfaceEncoder {
     }
     public MediaCodec codec;
     public MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
-    public MuxerWrapper listener;
+    public MuxerWrapper muxer;
     public long lastPresentationTimeUs;
     public MediaFormat outputFormat;
     public Surface inputSurface;
@@ -33,7 +33,7 @@ public class SurfaceEncoder {
     public boolean started;
 
     public SurfaceEncoder(MuxerWrapper muxerWrapper, Logger2 logger) {
-        this.listener = muxerWrapper;
+        this.muxer = muxerWrapper;
     }
 
     /**
@@ -45,10 +45,10 @@ public class SurfaceEncoder {
         if (this.endOfStream) {
             return 0;
         }
-        int status2 = CodecUtils.dequeueOutputBuffer(this.codec, this.bufferInfo, 0);
-        if (status2 != MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
-            if (status2 != MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
-                if (status2 == MediaCodec.INFO_TRY_AGAIN_LATER) {
+        int index = CodecUtils.dequeueOutputBuffer(this.codec, this.bufferInfo, 0);
+        if (index != MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
+            if (index != MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+                if (index == MediaCodec.INFO_TRY_AGAIN_LATER) {
                     return 0;
                 }
                 // A data buffer cannot be written before the muxer track exists, so output before
@@ -56,21 +56,21 @@ public class SurfaceEncoder {
                 if (this.outputFormat == null) {
                     throw new RuntimeException(decodeString(0, 41, 7828));
                 }
-                int i = this.bufferInfo.flags;
+                int flags = this.bufferInfo.flags;
                 // At end of stream offset, size and time are zeroed and the flags kept, so the
                 // last buffer writes nothing.
-                if ((i & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+                if ((flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                     this.endOfStream = true;
-                    this.bufferInfo.set(0, 0, 0, i);
+                    this.bufferInfo.set(0, 0, 0, flags);
                 }
                 // Codec config data is released unwritten because the format given to addTrack
                 // describes the stream.
                 if ((this.bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
-                    CodecUtils.releaseOutputBuffer(this.codec, status2, false);
+                    CodecUtils.releaseOutputBuffer(this.codec, index, false);
                     status = 1;
                 } else {
                     if (this.bufferInfo.size > 0) {
-                        this.listener.writeSample(TrackType.VIDEO, CodecUtils.getOutputBuffer(this.codec, status2), this.bufferInfo);
+                        this.muxer.writeSample(TrackType.VIDEO, CodecUtils.getOutputBuffer(this.codec, index), this.bufferInfo);
                         long presentationTimeUs = this.bufferInfo.presentationTimeUs;
                         // A zero time is skipped so lastPresentationTimeUs keeps the last real
                         // sample time.
@@ -78,7 +78,7 @@ public class SurfaceEncoder {
                             this.lastPresentationTimeUs = presentationTimeUs;
                         }
                     }
-                    CodecUtils.releaseOutputBuffer(this.codec, status2, false);
+                    CodecUtils.releaseOutputBuffer(this.codec, index, false);
                     status = 2;
                 }
             } else if (this.outputFormat != null) {
@@ -87,8 +87,8 @@ public class SurfaceEncoder {
             } else {
                 MediaFormat mediaFormat = this.codec.getOutputFormat();
                 this.outputFormat = mediaFormat;
-                this.listener.addTrack(TrackType.VIDEO, mediaFormat);
-                this.listener.startAndFlush();
+                this.muxer.addTrack(TrackType.VIDEO, mediaFormat);
+                this.muxer.startAndFlush();
                 status = 1;
             }
         }
