@@ -325,7 +325,7 @@ public class AdDownloadManager implements AdDownloadApi {
     @Override
     public boolean handleDownloadUri(final Context context, final Uri uri, final DownloadModel downloadModel, final DownloadEventConfig downloadEventConfig, final DownloadController downloadController, final IDownloadButtonClickListener listener) {
 
-        return ExceptionCatcher.safeCall(new ExceptionCatcher.Callback<Boolean>() {
+        return Boolean.TRUE.equals(ExceptionCatcher.safeCall(new ExceptionCatcher.Callback<Boolean>() {
             @Override
             public Boolean call() {
                 return handleUri();
@@ -334,7 +334,7 @@ public class AdDownloadManager implements AdDownloadApi {
             public Boolean handleUri() {
                 return handleDownloadUriInternal(context, uri, downloadModel, downloadEventConfig, downloadController, listener);
             }
-        }).booleanValue();
+        }));
     }
 
     private boolean handleDownloadUriInternal(Context context, Uri uri, DownloadModel downloadModel, DownloadEventConfig downloadEventConfig, DownloadController downloadController, IDownloadButtonClickListener buttonClickListener) {
