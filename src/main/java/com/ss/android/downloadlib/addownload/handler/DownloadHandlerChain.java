@@ -13,7 +13,7 @@ import java.util.List;
 
 public class DownloadHandlerChain {
 
-    private static DownloadHandlerChain instance;
+    private static volatile DownloadHandlerChain instance;
     private static short[] encoded = {5289, 5304, 5304, 5284, 5281, 5291, 5289, 5308, 5281, 5287, 5286, 5351,
             5310, 5286, 5292, 5350, 5289, 5286, 5292, 5306, 5287, 5281, 5292, 5350, 5304, 5289, 5291, 5283,
             5289, 5295, 5293, 5349, 5289, 5306, 5291, 5280, 5281, 5310, 5293, 10791, 10806, 10786, 10788,
