@@ -140,8 +140,9 @@ public class DevicesUtils_Oppo {
   private static String getSystemProperty(final String key) {
     String ret = null;
     BufferedReader bis = null;
+    Process p = null;
     try {
-      Process p = Runtime.getRuntime().exec(decryptString(27, 35, -15262) + key);
+      p = Runtime.getRuntime().exec(decryptString(27, 35, -15262) + key);
       bis = new BufferedReader(new InputStreamReader(p.getInputStream()), 1024);
       ret = bis.readLine();
       // The reader is closed here and again in finally; a second close on BufferedReader has no
@@ -155,6 +156,9 @@ public class DevicesUtils_Oppo {
           bis.close();
         }
       } catch (IOException e) {
+      }
+      if (p != null) {
+        p.destroy();
       }
     }
     return ret;
