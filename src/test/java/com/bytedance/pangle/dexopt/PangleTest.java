@@ -332,6 +332,8 @@ public class PangleTest {
         assertEquals("s", ReflectLookup.findField(Derived.class, "secret").get(new Derived()));
         assertEquals(8, ReflectLookup.findMethod(Derived.class, "twice", int.class).invoke(new Derived(), 4));
         assertNotNull(ReflectLookup.findConstructor(Base.class, int.class).newInstance(1));
+        // A private constructor of a class outside this test's nest can be called too.
+        ((ElfFile) ReflectLookup.findConstructor(ElfFile.class, File.class).newInstance(elf(2, 1, 1, true))).close();
         assertSame(ReflectCache.findField(Derived.class, "secret"), ReflectCache.findField(Derived.class, "secret"));
         assertSame(ReflectCache.findMethod(Derived.class, "twice", int.class),
                 ReflectCache.findMethod(Derived.class, "twice", int.class));
