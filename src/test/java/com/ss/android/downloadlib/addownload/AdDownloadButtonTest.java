@@ -77,6 +77,7 @@ public class AdDownloadButtonTest {
     private static final byte[] BODY = new byte[64 * 1024];
     private HttpServer server;
     private final List<String> posts = new CopyOnWriteArrayList<>();
+    private final List<String> postUrls = new CopyOnWriteArrayList<>();
     private final List<DownloadEventModel> events = new CopyOnWriteArrayList<>();
     private final List<String> ranges = new CopyOnWriteArrayList<>();
     private final CountDownLatch gate = new CountDownLatch(1);
@@ -128,8 +129,10 @@ public class AdDownloadButtonTest {
             @Override public void resumeDownload(DownloadEventModel model) { events.add(model); }
         });
         // The host's network client stand-in, pointed at this machine whatever host the request names.
-        AdConfigHolder.setNetworkClient((url, body, type, flag, cb) ->
-                new HttpNetworkClient().post(url("/compliance"), body, type, flag, cb));
+        AdConfigHolder.setNetworkClient((url, body, type, flag, cb) -> {
+            postUrls.add(url);
+            new HttpNetworkClient().post(url("/compliance"), body, type, flag, cb);
+        });
     }
 
     @After
@@ -221,6 +224,8 @@ public class AdDownloadButtonTest {
         // The refused request was retried six times before the download went ahead.
         assertEquals(7, posts.size());
         assertTrue(posts.get(0).contains("102"));
+        // The later retries went to the backup host.
+        assertEquals(2, postUrls.stream().distinct().count());
         assertTrue(recorder.calls.indexOf("start") < recorder.calls.indexOf("finished"));
         DownloadInfo info = Downloader.getInstance(app).getDownloadInfoList(apk).get(0);
         assertEquals(BODY.length, new File(info.getSavePath(), info.getName()).length());
