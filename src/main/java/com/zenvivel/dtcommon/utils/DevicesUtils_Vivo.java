@@ -95,7 +95,12 @@ public class DevicesUtils_Vivo {
           // name is tried. Any non-zero status means false, and only 0 means true.
           status = cursor.getInt(cursor.getColumnIndex(decryptString(177, 189, -17925)));
         } catch (IllegalStateException e) {
-          status = cursor.getInt(cursor.getColumnIndex(decryptString(189, 200, -23428)));
+          try {
+            status = cursor.getInt(cursor.getColumnIndex(decryptString(189, 200, -23428)));
+          } catch (RuntimeException e2) {
+            cursor.close();
+            throw e2;
+          }
         }
         if (status != 0) {
           result = false;
@@ -130,7 +135,12 @@ public class DevicesUtils_Vivo {
         try {
           status = cursor.getInt(cursor.getColumnIndex(decryptString(285, 297, 30317)));
         } catch (IllegalStateException e) {
-          status = cursor.getInt(cursor.getColumnIndex(decryptString(297, 308, 23674)));
+          try {
+            status = cursor.getInt(cursor.getColumnIndex(decryptString(297, 308, 23674)));
+          } catch (RuntimeException e2) {
+            cursor.close();
+            throw e2;
+          }
         }
         if (status != 0) {
           result = false;
@@ -156,8 +166,9 @@ public class DevicesUtils_Vivo {
     Uri uri = Uri.parse(decryptString(0, 74, -9085));
     String selection = decryptString(74, 85, -14738);
     String[] selectionArgs = new String[] { pkgName };
+    Cursor cursor = null;
     try {
-      Cursor cursor = context.getContentResolver().query(uri, null, selection, selectionArgs, null);
+      cursor = context.getContentResolver().query(uri, null, selection, selectionArgs, null);
       if (cursor != null) {
         if (cursor.moveToFirst()) {
           int status = cursor.getInt(cursor.getColumnIndex(decryptString(85, 97, -14768)));
@@ -168,6 +179,9 @@ public class DevicesUtils_Vivo {
       }
     } catch (Throwable t) {
       t.printStackTrace();
+      if (cursor != null) {
+        cursor.close();
+      }
     }
     return 1;
   }
