@@ -1,5 +1,6 @@
 package com.bytedance.pangle.dexopt;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.bytedance.pangle.Zeus;
@@ -34,8 +35,8 @@ public final class DexFileUtils {
             7619, 7617, 217, 210, 6996, 3992, 4050, 4051, 4046, 3992, 4056, 4035, 4059, 4052, 4051, 4036};
 
     public static final class NamedFile extends File {
-        public NamedFile(File file, String str) {
-            super(file, str);
+        public NamedFile(File file, String name) {
+            super(file, name);
         }
     }
 
@@ -43,17 +44,17 @@ public final class DexFileUtils {
      * Builds a separator-joined list of absolute paths under the plugin's so directory, one per
      * file counted in preferences.
      */
-    public static String getDexPaths(String str, int version) {
-        int fileCount = getFileCount(str, version);
+    public static String getDexPaths(String pluginId, int version) {
+        int fileCount = getFileCount(pluginId, version);
         StringBuilder sb = new StringBuilder();
         int i = 1;
         while (i <= fileCount) {
-            String str2 = decode(23, 27, 1393);
-            String str3 = decode(27, 34, 8825);
+            String suffix = decode(23, 27, 1393);
+            String prefix = decode(27, 34, 8825);
             // The first file has no index, and later ones carry it between prefix and suffix. For
             // example, a count of 3 gives prefix+suffix, prefix+2+suffix and prefix+3+suffix.
-            String str4 = i == 1 ? str3 + str2 : str3 + i + str2;
-            sb.append(new NamedFile(new File(PathManager.getPluginSoDir(str, version)), str4).getAbsolutePath()).append(decode(34, 35, 4449));
+            String fileName = i == 1 ? prefix + suffix : prefix + i + suffix;
+            sb.append(new NamedFile(new File(PathManager.getPluginSoDir(pluginId, version)), fileName).getAbsolutePath()).append(decode(34, 35, 4449));
             i++;
         }
         // Drops the trailing separator. With a count of zero the result is an empty string.
@@ -63,23 +64,23 @@ public final class DexFileUtils {
         return sb.toString();
     }
 
-    public static void extractEntry(ZipFile zipFile, ZipEntry zipEntry, NamedFile namedFile, String str) throws IOException {
+    public static void extractEntry(ZipFile zipFile, ZipEntry zipEntry, NamedFile namedFile, String tempPrefix) throws IOException {
         InputStream inputStream = zipFile.getInputStream(zipEntry);
-        String decode = decode(206, 210, 6268);
+        String namePrefix = decode(206, 210, 6268);
         // The temp file is created beside the target so that the later rename stays within one
         // directory.
-        File createTempFile = File.createTempFile(decode.concat(String.valueOf(str)), decode(210, 214, 934), namedFile.getParentFile());
+        File tempFile = File.createTempFile(namePrefix.concat(String.valueOf(tempPrefix)), decode(210, 214, 934), namedFile.getParentFile());
         try {
-            BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(createTempFile));
+            BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(tempFile));
             try {
                 // Copies in 1 MiB chunks until end of stream.
-                byte[] bArr = new byte[1048576];
+                byte[] buffer = new byte[1048576];
                 while (true) {
-                    int read = inputStream.read(bArr);
+                    int read = inputStream.read(buffer);
                     if (read == -1) {
                         break;
                     }
-                    bufferedOutputStream.write(bArr, 0, read);
+                    bufferedOutputStream.write(buffer, 0, read);
                 }
             } finally {
                 try {
@@ -90,16 +91,16 @@ public final class DexFileUtils {
             }
             // The copy is made read-only before it is renamed into place, and failure of either
             // step throws.
-            if (!createTempFile.setReadOnly()) {
-                throw new IOException(new StringBuilder(decode(239, 264, 5463)).append(createTempFile.getAbsolutePath()).append(decode(264, 275, 7651)).append(namedFile.getAbsolutePath()).append(decode(275, 277, 251)).toString());
-            } else if (!createTempFile.renameTo(namedFile)) {
-                throw new IOException(new StringBuilder(decode(214, 232, 8323)).append(createTempFile.getAbsolutePath()).append(decode(232, 238, 9041)).append(namedFile.getAbsolutePath()).append(decode(238, 239, 1915)).toString());
+            if (!tempFile.setReadOnly()) {
+                throw new IOException(new StringBuilder(decode(239, 264, 5463)).append(tempFile.getAbsolutePath()).append(decode(264, 275, 7651)).append(namedFile.getAbsolutePath()).append(decode(275, 277, 251)).toString());
+            } else if (!tempFile.renameTo(namedFile)) {
+                throw new IOException(new StringBuilder(decode(214, 232, 8323)).append(tempFile.getAbsolutePath()).append(decode(232, 238, 9041)).append(namedFile.getAbsolutePath()).append(decode(238, 239, 1915)).toString());
             }
         } finally {
             closeQuietly(inputStream);
             // After a successful rename this delete finds nothing; after any failure it removes
             // the partial copy.
-            createTempFile.delete();
+            tempFile.delete();
         }
     }
 
@@ -122,13 +123,12 @@ public final class DexFileUtils {
         if (file.exists()) {
             File[] listFiles = file.listFiles();
             if (listFiles != null && listFiles.length != 0) {
-                for (File file2 : listFiles) {
-                    String decode = decode(94, 136, 6401);
-                    decode = new StringBuilder(decode).append(file2.getPath()).append(decode(136, 145, 4649)).append(file2.length()).toString();
-                    String decode2 = decode(145, 164, 1371);
-                    ZeusLogger.i(decode2, decode);
-                    if (!file2.delete()) {
-                        ZeusLogger.w(decode2, new StringBuilder(decode(164, 206, 446)).append(file2.getPath()).toString());
+                for (File child : listFiles) {
+                    String message = new StringBuilder(decode(94, 136, 6401)).append(child.getPath()).append(decode(136, 145, 4649)).append(child.length()).toString();
+                    String tag = decode(145, 164, 1371);
+                    ZeusLogger.i(tag, message);
+                    if (!child.delete()) {
+                        ZeusLogger.w(tag, new StringBuilder(decode(164, 206, 446)).append(child.getPath()).toString());
                     }
                 }
             }
@@ -136,17 +136,16 @@ public final class DexFileUtils {
     }
 
     public static SharedPreferences getPreferences() {
-        // Mode 0 keeps the preferences private to the app.
-        return Zeus.getAppApplication().getSharedPreferences(decode(0, 23, 2810), 0);
+        return Zeus.getAppApplication().getSharedPreferences(decode(0, 23, 2810), Context.MODE_PRIVATE);
     }
 
-    private static int getFileCount(String str, int version) {
+    private static int getFileCount(String pluginId, int version) {
         // The key is name, separator, version and suffix; a missing key yields 0 files.
-        return getPrefInt(str + decode(277, 278, 7033) + version + decode(278, 289, 4022));
+        return getPrefInt(pluginId + decode(277, 278, 7033) + version + decode(278, 289, 4022));
     }
 
-    private static int getPrefInt(String str) {
-        return getPreferences().getInt(str, 0);
+    private static int getPrefInt(String key) {
+        return getPreferences().getInt(key, 0);
     }
 
     // Decodes an XOR-masked string from the table
