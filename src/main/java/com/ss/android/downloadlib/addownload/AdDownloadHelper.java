@@ -247,45 +247,45 @@ public class AdDownloadHelper {
     }
 
     // Returns -1 when not configured, 0 on success, 8 or 9 when the path cannot be used
-    private static int resolveSavePath(DownloadRequestBuilder downloadRequestBuilder, String str) {
+    private static int resolveSavePath(DownloadRequestBuilder downloadRequestBuilder, String url) {
         DownloadSetting obtain = DownloadSetting.obtain(downloadRequestBuilder.getSettingId());
         JSONObject optJSONObject = obtain.optJSONObject(decodeString(73, 85, 3309));
         if (optJSONObject == null || TextUtils.isEmpty(optJSONObject.optString(decodeString(85, 93, 10836)))) {
             return -1;
         }
         String name = downloadRequestBuilder.getName();
-        String userAgent = downloadRequestBuilder.getUserAgent();
-        if (TextUtils.isEmpty(userAgent)) {
-            userAgent = ApkInstallHelper.generateFileName(str, name, downloadRequestBuilder.getSaveDirectory(), true);
+        String fileName = downloadRequestBuilder.getFileName();
+        if (TextUtils.isEmpty(fileName)) {
+            fileName = ApkInstallHelper.generateFileName(url, name, downloadRequestBuilder.getFileMimeType(), true);
         }
         // Keeps the last 255 characters. For example, a 300-character value loses its first 45.
-        if (userAgent.length() > 255) {
-            userAgent = userAgent.substring(userAgent.length() - 255);
+        if (fileName.length() > 255) {
+            fileName = fileName.substring(fileName.length() - 255);
         }
         // With no explicit name, the value computed above is used as the name.
         if (TextUtils.isEmpty(name)) {
-            name = userAgent;
+            name = fileName;
         }
-        String fileName = downloadRequestBuilder.getFileName();
-        if (TextUtils.isEmpty(fileName)) {
-            fileName = ApkInstallHelper.getDefaultSavePath();
+        String saveDir = downloadRequestBuilder.getSavePath();
+        if (TextUtils.isEmpty(saveDir)) {
+            saveDir = ApkInstallHelper.getDefaultSavePath();
         }
         String pathName = ApkInstallHelper.resolvePathName(name, obtain);
-        String str2 = fileName + File.separator + pathName;
-        DownloadInfo downloadInfo = DownloadConfigHolder.getInstance().getDownloadInfo(downloadRequestBuilder.getContext(), str);
+        String savePath = saveDir + File.separator + pathName;
+        DownloadInfo downloadInfo = DownloadConfigHolder.getInstance().getDownloadInfo(downloadRequestBuilder.getContext(), url);
         int i = 0;
         // An existing redirected download reuses its save path and stored settings and returns 0.
         // Settings JSON that fails to parse is ignored.
         if (downloadInfo == null || !downloadInfo.isSavePathRedirected()) {
             if (downloadInfo == null) {
-                // The directory is checked only when no download exists yet and the attribute
-                // matches the fixed string (case-insensitive). The file name is set only when that
+                // The directory is checked only when no download exists yet and the MIME type
+                // matches the fixed string (case-insensitive). The save path is set only when that
                 // check returns 0, and the check's own code is returned.
-                String fileAttribute = DownloadConfigHolder.getInstance().getFileAttribute(userAgent, downloadRequestBuilder.getSaveDirectory());
-                if (decodeString(93, 132, 670).equalsIgnoreCase(fileAttribute)) {
+                String mimeType = DownloadConfigHolder.getInstance().getMimeType(fileName, downloadRequestBuilder.getFileMimeType());
+                if (decodeString(93, 132, 670).equalsIgnoreCase(mimeType)) {
                     int result = InstallAfterHelper.checkSaveDirectory(obtain);
                     if (result == 0) {
-                        downloadRequestBuilder.setFileName(str2);
+                        downloadRequestBuilder.setSavePath(savePath);
                     }
                     return result;
                 }
@@ -298,7 +298,7 @@ public class AdDownloadHelper {
                 i = 9;
             }
         } else {
-            downloadRequestBuilder.setFileName(downloadInfo.getSavePath());
+            downloadRequestBuilder.setSavePath(downloadInfo.getSavePath());
             try {
                 downloadRequestBuilder.setJsonExtra(new JSONObject(downloadInfo.getDownloadSettingString()));
             } catch (Throwable th) {

@@ -179,11 +179,10 @@ public class ListenerHelper {
         }
         startNoticeCancelled = false;
         String dir = TextUtils.isEmpty(model.getFilePath()) ? getFilePath() : model.getFilePath();
-        // The request builder keeps the save folder as its file name and the MIME type as its save directory.
         DownloadRequestBuilder builder = new DownloadRequestBuilder(context, model.getDownloadUrl())
                 .setTitle(model.getName())
-                .setFileName(dir)
-                .setSaveDirectory(model.getMimeType())
+                .setSavePath(dir)
+                .setFileMimeType(model.getMimeType())
                 .setNeedsWifi(model.isNeedWifi())
                 .setShowNotification(true)
                 .setListener(listener);

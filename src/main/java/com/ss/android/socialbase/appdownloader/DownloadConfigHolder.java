@@ -62,9 +62,7 @@ public class DownloadConfigHolder {
     }
 
     /**
-     * Makes the builder a task and starts it; returns the task id, 0 without a url. The builder's
-     * fields are read by the roles its callers give them: getFileName is the save folder,
-     * getUserAgent the file name, getSaveDirectory the MIME type and getTitle the app's name.
+     * Makes the builder a task and starts it; returns the task id, 0 without a url.
      */
     public int addDownloadTask(DownloadRequestBuilder builder) {
         String url = builder.getDownloadUrl();
@@ -73,15 +71,15 @@ public class DownloadConfigHolder {
         }
         Context context = builder.getContext();
         DownloadComponentManager.setAppContext(context);
-        String savePath = TextUtils.isEmpty(builder.getFileName())
-                ? ApkInstallHelper.getDefaultDownloadPath() : builder.getFileName();
-        String name = TextUtils.isEmpty(builder.getUserAgent())
-                ? ApkInstallHelper.getFileName(url, builder.getName(), builder.getSaveDirectory(), true)
-                : builder.getUserAgent();
+        String savePath = TextUtils.isEmpty(builder.getSavePath())
+                ? ApkInstallHelper.getDefaultDownloadPath() : builder.getSavePath();
+        String name = TextUtils.isEmpty(builder.getFileName())
+                ? ApkInstallHelper.getFileName(url, builder.getName(), builder.getFileMimeType(), true)
+                : builder.getFileName();
         int id = Downloader.getDownloadId(url, savePath);
         JSONObject settings = builder.getJsonExtraObject();
         DownloadInfo info = new DownloadInfo.Builder(url).id(id).name(name).title(builder.getTitle())
-                .savePath(savePath).mimeType(builder.getSaveDirectory()).extra(builder.getExtra())
+                .savePath(savePath).mimeType(builder.getFileMimeType()).extra(builder.getExtra())
                 .iconUrl(builder.getIconUrl()).packageName(builder.getPackageName()).md5(builder.getChecksum())
                 .downloadSetting(settings == null ? null : settings.toString())
                 .retryDelayTimeArray(builder.getRetryDelayTimeArray()).extraHeaders(builder.getHeaders())
@@ -130,7 +128,7 @@ public class DownloadConfigHolder {
     }
 
     /** The MIME type of a file: the given one, else the one its name's extension stands for. */
-    public String getFileAttribute(String name, String mimeType) {
+    public String getMimeType(String name, String mimeType) {
         if (!TextUtils.isEmpty(mimeType) || TextUtils.isEmpty(name)) {
             return mimeType;
         }

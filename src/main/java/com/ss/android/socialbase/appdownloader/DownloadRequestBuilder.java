@@ -45,7 +45,7 @@ public class DownloadRequestBuilder {
     private IDownloadListener listener;
     private IDownloadListener downloadListener;
     private String url;
-    private String fileName;
+    private String savePath;
     private List<HttpHeader> headers;
     private String description;
     private String notificationDesc;
@@ -58,11 +58,11 @@ public class DownloadRequestBuilder {
     private String checksum;
     private String expectedMimeType;
     /**
-     * The default save directory is decoded from the 39-character slice 0 to 39 of encodedStrings.
-     * setSaveDirectory replaces it, and null is accepted.
+     * The default MIME type is decoded from the 39-character slice 0 to 39 of encodedStrings.
+     * setFileMimeType replaces it, and null is accepted.
      */
-    private String targetFolder = decodeString(0, 39, 2818);
-    private String userAgent;
+    private String fileMimeType = decodeString(0, 39, 2818);
+    private String fileName;
     private IDownloadDepend downloadDepend;
     private IDownloadMonitorDepend monitorDepend;
     private DownloadExtraConfig extraConfig;
@@ -146,8 +146,8 @@ public class DownloadRequestBuilder {
         return url;
     }
 
-    public String getFileName() {
-        return fileName;
+    public String getSavePath() {
+        return savePath;
     }
 
     public List<HttpHeader> getHeaders() {
@@ -182,8 +182,8 @@ public class DownloadRequestBuilder {
         return description;
     }
 
-    public String getSaveDirectory() {
-        return targetFolder;
+    public String getFileMimeType() {
+        return fileMimeType;
     }
 
     public boolean getRequireNetwork() {
@@ -295,8 +295,8 @@ public class DownloadRequestBuilder {
         return showDialog;
     }
 
-    public String getUserAgent() {
-        return userAgent;
+    public String getFileName() {
+        return fileName;
     }
 
     public IDownloadMonitorDepend getMonitorDepend() {
@@ -367,13 +367,13 @@ public class DownloadRequestBuilder {
         return this;
     }
 
-    public DownloadRequestBuilder setUserAgent(String userAgent) {
-        this.userAgent = userAgent;
+    public DownloadRequestBuilder setFileName(String fileName) {
+        this.fileName = fileName;
         return this;
     }
 
-    public DownloadRequestBuilder setFileName(String fileName) {
-        this.fileName = fileName;
+    public DownloadRequestBuilder setSavePath(String savePath) {
+        this.savePath = savePath;
         return this;
     }
 
@@ -415,8 +415,8 @@ public class DownloadRequestBuilder {
         return this;
     }
 
-    public DownloadRequestBuilder setSaveDirectory(String dir) {
-        this.targetFolder = dir;
+    public DownloadRequestBuilder setFileMimeType(String mimeType) {
+        this.fileMimeType = mimeType;
         return this;
     }
 
@@ -666,9 +666,9 @@ public class DownloadRequestBuilder {
 
     // The chaining names of the copy, each joined to the field of the same role.
     public DownloadRequestBuilder title(String v) { return setTitle(v); }
-    public DownloadRequestBuilder name(String v) { return setUserAgent(v); }
-    public DownloadRequestBuilder savePath(String v) { return setFileName(v); }
-    public DownloadRequestBuilder mimeType(String v) { return setSaveDirectory(v); }
+    public DownloadRequestBuilder name(String v) { return setFileName(v); }
+    public DownloadRequestBuilder savePath(String v) { return setSavePath(v); }
+    public DownloadRequestBuilder mimeType(String v) { return setFileMimeType(v); }
     public DownloadRequestBuilder showNotification(boolean v) { return setShowNotification(v); }
     public DownloadRequestBuilder onlyWifi(boolean v) { return setWifiOnly(v); }
     public DownloadRequestBuilder extra(String v) { return setExtra(v); }
