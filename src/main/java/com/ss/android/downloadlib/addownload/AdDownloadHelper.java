@@ -43,23 +43,23 @@ public class AdDownloadHelper {
      * Otherwise it returns the id from addDownloadTask. A throw from resolveSavePath is reported
      * and then handled as the value 4.
      */
-    public static int startDownload(AdJumpParams params, boolean z, DownloadRequestBuilder downloadRequestBuilder) {
-        int i;
+    public static int startDownload(AdJumpParams params, boolean showNotification, DownloadRequestBuilder downloadRequestBuilder) {
+        int saveResult;
         if (downloadRequestBuilder == null || TextUtils.isEmpty(downloadRequestBuilder.getDownloadUrl()) || downloadRequestBuilder.getContext() == null) {
             return 0;
         }
         try {
-            i = resolveSavePath(downloadRequestBuilder, downloadRequestBuilder.getDownloadUrl());
+            saveResult = resolveSavePath(downloadRequestBuilder, downloadRequestBuilder.getDownloadUrl());
         } catch (Throwable th) {
             AdConfigHolder.getExceptionReporter().reportThrowable(th, decodeString(0, 26, 337));
-            i = 4;
+            saveResult = 4;
         }
         // The resolveSavePath result is passed on as is, so -1, 0, 4, 8 or 9 can be handed to
         // setRetryLimit.
-        downloadRequestBuilder.setRetryLimit(i);
+        downloadRequestBuilder.setRetryLimit(saveResult);
         // The completion handler is added only when the save path was resolved and accepted
         // (result 0).
-        if (i == 0) {
+        if (saveResult == 0) {
             downloadRequestBuilder.addCompleteHandler(new DownloadCompleteHandler());
         }
         if (!downloadRequestBuilder.getSequential()) {
@@ -69,22 +69,22 @@ public class AdDownloadHelper {
         int downloadId = configHolder.addDownloadTask(downloadRequestBuilder);
         // The info is registered first. Its id and start time are set afterwards, and the finish
         // time is reset to 0L.
-        DownloadAdInfo buildDownloadModel = buildDownloadModel(params, downloadId);
-        AdJumpInfoManager.getInstance().saveInfo(buildDownloadModel);
-        buildDownloadModel.setDownloadId(downloadId);
-        buildDownloadModel.setTimestamp(System.currentTimeMillis());
-        buildDownloadModel.setFinishTimestamp(0L);
-        DownloadSetting obtain = DownloadSetting.obtain(downloadRequestBuilder.getSettingId());
+        DownloadAdInfo downloadAdInfo = buildDownloadModel(params, downloadId);
+        AdJumpInfoManager.getInstance().saveInfo(downloadAdInfo);
+        downloadAdInfo.setDownloadId(downloadId);
+        downloadAdInfo.setTimestamp(System.currentTimeMillis());
+        downloadAdInfo.setFinishTimestamp(0L);
+        DownloadSetting setting = DownloadSetting.obtain(downloadRequestBuilder.getSettingId());
         // A toast is shown only when no install rule was applied and the model asks for one. The
         // text comes from the model, then from the setting, then from one of two built-in texts
-        // chosen by z.
-        if (!handleInstallRules(downloadRequestBuilder, obtain, downloadId) && params.model.isShowToast()) {
+        // chosen by showNotification.
+        if (!handleInstallRules(downloadRequestBuilder, setting, downloadId) && params.model.isShowToast()) {
             String startToast = params.model.getStartToast();
             if (TextUtils.isEmpty(startToast)) {
-                startToast = obtain.optString(decodeString(26, 51, 911));
+                startToast = setting.optString(decodeString(26, 51, 911));
             }
             if (TextUtils.isEmpty(startToast)) {
-                startToast = z ? decodeString(51, 68, 10846) : decodeString(68, 73, 6310);
+                startToast = showNotification ? decodeString(51, 68, 10846) : decodeString(68, 73, 6310);
             }
             AdConfigHolder.getUiFactory().showToast(2, downloadRequestBuilder.getContext(), params.model, startToast, null, 0);
         }
@@ -92,24 +92,24 @@ public class AdDownloadHelper {
     }
 
     /**
-     * Creates the info object from the click parameters for download id i. The jumped flag is
+     * Creates the info object from the click parameters for the download id. The jumped flag is
      * touched only when the setting is above its default of 1 and a package name exists.
      */
-    private static DownloadAdInfo buildDownloadModel(AdJumpParams adJumpParams, int i) {
-        DownloadAdInfo downloadAdInfo = new DownloadAdInfo(adJumpParams.model, adJumpParams.eventConfig, adJumpParams.controller, i);
-        DownloadSetting obtain = DownloadSetting.obtain(i);
-        if (obtain.optInt(decodeString(132, 150, 4415), 1) > 1) {
+    private static DownloadAdInfo buildDownloadModel(AdJumpParams adJumpParams, int downloadId) {
+        DownloadAdInfo downloadAdInfo = new DownloadAdInfo(adJumpParams.model, adJumpParams.eventConfig, adJumpParams.controller, downloadId);
+        DownloadSetting setting = DownloadSetting.obtain(downloadId);
+        if (setting.optInt(decodeString(132, 150, 4415), 1) > 1) {
             try {
                 String packageName = adJumpParams.model.getPackageName();
                 if (!TextUtils.isEmpty(packageName)) {
-                    boolean z = true;
+                    boolean jumped = true;
                     // getPackageInfo throws for a package that is not installed. The catch below
                     // swallows that, so the flag keeps its constructor value rather than being set
                     // to false.
                     if (AdConfigHolder.getContext().getPackageManager().getPackageInfo(packageName, 0) == null) {
-                        z = false;
+                        jumped = false;
                     }
-                    downloadAdInfo.setJumped(z);
+                    downloadAdInfo.setJumped(jumped);
                 }
             } catch (Throwable th) {
             }
@@ -121,69 +121,69 @@ public class AdDownloadHelper {
      * Returns true only when a type-2 rule was recorded, its flag field equals 1, and
      * applyInstallRule succeeds. A missing or empty rule array returns false.
      */
-    private static boolean handleInstallRules(DownloadRequestBuilder downloadRequestBuilder, DownloadSetting downloadSetting, int i) {
-        JSONArray optJSONArray = downloadSetting.optJSONArray(decodeString(171, 179, 3660));
-        if (optJSONArray == null || optJSONArray.length() == 0) {
+    private static boolean handleInstallRules(DownloadRequestBuilder downloadRequestBuilder, DownloadSetting downloadSetting, int downloadId) {
+        JSONArray rules = downloadSetting.optJSONArray(decodeString(171, 179, 3660));
+        if (rules == null || rules.length() == 0) {
             return false;
         }
-        int length = optJSONArray.length();
-        JSONObject jSONObject = null;
-        rules:
-        for (int i2 = 0; i2 < length; i2++) {
-            JSONObject optJSONObject = optJSONArray.optJSONObject(i2);
-            if (optJSONObject != null) {
-                String optString = optJSONObject.optString(decodeString(179, 183, 374));
-                if (optString.equals(decodeString(183, 189, 6744)) || JsonRuleMatcher.matches(optJSONObject)) {
+        int length = rules.length();
+        JSONObject appliedRule = null;
+        scan:
+        for (int index = 0; index < length; index++) {
+            JSONObject rule = rules.optJSONObject(index);
+            if (rule != null) {
+                String type = rule.optString(decodeString(179, 183, 374));
+                if (type.equals(decodeString(183, 189, 6744)) || JsonRuleMatcher.matches(rule)) {
                     // 65535 is outside 0 to 7, so an unrecognised type falls to default and the
                     // scan moves on to the next rule.
                     char c = 65535;
                     // The hash only narrows the candidates. equals confirms the type before c is
                     // set.
-                    switch (optString.hashCode()) {
+                    switch (type.hashCode()) {
                         case -985763637:
-                            if (optString.equals(decodeString(225, 231, 3152))) {
+                            if (type.equals(decodeString(225, 231, 3152))) {
                                 c = 0;
                                 break;
                             }
                             break;
                         case -985763636:
-                            if (optString.equals(decodeString(219, 225, 659))) {
+                            if (type.equals(decodeString(219, 225, 659))) {
                                 c = 1;
                                 break;
                             }
                             break;
                         case -985763635:
-                            if (optString.equals(decodeString(183, 189, 6744))) {
+                            if (type.equals(decodeString(183, 189, 6744))) {
                                 c = 2;
                                 break;
                             }
                             break;
                         case -985763634:
-                            if (optString.equals(decodeString(213, 219, 3790))) {
+                            if (type.equals(decodeString(213, 219, 3790))) {
                                 c = 3;
                                 break;
                             }
                             break;
                         case -985763633:
-                            if (optString.equals(decodeString(207, 213, 1053))) {
+                            if (type.equals(decodeString(207, 213, 1053))) {
                                 c = 4;
                                 break;
                             }
                             break;
                         case -985763632:
-                            if (optString.equals(decodeString(201, 207, 2908))) {
+                            if (type.equals(decodeString(201, 207, 2908))) {
                                 c = 5;
                                 break;
                             }
                             break;
                         case -985763631:
-                            if (optString.equals(decodeString(195, 201, 10774))) {
+                            if (type.equals(decodeString(195, 201, 10774))) {
                                 c = 6;
                                 break;
                             }
                             break;
                         case -985763630:
-                            if (optString.equals(decodeString(189, 195, 7265))) {
+                            if (type.equals(decodeString(189, 195, 7265))) {
                                 c = 7;
                                 break;
                             }
@@ -197,22 +197,22 @@ public class AdDownloadHelper {
                         case 5:
                             // Types 0, 1, 4 and 5 stop the scan only when checkInstallRule reports
                             // code 0. Any other code moves on to the next rule.
-                            if (InstallAfterHelper.checkInstallRule(optJSONObject, downloadSetting).code == 0) {
-                                break rules;
+                            if (InstallAfterHelper.checkInstallRule(rule, downloadSetting).code == 0) {
+                                break scan;
                             }
                             break;
                         case 2:
                             // A later type-2 rule replaces an earlier one, so the last one seen
                             // before the scan stops is the one applied.
-                            jSONObject = optJSONObject;
+                            appliedRule = rule;
                             break;
                         case 3:
                         // Types 3 and 7 end the scan whatever they contain.
                         case 7:
-                            break rules;
+                            break scan;
                         case 6:
-                            if (InstallAfterHelper.checkOtherInstallRule(optJSONObject, downloadSetting).code == 0) {
-                                break rules;
+                            if (InstallAfterHelper.checkOtherInstallRule(rule, downloadSetting).code == 0) {
+                                break scan;
                             }
                             break;
                         default:
@@ -221,8 +221,8 @@ public class AdDownloadHelper {
                 }
             }
         }
-        if (jSONObject != null) {
-            return jSONObject.optInt(decodeString(231, 261, 5490)) == 1 ? InstallAfterHelper.applyInstallRule(DownloadComponentManager.getAppContext(), null, jSONObject, i, new DownloadJsonInfo()) : false;
+        if (appliedRule != null) {
+            return appliedRule.optInt(decodeString(231, 261, 5490)) == 1 ? InstallAfterHelper.applyInstallRule(DownloadComponentManager.getAppContext(), null, appliedRule, downloadId, new DownloadJsonInfo()) : false;
         }
         return false;
     }
@@ -248,9 +248,9 @@ public class AdDownloadHelper {
 
     // Returns -1 when not configured, 0 on success, 8 or 9 when the path cannot be used
     private static int resolveSavePath(DownloadRequestBuilder downloadRequestBuilder, String url) {
-        DownloadSetting obtain = DownloadSetting.obtain(downloadRequestBuilder.getSettingId());
-        JSONObject optJSONObject = obtain.optJSONObject(decodeString(73, 85, 3309));
-        if (optJSONObject == null || TextUtils.isEmpty(optJSONObject.optString(decodeString(85, 93, 10836)))) {
+        DownloadSetting setting = DownloadSetting.obtain(downloadRequestBuilder.getSettingId());
+        JSONObject saveDirConfig = setting.optJSONObject(decodeString(73, 85, 3309));
+        if (saveDirConfig == null || TextUtils.isEmpty(saveDirConfig.optString(decodeString(85, 93, 10836)))) {
             return -1;
         }
         String name = downloadRequestBuilder.getName();
@@ -270,10 +270,10 @@ public class AdDownloadHelper {
         if (TextUtils.isEmpty(saveDir)) {
             saveDir = ApkInstallHelper.getDefaultSavePath();
         }
-        String pathName = ApkInstallHelper.resolvePathName(name, obtain);
+        String pathName = ApkInstallHelper.resolvePathName(name, setting);
         String savePath = saveDir + File.separator + pathName;
         DownloadInfo downloadInfo = DownloadConfigHolder.getInstance().getDownloadInfo(downloadRequestBuilder.getContext(), url);
-        int i = 0;
+        int code = 0;
         // An existing redirected download reuses its save path and stored settings and returns 0.
         // Settings JSON that fails to parse is ignored.
         if (downloadInfo == null || !downloadInfo.isSavePathRedirected()) {
@@ -283,7 +283,7 @@ public class AdDownloadHelper {
                 // check returns 0, and the check's own code is returned.
                 String mimeType = DownloadConfigHolder.getInstance().getMimeType(fileName, downloadRequestBuilder.getFileMimeType());
                 if (decodeString(93, 132, 670).equalsIgnoreCase(mimeType)) {
-                    int result = InstallAfterHelper.checkSaveDirectory(obtain);
+                    int result = InstallAfterHelper.checkSaveDirectory(setting);
                     if (result == 0) {
                         downloadRequestBuilder.setSavePath(savePath);
                     }
@@ -293,9 +293,9 @@ public class AdDownloadHelper {
             // An existing download that is not redirected gives 8. No download together with a
             // non-matching attribute gives 9.
             if (downloadInfo != null) {
-                i = 8;
+                code = 8;
             } else {
-                i = 9;
+                code = 9;
             }
         } else {
             downloadRequestBuilder.setSavePath(downloadInfo.getSavePath());
@@ -304,7 +304,7 @@ public class AdDownloadHelper {
             } catch (Throwable th) {
             }
         }
-        return i;
+        return code;
     }
 
     // XOR-decodes the slice [i, i2) of encodedStrings with key i3
@@ -323,11 +323,11 @@ public class AdDownloadHelper {
     /**
      * Status 1 counts as both active and idle.
      */
-    public static boolean isActiveStatus(int i) {
-        return i == 2 || i == 1;
+    public static boolean isActiveStatus(int status) {
+        return status == 2 || status == 1;
     }
 
-    public static boolean isIdleStatus(int i) {
-        return i == 0 || i == 1;
+    public static boolean isIdleStatus(int status) {
+        return status == 0 || status == 1;
     }
 }
