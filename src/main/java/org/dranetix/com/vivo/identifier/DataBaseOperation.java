@@ -110,9 +110,9 @@ public class DataBaseOperation {
    * @return 是否插入成功
    */
   boolean insertValues(int operationType, String value, ContentValues[] contentValues) {
-    String str =
+    String tag =
         DataBaseOperation.decodeMethod(488, 498, 1728);
-    Uri query = null;
+    Uri uri = null;
     // Only codes 6 and 7 build a URI here; every other code returns false without touching the
     // provider.
     switch (operationType) {
@@ -126,28 +126,28 @@ public class DataBaseOperation {
         break;
       case CODE_6:
         // value is appended to the base URI as it is, so a null value becomes the text null.
-        query =
+        uri =
             Uri.parse(
                 DataBaseOperation.decodeMethod(556, 613, 4387)
                     + value);
         break;
       case CODE_7:
-        query =
+        uri =
             Uri.parse(
                 DataBaseOperation.decodeMethod(498, 556, 5190) + value);
         break;
     }
-    if (query == null) {
+    if (uri == null) {
       return false;
     }
     try {
       // bulkInsert returns the number of rows inserted, so zero counts as failure.
-      int ret = this.context.getContentResolver().bulkInsert(query, contentValues);
-      Log.d(str, DataBaseOperation.decodeMethod(613, 620, 7059) + ret);
+      int ret = this.context.getContentResolver().bulkInsert(uri, contentValues);
+      Log.d(tag, DataBaseOperation.decodeMethod(613, 620, 7059) + ret);
       return ret != 0;
     } catch (Exception e) {
       // Any provider error is logged and reported as false rather than thrown.
-      Log.e(str, DataBaseOperation.decodeMethod(620, 642, 3020));
+      Log.e(tag, DataBaseOperation.decodeMethod(620, 642, 3020));
     }
     return false;
   }
@@ -159,42 +159,42 @@ public class DataBaseOperation {
    * @return 查询到的值
    */
   String queryValue(int operationType, String value) {
-    String tagName1 =
+    String tag =
         DataBaseOperation.decodeMethod(0,10, 8755);
-    String str = null;
-    Uri query = null;
+    String result = null;
+    Uri uri = null;
     // Codes 0, 3 and 5 use a fixed URI and ignore value. Codes 1, 2 and 4 append it. Codes 6, 7
     // and any others return null.
     switch (operationType) {
       case CODE_0:
-        query =
+        uri =
             Uri.parse(
                 DataBaseOperation.decodeMethod(263, 314, 126));
         break;
       case CODE_1:
-        query =
+        uri =
             Uri.parse(
                 DataBaseOperation.decodeMethod(211, 263, 4810)
                     + value);
         break;
       case CODE_2:
-        query =
+        uri =
             Uri.parse(
                 DataBaseOperation.decodeMethod(159, 211, 523)
                     + value);
         break;
       case CODE_3:
-        query =
+        uri =
             Uri.parse(
                 DataBaseOperation.decodeMethod(108, 159, 9371));
         break;
       case CODE_4:
-        query =
+        uri =
             Uri.parse(
                 DataBaseOperation.decodeMethod(50,108, 6680) + value);
         break;
       case CODE_5:
-        query =
+        uri =
             Uri.parse(
                 DataBaseOperation.decodeMethod(10,50, 8339));
         break;
@@ -203,34 +203,34 @@ public class DataBaseOperation {
       default:
         break;
     }
-    if (query == null) {
+    if (uri == null) {
       return null;
     }
     Cursor cursor = null;
     try {
-      cursor = this.context.getContentResolver().query(query, null, null, null, null);
+      cursor = this.context.getContentResolver().query(uri, null, null, null, null);
       if (cursor != null) {
         // Only the first row is read; an empty cursor leaves the result null.
         if (cursor.moveToNext()) {
-          str =
+          result =
               cursor.getString(
                   cursor.getColumnIndex(
                       DataBaseOperation.decodeMethod(314, 319,7824)));
         }
       } else {
         // A null cursor also yields null, and is logged here.
-        Log.d(tagName1, DataBaseOperation.decodeMethod(319, 347,901));
+        Log.d(tag, DataBaseOperation.decodeMethod(319, 347,901));
       }
     } catch (Exception e) {
       // Any failure during the query or the read is logged and yields null.
-      Log.e(tagName1, DataBaseOperation.decodeMethod(347, 369,1207));
+      Log.e(tag, DataBaseOperation.decodeMethod(347, 369,1207));
     } finally {
       // Closed on every path, including after an exception.
       if (cursor != null) {
         cursor.close();
       }
     }
-    return str;
+    return result;
   }
 
   /**
@@ -240,7 +240,7 @@ public class DataBaseOperation {
    * @return 是否删除成功
    */
   boolean deleteValues(int operationType, String value, String value1, String value2) {
-    String str =
+    String tag =
         DataBaseOperation.decodeMethod(369,379, 2000);
     Uri uri = null;
     // Only code 6 builds a URI for deletion; any other code returns false.
@@ -270,11 +270,11 @@ public class DataBaseOperation {
           this.context
               .getContentResolver()
               .delete(uri, DataBaseOperation.decodeMethod(436,459, 3890), new String[] {value1, value2});
-      Log.d(str, DataBaseOperation.decodeMethod(459, 466,4609) + ret);
+      Log.d(tag, DataBaseOperation.decodeMethod(459, 466,4609) + ret);
       // delete returns the count of removed rows; zero counts as failure.
       return ret != 0;
     } catch (Exception e) {
-      Log.e(str, DataBaseOperation.decodeMethod(466, 488,8045));
+      Log.e(tag, DataBaseOperation.decodeMethod(466, 488,8045));
     }
     return false;
   }

@@ -42,9 +42,9 @@ public class AppDetailInfoActivity extends Activity {
     /**
      * Stores the detail id as a long extra that loadDetailInfo reads back in the new activity.
      */
-    public static void start(Activity activity, long j) {
+    public static void start(Activity activity, long detailId) {
         Intent intent = new Intent(activity, AppDetailInfoActivity.class);
-        intent.putExtra(decodeString(0, 11, 7504), j);
+        intent.putExtra(decodeString(0, 11, 7504), detailId);
         activity.startActivity(intent);
     }
 
