@@ -9,15 +9,15 @@ import android.os.Build;
  */
 public final class CompatUtils {
     public static boolean isPackageManagerOptSupported() {
-        return Build.VERSION.SDK_INT >= 29;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
     }
 
     public static boolean isDexInstallSupported() {
-        return Build.VERSION.SDK_INT >= 21 && Build.VERSION.SDK_INT < 29;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q;
     }
 
     public static boolean isDexLoadCheckSupported() {
-        return Build.VERSION.SDK_INT < 21;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP;
     }
 
     public static boolean isCompatMode() {
@@ -25,6 +25,6 @@ public final class CompatUtils {
     }
 
     public static boolean needsDexOptSubDirs() {
-        return Build.VERSION.SDK_INT >= 21;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
     }
 }

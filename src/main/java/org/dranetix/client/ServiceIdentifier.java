@@ -67,7 +67,7 @@ public class ServiceIdentifier {
                     decodeMethod(114, 131, 6445),
                     0);
             // getLongVersionCode exists from API 28; older releases only have the int versionCode.
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 return (packageInfo != null) &&
                         (packageInfo.getLongVersionCode() >= 1L);
             }
@@ -155,8 +155,8 @@ public class ServiceIdentifier {
             intent.setComponent(new ComponentName(decodeMethod(0, 17, 651),
                     decodeMethod(17, 50, 535)));
             intent.setAction(decodeMethod(50, 90, 8558));
-            // connection为回调类，此处BIND_AUTO_CREATE为1
-            if (context.bindService(intent, this.connection, 1)) {
+            // connection为回调类
+            if (context.bindService(intent, this.connection, Context.BIND_AUTO_CREATE)) {
                 // Reached only when bindService accepted the request. An interrupt ends the wait
                 // early and falls through to the same null check.
                 synchronized (this.lock) {

@@ -32,7 +32,7 @@ public class DefaultHost implements AdConfigHolder.UiFactory, AdConfigHolder.Per
 
     @Override
     public void requestPermission(Activity activity, String[] permissions, PermissionCallback callback) {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             callback.onGranted();
             return;
         }

@@ -35,7 +35,7 @@ public final class DexInstaller implements BackgroundDexOpt.Optimizer {
 			String oldSuffix, newSuffix;
 			// A companion file's name is derived by swapping the API-dependent suffix of the
 			// output for another suffix. It is moved next to the main output.
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				oldSuffix = decrypt(40, 45, 3430);
 			} else {
 				oldSuffix = decrypt(45, 49, 1730);

@@ -32,7 +32,7 @@ public final class DexOptHelper {
 		List<String> command = new ArrayList<String>();
 		command.add(decrypt(81, 88, 8636));
 
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			String option = decrypt(88, 101, 2829);
 			command.add(option);
 			command.add(decrypt(101, 111, 7055));
@@ -88,7 +88,7 @@ public final class DexOptHelper {
 		String defaultSuffix = decrypt(64, 68, 4636);
 		String targetSuffix = defaultSuffix;
 
-		if (android.os.Build.VERSION.SDK_INT >= 26) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 			targetSuffix = decrypt(68, 73, 8863);
 		}
 
@@ -110,7 +110,7 @@ public final class DexOptHelper {
 		String defaultSuffix = decrypt(233, 237, 7531);
 		String targetSuffix = defaultSuffix;
 
-		if (android.os.Build.VERSION.SDK_INT >= 26) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 			targetSuffix = decrypt(237, 242, 1316);
 		}
 

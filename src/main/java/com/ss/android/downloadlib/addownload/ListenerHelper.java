@@ -158,7 +158,7 @@ public class ListenerHelper {
     public void requestPermission(PermissionCallback callback) {
         String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
         Context context = AdConfigHolder.getContext();
-        if (Build.VERSION.SDK_INT >= 29 || Build.VERSION.SDK_INT < 23
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q || Build.VERSION.SDK_INT < Build.VERSION_CODES.M
                 || context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED) {
             callback.onGranted();
             return;

@@ -483,10 +483,10 @@ public class ApkInstallHelper {
             return null;
         } else {
             Intent intent = new Intent(decodeString(479, 505, 2200));
-            if (Build.VERSION.SDK_INT >= 24) {
-                // Flag 1 is Intent.FLAG_GRANT_READ_URI_PERMISSION. From API 24 the installer reads
-                // the APK through a content Uri and needs this grant.
-                intent.addFlags(1);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                // From API 24 the installer reads the APK through a content Uri and needs this
+                // grant.
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             }
             intent.setDataAndType(uri, decodeString(505, 544, 1574));
             NotificationHandler handler = DownloadConfigHolder.getInstance().getNotificationHandler();

@@ -110,14 +110,14 @@ public class InstallPermissionFragment extends Fragment {
                 intent.putExtra(decode(286, 297, 7464), packageName);
                 // The component chosen here depends on the platform level: one for 25 and above,
                 // another below 25.
-                if (Build.VERSION.SDK_INT >= 25) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
                     intent.setComponent(new ComponentName(decode(297, 323, 6569), decode(323, 387, 3977)));
                 } else {
                     intent.setComponent(new ComponentName(decode(387, 402, 6217), decode(402, 456, 10593)));
                 }
                 return intent;
             }
-            else if (manufacturer.contains(decode(456, 461, 5857)) && Build.VERSION.SDK_INT < 25) {
+            else if (manufacturer.contains(decode(456, 461, 5857)) && Build.VERSION.SDK_INT < Build.VERSION_CODES.N_MR1) {
                 Intent intent = new Intent(decode(461, 496, 10289));
                 intent.putExtra(decode(194, 205, 1223), packageName);
                 intent.setComponent(new ComponentName(decode(496, 510, 2723), decode(510, 548, 3264)));
