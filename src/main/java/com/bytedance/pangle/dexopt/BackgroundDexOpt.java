@@ -76,7 +76,7 @@ public final class BackgroundDexOpt {
                 if (optimizer.optimize(entry.getKey(), (int) entry.getValue())) {
                     // Removing from the live preferences is fine here because the loop walks the
                     // snapshot returned by getAll, and apply writes in the background.
-                    DexOptHelper.getPreferences(Zeus.getAppApplication()).edit().remove((String) entry.getKey()).apply();
+                    DexOptHelper.getPreferences(Zeus.getAppApplication()).edit().remove(entry.getKey()).apply();
                     ZeusLogger.i(decode(34, 50, 2424), decode(50, 70, 7768) + entry.getKey());
                     OptResultRecorder.getInstance().recordResult(entry.getKey(), ((Integer) entry.getValue()).intValue(), true);
                     ZeusLogger.i(decode(70, 86, 8034), decode(86, 114, 255) + entry.getKey());

@@ -89,7 +89,7 @@ public class AppDetailInfoActivity extends Activity {
                 AppDetailInfoActivity.this.finish();
             }
 
-            private static short[] encodedStrings = {(short) -29057, (short) -29085, (short) -29108, (short) -29070, (short) -29085, (short) -29085, (short) -29108, (short) -29065, (short) -29066, (short) -29081, (short) -29070, (short) -29062, (short) -29057, (short) -29108, (short) -29072, (short) -29057, (short) -29062, (short) -29072, (short) -29064, (short) -29108, (short) -29072, (short) -29057, (short) -29060, (short) -29088, (short) -29066};
+            private static short[] encodedStrings = {-29057, -29085, -29108, -29070, -29085, -29085, -29108, -29065, -29066, -29081, -29070, -29062, -29057, -29108, -29072, -29057, -29062, -29072, -29064, -29108, -29072, -29057, -29060, -29088, -29066};
 
             private static String decodeString(int i, int i2, int i3) {
                 char[] cArr = new char[(i2 - i)];
@@ -112,7 +112,7 @@ public class AppDetailInfoActivity extends Activity {
                 ApkInstallHelper.finishActivity(ComplianceManager.getInstance().getHostActivity());
             }
 
-            private static short[] encodedStrings = {(short) -18215, (short) -18235, (short) -18198, (short) -18220, (short) -18235, (short) -18235, (short) -18198, (short) -18223, (short) -18224, (short) -18239, (short) -18220, (short) -18212, (short) -18215, (short) -18198, (short) -18218, (short) -18215, (short) -18212, (short) -18218, (short) -18210, (short) -18198, (short) -18223, (short) -18214, (short) -18238, (short) -18213, (short) -18215, (short) -18214, (short) -18220, (short) -18223};
+            private static short[] encodedStrings = {-18215, -18235, -18198, -18220, -18235, -18235, -18198, -18223, -18224, -18239, -18220, -18212, -18215, -18198, -18218, -18215, -18212, -18218, -18210, -18198, -18223, -18214, -18238, -18213, -18215, -18214, -18220, -18223};
 
             private static String decodeString(int i, int i2, int i3) {
                 char[] cArr = new char[(i2 - i)];
@@ -171,5 +171,5 @@ public class AppDetailInfoActivity extends Activity {
         return new String(cArr);
     }
 
-    private static short[] encodedStrings = {(short) 7473, (short) 7456, (short) 7456, (short) 7439, (short) 7481, (short) 7486, (short) 7478, (short) 7487, (short) 7439, (short) 7481, (short) 7476, (short) 4246, (short) 4231, (short) 4231, (short) 4264, (short) 4254, (short) 4249, (short) 4241, (short) 4248, (short) 4264, (short) 4254, (short) 4243, (short) -9331, (short) -9327, (short) -9282, (short) -9344, (short) -9327, (short) -9327, (short) -9282, (short) -9339, (short) -9340, (short) -9323, (short) -9344, (short) -9336, (short) -9331, (short) -9282, (short) -9342, (short) -9331, (short) -9336, (short) -9342, (short) -9334, (short) -9282, (short) -9342, (short) -9331, (short) -9330, (short) -9326, (short) -9340};
+    private static short[] encodedStrings = {7473, 7456, 7456, 7439, 7481, 7486, 7478, 7487, 7439, 7481, 7476, 4246, 4231, 4231, 4264, 4254, 4249, 4241, 4248, 4264, 4254, 4243, -9331, -9327, -9282, -9344, -9327, -9327, -9282, -9339, -9340, -9323, -9344, -9336, -9331, -9282, -9342, -9331, -9336, -9342, -9334, -9282, -9342, -9331, -9330, -9326, -9340};
 }
