@@ -14,7 +14,7 @@ public final class CommandRunner {
 	/**
 	 * run command, 异步读取stdout/stderr
 	 */
-	public static boolean exec2(String[] cmd) {
+	public static boolean exec(String[] cmd) {
 		if (cmd.length <= 0)
 			return false;
 

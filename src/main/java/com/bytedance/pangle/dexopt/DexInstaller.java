@@ -63,7 +63,7 @@ public final class DexInstaller implements BackgroundDexOpt.Optimizer {
 		try {
 			// Any exception while building or running the command is reported as false.
 			String[] diverseCommand = DexOptHelper.buildDexOptCommand(dex, target, DexOptHelper.modeStandalone);
-			return CommandRunner.exec2(diverseCommand);
+			return CommandRunner.exec(diverseCommand);
 		} catch (Exception e) {
 			return false;
 		}

@@ -126,7 +126,7 @@ public final class DexOptHelper {
 	}
 
 	public static boolean runDexOpt(String src, String optimized) {
-		return CommandRunner.exec2(buildDexOptCommand(src, optimized, modeDexOpt));
+		return CommandRunner.exec(buildDexOptCommand(src, optimized, modeDexOpt));
 	}
 
 	/**

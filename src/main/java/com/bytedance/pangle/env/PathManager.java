@@ -73,7 +73,7 @@ public final class PathManager {
         return mkdirsPath(cur);
     }
 
-    public static String getDownloadDir2() {
+    public static String getDownloadDir() {
         Context context = Zeus.getAppApplication();
         if (downloadDir == null) {
             // A directory supplied by GlobalParam takes precedence, and the fallback is used only

@@ -176,12 +176,12 @@ public class PangleTest {
 
     @Test
     public void commandRunsAndItsOutputIsRead() {
-        assertTrue(CommandRunner.exec2(new String[]{"true"}));
-        assertFalse(CommandRunner.exec2(new String[]{"sh", "-c", "echo x; exit 3"}));
-        assertFalse(CommandRunner.exec2(new String[0]));
-        assertFalse(CommandRunner.exec2(new String[]{tmp.getRoot() + "/no-such-binary"}));
+        assertTrue(CommandRunner.exec(new String[]{"true"}));
+        assertFalse(CommandRunner.exec(new String[]{"sh", "-c", "echo x; exit 3"}));
+        assertFalse(CommandRunner.exec(new String[0]));
+        assertFalse(CommandRunner.exec(new String[]{tmp.getRoot() + "/no-such-binary"}));
         // More output than a pipe buffer on both streams: the child only ends if both are drained.
-        assertTrue(CommandRunner.exec2(new String[]{"sh", "-c",
+        assertTrue(CommandRunner.exec(new String[]{"sh", "-c",
                 "head -c 300000 /dev/zero; head -c 300000 /dev/zero >&2"}));
     }
 
@@ -243,7 +243,7 @@ public class PangleTest {
         File path = new File(PathManager.getPluginPath("other", 2));
         assertFalse(path.exists());
         assertEquals(new File(PathManager.getSubPath(null)), path.getParentFile().getParentFile());
-        assertTrue(new File(PathManager.getDownloadDir2()).isDirectory());
+        assertTrue(new File(PathManager.getDownloadDir()).isDirectory());
     }
 
     @Test

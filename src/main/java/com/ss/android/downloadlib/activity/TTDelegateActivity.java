@@ -370,9 +370,9 @@ public class TTDelegateActivity extends Activity implements ActivityCompat.OnReq
         if (hasPendingDialog && downloadModel != null) {
             DownloadInfo downloadInfo;
             if (!TextUtils.isEmpty(downloadModel.
-                    getTaskKey2())) {
+                    getTaskKey())) {
                 downloadInfo = DownloadInfoRepository.getInstance(AdConfigHolder.getContext()).getDownloadInfo(
-                        downloadModel.getTaskKey2(), null, true);
+                        downloadModel.getTaskKey(), null, true);
             } else {
                 downloadInfo = DownloadInfoRepository.getInstance(AdConfigHolder.getContext()).getDownloadInfo(
                         downloadModel.getDownloadId());
@@ -494,9 +494,9 @@ public class TTDelegateActivity extends Activity implements ActivityCompat.OnReq
         DownloadAdInfo adInfo = AdJumpInfoManager.getInstance().getAdInfo(adId);
         if (adInfo != null) {
             DownloadInfo downloadInfo;
-            if (!TextUtils.isEmpty(adInfo.getTaskKey2())) {
+            if (!TextUtils.isEmpty(adInfo.getTaskKey())) {
                 downloadInfo = DownloadInfoRepository.getInstance(AdConfigHolder.getContext()).getDownloadInfo(
-                        adInfo.getTaskKey2(), null, true);
+                        adInfo.getTaskKey(), null, true);
             } else {
                 downloadInfo = DownloadInfoRepository.getInstance(AdConfigHolder.getContext()).getDownloadInfo(
                         adInfo.getDownloadId());

@@ -738,7 +738,7 @@ public class DownloadAdHandler implements DownloadActions, MainThreadHandler.Han
                 // listener used up. The download starts only when the ad info asks for
                 // auto-download on card show.
                 if (checkCompliance()) {
-                    if (handleComplianceDialog2(false)
+                    if (notifyComplianceDialog(false)
                             && params.controller != null
                             && params.controller.isAutoDownloadOnCardShow()) {
                         handleStart(isClick, true);
@@ -1215,7 +1215,7 @@ public class DownloadAdHandler implements DownloadActions, MainThreadHandler.Han
     /**
      * 如果有合规弹窗回调就触发。触发后置 null
      */
-    public boolean handleComplianceDialog2(boolean isMarketSuccess) {
+    public boolean notifyComplianceDialog(boolean isMarketSuccess) {
         // Returns false and keeps the listener when it is missing, collected or throws. Only a
         // completed call consumes it.
         if (buttonClickListenerRef == null || buttonClickListenerRef.get() == null) {

@@ -22,7 +22,7 @@ public class InstallEventManager {
         if (adInfo == null || TextUtils.isEmpty(info.getPackageName())) {
             return;
         }
-        adInfo.setPackageName2(info.getPackageName());
+        adInfo.setPackageName(info.getPackageName());
         AdInfoStore.getInstance().update(adInfo);
         DownloadTaskManager.getInstance().scheduleConfiguredInstallCheck(adInfo);
     }

@@ -270,9 +270,9 @@ public class ApkInstallHelper {
         // handler or listener took over the install UI.
         int[] techFlag = {0};
         try {
-            // getPackageInfo2 caches the parsed info on the task, so later checks on the same task
-            // reuse it instead of re-reading the file.
-            packageInfo = getPackageInfo2(info, file);
+            // getArchivePackageInfo caches the parsed info on the task, so later checks on the same
+            // task reuse it instead of re-reading the file.
+            packageInfo = getArchivePackageInfo(info, file);
             if (packageInfo != null) {
                 info.setFilePackageName(packageInfo.packageName);
             }
@@ -544,7 +544,7 @@ public class ApkInstallHelper {
                             .append(decodeString(890, 899, 6194))
                             .append(info.getUrl()).toString();
                     Log.e(decodeString(825, 841, 8087), msg);
-                    PackageInfo packageInfo = getPackageInfo2(info, packageFile);
+                    PackageInfo packageInfo = getArchivePackageInfo(info, packageFile);
                     if (packageInfo == null) {
                         return false;
                     }
@@ -739,7 +739,7 @@ public class ApkInstallHelper {
                         .append(decodeString(580, 592, 7109))
                         .append(dst.length()).toString();
                 Log.e(decodeString(592, 608, 6801), msg);
-                return getPackageInfo2(downloadInfo, dst);
+                return getArchivePackageInfo(downloadInfo, dst);
             }
         } else {
             return null;
@@ -1037,7 +1037,7 @@ public class ApkInstallHelper {
      * With a task, the parse result is cached on it. A null result is not kept, so the next call
      * parses the file again.
      */
-    public static PackageInfo getPackageInfo2(DownloadInfo info, File file) {
+    public static PackageInfo getArchivePackageInfo(DownloadInfo info, File file) {
         if (info == null) {
             return PackageArchiveReader.getPackageArchiveInfo(DownloadComponentManager.getAppContext(), file, getPackageQueryFlags());
         } else {

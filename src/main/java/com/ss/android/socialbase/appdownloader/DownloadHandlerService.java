@@ -216,7 +216,7 @@ public class DownloadHandlerService extends Service {
                                 String packageName = "";
                                 Context appContext = DownloadComponentManager.getAppContext();
                                 if (appContext != null) {
-                                    PackageInfo packageInfo = ApkInstallHelper.getPackageInfo2(downloadInfo, file);
+                                    PackageInfo packageInfo = ApkInstallHelper.getArchivePackageInfo(downloadInfo, file);
                                     if (packageInfo != null) {
                                         packageName = packageInfo.packageName;
                                     }

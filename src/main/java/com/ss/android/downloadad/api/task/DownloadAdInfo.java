@@ -271,7 +271,7 @@ public class DownloadAdInfo implements AdDownloadInfo {
         return packageName;
     }
 
-    public void setPackageName2(String packageName) {
+    public void setPackageName(String packageName) {
         this.packageName = packageName;
     }
 
@@ -304,7 +304,7 @@ public class DownloadAdInfo implements AdDownloadInfo {
         return logExtra;
     }
 
-    public void setLogExtra2(String logExtra) {
+    public void setLogExtra(String logExtra) {
         this.logExtra = logExtra;
     }
 
@@ -346,11 +346,11 @@ public class DownloadAdInfo implements AdDownloadInfo {
         this.extraJson = extraJson;
     }
 
-    public void setVersionCode2(int versionCode) {
+    public void setVersionCode(int versionCode) {
         this.versionCode = versionCode;
     }
 
-    public void setVersionName2(String versionName) {
+    public void setVersionName(String versionName) {
         this.versionName = versionName;
     }
 
@@ -409,7 +409,7 @@ public class DownloadAdInfo implements AdDownloadInfo {
         return enableBackDialog;
     }
 
-    public void setClickButtonTag2(String clickButtonTag) {
+    public void setClickButtonTag(String clickButtonTag) {
         this.clickButtonTag = clickButtonTag;
     }
 
@@ -418,7 +418,7 @@ public class DownloadAdInfo implements AdDownloadInfo {
         return clickButtonTag;
     }
 
-    public void setRefer2(String refer) {
+    public void setRefer(String refer) {
         this.refer = refer;
     }
 
@@ -427,7 +427,7 @@ public class DownloadAdInfo implements AdDownloadInfo {
         return refer;
     }
 
-    public void setDownloadUrl2(String downloadUrl) {
+    public void setDownloadUrl(String downloadUrl) {
         this.downloadUrl = downloadUrl;
     }
 
@@ -453,7 +453,7 @@ public class DownloadAdInfo implements AdDownloadInfo {
         return preloadTime;
     }
 
-    public void setAppName2(String appName) {
+    public void setAppName(String appName) {
         this.appName = appName;
     }
 
@@ -461,11 +461,11 @@ public class DownloadAdInfo implements AdDownloadInfo {
         return appName;
     }
 
-    public void setAppIcon2(String appIcon) {
+    public void setAppIcon(String appIcon) {
         this.appIcon = appIcon;
     }
 
-    public void setLinkMode2(int linkMode) {
+    public void setLinkMode(int linkMode) {
         this.linkMode = linkMode;
     }
 
@@ -473,11 +473,11 @@ public class DownloadAdInfo implements AdDownloadInfo {
         return linkMode;
     }
 
-    public void setDownloadMode2(int downloadMode) {
+    public void setDownloadMode(int downloadMode) {
         this.downloadMode = downloadMode;
     }
 
-    public void setModelType2(int modelType) {
+    public void setModelType(int modelType) {
         this.modelType = modelType;
     }
 
@@ -545,7 +545,7 @@ public class DownloadAdInfo implements AdDownloadInfo {
         return mimeType;
     }
 
-    public void setMimeType2(String mimeType) {
+    public void setMimeType(String mimeType) {
         this.mimeType = mimeType;
     }
 
@@ -626,11 +626,11 @@ public class DownloadAdInfo implements AdDownloadInfo {
         this.enableInterceptor = enableInterceptor;
     }
 
-    public void setEnableAH2(boolean enableAH) {
+    public void setEnableAH(boolean enableAH) {
         this.enableAH = enableAH;
     }
 
-    public void setEnableAM2(boolean enableAM) {
+    public void setEnableAM(boolean enableAM) {
         this.enableAM = enableAM;
     }
 
@@ -747,11 +747,11 @@ public class DownloadAdInfo implements AdDownloadInfo {
         return !invalid;
     }
 
-    public String getTaskKey2() {
+    public String getTaskKey() {
         return taskKey;
     }
 
-    public void setTaskKey2(String taskKey) {
+    public void setTaskKey(String taskKey) {
         this.taskKey = taskKey;
     }
 
@@ -849,23 +849,23 @@ public class DownloadAdInfo implements AdDownloadInfo {
             // both 3 long.
             info.setAdId(JsonUtils.getLong(jsonObject,decode(0,3,5552)));
             info.setExtraValue2(JsonUtils.getLong(jsonObject,decode(3,12,4642)));
-            info.setLogExtra2(jsonObject.optString(decode(12,21,10366)));
+            info.setLogExtra(jsonObject.optString(decode(12,21,10366)));
             info.setMode(jsonObject.optInt(decode(21,36,11317)));
-            info.setPackageName2(jsonObject.optString(decode(36,48,12098)));
+            info.setPackageName(jsonObject.optString(decode(36,48,12098)));
             // The fallback matches the field default of true, so an object stored without this key
             // still restores as an ad.
             info.setAd(jsonObject.optBoolean(decode(48,53,3941), true));
             // setStartTime drops values of 0 or below, so a missing or zero start time leaves
             // startTime at 0.
             info.setStartTime(JsonUtils.getLong(jsonObject,decode(53,63,5725)));
-            info.setVersionCode2(jsonObject.optInt(decode(63,75,6340)));
-            info.setVersionName2(jsonObject.optString(decode(75,87,4476)));
+            info.setVersionCode(jsonObject.optInt(decode(63,75,6340)));
+            info.setVersionName(jsonObject.optString(decode(75,87,4476)));
             info.setCardPosition(jsonObject.optInt(decode(87,98,6385)));
             info.setEnableV3Event(jsonObject.optBoolean(decode(98,108,5324)));
             info.setSourceType(jsonObject.optInt(decode(108,114,576)));
-            info.setClickButtonTag2(jsonObject.optString(decode(114,123,3831)));
-            info.setRefer2(jsonObject.optString(decode(123,134,1361)));
-            info.setDownloadUrl2(jsonObject.optString(decode(134,146,6664)));
+            info.setClickButtonTag(jsonObject.optString(decode(114,123,3831)));
+            info.setRefer(jsonObject.optString(decode(123,134,1361)));
+            info.setDownloadUrl(jsonObject.optString(decode(134,146,6664)));
             info.setEnableBackDialog(jsonObject.optBoolean(decode(146,163,5435)));
             // Writes directly to the public atomics, since there are no setters for them.
             info.downloadStarted.set(jsonObject.optBoolean(decode(163,183,4821)));
@@ -873,11 +873,11 @@ public class DownloadAdInfo implements AdDownloadInfo {
             info.setRetryCount(jsonObject.optInt(decode(211,229,6242)));
             info.setExtraTag(jsonObject.optString(decode(229,246,6616)));
             info.setOpenUrl(jsonObject.optString(decode(246,254,4636)));
-            info.setLinkMode2(jsonObject.optInt(decode(254,263,921)));
-            info.setDownloadMode2(jsonObject.optInt(decode(263,276,10570)));
-            info.setModelType2(jsonObject.optInt(decode(276,286,593)));
-            info.setAppName2(jsonObject.optString(decode(286,294,12217)));
-            info.setAppIcon2(jsonObject.optString(decode(294,302,7455)));
+            info.setLinkMode(jsonObject.optInt(decode(254,263,921)));
+            info.setDownloadMode(jsonObject.optInt(decode(263,276,10570)));
+            info.setModelType(jsonObject.optInt(decode(276,286,593)));
+            info.setAppName(jsonObject.optString(decode(286,294,12217)));
+            info.setAppIcon(jsonObject.optString(decode(294,302,7455)));
             info.setClickCount(jsonObject.optInt(decode(302,322,2764), 0));
             info.setEndTime(JsonUtils.getLong(jsonObject, decode(322,347,823)));
             info.setShowCount(jsonObject.optInt(decode(347,363,7970)));
@@ -888,7 +888,7 @@ public class DownloadAdInfo implements AdDownloadInfo {
             info.setOpenTime(jsonObject.optLong(decode(439,456,335)));
             info.setClickTime(jsonObject.optLong(decode(456,473,6646)));
             info.setJumped(jsonObject.optBoolean(decode(473,490,6769)));
-            info.setMimeType2(jsonObject.optString(decode(490,505,1525)));
+            info.setMimeType(jsonObject.optString(decode(490,505,1525)));
             info.setShouldPatch(jsonObject.optBoolean(decode(505,525,11067)));
             info.setHasOpened(jsonObject.optBoolean(decode(525,547,1570)));
             // A fallback of 1 keeps openMode at its field default when the key is missing.
@@ -900,13 +900,13 @@ public class DownloadAdInfo implements AdDownloadInfo {
             // restores with the flags on.
             info.setEnableNewActivity(jsonObject.optInt(decode(613,632,4339),1) == 1);
             info.setEnableInterceptor(jsonObject.optInt(decode(632,644,3738),1) == 1);
-            info.setEnableAH2(jsonObject.optInt(decode(644,653,976),1) == 1);
-            info.setEnableAM2(jsonObject.optInt(decode(653,662,11054),1) == 1);
+            info.setEnableAH(jsonObject.optInt(decode(644,653,976),1) == 1);
+            info.setEnableAM(jsonObject.optInt(decode(653,662,11054),1) == 1);
             // optJSONObject returns null when the value is missing or is not an object, so
             // extraJson may be null after a restore.
             info.setExtraJson(jsonObject.optJSONObject(decode(662,669,11441)));
             info.setFinished(jsonObject.optBoolean(decode(669,696,3155)));
-            info.setTaskKey2(jsonObject.optString(decode(696,704,11128)));
+            info.setTaskKey(jsonObject.optString(decode(696,704,11128)));
         } catch (Exception e) {
             AdConfigHolder.getExceptionReporter().reportThrowable(e, decode(704,732,11907));
         }

@@ -50,8 +50,8 @@ public class DownloadHandlerChain {
             return;
         }
         DownloadInfo downloadInfo;
-        if (!TextUtils.isEmpty(downloadAdInfo.getTaskKey2())) {
-            downloadInfo = DownloadInfoRepository.getInstance((Context) null).getDownloadInfo(downloadAdInfo.getTaskKey2(), null,
+        if (!TextUtils.isEmpty(downloadAdInfo.getTaskKey())) {
+            downloadInfo = DownloadInfoRepository.getInstance((Context) null).getDownloadInfo(downloadAdInfo.getTaskKey(), null,
                     true);
         } else {
             downloadInfo = DownloadInfoRepository.getInstance((Context) null).getDownloadInfo(downloadAdInfo.getDownloadId());

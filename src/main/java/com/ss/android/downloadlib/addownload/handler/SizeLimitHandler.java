@@ -60,9 +60,9 @@ public class SizeLimitHandler implements ActionHandler {
             return false;
         }
         DownloadInfo downloadInfo;
-        if (!TextUtils.isEmpty(downloadAdInfo.getTaskKey2())) {
+        if (!TextUtils.isEmpty(downloadAdInfo.getTaskKey())) {
             downloadInfo = DownloadInfoRepository.getInstance(AdConfigHolder.getContext())
-                    .getDownloadInfo(downloadAdInfo.getTaskKey2(), null, true);
+                    .getDownloadInfo(downloadAdInfo.getTaskKey(), null, true);
         } else {
             downloadInfo = DownloadInfoRepository.getInstance(AdConfigHolder.getContext()).getDownloadInfo(downloadAdInfo
                     .getDownloadId());

@@ -60,7 +60,7 @@ public class InstallCompleteHandler {
                 File file = new File(info.getSavePath(), info.getName());
                 if (file.exists()) {
                     try {
-                        PackageInfo availableInfo = ApkInstallHelper.getPackageInfo2(info, file);
+                        PackageInfo availableInfo = ApkInstallHelper.getArchivePackageInfo(info, file);
                         if (availableInfo != null) {
                             // When installResult is 1, or the stored package name is empty, the
                             // name comes from the downloaded file itself.
