@@ -259,10 +259,10 @@ public final class ElfFile implements Closeable {
         try {
             elfFile = new ElfFile(file);
         } catch (IOException e) {
-            com.bytedance.pangle.util.IoUtils.closeQuietly((Closeable) null);
+            com.bytedance.pangle.util.IoUtils.closeQuietly(null);
             return false;
         } catch (Throwable th) {
-            com.bytedance.pangle.util.IoUtils.closeQuietly((Closeable) null);
+            com.bytedance.pangle.util.IoUtils.closeQuietly(null);
             throw th;
         }
         com.bytedance.pangle.util.IoUtils.closeQuietly(elfFile);

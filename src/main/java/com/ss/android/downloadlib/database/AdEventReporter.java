@@ -349,7 +349,7 @@ public class AdEventReporter {
     }
 
     public void sendEventForModel(String label, AdDownloadInfo modelParam) {
-        sendV3Event(label, (JSONObject) null, modelParam);
+        sendV3Event(label, null, modelParam);
     }
 
     /**
@@ -374,11 +374,11 @@ public class AdEventReporter {
      * The event name is stored in its own object and merged with the caller's JSON, which may be
      * null, then sent under a fixed tag and label.
      */
-    public void sendV3Event(String event, JSONObject Json, AdDownloadInfo adModel) {
-        JSONObject object = new JSONObject();
-        DisplayUtils.putSafely(object, decode(909, 920, 5602), event);
-        JSONObject object1 = DisplayUtils.mergeJson(Json, object);
-        sendLabelEventWithExtra(decode(920, 930, 921), decode(930, 948, 5343), object1, adModel);
+    public void sendV3Event(String event, JSONObject extra, AdDownloadInfo adModel) {
+        JSONObject eventJson = new JSONObject();
+        DisplayUtils.putSafely(eventJson, decode(909, 920, 5602), event);
+        JSONObject merged = DisplayUtils.mergeJson(extra, eventJson);
+        sendLabelEventWithExtra(decode(920, 930, 921), decode(930, 948, 5343), merged, adModel);
     }
 
     public void sendEventWithConfig(String label, DownloadModel model,

@@ -1,6 +1,5 @@
 package com.ss.android.downloadlib.addownload.handler;
 
-import android.content.Context;
 import android.text.TextUtils;
 
 import com.ss.android.downloadad.api.task.DownloadAdInfo;
@@ -51,10 +50,10 @@ public class DownloadHandlerChain {
         }
         DownloadInfo downloadInfo;
         if (!TextUtils.isEmpty(downloadAdInfo.getTaskKey())) {
-            downloadInfo = DownloadInfoRepository.getInstance((Context) null).getDownloadInfo(downloadAdInfo.getTaskKey(), null,
+            downloadInfo = DownloadInfoRepository.getInstance(null).getDownloadInfo(downloadAdInfo.getTaskKey(), null,
                     true);
         } else {
-            downloadInfo = DownloadInfoRepository.getInstance((Context) null).getDownloadInfo(downloadAdInfo.getDownloadId());
+            downloadInfo = DownloadInfoRepository.getInstance(null).getDownloadInfo(downloadAdInfo.getDownloadId());
         }
         if (downloadInfo == null) {
             finalCallback.proceed(downloadAdInfo);
