@@ -81,12 +81,12 @@ public final class ElfFile implements Closeable {
             } else {
                 // This is the rest of the header after the 16 ident bytes: 52 - 16 = 36 bytes for
                 // 32-bit files, 64 - 16 = 48 for 64-bit.
-                ByteBuffer allocate = ByteBuffer.allocate(this.ident[4] == (byte) 1 ? 36 : 48);
-                allocate.order(this.ident[5] == (byte) 1 ? ByteOrder.LITTLE_ENDIAN : ByteOrder.BIG_ENDIAN);
-                ElfFile.readFully(fileChannel, allocate, decode(38, 71, 10140));
-                this.type = allocate.getShort();
-                this.machine = allocate.getShort();
-                this.version = allocate.getInt();
+                ByteBuffer buffer = ByteBuffer.allocate(this.ident[4] == (byte) 1 ? 36 : 48);
+                buffer.order(this.ident[5] == (byte) 1 ? ByteOrder.LITTLE_ENDIAN : ByteOrder.BIG_ENDIAN);
+                ElfFile.readFully(fileChannel, buffer, decode(38, 71, 10140));
+                this.type = buffer.getShort();
+                this.machine = buffer.getShort();
+                this.version = buffer.getInt();
                 // Only version 1 is accepted.
                 if (this.version <= 0 || this.version > 1) {
                     throw new IOException(new StringBuilder(decode(71, 88, 7176)).append(this.version).toString());
@@ -95,25 +95,25 @@ public final class ElfFile implements Closeable {
                 // fields read after them line up for either class.
                 switch (this.ident[4]) {
                     case (byte) 1:
-                        this.entry = (long) allocate.getInt();
-                        this.phoff = (long) allocate.getInt();
-                        this.shoff = (long) allocate.getInt();
+                        this.entry = buffer.getInt();
+                        this.phoff = buffer.getInt();
+                        this.shoff = buffer.getInt();
                         break;
                     case (byte) 2:
-                        this.entry = allocate.getLong();
-                        this.phoff = allocate.getLong();
-                        this.shoff = allocate.getLong();
+                        this.entry = buffer.getLong();
+                        this.phoff = buffer.getLong();
+                        this.shoff = buffer.getLong();
                         break;
                     default:
                         throw new IOException(new StringBuilder(decode(88, 110, 6473)).append(this.ident[4]).toString());
                 }
-                this.flags = allocate.getInt();
-                this.ehsize = allocate.getShort();
-                this.phentsize = allocate.getShort();
-                this.phnum = allocate.getShort();
-                this.shentsize = allocate.getShort();
-                this.shnum = allocate.getShort();
-                this.shstrndx = allocate.getShort();
+                this.flags = buffer.getInt();
+                this.ehsize = buffer.getShort();
+                this.phentsize = buffer.getShort();
+                this.phnum = buffer.getShort();
+                this.shentsize = buffer.getShort();
+                this.shnum = buffer.getShort();
+                this.shstrndx = buffer.getShort();
             }
         }
 
@@ -151,13 +151,13 @@ public final class ElfFile implements Closeable {
             switch (fileClass) {
                 case 1:
                     this.type = byteBuffer.getInt();
-                    this.offset = (long) byteBuffer.getInt();
-                    this.vaddr = (long) byteBuffer.getInt();
-                    this.paddr = (long) byteBuffer.getInt();
-                    this.filesz = (long) byteBuffer.getInt();
-                    this.memsz = (long) byteBuffer.getInt();
+                    this.offset = byteBuffer.getInt();
+                    this.vaddr = byteBuffer.getInt();
+                    this.paddr = byteBuffer.getInt();
+                    this.filesz = byteBuffer.getInt();
+                    this.memsz = byteBuffer.getInt();
                     this.flags = byteBuffer.getInt();
-                    this.align = (long) byteBuffer.getInt();
+                    this.align = byteBuffer.getInt();
                     return;
                 case 2:
                     this.type = byteBuffer.getInt();
@@ -212,14 +212,14 @@ public final class ElfFile implements Closeable {
                 case 1:
                     this.nameOffset = byteBuffer.getInt();
                     this.type = byteBuffer.getInt();
-                    this.flags = (long) byteBuffer.getInt();
-                    this.addr = (long) byteBuffer.getInt();
-                    this.offset = (long) byteBuffer.getInt();
-                    this.size = (long) byteBuffer.getInt();
+                    this.flags = byteBuffer.getInt();
+                    this.addr = byteBuffer.getInt();
+                    this.offset = byteBuffer.getInt();
+                    this.size = byteBuffer.getInt();
                     this.link = byteBuffer.getInt();
                     this.info = byteBuffer.getInt();
-                    this.addralign = (long) byteBuffer.getInt();
-                    this.entsize = (long) byteBuffer.getInt();
+                    this.addralign = byteBuffer.getInt();
+                    this.entsize = byteBuffer.getInt();
                     break;
                 case 2:
                     this.nameOffset = byteBuffer.getInt();
@@ -277,41 +277,41 @@ public final class ElfFile implements Closeable {
         // One 128-byte buffer is reused for every entry. Its limit is set to the entry size so
         // each read consumes exactly one entry, and a size above 128 makes limit throw
         // IllegalArgumentException.
-        ByteBuffer allocate = ByteBuffer.allocate(128);
-        ((Buffer) allocate).limit(this.header.phentsize);
+        ByteBuffer entryBuffer = ByteBuffer.allocate(128);
+        ((Buffer) entryBuffer).limit(this.header.phentsize);
         // Byte order follows the header, so ident[5] of 1 means little-endian and 2 means
         // big-endian.
-        allocate.order(this.header.ident[5] == (byte) 1 ? ByteOrder.LITTLE_ENDIAN : ByteOrder.BIG_ENDIAN);
+        entryBuffer.order(this.header.ident[5] == (byte) 1 ? ByteOrder.LITTLE_ENDIAN : ByteOrder.BIG_ENDIAN);
         // Program header entries are read back to back starting at phoff.
         channel.position(this.header.phoff);
         this.programHeaders = new ProgramHeader[this.header.phnum];
         int i = 0;
         while (i < this.programHeaders.length) {
-            readFully(channel, allocate, decode(0, 20, 9211));
-            this.programHeaders[i] = new ProgramHeader(allocate, this.header.ident[4], (byte) (0));
+            readFully(channel, entryBuffer, decode(0, 20, 9211));
+            this.programHeaders[i] = new ProgramHeader(entryBuffer, this.header.ident[4], (byte) (0));
             i++;
         }
         // Section headers are likewise read back to back from shoff, each shentsize bytes long.
         channel.position(this.header.shoff);
-        ((Buffer) allocate).limit(this.header.shentsize);
+        ((Buffer) entryBuffer).limit(this.header.shentsize);
         this.sectionHeaders = new SectionHeader[this.header.shnum];
         for (i = 0; i < this.sectionHeaders.length; i++) {
-            readFully(channel, allocate, decode(20, 40, 4487));
-            this.sectionHeaders[i] = new SectionHeader(allocate, this.header.ident[4], (byte) (0));
+            readFully(channel, entryBuffer, decode(20, 40, 4487));
+            this.sectionHeaders[i] = new SectionHeader(entryBuffer, this.header.ident[4], (byte) (0));
         }
         // Index 0 means there is no section name table, so names stay null and the map stays
         // empty.
         if (this.header.shstrndx > 0) {
-            SectionHeader sectionHeader = this.sectionHeaders[this.header.shstrndx];
+            SectionHeader nameSection = this.sectionHeaders[this.header.shstrndx];
             // The whole name table is loaded, and each section's nameOffset points into it.
-            ByteBuffer allocate2 = ByteBuffer.allocate((int) sectionHeader.size);
-            this.stream.getChannel().position(sectionHeader.offset);
-            readFully(this.stream.getChannel(), allocate2, new StringBuilder(decode(40, 64, 1568)).append(sectionHeader.name).toString());
-            for (SectionHeader sectionHeader2 : this.sectionHeaders) {
-                ((Buffer) allocate2).position(sectionHeader2.nameOffset);
-                sectionHeader2.name = readCString(allocate2);
+            ByteBuffer nameTable = ByteBuffer.allocate((int) nameSection.size);
+            this.stream.getChannel().position(nameSection.offset);
+            readFully(this.stream.getChannel(), nameTable, new StringBuilder(decode(40, 64, 1568)).append(nameSection.name).toString());
+            for (SectionHeader section : this.sectionHeaders) {
+                ((Buffer) nameTable).position(section.nameOffset);
+                section.name = readCString(nameTable);
                 // When two sections share a name, the map keeps the last one.
-                this.sectionsByName.put(sectionHeader2.name, sectionHeader2);
+                this.sectionsByName.put(section.name, section);
             }
         }
         } catch (Throwable th) {
