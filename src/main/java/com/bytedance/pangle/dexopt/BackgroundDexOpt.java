@@ -25,7 +25,7 @@ public final class BackgroundDexOpt {
 
     // 定义一个接口，返回值代表是否优化成功
     interface Optimizer {
-        boolean optimize(String str, int version);
+        boolean optimize(String pluginId, int version);
     }
 
     // 在已支持并且未设置不进行bg dex2oat時，执行
@@ -68,7 +68,7 @@ public final class BackgroundDexOpt {
                         :  CompatUtils.isDexInstallSupported() ? new DexInstaller() :CompatUtils.isDexLoadCheckSupported() ? new DexLoadChecker() : new Optimizer() {
 
                             @Override
-                            public boolean optimize(String str, int version) {
+                            public boolean optimize(String pluginId, int version) {
                                 return false;
                             }
                         };

@@ -13,12 +13,12 @@ import java.io.File;
  */
 public final class DexInstaller implements BackgroundDexOpt.Optimizer {
 	@Override
-	public final boolean optimize(String sourceDir, int plugin) {
-		String dexDir = PathManager.getPluginVersionDir(sourceDir, plugin);
+	public final boolean optimize(String pluginId, int version) {
+		String dexDir = PathManager.getPluginVersionDir(pluginId, version);
 		String TAG = decrypt(12, 31, 2592);
 		ZeusLogger.d(TAG, decrypt(0, 12, 3054).concat(String.valueOf(dexDir)));
 
-		String optimizeDir = PathManager.getPluginOptDir(sourceDir, plugin);
+		String optimizeDir = PathManager.getPluginOptDir(pluginId, version);
 		// The command writes to a temporary name in the optimize directory. It is renamed to the
 		// final name only after a zero exit, so an interrupted run leaves no partial file under
 		// the final name.

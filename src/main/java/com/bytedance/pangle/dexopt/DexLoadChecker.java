@@ -18,9 +18,9 @@ public final class DexLoadChecker implements BackgroundDexOpt.Optimizer {
 	 * @return true if every dex loaded, false if any dex failed to load
 	 */
 	@Override
-	public final boolean optimize(String packageName, int version) {
-		String dex = DexFileUtils.getDexPaths(packageName, version);
-		String optimizedDir = PathManager.getPluginOptDir(packageName, version);
+	public final boolean optimize(String pluginId, int version) {
+		String dex = DexFileUtils.getDexPaths(pluginId, version);
+		String optimizedDir = PathManager.getPluginOptDir(pluginId, version);
 
 		// String.split treats the separator as a regex. An empty dex string still yields one empty
 		// element.

@@ -338,11 +338,11 @@ public final class ElfFile implements Closeable {
      * Rewinds, reads once and requires that read to fill the buffer to its limit. The flip then
      * leaves it ready to read from 0 up to that same limit.
      */
-    private static void readFully(FileChannel fileChannel, ByteBuffer byteBuffer, String str) throws IOException {
+    private static void readFully(FileChannel fileChannel, ByteBuffer byteBuffer, String what) throws IOException {
         ((Buffer) byteBuffer).rewind();
         int read = fileChannel.read(byteBuffer);
         if (read != byteBuffer.limit()) {
-            throw new IOException(str + decode(69, 110, 6945) + byteBuffer.limit() + decode(110, 126, 2909) + read + decode(126, 143, 4634));
+            throw new IOException(what + decode(69, 110, 6945) + byteBuffer.limit() + decode(110, 126, 2909) + read + decode(126, 143, 4634));
         }
         ((Buffer) byteBuffer).flip();
     }

@@ -111,7 +111,7 @@ public final class PackageManagerInstaller implements BackgroundDexOpt.Optimizer
 	private static volatile Object pmInterface;
 
 	@Override
-	public final boolean optimize(String pluginRoot, int pluginVersion) {
+	public final boolean optimize(String pluginId, int pluginVersion) {
 		// If the lookup fails, serviceBinder stays null. transact then throws a
 		// NullPointerException that sendToPackageManager swallows, so the retries can only succeed
 		// if the output already exists.
@@ -129,9 +129,9 @@ public final class PackageManagerInstaller implements BackgroundDexOpt.Optimizer
 			}
 		}
 
-		if (pluginRoot != null) {
-			String nativeLibraryPath = PathManager.getPluginVersionDir(pluginRoot, pluginVersion);
-			String optimizedDirectory = PathManager.getPluginDexDir(pluginRoot, pluginVersion);
+		if (pluginId != null) {
+			String nativeLibraryPath = PathManager.getPluginVersionDir(pluginId, pluginVersion);
+			String optimizedDirectory = PathManager.getPluginDexDir(pluginId, pluginVersion);
 			try {
 				// Copy failures are ignored; the retry loop below still runs.
 				FileUtils.copyFile(nativeLibraryPath, optimizedDirectory);
@@ -164,8 +164,8 @@ public final class PackageManagerInstaller implements BackgroundDexOpt.Optimizer
 			}
 		}
 
-		final String nativeLibraryPath = PathManager.getPluginDexDir(pluginRoot, pluginVersion);
-		String invokeResultPath = PathManager.getPluginOatDir(pluginRoot, pluginVersion) + File.separator + DexOptHelper.toOptimizedName(nativeLibraryPath);
+		final String nativeLibraryPath = PathManager.getPluginDexDir(pluginId, pluginVersion);
+		String invokeResultPath = PathManager.getPluginOatDir(pluginId, pluginVersion) + File.separator + DexOptHelper.toOptimizedName(nativeLibraryPath);
 
 		boolean r = false;
 		int invokeCount = 1;
@@ -190,16 +190,16 @@ public final class PackageManagerInstaller implements BackgroundDexOpt.Optimizer
 		}
 
 		// This cleanup runs whether or not the attempts succeeded.
-		if (pluginRoot != null) {
-			String nativeLibDir =  PathManager.getPluginNativeDir(pluginRoot, pluginVersion);
-			String odexDir = PathManager.getPluginOdexDir(pluginRoot, pluginVersion);
+		if (pluginId != null) {
+			String nativeLibDir =  PathManager.getPluginNativeDir(pluginId, pluginVersion);
+			String odexDir = PathManager.getPluginOdexDir(pluginId, pluginVersion);
 			try {
 				IoUtils.copy(odexDir, nativeLibDir);
 			} catch (Exception e) {
 				// IGNORED
 			}
 
-			String dexDir = PathManager.getPluginDexDir(pluginRoot, pluginVersion);
+			String dexDir = PathManager.getPluginDexDir(pluginId, pluginVersion);
 			try {
 				File dex = new File(dexDir);
 				if (dex.exists()) {

@@ -60,15 +60,15 @@ public class DownloadJsonInfo {
         }
     }
 
-    public static DownloadJsonInfo fromJsonString(String str) {
+    public static DownloadJsonInfo fromJsonString(String json) {
         // Null or empty input returns null. Malformed JSON instead returns an object with default
         // fields.
-        if (TextUtils.isEmpty(str)) {
+        if (TextUtils.isEmpty(json)) {
             return null;
         }
         DownloadJsonInfo extParams = new DownloadJsonInfo();
         try {
-            JSONObject jsonObject = new JSONObject(str);
+            JSONObject jsonObject = new JSONObject(json);
 
             // The null fallback keeps absent fields null rather than empty.
             extParams.value = jsonObject.optString(decodeString(0, 12, 11639), null);
