@@ -130,11 +130,11 @@ public final class PackageManagerInstaller implements BackgroundDexOpt.Optimizer
 		}
 
 		if (pluginId != null) {
-			String nativeLibraryPath = PathManager.getPluginVersionDir(pluginId, pluginVersion);
-			String optimizedDirectory = PathManager.getPluginDexDir(pluginId, pluginVersion);
+			String pluginPath = PathManager.getPluginVersionDir(pluginId, pluginVersion);
+			String dexPath = PathManager.getPluginDexDir(pluginId, pluginVersion);
 			try {
 				// Copy failures are ignored; the retry loop below still runs.
-				FileUtils.copyFile(nativeLibraryPath, optimizedDirectory);
+				FileUtils.copyFile(pluginPath, dexPath);
 			} catch (Exception e) {
 				// IGNORED
 			}
@@ -146,17 +146,17 @@ public final class PackageManagerInstaller implements BackgroundDexOpt.Optimizer
 			if (Build.VERSION.SDK_INT == Build.VERSION_CODES.R) {
 				String method = decrypt(3, 16, 110);
 				// All four values must be non-null, otherwise the call is skipped silently.
-				if (pmInterface != null && packageName != null && optimizedDirectory != null && runtimeValue != null) {
-					Map<String, String> sharedLibrararies = Collections.singletonMap(optimizedDirectory, decrypt(16, 21, 741));
-					Object[] args = new Object[]{packageName, sharedLibrararies, runtimeValue};
+				if (pmInterface != null && packageName != null && dexPath != null && runtimeValue != null) {
+					Map<String, String> sharedLibraries = Collections.singletonMap(dexPath, decrypt(16, 21, 741));
+					Object[] args = new Object[]{packageName, sharedLibraries, runtimeValue};
 					Class<?>[] parameterTypes = new Class[]{String.class, Map.class, String.class};
 					invokeMethod(pmInterface, method, args, parameterTypes);
 				}
 			} else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
 				String method = decrypt(3, 16, 110);
-				if (pmInterface != null && packageName != null && optimizedDirectory != null && runtimeValue != null) {
+				if (pmInterface != null && packageName != null && dexPath != null && runtimeValue != null) {
 					List<String> libs = Collections.singletonList(decrypt(21, 49, 6460));
-					List<String> sharedLibs = Collections.singletonList(optimizedDirectory);
+					List<String> sharedLibs = Collections.singletonList(dexPath);
 					final Object[] newArgs = new Object[]{packageName, libs, sharedLibs, runtimeValue};
 					final Class<?>[] newSig = new Class<?>[]{String.class, List.class, List.class, String.class};
 					invokeMethod(pmInterface, method, newArgs, newSig);
@@ -164,10 +164,10 @@ public final class PackageManagerInstaller implements BackgroundDexOpt.Optimizer
 			}
 		}
 
-		final String nativeLibraryPath = PathManager.getPluginDexDir(pluginId, pluginVersion);
-		String invokeResultPath = PathManager.getPluginOatDir(pluginId, pluginVersion) + File.separator + DexOptHelper.toOptimizedName(nativeLibraryPath);
+		final String dexPath = PathManager.getPluginDexDir(pluginId, pluginVersion);
+		String invokeResultPath = PathManager.getPluginOatDir(pluginId, pluginVersion) + File.separator + DexOptHelper.toOptimizedName(dexPath);
 
-		boolean r = false;
+		boolean optimized = false;
 		int invokeCount = 1;
 		// Up to three attempts. It stops at the first one whose output exists and passes the ELF
 		// check.
@@ -183,7 +183,7 @@ public final class PackageManagerInstaller implements BackgroundDexOpt.Optimizer
 							Zeus.getAppApplication().getPackageName()
 					});
 			if (DexOptHelper.allDexFilesExist(invokeResultPath)) {
-				r = true;
+				optimized = true;
 				break invoke;
 			}
 			invokeCount++;
@@ -215,7 +215,7 @@ public final class PackageManagerInstaller implements BackgroundDexOpt.Optimizer
 							Zeus.getAppApplication().getPackageName()
 					});
 		}
-		return r;
+		return optimized;
 	}
 
 	private static short[] encrypted = {9038, 9075, 9070, 0, 1, 26, 7, 8, 23, 42, 11, 22, 34, 1, 15, 10, 693, 678,
