@@ -207,18 +207,18 @@ public class AdReporter {
         }
     }
 
-    public static void putAppSettings(JSONObject jsonObject, int i) {
+    public static void putAppSettings(JSONObject jsonObject, int downloadId) {
         String separator = decode(723, 724, 11753);
         if (jsonObject == null) {
             return;
         }
-        JSONArray optJSONArray = DownloadSetting.obtain(i).optJSONArray(decode(724, 740, 2322));
-        if (optJSONArray != null) {
+        JSONArray jsonNames = DownloadSetting.obtain(downloadId).optJSONArray(decode(724, 740, 2322));
+        if (jsonNames != null) {
             try {
                 // One try covers the whole loop, so a failing entry stops the entries after it.
                 // Entries already added stay in jsonObject.
-                for (int i2 = 0; i2 < optJSONArray.length(); i2++) {
-                    String jsonName = optJSONArray.getString(i2);
+                for (int index = 0; index < jsonNames.length(); index++) {
+                    String jsonName = jsonNames.getString(index);
                     PluginInfo pluginInfo = JsonRuleMatcher.find(jsonName);
                     if (pluginInfo != null) {
                         // replaceAll treats its first argument as a regular expression. The value

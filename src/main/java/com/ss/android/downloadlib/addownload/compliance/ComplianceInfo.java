@@ -233,12 +233,12 @@ public class ComplianceInfo {
     }
 
     private static PermissionInfo parsePermissionInfo(JSONObject jsonObject) {
-        String str = decode(30, 36, 1583);
+        String key = decode(30, 36, 1583);
         PermissionInfo permissionInfo = new PermissionInfo();
         try {
-            JSONObject permissionInfoJson = jsonObject.optJSONObject(str);
+            JSONObject permissionInfoJson = jsonObject.optJSONObject(key);
             if (permissionInfoJson != null) {
-                permissionInfo.setCode(permissionInfoJson.optInt(str));
+                permissionInfo.setCode(permissionInfoJson.optInt(key));
                 permissionInfo.setMessage(permissionInfoJson.optString(decode(36, 43, 7947)));
             }
         } catch (Exception e) {
