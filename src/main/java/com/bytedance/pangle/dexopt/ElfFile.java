@@ -272,48 +272,48 @@ public final class ElfFile implements Closeable {
     private ElfFile(File file) throws IOException {
         this.stream = new FileInputStream(file);
         try {
-        FileChannel channel = this.stream.getChannel();
-        this.header = new ElfHeader(channel);
-        // One 128-byte buffer is reused for every entry. Its limit is set to the entry size so
-        // each read consumes exactly one entry, and a size above 128 makes limit throw
-        // IllegalArgumentException.
-        ByteBuffer entryBuffer = ByteBuffer.allocate(128);
-        ((Buffer) entryBuffer).limit(this.header.phentsize);
-        // Byte order follows the header, so ident[5] of 1 means little-endian and 2 means
-        // big-endian.
-        entryBuffer.order(this.header.ident[5] == (byte) 1 ? ByteOrder.LITTLE_ENDIAN : ByteOrder.BIG_ENDIAN);
-        // Program header entries are read back to back starting at phoff.
-        channel.position(this.header.phoff);
-        this.programHeaders = new ProgramHeader[this.header.phnum];
-        int i = 0;
-        while (i < this.programHeaders.length) {
-            readFully(channel, entryBuffer, decode(0, 20, 9211));
-            this.programHeaders[i] = new ProgramHeader(entryBuffer, this.header.ident[4], (byte) (0));
-            i++;
-        }
-        // Section headers are likewise read back to back from shoff, each shentsize bytes long.
-        channel.position(this.header.shoff);
-        ((Buffer) entryBuffer).limit(this.header.shentsize);
-        this.sectionHeaders = new SectionHeader[this.header.shnum];
-        for (i = 0; i < this.sectionHeaders.length; i++) {
-            readFully(channel, entryBuffer, decode(20, 40, 4487));
-            this.sectionHeaders[i] = new SectionHeader(entryBuffer, this.header.ident[4], (byte) (0));
-        }
-        // Index 0 means there is no section name table, so names stay null and the map stays
-        // empty.
-        if (this.header.shstrndx > 0) {
-            SectionHeader nameSection = this.sectionHeaders[this.header.shstrndx];
-            // The whole name table is loaded, and each section's nameOffset points into it.
-            ByteBuffer nameTable = ByteBuffer.allocate((int) nameSection.size);
-            this.stream.getChannel().position(nameSection.offset);
-            readFully(this.stream.getChannel(), nameTable, new StringBuilder(decode(40, 64, 1568)).append(nameSection.name).toString());
-            for (SectionHeader section : this.sectionHeaders) {
-                ((Buffer) nameTable).position(section.nameOffset);
-                section.name = readCString(nameTable);
-                // When two sections share a name, the map keeps the last one.
-                this.sectionsByName.put(section.name, section);
+            FileChannel channel = this.stream.getChannel();
+            this.header = new ElfHeader(channel);
+            // One 128-byte buffer is reused for every entry. Its limit is set to the entry size so
+            // each read consumes exactly one entry, and a size above 128 makes limit throw
+            // IllegalArgumentException.
+            ByteBuffer entryBuffer = ByteBuffer.allocate(128);
+            ((Buffer) entryBuffer).limit(this.header.phentsize);
+            // Byte order follows the header, so ident[5] of 1 means little-endian and 2 means
+            // big-endian.
+            entryBuffer.order(this.header.ident[5] == (byte) 1 ? ByteOrder.LITTLE_ENDIAN : ByteOrder.BIG_ENDIAN);
+            // Program header entries are read back to back starting at phoff.
+            channel.position(this.header.phoff);
+            this.programHeaders = new ProgramHeader[this.header.phnum];
+            int i = 0;
+            while (i < this.programHeaders.length) {
+                readFully(channel, entryBuffer, decode(0, 20, 9211));
+                this.programHeaders[i] = new ProgramHeader(entryBuffer, this.header.ident[4], (byte) (0));
+                i++;
             }
-        }
+            // Section headers are likewise read back to back from shoff, each shentsize bytes long.
+            channel.position(this.header.shoff);
+            ((Buffer) entryBuffer).limit(this.header.shentsize);
+            this.sectionHeaders = new SectionHeader[this.header.shnum];
+            for (i = 0; i < this.sectionHeaders.length; i++) {
+                readFully(channel, entryBuffer, decode(20, 40, 4487));
+                this.sectionHeaders[i] = new SectionHeader(entryBuffer, this.header.ident[4], (byte) (0));
+            }
+            // Index 0 means there is no section name table, so names stay null and the map stays
+            // empty.
+            if (this.header.shstrndx > 0) {
+                SectionHeader nameSection = this.sectionHeaders[this.header.shstrndx];
+                // The whole name table is loaded, and each section's nameOffset points into it.
+                ByteBuffer nameTable = ByteBuffer.allocate((int) nameSection.size);
+                this.stream.getChannel().position(nameSection.offset);
+                readFully(this.stream.getChannel(), nameTable, new StringBuilder(decode(40, 64, 1568)).append(nameSection.name).toString());
+                for (SectionHeader section : this.sectionHeaders) {
+                    ((Buffer) nameTable).position(section.nameOffset);
+                    section.name = readCString(nameTable);
+                    // When two sections share a name, the map keeps the last one.
+                    this.sectionsByName.put(section.name, section);
+                }
+            }
         } catch (Throwable th) {
             com.bytedance.pangle.util.IoUtils.closeQuietly(this.stream);
             throw th;
