@@ -218,6 +218,7 @@ public class VideoTrackPlayer implements VideoDecoder.FrameListener {
         } finally {
             for (VideoDecoder d : decoders) d.release();
             decoders.clear();
+            for (VideoDecoder d : pending) d.release();
             root.release();
         }
     }
