@@ -146,6 +146,26 @@ public class GlMergeVideoViewTest {
     }
 
     @Test
+    public void aClipTakenOffGivesTheItemItsFullLengthBack() {
+        view.setMediaSource(new GlMediaItem.Builder().setMediaId("rec_1").setMediaUri(uri)
+                .setConfig(new GlFilterConfig.Builder().setClipRange(0, 600).build()).build());
+        assertEquals(600, view.getDuration("rec_1"));
+        view.setFilter("rec_1", new GlFilterConfig.Builder().build());
+        assertEquals(8000, view.getDuration("rec_1"));
+    }
+
+    @Test
+    public void seekingAnItemAddedBeforeAHeaderSeeksThatItem() throws Exception {
+        view.setMediaSource(Arrays.asList(new GlMediaItem.Builder().setMediaId("rec_1").setMediaUri(uri).build(),
+                new GlMediaItem.Builder().setMediaId("intro").setMediaUri(uri)
+                        .setMediaType(GlMediaItem.GlMediaType.TYPE_HEADER).build()));
+        SimpleExoPlayer player = surfaceCreated();
+        assertEquals("intro", player.getMediaItemAt(0).mediaId);
+        view.seekTo("rec_1", 1000);
+        assertEquals(1, player.getCurrentWindowIndex());
+    }
+
+    @Test
     public void aTextLeftOpenEndedIsDrawnInThePreview() throws Exception {
         GlFilterConfig config = new GlFilterConfig.Builder().addText(Collections.singletonList(
                 new TextItem.Builder().setText("hi").setSize(4).setTransform(1, 0, 0.5f, 0.5f, 0).build())).build();
