@@ -140,6 +140,22 @@ public class EffectProgramsTest {
     }
 
     @Test
+    public void spiralInShrinksACharacterByItsProgressOnce() {
+        TextItem item = new TextItem.Builder().setText("abcd").setSize(40)
+                .setAnimation(GlTextAnimationType.CHARACTER_SPIRAL_IN).build();
+        TextLayout layout = new TextLayoutBuilder(item).build();
+        CharacterMotionFilter spiral = (CharacterMotionFilter) TextLayerFactory.create(res, GlTextAnimationType.CHARACTER_SPIRAL_IN);
+        spiral.setQuadData(new GlEffect.QuadData(item, layout.getTextSize().getWidth(), layout.getTextSize().getHeight(),
+                layout.getTextOrigin(), layout.getCanvasSize().getWidth(), layout.getCanvasSize().getHeight(),
+                layout.getLineMetrics()));
+        // An eighth of the way, the first of four characters is half way in: half its width.
+        spiral.setProgress(0.125f);
+        drawn(spiral);
+        float width = spiral.vertices[6] - spiral.vertices[0];
+        assertEquals(0.5f * width, Math.abs(spiral.transformed[6] - spiral.transformed[0]), 1e-4f * width);
+    }
+
+    @Test
     public void typingHidesCharactersBeforeTheirTurn() {
         TextItem item = new TextItem.Builder().setText("abcd").setSize(40)
                 .setAnimation(GlTextAnimationType.TYPER_I).build();
