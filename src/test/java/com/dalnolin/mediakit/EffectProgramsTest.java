@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.Path;
+import android.opengl.Matrix;
 import android.util.Pair;
 import android.util.Range;
 import android.util.Size;
@@ -35,6 +36,7 @@ import com.dalnolin.mediakit.textanimation.TextLayoutBuilder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
@@ -153,6 +155,27 @@ public class EffectProgramsTest {
         drawn(spiral);
         float width = spiral.vertices[6] - spiral.vertices[0];
         assertEquals(0.5f * width, Math.abs(spiral.transformed[6] - spiral.transformed[0]), 1e-4f * width);
+    }
+
+    @Test
+    @Config(shadows = GlMergeVideoViewTest.MatrixRecorder.class)
+    public void aTextWithoutATransformIsDrawnAtFullSize() {
+        TextItem item = new TextItem.Builder().setText("ab").setSize(40).build();
+        TextLayout layout = new TextLayoutBuilder(item).build();
+        GlEffect effect = TextLayerFactory.create(res, item.getAnimation());
+        effect.setQuadData(new GlEffect.QuadData(item, layout.getTextSize().getWidth(), layout.getTextSize().getHeight(),
+                layout.getTextOrigin(), layout.getCanvasSize().getWidth(), layout.getCanvasSize().getHeight(),
+                layout.getLineMetrics()));
+        GlMergeVideoViewTest.MatrixRecorder.matrices.clear();
+        drawn(effect);
+        // The quad is not collapsed: its corners land apart, centred.
+        float[] corner = new float[4];
+        Matrix.multiplyMV(corner, 0, GlMergeVideoViewTest.MatrixRecorder.matrices.get(0), 0, new float[]{1, 1, 0, 1}, 0);
+        float[] opposite = new float[4];
+        Matrix.multiplyMV(opposite, 0, GlMergeVideoViewTest.MatrixRecorder.matrices.get(0), 0, new float[]{-1, -1, 0, 1}, 0);
+        assertNotEquals(0f, corner[0], 1e-4f);
+        assertNotEquals(0f, corner[1], 1e-4f);
+        assertEquals(0f, corner[0] + opposite[0], 1e-4f);
     }
 
     @Test
