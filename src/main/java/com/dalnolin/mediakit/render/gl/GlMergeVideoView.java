@@ -340,8 +340,8 @@ public class GlMergeVideoView extends GLSurfaceView {
         textureQueue = new TextureQueue(context);
 
         audioManager = (AudioManager) context.getSystemService(decode(0, 5, 3721));
-        // One fixed Runnable, so that tunningSpeed reposts the same instance each time.
-        tunningAction = this::tunningSpeed;
+        // One fixed Runnable, so that tuneSpeed reposts the same instance each time.
+        tuneSpeedAction = this::tuneSpeed;
 
         // 初始化视频渲染器
         renderer = new VideoDecoderRenderer();
@@ -490,7 +490,7 @@ public class GlMergeVideoView extends GLSurfaceView {
                         audioTrackPlayer.open(getContext(), audioTracks);
 
                         // Timescale segments are only passed to the audio output that is opened
-                        // here. The scaling of the main player's speed is done by tunningSpeed.
+                        // here. The scaling of the main player's speed is done by tuneSpeed.
                         if (configs.containsKey(EDITOR_TIMESCALE)) {
                             ScaleTrack scaleTrack = (ScaleTrack) configs.get(EDITOR_TIMESCALE);
                             audioTrackPlayer.setTimeScales(scaleTrack.getItems());
@@ -1205,11 +1205,11 @@ public class GlMergeVideoView extends GLSurfaceView {
                     if (configs.containsKey(EDITOR_CLIP)) {
                         TimeRange timeRange = (TimeRange) configs.get(EDITOR_CLIP);
 
-                        String mineType = MediaUtils.getMimeType(getContext(), mediaItem.getMediaUri());
+                        String mimeType = MediaUtils.getMimeType(getContext(), mediaItem.getMediaUri());
                         long duration = 0;
                         // Items of this mime prefix get a fixed length of 10000. Other media use
                         // their real duration.
-                        if (mineType.startsWith(decode(775, 781, 11272))) {
+                        if (mimeType.startsWith(decode(775, 781, 11272))) {
                             duration = 10000;
                         } else {
                             duration = MediaUtils.getDuration(getContext(), mediaItem.getMediaUri());
@@ -1222,7 +1222,7 @@ public class GlMergeVideoView extends GLSurfaceView {
                             clippingList.put(mediaId, Pair.create(
                                     Math.max(timeRange.getStartMs(), 0),
                                     Math.min(Math.max(timeRange.getEndMs(), 100), duration)));
-                            if (mineType.startsWith(decode(781, 787, 11847))) {
+                            if (mimeType.startsWith(decode(781, 787, 11847))) {
                                 GlFilterListener listener = new GlFilterListener() {
                                     @Override
                                     public void onFailed(Exception exception) {
@@ -1267,8 +1267,8 @@ public class GlMergeVideoView extends GLSurfaceView {
                     } else {
                         // With no clip in the new config, the bounds go back to the full length and
                         // the player is reopened when they change.
-                        String mineType = MediaUtils.getMimeType(getContext(), mediaItem.getMediaUri());
-                        long duration = mineType.startsWith(decode(133, 139, 27252)) ? 2000
+                        String mimeType = MediaUtils.getMimeType(getContext(), mediaItem.getMediaUri());
+                        long duration = mimeType.startsWith(decode(133, 139, 27252)) ? 2000
                                 : MediaUtils.getDuration(getContext(), mediaItem.getMediaUri());
                         if (clippingList.get(mediaId).first != 0 || clippingList.get(mediaId).second != duration) {
                             clippingList.put(mediaId, Pair.create(0L, duration));
@@ -1351,8 +1351,8 @@ public class GlMergeVideoView extends GLSurfaceView {
         for (GlMediaItem mediaItem : mediaItems) {
             Size size = null;
             long duration = 2000;
-            String mineType = MediaUtils.getMimeType(getContext(), mediaItem.getMediaUri());
-            if (mineType.startsWith(decode(133, 139, 27252))) {
+            String mimeType = MediaUtils.getMimeType(getContext(), mediaItem.getMediaUri());
+            if (mimeType.startsWith(decode(133, 139, 27252))) {
                 Bitmap bitmap = BitmapFactory.decodeFile(mediaItem.getMediaUri().getPath());
                 if (bitmap == null) {
                     continue;
@@ -1833,7 +1833,7 @@ public class GlMergeVideoView extends GLSurfaceView {
         }
         playWhenReady = true;
         // Starts the speed loop, which keeps reposting itself only while playWhenReady is true.
-        tunningSpeed();
+        tuneSpeed();
     }
 
     public void start() {
@@ -1844,7 +1844,7 @@ public class GlMergeVideoView extends GLSurfaceView {
             player.play();
         }
         playWhenReady = true;
-        tunningSpeed();
+        tuneSpeed();
     }
 
     public void pause(String cid) {
@@ -2746,34 +2746,34 @@ public class GlMergeVideoView extends GLSurfaceView {
     }
 
     public interface OnLoadedListener {
-        void onLoadStarted(GlMergeVideoView cpv, long taskId);
+        void onLoadStarted(GlMergeVideoView view, long taskId);
 
-        void onLoadCompleted(GlMergeVideoView cpv, long taskId);
+        void onLoadCompleted(GlMergeVideoView view, long taskId);
     }
 
     public interface OnCompletionListener {
-        void onCompletion(GlMergeVideoView cpv);
+        void onCompletion(GlMergeVideoView view);
     }
 
     public interface OnPreparedListener {
-        void onPrepared(GlMergeVideoView cpv);
+        void onPrepared(GlMergeVideoView view);
     }
 
     public interface OnErrorListener {
-        void onError(GlMergeVideoView cpv, int type);
+        void onError(GlMergeVideoView view, int type);
     }
 
     /**
-     * Base interval in ms for the speed checks in tunningSpeed.
+     * Base interval in ms for the speed checks in tuneSpeed.
      */
     public static final int DEFAULT_MIN_UPDATE_INTERVAL_MS = 200;
 
-    private Runnable tunningAction;
+    private Runnable tuneSpeedAction;
 
     /**
      * 按当前播放位置调整播放速度
      */
-    public void tunningSpeed() {
+    public void tuneSpeed() {
         if (player != null) {
             String mediaId = curMediaId;
             // The player position is relative to the clip, so the clip start is added before the
@@ -2786,8 +2786,8 @@ public class GlMergeVideoView extends GLSurfaceView {
 
                 // The recheck interval shrinks as speed rises. For example, speed 2 gives 100 ms
                 // and speed 0.5 gives 400 ms.
-                long tfn = (long) (DEFAULT_MIN_UPDATE_INTERVAL_MS / speed);
-                postDelayed(tunningAction, tfn);
+                long delayMs = (long) (DEFAULT_MIN_UPDATE_INTERVAL_MS / speed);
+                postDelayed(tuneSpeedAction, delayMs);
             } else {
                 // When paused, the speed goes back to 1 and no new check is posted, which ends the
                 // loop.
