@@ -82,22 +82,20 @@ public class SurfaceRenderer implements SurfaceTexture.OnFrameAvailableListener 
 
     /**
      * textureUnit is the input passed to renderer. progress only reaches renderers that are a
-     * GlEffect. 16384 is GL_COLOR_BUFFER_BIT and 3042 is GL_BLEND. glFinish waits until the
-     * returned texture has been fully drawn.
+     * GlEffect. glFinish waits until the returned texture has been fully drawn.
      */
     public int renderFrame(int textureUnit, float progress) {
         synchronized (this.lock) {
             applyPendingChanges();
             this.secondaryDrawer.bind();
             GLES20.glClearColor(this.renderer.getBounds()[0], this.renderer.getBounds()[1], this.renderer.getBounds()[2], this.renderer.getBounds()[3]);
-            GLES20.glClear(16384);
+            GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
             GLES20.glViewport(0, 0, this.viewSize.getWidth(), this.viewSize.getHeight());
-            ShaderProgram shaderProgram = this.renderer;
-            if (shaderProgram instanceof GlEffect) {
-                ((GlEffect) shaderProgram).setProgress(progress);
+            if (this.renderer instanceof GlEffect) {
+                ((GlEffect) this.renderer).setProgress(progress);
             }
             this.renderer.draw(textureUnit, this.secondaryDrawer);
-            GLES20.glDisable(3042);
+            GLES20.glDisable(GLES20.GL_BLEND);
             GLES20.glFinish();
             return this.secondaryDrawer.getTextureId();
         }
@@ -138,10 +136,10 @@ public class SurfaceRenderer implements SurfaceTexture.OnFrameAvailableListener 
     /**
      * An equal size is a no-op, so no reallocation happens.
      */
-    public void setVideoSize(Size width) {
+    public void setVideoSize(Size size) {
         synchronized (this.lock) {
-            if (this.videoSize == null || !this.videoSize.equals(width)) {
-                this.videoSize = width;
+            if (this.videoSize == null || !this.videoSize.equals(size)) {
+                this.videoSize = size;
                 this.videoSizeChanged = true;
             }
         }
@@ -151,9 +149,9 @@ public class SurfaceRenderer implements SurfaceTexture.OnFrameAvailableListener 
      * The swap is deferred until the next draw. If this is called twice before then, only the last
      * renderer is used, and the earlier one is never built or released.
      */
-    public void setRenderer(ShaderProgram renderer1) {
+    public void setRenderer(ShaderProgram renderer) {
         synchronized (this.lock) {
-            this.pendingRenderer = renderer1;
+            this.pendingRenderer = renderer;
             this.rendererChanged = true;
         }
     }
@@ -195,10 +193,10 @@ public class SurfaceRenderer implements SurfaceTexture.OnFrameAvailableListener 
         return true;
     }
 
-    public void setViewSize(Size width) {
+    public void setViewSize(Size size) {
         synchronized (this.lock) {
-            if (this.viewSize == null || !this.viewSize.equals(width)) {
-                this.viewSize = width;
+            if (this.viewSize == null || !this.viewSize.equals(size)) {
+                this.viewSize = size;
                 this.viewSizeChanged = true;
             }
         }
@@ -221,12 +219,12 @@ public class SurfaceRenderer implements SurfaceTexture.OnFrameAvailableListener 
             applyPendingChanges();
             this.primaryDrawer.bind();
             GLES20.glClearColor(0.0f, 0.0f, 0.0f, 0.0f);
-            GLES20.glClear(16384);
+            GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
             GLES20.glViewport(0, 0, this.viewSize.getWidth(), this.viewSize.getHeight());
             this.offscreenTexture.drawTexture(this.textureId, this.transformMatrix);
             this.outputDrawer.bind();
             GLES20.glClearColor(this.overlayRenderer.getBounds()[0], this.overlayRenderer.getBounds()[1], this.overlayRenderer.getBounds()[2], this.overlayRenderer.getBounds()[3]);
-            GLES20.glClear(16384);
+            GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
             GLES20.glViewport(0, 0, this.viewSize.getWidth(), this.viewSize.getHeight());
             this.overlayRenderer.draw(this.primaryDrawer.getTextureId(), this.outputDrawer);
             GLES20.glFinish();
@@ -288,9 +286,8 @@ public class SurfaceRenderer implements SurfaceTexture.OnFrameAvailableListener 
     }
 
     /**
-     * Must run on the GL thread with a context current. 9729/9728 set GL_LINEAR minification and
-     * GL_NEAREST magnification. Size-dependent setup runs only when both sizes are known. Later
-     * size changes are handled through the change flags.
+     * Must run on the GL thread with a context current. Size-dependent setup runs only when both
+     * sizes are known. Later size changes are handled through the change flags.
      */
     public void setUp() {
         synchronized (this.lock) {
@@ -300,8 +297,8 @@ public class SurfaceRenderer implements SurfaceTexture.OnFrameAvailableListener 
             this.externalTexture = new SurfaceTextureHolder(this.textureId);
             this.externalTexture.setOnFrameAvailableListener(this);
             GLES20.glBindTexture(this.externalTexture.getTarget(), this.textureId);
-            GlUtils.setTextureFilter(this.externalTexture.getTarget(), 9729, 9728);
-            GLES20.glBindTexture(3553, 0);
+            GlUtils.setTextureFilter(this.externalTexture.getTarget(), GLES20.GL_LINEAR, GLES20.GL_NEAREST);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
             this.surface = new Surface(this.externalTexture.getSurfaceTexture());
             this.offscreenTexture = new OesTextureProgram(this.externalTexture.getTarget());
             this.offscreenTexture.build();
