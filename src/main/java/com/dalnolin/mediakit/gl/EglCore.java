@@ -1,5 +1,7 @@
 package com.dalnolin.mediakit.gl;
 
+import android.opengl.EGL14;
+
 import javax.microedition.khronos.egl.EGL10;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.egl.EGLContext;
@@ -52,8 +54,7 @@ public class EglCore {
      */
     public final void checkError(String operation) {
         int eglGetError = this.egl.eglGetError();
-        // 12288 is EGL_SUCCESS
-        if (eglGetError != 12288) {
+        if (eglGetError != EGL10.EGL_SUCCESS) {
             throw new RuntimeException(operation + decode(0, 15, 7052) + Integer.toHexString(eglGetError));
         }
     }
@@ -72,14 +73,14 @@ public class EglCore {
             throw new RuntimeException(decode(129, 155, 7440));
         } else {
             // RGBA 8888 config usable for pbuffer surfaces
-            int[] configAttributes = {12324, 8, 12323, 8, 12322, 8, 12321, 8, 12339, 1, 12344};
+            int[] configAttributes = {EGL10.EGL_RED_SIZE, 8, EGL10.EGL_GREEN_SIZE, 8, EGL10.EGL_BLUE_SIZE, 8, EGL10.EGL_ALPHA_SIZE, 8, EGL10.EGL_SURFACE_TYPE, EGL10.EGL_PBUFFER_BIT, EGL10.EGL_NONE};
             EGLConfig[] configs = new EGLConfig[1];
             // Only one config is asked for, and configs[0] is the one used.
             if (!this.egl.eglChooseConfig(this.display, configAttributes, configs, 1, new int[1])) {
                 throw new RuntimeException(decode(82, 129, 2383));
             }
             // OpenGL ES 2 context
-            int[] contextAttributes = {12440, 2, 12344};
+            int[] contextAttributes = {EGL14.EGL_CONTEXT_CLIENT_VERSION, 2, EGL10.EGL_NONE};
             // A null sharedContext becomes EGL_NO_CONTEXT, so the new context shares nothing. Any
             // other context shares its objects with this one.
             this.context = this.egl.eglCreateContext(this.display, configs[0], sharedContext == null ? EGL10.EGL_NO_CONTEXT : sharedContext, contextAttributes);
@@ -89,7 +90,7 @@ public class EglCore {
                 throw new RuntimeException(decode(70, 82, 9827));
             }
             // offscreen surface of the requested width and height
-            this.surface = this.egl.eglCreatePbufferSurface(this.display, configs[0], new int[]{12375, width, 12374, height, 12344});
+            this.surface = this.egl.eglCreatePbufferSurface(this.display, configs[0], new int[]{EGL10.EGL_WIDTH, width, EGL10.EGL_HEIGHT, height, EGL10.EGL_NONE});
             checkError(decode(31, 54, 5946));
             if (this.surface == null) {
                 throw new RuntimeException(decode(54, 70, 4795));
@@ -101,10 +102,7 @@ public class EglCore {
      * The same pbuffer is used for both draw and read. Throws if it cannot be made current.
      */
     public void makeCurrent() {
-        EGL10 egl10 = this.egl;
-        EGLDisplay currentDisplay = this.display;
-        EGLSurface currentSurface = this.surface;
-        if (!egl10.eglMakeCurrent(currentDisplay, currentSurface, currentSurface, this.context)) {
+        if (!this.egl.eglMakeCurrent(this.display, this.surface, this.surface, this.context)) {
             throw new RuntimeException(decode(182, 203, 2594));
         }
     }
@@ -116,10 +114,7 @@ public class EglCore {
      */
     public void release() {
         if (this.display != EGL10.EGL_NO_DISPLAY) {
-            EGL10 egl10 = this.egl;
-            EGLDisplay currentDisplay = this.display;
-            EGLSurface noSurface = EGL10.EGL_NO_SURFACE;
-            egl10.eglMakeCurrent(currentDisplay, noSurface, noSurface, EGL10.EGL_NO_CONTEXT);
+            this.egl.eglMakeCurrent(this.display, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_CONTEXT);
             this.egl.eglDestroySurface(this.display, this.surface);
             this.egl.eglDestroyContext(this.display, this.context);
             this.egl.eglTerminate(this.display);
