@@ -50,10 +50,10 @@ public class MagicVibrantFilter extends ShaderProgram {
         // Extra textures go to texture units 3 and up.
         for (int i = 0; i < this.textures.length; i++) {
             if (this.textures[i] != -1) {
-                // 33984 is GL_TEXTURE0, so slot i uses unit i + 3 and a uniform with suffix i + 1.
-                // For example, slot 0 uses unit 3 and a name ending in 1.
-                GLES20.glActiveTexture(33984 + i + 3);
-                GLES20.glBindTexture(3553, this.textures[i]);
+                // Slot i uses unit i + 3 and a uniform with suffix i + 1. For example, slot 0 uses
+                // unit 3 and a name ending in 1.
+                GLES20.glActiveTexture(GLES20.GL_TEXTURE0 + i + 3);
+                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.textures[i]);
                 GLES20.glUniform1i(findLocation(__DECODE(0, 17, 6478) + (i + 1)), i + 3);
             }
         }
@@ -66,10 +66,10 @@ public class MagicVibrantFilter extends ShaderProgram {
         super.unbind();
         for (int i = 0; i < this.textures.length; i++) {
             if (this.textures[i] != -1) {
-                GLES20.glActiveTexture(i + 3 + 33984);
-                GLES20.glBindTexture(3553, 0);
+                GLES20.glActiveTexture(i + 3 + GLES20.GL_TEXTURE0);
+                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
                 // Makes unit 0 active again so later binds land on the default unit.
-                GLES20.glActiveTexture(33984);
+                GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
             }
         }
     }

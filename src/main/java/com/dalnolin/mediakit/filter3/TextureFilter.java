@@ -36,10 +36,10 @@ public abstract class TextureFilter extends ShaderProgram {
         super.bindTexture(mul);
         // A handle of -1 means no texture has been loaded, so only the scale uniform is set.
         if (this.textureHandle[0] != -1) {
-            // 33987 is GL_TEXTURE3 and 3553 is GL_TEXTURE_2D. The sampler uniform below is set to
-            // 3 to match this unit, so both must change together.
-            GLES20.glActiveTexture(33987);
-            GLES20.glBindTexture(3553, this.textureHandle[0]);
+            // The sampler uniform below is set to 3 to match GL_TEXTURE3, so both must change
+            // together.
+            GLES20.glActiveTexture(GLES20.GL_TEXTURE3);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.textureHandle[0]);
             GLES20.glUniform1i(findLocation(decode(0, 10, 7949)), 3);
         }
         GLES20.glUniform1f(findLocation(decode(10, 19, 7394)), this.scale);
@@ -53,11 +53,10 @@ public abstract class TextureFilter extends ShaderProgram {
     public void unbindTexture() {
         super.unbindTexture();
         if (this.textureHandle[0] != -1) {
-            GLES20.glActiveTexture(33987);
-            GLES20.glBindTexture(3553, 0);
-            // 33984 is GL_TEXTURE0. Unit 0 is made active again so that later binds do not land on
-            // unit 3.
-            GLES20.glActiveTexture(33984);
+            GLES20.glActiveTexture(GLES20.GL_TEXTURE3);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
+            // Unit 0 is made active again so that later binds do not land on unit 3.
+            GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
         }
     }
 

@@ -42,8 +42,8 @@ public class GlUtils {
         GLES20.glAttachShader(program, fragmentShader);
         GLES20.glLinkProgram(program);
         int[] link = new int[1];
-        // 35714 is GL_LINK_STATUS. A value of 1 (GL_TRUE) means the link succeeded.
-        GLES20.glGetProgramiv(program, 35714, link, 0);
+        // A value of 1 (GL_TRUE) means the link succeeded.
+        GLES20.glGetProgramiv(program, GLES20.GL_LINK_STATUS, link, 0);
         int status = link[0];
         GLES20.glDeleteShader(vertexShader);
         GLES20.glDeleteShader(fragmentShader);
@@ -65,15 +65,15 @@ public class GlUtils {
         int[] textures = new int[1];
         if (textureId == -1) {
             GLES20.glGenTextures(1, textures, 0);
-            GLES20.glBindTexture(3553, textures[0]);
-            GLES20.glTexParameterf(3553, 10240, 9729.0f);
-            GLES20.glTexParameterf(3553, 10241, 9729.0f);
-            GLES20.glTexParameterf(3553, 10242, 33071.0f);
-            GLES20.glTexParameterf(3553, 10243, 33071.0f);
-            GLUtils.texImage2D(3553, 0, bitmap, 0);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textures[0]);
+            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+            GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, bitmap, 0);
         } else {
-            GLES20.glBindTexture(3553, textureId);
-            GLUtils.texSubImage2D(3553, 0, 0, 0, bitmap);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId);
+            GLUtils.texSubImage2D(GLES20.GL_TEXTURE_2D, 0, 0, 0, bitmap);
             textures[0] = textureId;
         }
         // Recycling is safe only here, after the pixels have been uploaded.
@@ -88,8 +88,8 @@ public class GlUtils {
         int shader = GLES20.glCreateShader(type);
         GLES20.glShaderSource(shader, source);
         GLES20.glCompileShader(shader);
-        // 35713 is GL_COMPILE_STATUS. Any nonzero value means the shader compiled.
-        GLES20.glGetShaderiv(shader, 35713, compiled, 0);
+        // Any nonzero value means the shader compiled.
+        GLES20.glGetShaderiv(shader, GLES20.GL_COMPILE_STATUS, compiled, 0);
         if (compiled[0] != 0) {
             return shader;
         }
@@ -115,7 +115,7 @@ public class GlUtils {
         // buffer must be direct for glReadPixels.
         ByteBuffer buffer = ByteBuffer.allocateDirect(width * height * 4).order(ByteOrder.nativeOrder());
         buffer.rewind();
-        GLES20.glReadPixels(x, y, width, height, 6408, 5121, buffer);
+        GLES20.glReadPixels(x, y, width, height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, buffer);
         buffer.rewind();
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         bitmap.copyPixelsFromBuffer(buffer);
@@ -124,13 +124,13 @@ public class GlUtils {
 
     /**
      * magFilter and minFilter go through the float setter. Wrapping is always forced to
-     * clamp-to-edge (33071).
+     * clamp-to-edge.
      */
     public static void setTextureFilter(int textureTarget, int magFilter, int minFilter) {
-        GLES20.glTexParameterf(textureTarget, 10240, magFilter);
-        GLES20.glTexParameterf(textureTarget, 10241, minFilter);
-        GLES20.glTexParameteri(textureTarget, 10242, 33071);
-        GLES20.glTexParameteri(textureTarget, 10243, 33071);
+        GLES20.glTexParameterf(textureTarget, GLES20.GL_TEXTURE_MAG_FILTER, magFilter);
+        GLES20.glTexParameterf(textureTarget, GLES20.GL_TEXTURE_MIN_FILTER, minFilter);
+        GLES20.glTexParameteri(textureTarget, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+        GLES20.glTexParameteri(textureTarget, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
     }
 
     /**
@@ -166,12 +166,12 @@ public class GlUtils {
     }
 
     public static void uploadBuffer(int vbo, FloatBuffer buffer) {
-        GLES20.glBindBuffer(34962, vbo);
+        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, vbo);
         // The size in bytes is capacity times 4 bytes per float, using capacity rather than
-        // remaining. 35044 is GL_STATIC_DRAW. The buffer is unbound afterwards so later buffer
-        // calls cannot target this VBO.
-        GLES20.glBufferData(34962, buffer.capacity() * 4, buffer, 35044);
-        GLES20.glBindBuffer(34962, 0);
+        // remaining. The buffer is unbound afterwards so later buffer calls cannot target this
+        // VBO.
+        GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, buffer.capacity() * 4, buffer, GLES20.GL_STATIC_DRAW);
+        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
     }
 
     public static void deleteTextures(int[] textures) {

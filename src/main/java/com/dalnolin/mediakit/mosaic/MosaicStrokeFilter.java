@@ -140,32 +140,32 @@ public class MosaicStrokeFilter extends ShaderProgram {
     public void applyFilter(ShaderProgram filter, int textureId, DrawParams params) {
         if (this.texture[0] != -1) {
             filter.draw(textureId, params);
-            GLES20.glBindBuffer(34962, getVertexBuffer());
+            GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, getVertexBuffer());
             String vertexAttr = __DECODE(0, 9, 30);
             GLES20.glEnableVertexAttribArray(findLocation(vertexAttr));
             // Stride is 20 bytes: 3 position floats (12 bytes), then 2 texture floats at offset
             // 12.
-            GLES20.glVertexAttribPointer(findLocation(vertexAttr), 3, 5126, false, 20, 0);
+            GLES20.glVertexAttribPointer(findLocation(vertexAttr), 3, GLES20.GL_FLOAT, false, 20, 0);
             String textureAttr = __DECODE(9, 22, 3066);
             GLES20.glEnableVertexAttribArray(findLocation(textureAttr));
-            GLES20.glVertexAttribPointer(findLocation(textureAttr), 2, 5126, false, 20, 12);
-            // 33987 is GL_TEXTURE3, matching the sampler value 3 below.
-            GLES20.glActiveTexture(33987);
-            GLES20.glBindTexture(3553, this.texture[0]);
+            GLES20.glVertexAttribPointer(findLocation(textureAttr), 2, GLES20.GL_FLOAT, false, 20, 12);
+            // GL_TEXTURE3, matching the sampler value 3 below.
+            GLES20.glActiveTexture(GLES20.GL_TEXTURE3);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.texture[0]);
             GLES20.glUniform1i(findLocation(__DECODE(22, 30, 3048)), 3);
-            GLES20.glEnable(3042);
-            GLES20.glBlendFunc(0, 770);
+            GLES20.glEnable(GLES20.GL_BLEND);
+            GLES20.glBlendFunc(GLES20.GL_ZERO, GLES20.GL_SRC_ALPHA);
             // 5 is GL_TRIANGLE_STRIP, and 4 vertices cover the full quad.
-            GLES20.glDrawArrays(5, 0, 4);
-            GLES20.glDisable(3042);
+            GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
+            GLES20.glDisable(GLES20.GL_BLEND);
             // Unbinds the mask and makes unit 0 active again.
-            GLES20.glActiveTexture(33987);
-            GLES20.glBindTexture(3553, 0);
-            GLES20.glActiveTexture(33984);
+            GLES20.glActiveTexture(GLES20.GL_TEXTURE3);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
+            GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
             GLES20.glDisableVertexAttribArray(findLocation(vertexAttr));
             GLES20.glDisableVertexAttribArray(findLocation(textureAttr));
-            GLES20.glBindTexture(3553, 0);
-            GLES20.glBindBuffer(34962, 0);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
+            GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
         }
     }
 

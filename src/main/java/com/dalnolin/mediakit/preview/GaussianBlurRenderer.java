@@ -45,9 +45,9 @@ public class GaussianBlurRenderer extends ShaderProgram {
     @Override // com.dalnolin.mediakit.base.ShaderProgram
     public void bindTexture(int texture) {
         if (this.textureIds[0] != -1) {
-            // 33987 is GL_TEXTURE3. The sampler uniform below is pointed at unit 3 to match.
-            GLES20.glActiveTexture(33987);
-            GLES20.glBindTexture(3553, this.textureIds[0]);
+            // The sampler uniform below is pointed at unit 3 to match.
+            GLES20.glActiveTexture(GLES20.GL_TEXTURE3);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.textureIds[0]);
             GLES20.glUniform1i(findLocation(decode(0, 8, 3605)), 3);
         } else {
             super.bindTexture(texture);
@@ -84,11 +84,11 @@ public class GaussianBlurRenderer extends ShaderProgram {
     public void unbindTexture() {
         super.unbindTexture();
         if (this.textureIds[0] != -1) {
-            GLES20.glActiveTexture(33987);
-            GLES20.glBindTexture(3553, 0);
+            GLES20.glActiveTexture(GLES20.GL_TEXTURE3);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
             // Restores unit 0 (GL_TEXTURE0) as the active unit after the unit-3 binding is
             // cleared.
-            GLES20.glActiveTexture(33984);
+            GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
         }
     }
 

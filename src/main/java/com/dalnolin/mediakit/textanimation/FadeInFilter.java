@@ -42,10 +42,10 @@ public class FadeInFilter extends TexturedQuadFilter {
     public void prepare(int texId) {
         super.prepare(texId);
         if (this.texture[0] != -1) {
-            // 33987 is GL_TEXTURE3, matching the value 3 given to the sampler. Skipped until
+            // GL_TEXTURE3, matching the value 3 given to the sampler. Skipped until
             // build() has uploaded the mask.
-            GLES20.glActiveTexture(33987);
-            GLES20.glBindTexture(3553, this.texture[0]);
+            GLES20.glActiveTexture(GLES20.GL_TEXTURE3);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.texture[0]);
             GLES20.glUniform1i(findLocation(__DECODE(0, 13, 7543)), 3);
         }
     }
@@ -54,10 +54,10 @@ public class FadeInFilter extends TexturedQuadFilter {
     public void unbind() {
         super.unbind();
         if (this.texture[0] != -1) {
-            GLES20.glActiveTexture(33987);
-            GLES20.glBindTexture(3553, 0);
+            GLES20.glActiveTexture(GLES20.GL_TEXTURE3);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
             // Makes unit 0 active again after unbinding the mask.
-            GLES20.glActiveTexture(33984);
+            GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
         }
     }
 

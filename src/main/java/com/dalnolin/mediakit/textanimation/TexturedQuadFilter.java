@@ -98,11 +98,11 @@ public abstract class TexturedQuadFilter extends GlEffect {
     public void draw(int texId, DrawParams params) {
         // Blend (GL_ONE, GL_ONE_MINUS_SRC_ALPHA) is premultiplied "over". The layer is drawn first
         // so the quads sit on top of it.
-        GLES20.glEnable(3042);
-        GLES20.glBlendFunc(1, 771);
+        GLES20.glEnable(GLES20.GL_BLEND);
+        GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
         this.layer.draw(texId, params);
         super.draw(texId, params);
-        GLES20.glDisable(3042);
+        GLES20.glDisable(GLES20.GL_BLEND);
     }
 
     @Override
@@ -221,17 +221,17 @@ public abstract class TexturedQuadFilter extends GlEffect {
         String vertexAttr = __DECODE(0, 9, 2592);
         GLES20.glEnableVertexAttribArray(findLocation(vertexAttr));
         // 2 floats (8 bytes) per vertex, read from client memory.
-        GLES20.glVertexAttribPointer(findLocation(vertexAttr), 2, 5126, false, 8, this.vertexBuffer);
+        GLES20.glVertexAttribPointer(findLocation(vertexAttr), 2, GLES20.GL_FLOAT, false, 8, this.vertexBuffer);
         String textureAttr = __DECODE(9, 22, 8769);
         GLES20.glEnableVertexAttribArray(findLocation(textureAttr));
-        GLES20.glVertexAttribPointer(findLocation(textureAttr), 2, 5126, false, 8, this.textureBuffer);
+        GLES20.glVertexAttribPointer(findLocation(textureAttr), 2, GLES20.GL_FLOAT, false, 8, this.textureBuffer);
     }
 
     @Override
     public void drawIndexed() {
         ((Buffer) this.indexBuffer).position(0);
-        // 4 is GL_TRIANGLES and 5123 is GL_UNSIGNED_SHORT. Each quad needs 6 indices.
-        GLES20.glDrawElements(4, this.vertexCount * 6, 5123, this.indexBuffer);
+        // Each quad needs 6 indices.
+        GLES20.glDrawElements(GLES20.GL_TRIANGLES, this.vertexCount * 6, GLES20.GL_UNSIGNED_SHORT, this.indexBuffer);
     }
 
     @Override
