@@ -1,6 +1,8 @@
 package com.dalnolin.mediakit.preview;
 
 import android.content.Context;
+import android.graphics.PixelFormat;
+import android.opengl.EGL14;
 import android.opengl.GLSurfaceView;
 import android.util.AttributeSet;
 import android.util.Log;
@@ -150,9 +152,6 @@ public class PreviewView extends GLSurfaceView {
         setEGLContextClientVersion(2);
         setEGLContextFactory(new GLSurfaceView.EGLContextFactory() {
             private static short[] codesFactory = {(short) 9694, (short) 9683, (short) 9673, (short) 9674, (short) 9686, (short) 9691, (short) 9667, (short) 9600, (short) 1087, (short) 1148, (short) 1136, (short) 1137, (short) 1131, (short) 1146, (short) 1127, (short) 1131, (short) 1061, (short) 1087, (short) 10539, (short) 10506, (short) 10505, (short) 10510, (short) 10522, (short) 10499, (short) 10523, (short) 10540, (short) 10496, (short) 10497, (short) 10523, (short) 10506, (short) 10519, (short) 10523, (short) 10537, (short) 10510, (short) 10508, (short) 10523, (short) 10496, (short) 10525, (short) 10518};
-            // 12440 is EGL_CONTEXT_CLIENT_VERSION.
-            public int eglContextVersion = 12440;
-
             private static String decodeFactory(int start, int end, int key) {
                 char[] chars = new char[end - start];
                 for (int i = 0; i < end - start; i++) {
@@ -163,9 +162,8 @@ public class PreviewView extends GLSurfaceView {
 
             @Override // android.opengl.GLSurfaceView.EGLContextFactory
             public EGLContext createContext(EGL10 egl, EGLDisplay display, EGLConfig config) {
-                // Requests a GLES 2 context, with the list ended by EGL_NONE (12344). It shares
-                // objects with sharedContext.
-                int[] attribs = {this.eglContextVersion, 2, 12344};
+                // Requests a GLES 2 context. It shares objects with sharedContext.
+                int[] attribs = {EGL14.EGL_CONTEXT_CLIENT_VERSION, 2, EGL10.EGL_NONE};
                 return egl.eglCreateContext(display, config, sharedContext, attribs);
             }
 
@@ -180,8 +178,8 @@ public class PreviewView extends GLSurfaceView {
         });
         // RGBA 8888 colour with a 16-bit depth buffer and no stencil.
         setEGLConfigChooser(8, 8, 8, 8, 16, 0);
-        // -3 is PixelFormat.TRANSLUCENT, so the surface keeps its alpha channel.
-        getHolder().setFormat(-3);
+        // The surface keeps its alpha channel.
+        getHolder().setFormat(PixelFormat.TRANSLUCENT);
         setRenderer(this.renderer);
         // Frames are drawn only on requestRender, which requestFrame triggers.
         setRenderMode(RENDERMODE_WHEN_DIRTY);
