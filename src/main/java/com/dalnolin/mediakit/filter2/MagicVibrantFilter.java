@@ -35,12 +35,9 @@ public class MagicVibrantFilter extends ShaderProgram {
         // and unbind() skip it.
         this.bitmaps = new Bitmap[3];
         this.textures = new int[3];
-        Bitmap[] bitmapArr = this.bitmaps;
-        bitmapArr[0] = BitmapFactory.decodeResource(res, R.drawable.records_blowout);
-        Bitmap[] bitmapArr2 = this.bitmaps;
-        bitmapArr2[1] = BitmapFactory.decodeResource(res, R.drawable.overlay_map);
-        Bitmap[] bitmapArr3 = this.bitmaps;
-        bitmapArr3[2] = BitmapFactory.decodeResource(res, R.drawable.vibrant_map);
+        this.bitmaps[0] = BitmapFactory.decodeResource(res, R.drawable.records_blowout);
+        this.bitmaps[1] = BitmapFactory.decodeResource(res, R.drawable.overlay_map);
+        this.bitmaps[2] = BitmapFactory.decodeResource(res, R.drawable.vibrant_map);
         Arrays.fill(this.textures, -1);
     }
 

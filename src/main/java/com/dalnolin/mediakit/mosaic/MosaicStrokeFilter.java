@@ -98,9 +98,8 @@ public class MosaicStrokeFilter extends ShaderProgram {
                     m.setScale(1.0f, -1.0f);
                     // A new flipped bitmap is made every frame and recycled after the draw.
                     Bitmap bmp = Bitmap.createBitmap(this.maskBitmap, 0, 0, this.maskBitmap.getWidth(), this.maskBitmap.getHeight(), m, false);
-                    int[] textures = this.texture;
                     // The returned id is stored back, so the next upload passes it in.
-                    textures[0] = GlUtils.loadTexture(bmp, textures[0], false);
+                    this.texture[0] = GlUtils.loadTexture(bmp, this.texture[0], false);
                     applyFilter(this.filters.get(filter.first), textureId, params);
                     bmp.recycle();
                     return;
@@ -109,8 +108,7 @@ public class MosaicStrokeFilter extends ShaderProgram {
                 // No stroke is active at this time, so the input is drawn without any mosaic
                 // effect.
                 this.canvas.drawColor(0, PorterDuff.Mode.CLEAR);
-                int[] textures = this.texture;
-                textures[0] = GlUtils.loadTexture(this.maskBitmap, textures[0], false);
+                this.texture[0] = GlUtils.loadTexture(this.maskBitmap, this.texture[0], false);
                 draw(textureId, params);
                 return;
             }

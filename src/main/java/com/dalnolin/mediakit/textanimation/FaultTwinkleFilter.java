@@ -80,8 +80,7 @@ public class FaultTwinkleFilter extends TexturedQuadFilter {
             p.setAlpha(ALPHAS[(i / 4) % ALPHAS.length]);
             c.drawRect(new RectF(this.quadData.getTexCoords()[i], this.quadData.getTexCoords()[i + 1], this.quadData.getTexCoords()[i + 2], this.quadData.getTexCoords()[i + 3]), p);
         }
-        int[] ids = this.texture;
         // The id is stored so prepare() binds this mask.
-        ids[0] = GlUtils.loadTexture(bmp, ids[0], true);
+        this.texture[0] = GlUtils.loadTexture(bmp, this.texture[0], true);
     }
 }

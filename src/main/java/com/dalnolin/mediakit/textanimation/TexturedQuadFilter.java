@@ -133,22 +133,20 @@ public abstract class TexturedQuadFilter extends GlEffect {
         // give 2 rectangles and 12 indices.
         short[] indices = new short[(vertices.length / 4) * 6];
         int vertIndex = 0;
-        float[] currentVertices = this.vertices;
         // Output holds 8 floats per rectangle, twice the input length. The arrays only grow, so
         // they can be longer than the part in use.
-        if (currentVertices == null || currentVertices.length < vertices.length * 2) {
+        if (this.vertices == null || this.vertices.length < vertices.length * 2) {
             this.vertices = new float[vertices.length * 2];
         }
-        float[] currentTexCoords = this.texCoords;
-        if (currentTexCoords == null || currentTexCoords.length < vertices.length * 2) {
+        if (this.texCoords == null || this.texCoords.length < vertices.length * 2) {
             this.texCoords = new float[texCoords.length * 2];
         }
         int indexPos = 0;
         int texIndex = 0;
         // Each group of four values is one rectangle, drawn as two triangles.
         for (int i = 0; i < vertices.length; i += 4) {
-            int vertIndex2 = putNormalizedQuad(this.vertices, vertices[i], vertices[i + 1], vertices[i + 2], vertices[i + 3], quadData.getWidth(), quadData.getHeight(), vertIndex);
-            int vertIndex3 = putQuad(this.texCoords, texCoords[i], texCoords[i + 1], texCoords[i + 2], texCoords[i + 3], quadData.getTexWidth(), quadData.getTexHeight(), texIndex);
+            vertIndex = putNormalizedQuad(this.vertices, vertices[i], vertices[i + 1], vertices[i + 2], vertices[i + 3], quadData.getWidth(), quadData.getHeight(), vertIndex);
+            texIndex = putQuad(this.texCoords, texCoords[i], texCoords[i + 1], texCoords[i + 2], texCoords[i + 3], quadData.getTexWidth(), quadData.getTexHeight(), texIndex);
             // Rectangle k starts at vertex 4k, which equals i. The triangles are (TL, BL, TR) and
             // (BL, TR, BR). Indices are read as unsigned shorts, so vertex numbers above 65535
             // would wrap.
@@ -159,8 +157,6 @@ public abstract class TexturedQuadFilter extends GlEffect {
             indices[indexPos + 4] = (short) (i + 2);
             indices[indexPos + 5] = (short) (i + 3);
             indexPos += 6;
-            texIndex = vertIndex3;
-            vertIndex = vertIndex2;
         }
         this.indexBuffer = toShortBuffer(indices);
         // This counts rectangles, not vertices: drawIndexed multiplies it by 6 and
@@ -179,8 +175,7 @@ public abstract class TexturedQuadFilter extends GlEffect {
         ((Buffer) this.textureBuffer).clear();
         this.textureBuffer.put(this.texCoords, 0, texCoords.length * 2);
         ((Buffer) this.textureBuffer).position(0);
-        float[] currentTransformed = this.transformed;
-        if (currentTransformed == null || currentTransformed.length < this.vertices.length) {
+        if (this.transformed == null || this.transformed.length < this.vertices.length) {
             this.transformed = new float[this.vertices.length];
         }
         // The layer gets the same geometry so it lines up with the quads.
@@ -192,17 +187,17 @@ public abstract class TexturedQuadFilter extends GlEffect {
         // For example, on a 100-wide image left 0 gives -1, 50 gives 0 and 100 gives 1, then
         // multiplied by aspect. Top 0 maps to -1; y is not flipped.
         float aspect = this.aspect;
-        float normalizedLeft2 = (((pixelLeft / imageWidth) * 2.0f) - 1.0f) * aspect;
-        float normalizedRight2 = (((pixelRight / imageWidth) * 2.0f) - 1.0f) * aspect;
+        float normalizedLeft = (((pixelLeft / imageWidth) * 2.0f) - 1.0f) * aspect;
+        float normalizedRight = (((pixelRight / imageWidth) * 2.0f) - 1.0f) * aspect;
         float normalizedTop = ((pixelTop / imageHeight) * 2.0f) - 1.0f;
         float normalizedBottom = ((pixelBottom / imageHeight) * 2.0f) - 1.0f;
-        destination[vertexIndex] = normalizedLeft2;
+        destination[vertexIndex] = normalizedLeft;
         destination[vertexIndex + 1] = normalizedTop;
-        destination[vertexIndex + 2] = normalizedLeft2;
+        destination[vertexIndex + 2] = normalizedLeft;
         destination[vertexIndex + 3] = normalizedBottom;
-        destination[vertexIndex + 4] = normalizedRight2;
+        destination[vertexIndex + 4] = normalizedRight;
         destination[vertexIndex + 5] = normalizedTop;
-        destination[vertexIndex + 6] = normalizedRight2;
+        destination[vertexIndex + 6] = normalizedRight;
         destination[vertexIndex + 7] = normalizedBottom;
         return vertexIndex + 8;
     }
