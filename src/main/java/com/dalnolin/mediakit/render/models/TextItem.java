@@ -437,10 +437,9 @@ public class TextItem {
             return this;
         }
 
-        public Builder setTransform(float scale, float rotate, float translateX,
-                float translateY, float alpha) {
-            // Index 0 scale, 1 rotate, 2 translateX, 3 translateY, 4 alpha.
-            this.transform = new float[]{scale, rotate, translateX, translateY, alpha};
+        public Builder setTransform(float x, float y, float rotation,
+                float scaleX, float scaleY) {
+            this.transform = new float[]{x, y, rotation, scaleX, scaleY};
             return this;
         }
 
