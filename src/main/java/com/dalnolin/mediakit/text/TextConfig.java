@@ -410,8 +410,8 @@ public class TextConfig extends DataSource {
       return this;
     }
 
-    public TextConfigBuilder setTransform(float a, float b, float c, float d, float w) {
-      this.transform = new float[]{a, b, c, d, w};
+    public TextConfigBuilder setTransform(float x, float y, float rotation, float scaleX, float scaleY) {
+      this.transform = new float[]{x, y, rotation, scaleX, scaleY};
       return this;
     }
 
