@@ -62,7 +62,7 @@ public class ImageSource {
             pending = new short[0];
             // A source without sound adds nothing; as the primary track it still keeps the clock
             // running to its end, so music plays over a silent clip.
-            silent = config.getVolume() > 0 && !MediaUtils.hasVideoTrack(context, config.getUri());
+            silent = config.getVolume() > 0 && !MediaUtils.hasAudioTrack(context, config.getUri());
             if (silent) {
                 ended = true;
                 silentEndUs = config.getEndUs() >= 0 ? config.getEndUs() : MediaUtils.getDurationMs(context, config.getUri()) * 1000L;

@@ -101,7 +101,7 @@ public class Transcoder2 extends BaseTask {
     public final void openSource() throws IOException {
         extractor = new MediaExtractor();
         extractor.setDataSource(context, sourceUri, null);
-        generateFrames = !MediaUtils.hasVideoTrack(context, sourceUri);
+        generateFrames = !MediaUtils.hasAudioTrack(context, sourceUri);
         // Milliseconds become microseconds, so 2,500 ms gives 2,500,000 us. A value of zero or
         // less makes progress report -1.
         totalDurationUs = MediaUtils.durationMs(context, sourceUri) * 1000L;

@@ -165,7 +165,7 @@ public final class MediaUtils {
     }
 
     /** Whether the source has an audio track to decode (the audio extractor's question). */
-    public static boolean hasVideoTrack(Context context, Uri uri) {
+    public static boolean hasAudioTrack(Context context, Uri uri) {
         MediaExtractor extractor = new MediaExtractor();
         try {
             extractor.setDataSource(context, uri, null);
