@@ -29,7 +29,7 @@ public class Clip {
     private String mediaId;
     private Uri uri;
     private MediaExtractor extractor;
-    private MediaExtractor audioExtractor;
+    private MediaExtractor videoExtractor;
     private ResourceProvider resourceProvider;
     private Size size;
     private long durationUs;
@@ -67,8 +67,8 @@ public class Clip {
     }
 
     /** The second extractor on the same source, read by the video pipeline. */
-    public MediaExtractor getAudioExtractor() {
-        return audioExtractor;
+    public MediaExtractor getVideoExtractor() {
+        return videoExtractor;
     }
 
     public ResourceProvider getResourceProvider() {
@@ -197,8 +197,8 @@ public class Clip {
             return this;
         }
 
-        public Builder setAudioExtractor(MediaExtractor extractor) {
-            clip.audioExtractor = extractor;
+        public Builder setVideoExtractor(MediaExtractor extractor) {
+            clip.videoExtractor = extractor;
             return this;
         }
 

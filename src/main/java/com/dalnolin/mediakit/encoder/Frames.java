@@ -85,7 +85,7 @@ public class Frames {
         inputDone = false;
         Clip clip = clips.get(index);
         quarterTurn = false;
-        extractor = clip.getAudioExtractor();
+        extractor = clip.getVideoExtractor();
         track = MediaUtils.findVideoTrack(extractor);
         if (track < 0) {
             // Nothing to decode: the clip's span is filled with its last frame.

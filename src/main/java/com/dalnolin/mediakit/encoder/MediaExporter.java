@@ -365,7 +365,7 @@ public class MediaExporter {
 
                     // Two independent extractors are opened for the same input because a
                     // MediaExtractor has a single read position. The builder takes one as its main
-                    // extractor and the other as the audio extractor. Items matching this MIME
+                    // extractor and the other as the video extractor. Items matching this MIME
                     // prefix read from a cached file named by media id under cacheDir instead of
                     // the source URI.
                     MediaExtractor extractor1 = new MediaExtractor();
@@ -378,7 +378,7 @@ public class MediaExporter {
                     builder.setMediaId(mediaItem.getMediaId());
                     builder.setUri(mimeType.startsWith(decodeString(444, 450, 7112)) ? Uri.parse(cacheDir + File.separator + mediaItem.getMediaId() + decodeString(450, 454, 292)) : source.getUri());
                     builder.setExtractor(extractor1);
-                    builder.setAudioExtractor(extractor2);
+                    builder.setVideoExtractor(extractor2);
                     builder.setResourceProvider(new ResourceProvider(context.getResources(), glFilterConfig));
                     builder.setSize(size);
                     builder.setDurationUs(duration);

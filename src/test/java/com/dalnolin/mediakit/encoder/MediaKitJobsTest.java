@@ -262,7 +262,7 @@ public class MediaKitJobsTest {
                 throw new AssertionError(e);
             }
             boolean image = uri == still;
-            clips.add(new Clip.Builder().setAudioExtractor(extractor).setDurationUs(image ? 2_000_000 : 100_000)
+            clips.add(new Clip.Builder().setVideoExtractor(extractor).setDurationUs(image ? 2_000_000 : 100_000)
                     .setTrimRange(0, image ? 2_000_000 : -1).setFrameRate(image ? 1f : 30f).build());
         }
         List<Long> drawn = new ArrayList<>();
