@@ -100,7 +100,7 @@ public class AudioOutput implements ImageSource.FrameListener {
         }
     }
 
-    public void emitSilence() {
+    public void pause() {
         synchronized (lock) {
             // Only a playing output pauses; it moves to state 1.
             if (state == 2) {
@@ -112,7 +112,7 @@ public class AudioOutput implements ImageSource.FrameListener {
         }
     }
 
-    public void isOutputDone() {
+    public void play() {
         synchronized (lock) {
             // From opened or stopped, the controller is initialized first and the code falls
             // through to start. In state 2 this does nothing.
@@ -128,7 +128,7 @@ public class AudioOutput implements ImageSource.FrameListener {
         }
     }
 
-    public void feedInput(long seekTime) {
+    public void seekTo(long seekTime) {
         synchronized (lock) {
             if (state != -1) {
                 // The time is multiplied by 1000 before the controller seek. The flush drops audio

@@ -2492,7 +2492,7 @@ public class GlMergeVideoView extends GLSurfaceView {
             // Keeps the side audio and video players at the main player's position, in ms, after
             // seeks and item changes.
             if (audioTrackPlayer != null) {
-                audioTrackPlayer.feedInput(eventTime.currentPlaybackPositionMs);
+                audioTrackPlayer.seekTo(eventTime.currentPlaybackPositionMs);
             }
             if (videoTrackPlayer != null) {
                 videoTrackPlayer.seekTo(eventTime.currentPlaybackPositionMs);
@@ -2553,7 +2553,7 @@ public class GlMergeVideoView extends GLSurfaceView {
                     if (player != null) {
                         // 静音
                         GlMergeVideoView.this.player.setVolume(0);
-                        player.isOutputDone();
+                        player.play();
                     }
                     if (videoTrackPlayer != null) {
                         videoTrackPlayer.play();
@@ -2562,7 +2562,7 @@ public class GlMergeVideoView extends GLSurfaceView {
                     if (player != null) {
                         // 取消静音
                         GlMergeVideoView.this.player.setVolume(volume);
-                        player.emitSilence();
+                        player.pause();
                     }
                     if (videoTrackPlayer != null) {
                         videoTrackPlayer.pause();
