@@ -113,8 +113,8 @@ public class MainAct extends BaseActivity {
     private static class VPAdapter extends FragmentStateAdapter {
 
         /**
-         * Each adapter holds its own list, and createFragment supplies a new fragment for the
-         * position. Positions map directly: 0 is RecordFrag, 1 is VideoListFrag.
+         * Each adapter, and so each MainAct, holds its own two fragment objects. Positions map
+         * directly: 0 is RecordFrag, 1 is VideoListFrag.
          */
         private List<Fragment> fragmentList = new ArrayList<>();
         {
@@ -128,9 +128,7 @@ public class MainAct extends BaseActivity {
 
         @Override
         public Fragment createFragment(int position) {
-            Fragment fragment = position == 0 ? RecordFrag.newInstance() : VideoListFrag.newInstance();
-            fragmentList.set(position, fragment);
-            return fragment;
+            return fragmentList.get(position);
         }
 
         @Override
