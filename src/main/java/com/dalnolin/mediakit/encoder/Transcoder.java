@@ -149,9 +149,8 @@ public class Transcoder extends BaseTask {
                     decoder = null;
                 }
                 if (this.muxerWrapper != null) {
-                    final MuxerWrapper wrapper = this.muxerWrapper;
+                    this.muxerWrapper.release();
                     this.muxerWrapper = null;
-                    wrapper.release();
                 }
             } catch (RuntimeException ex) {
                 errorLogger.error(decrypt(70, 86, 3496), decrypt(4, 70, 5467), ex);
