@@ -215,6 +215,8 @@ public class RecordingService extends Service {
         private int mResultCode = 0;//mediaProjection resultCode
         private Intent mResultIntent;//mediaProjection resultData
         private boolean isBinderConnection;//绑定Service 是否完毕
+        // Set once bindService succeeds, so onDestroy unbinds only a connection that was bound.
+        private boolean isFloatServiceBound;
 
         private String mScreenshotFilePath;//截图路径
         private String mScreenRecorderFilePath = "";//录屏路径
@@ -371,7 +373,8 @@ public class RecordingService extends Service {
                 String callbackKey = decodeString(952, 968, -23030);
                 Log.d(callbackKey, decodeString(968, 979, -21396));
                 NotificationUtil.INSTANCE.deleteNotification();
-                unbindService(mFloatServiceConnection);
+                unregisterReceiver(receiver);
+                if (isFloatServiceBound) unbindService(mFloatServiceConnection);
                 mScreenRecorderManage.removeRecordStatusCallBack(callbackKey);
                 // Recording is stopped only from PAUSED or RECORDING; any other state is left as
                 // it is.
@@ -803,7 +806,7 @@ public class RecordingService extends Service {
                 // before the connection arrives binds again. BIND_WAIVE_PRIORITY keeps the binding
                 // from raising FloatingService's process priority.
                 if (!isBinderConnection) {
-                        bindService(new Intent(this, FloatingService.class), mFloatServiceConnection, Context.BIND_WAIVE_PRIORITY);
+                        isFloatServiceBound |= bindService(new Intent(this, FloatingService.class), mFloatServiceConnection, Context.BIND_WAIVE_PRIORITY);
                 }
 
                 AVFileUtil.INSTANCE.createDirectory(AVFileUtil.INSTANCE.getSCREEN_RECORD_PATH());

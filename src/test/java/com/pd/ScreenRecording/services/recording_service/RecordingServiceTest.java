@@ -4,6 +4,7 @@ import static com.pd.ScreenRecording.RecordingHarness.shownRes;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -103,5 +104,13 @@ public class RecordingServiceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         h.pump();
         assertNotNull(h.ball());
+
+        // No recording bound the float service, and the platform throws on unbinding such a
+        // connection. The notification receiver goes with the service.
+        shadowOf(h.app).setUnbindServiceShouldThrowIllegalArgument(true);
+        h.recording.destroy();
+        h.recording = null;
+        assertTrue(shadowOf(h.app).getRegisteredReceivers().stream()
+                .noneMatch(r -> r.getBroadcastReceiver().getClass().getName().startsWith(RecordingService.class.getName())));
     }
 }
