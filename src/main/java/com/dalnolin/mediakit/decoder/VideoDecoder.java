@@ -67,11 +67,13 @@ public class VideoDecoder {
                 if (listener != null) listener.onEndOfStream(source, this);
                 CodecUtils.releaseOutputBuffer(codec, index, false);
             } else if (bufferInfo.size > 0 && listener != null) {
-                // Only calls onFrameReady when waitForFrame reports a frame; the buffer is
-                // released with render set to true either way.
+                // The buffer is rendered to the surface first; onFrameReady is called only when
+                // waitForFrame then reports that frame.
+                CodecUtils.releaseOutputBuffer(codec, index, true);
                 if (renderer.waitForFrame())
                     listener.onFrameReady(source, this, renderer.drawOutput(), bufferInfo.presentationTimeUs);
-                CodecUtils.releaseOutputBuffer(codec, index, true);
+            } else {
+                CodecUtils.releaseOutputBuffer(codec, index, false);
             }
             return 2; // 已处理输出缓冲区
         }
@@ -176,14 +178,15 @@ public class VideoDecoder {
     }
 
     /**
-     * Not synchronized. Needs prepare() to have run, since codec is flushed before the seek. The
-     * target is clamped to 0..durationUs, so -5 becomes 0 and decoding resumes from the sync frame
-     * at or before it.
+     * Needs prepare() to have run, since codec is flushed before the seek. The target is clamped
+     * to 0..durationUs, so -5 becomes 0 and decoding resumes from the sync frame at or before it.
      */
     public void seekTo(long timeUs) {
-        if (extractor != null) {
-            codec.flush();
-            extractor.seekTo(Math.min(Math.max(0, timeUs), durationUs), MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
+        synchronized (this) {
+            if (extractor != null) {
+                codec.flush();
+                extractor.seekTo(Math.min(Math.max(0, timeUs), durationUs), MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
+            }
         }
     }
 

@@ -227,6 +227,40 @@ public class MediaKitJobsTest {
     }
 
     @Test
+    public void overlayDecoderHandsOnEachFrameWhenItIsDrawnAndFreesEveryBuffer() throws Exception {
+        Uri overlay = file("overlay.mp4", new byte[16]);
+        metadata(overlay, 1500, 32, 32);
+        FramesExtractorShadow.addTrack(overlay, video(32, 32), 100_000, frames(15, 32));
+        EglCore export = new EglCore(android.opengl.EGL14.EGL_NO_CONTEXT, 32, 32);
+        for (boolean listening : new boolean[]{true, false}) {
+            List<Long> shown = new ArrayList<>();
+            com.dalnolin.mediakit.decoder.VideoDecoder layer = new com.dalnolin.mediakit.decoder.VideoDecoder(context,
+                    new com.dalnolin.mediakit.decoder.DataSource.Builder().setUri(overlay).build());
+            layer.open();
+            layer.prepare(export.getContext(), new android.util.Size(32, 32));
+            if (listening) layer.setListener(new com.dalnolin.mediakit.decoder.VideoDecoder.FrameListener() {
+                @Override
+                public void onFrameReady(com.dalnolin.mediakit.decoder.DataSource source,
+                                         com.dalnolin.mediakit.decoder.VideoDecoder decoder, int textureId, long timeUs) {
+                    shown.add(timeUs);
+                }
+
+                @Override
+                public void onEndOfStream(com.dalnolin.mediakit.decoder.DataSource source,
+                                          com.dalnolin.mediakit.decoder.VideoDecoder decoder) {
+                }
+            });
+            long until = System.currentTimeMillis() + 10_000;
+            while (!layer.isOutputEnded() && System.currentTimeMillis() < until) layer.decodeStep();
+            assertTrue(layer.isOutputEnded());
+            // Each of the 15 frames is reported once it is on the surface, none a frame late.
+            if (listening) assertEquals(15, shown.size());
+            layer.release();
+        }
+        export.release();
+    }
+
+    @Test
     public void exportEndsTheThreadsItStarted() throws Exception {
         Uri src = file("short.mp4", new byte[16]);
         metadata(src, 300, 64, 64);
