@@ -1,5 +1,7 @@
 package com.pd.ScreenRecording.base;
 
+import android.os.Bundle;
+
 import androidx.fragment.app.DialogFragment;
 
 /**
@@ -7,4 +9,13 @@ import androidx.fragment.app.DialogFragment;
  * builds its own view in onCreateView.
  */
 public abstract class BaseDialogFragment extends DialogFragment {
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The dialogs keep their listeners (and most texts) in fields, which a fragment recreated
+        // after a rotation or a process restore no longer has, so it closes instead of staying
+        // empty and stuck.
+        if (savedInstanceState != null) dismissAllowingStateLoss();
+    }
 }

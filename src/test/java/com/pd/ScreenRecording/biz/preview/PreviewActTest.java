@@ -94,4 +94,19 @@ public class PreviewActTest {
         assertFalse(video.exists());
         assertTrue(preview.isFinishing());
     }
+
+    @Test
+    public void deleteDialogShownWhenTheScreenRotatesClosesInsteadOfStayingEmpty() {
+        PreviewAct.actionStart(app, false, video.getPath());
+        ActivityController<PreviewAct> preview = Robolectric.buildActivity(PreviewAct.class,
+                shadowOf(app).getNextStartedActivity()).setup();
+        preview.get().findViewById(R.id.btn_ap_delete).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        preview.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Fragment f : preview.get().getSupportFragmentManager().getFragments()) {
+            assertFalse(f instanceof DoubleChoiceDialog);
+        }
+        preview.pause().stop().destroy();
+    }
 }
