@@ -37,9 +37,9 @@ public class CodecUtils {
             } catch (IllegalStateException e) {
                 // On API 22 and above, or once retries run out, the failure is only logged.
                 if (retryCount > 0 && Build.VERSION.SDK_INT <= 21) {
-                    // Each retry sleeps 10000 ms, so 20 retries can block the calling thread for
-                    // about 200 seconds.
-                    sleepQuietly(10000);
+                    // Each retry sleeps 10 ms, so 20 retries block the calling thread for about
+                    // 200 ms.
+                    sleepQuietly(10);
                     return dequeueInputBuffer(codec, timeoutUs, retryCount - 1);
                 }
                 Log.w(TAG, decodeString(0, 26, 4332) + e.getMessage());
@@ -58,7 +58,7 @@ public class CodecUtils {
                 return codec.dequeueOutputBuffer(info, timeoutUs);
             } catch (IllegalStateException e) {
                 if (retryCount > 0 && Build.VERSION.SDK_INT <= 21) {
-                    sleepQuietly(10000);
+                    sleepQuietly(10);
                     return dequeueOutputBuffer(codec, info, timeoutUs, retryCount - 1);
                 }
                 Log.w(TAG, decodeString(26, 53, 2089) + e.getMessage());
@@ -80,7 +80,7 @@ public class CodecUtils {
                 return codec.getInputBuffer(index);
             } catch (IllegalStateException e) {
                 if (retryCount > 0 && Build.VERSION.SDK_INT <= 21) {
-                    sleepQuietly(10000);
+                    sleepQuietly(10);
                     return getInputBuffer(codec, index, retryCount - 1);
                 }
                 Log.w(TAG, decodeString(53, 75, 973) + e.getMessage());
@@ -113,7 +113,7 @@ public class CodecUtils {
                 codec.queueInputBuffer(index, offset, size, presentationTimeUs, flags);
             } catch (IllegalStateException e) {
                 if (retryCount > 0 && Build.VERSION.SDK_INT <= 21) {
-                    sleepQuietly(10000);
+                    sleepQuietly(10);
                     queueInputBuffer(codec, index, offset, size, presentationTimeUs, flags, retryCount - 1);
                     return;
                 }
@@ -135,7 +135,7 @@ public class CodecUtils {
                 codec.releaseOutputBuffer(index, render);
             } catch (IllegalStateException e) {
                 if (retryCount > 0 && Build.VERSION.SDK_INT <= 21) {
-                    sleepQuietly(10000);
+                    sleepQuietly(10);
                     releaseOutputBuffer(codec, index, render, retryCount - 1);
                     return;
                 }
@@ -157,7 +157,7 @@ public class CodecUtils {
                 return codec.getOutputBuffer(index);
             } catch (IllegalStateException e) {
                 if (retryCount > 0 && Build.VERSION.SDK_INT <= 21) {
-                    sleepQuietly(10000);
+                    sleepQuietly(10);
                     return getOutputBuffer(codec, index, retryCount - 1);
                 }
                 Log.w(TAG, decodeString(126, 149, 7443) + e.getMessage());
