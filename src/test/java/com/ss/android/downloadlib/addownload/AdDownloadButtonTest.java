@@ -104,8 +104,11 @@ public class AdDownloadButtonTest {
                 body = complianceBody.getBytes();
             } else if (path.equals("/missing.apk")) {
                 status = 404;
-            } else if (path.equals("/icon.png")) {
+            } else if (path.startsWith("/icon")) {
                 BufferedImage image = new BufferedImage(120, 120, BufferedImage.TYPE_INT_RGB);
+                // A photo-like icon: noise keeps its file larger than the stream's buffer.
+                java.util.Random noise = new java.util.Random(1);
+                for (int p = 0; path.equals("/icon-photo.png") && p < 120 * 120; p++) image.setRGB(p % 120, p / 120, noise.nextInt());
                 ByteArrayOutputStream png = new ByteArrayOutputStream();
                 ImageIO.write(image, "png", png);
                 body = png.toByteArray();
@@ -113,6 +116,10 @@ public class AdDownloadButtonTest {
             exchange.sendResponseHeaders(status, status / 100 == 2 && body.length > 0 ? body.length : -1);
             try (OutputStream out = exchange.getResponseBody()) {
                 boolean slow = path.equals("/slow.apk") && range == null;
+                if (path.equals("/icon-photo.png")) {
+                    out.flush(); // the body arrives after the stream is opened
+                    Thread.sleep(300);
+                }
                 out.write(body, 0, slow ? body.length / 2 : body.length);
                 if (slow) {
                     out.flush();
@@ -327,6 +334,8 @@ public class AdDownloadButtonTest {
         BitmapCache.getInstance().loadBitmap(105, 105, url("/icon.png"));
         waitFor(() -> BitmapCache.getInstance().get(105L) != null);
         assertTrue(BitmapCache.getInstance().get(105L).getWidth() <= 120);
+        BitmapCache.getInstance().loadBitmap(106, 106, url("/icon-photo.png"));
+        waitFor(() -> BitmapCache.getInstance().get(106L) != null);
     }
 
     @Test

@@ -69,7 +69,8 @@ public class BitmapCache extends LruCache<Long, Bitmap> {
                             return null;
                         }
                         in = new BufferedInputStream(connection.getInputStream());
-                        in.mark(in.available());
+                        // The whole icon may be read to find its bounds, so the mark covers it all.
+                        in.mark(Integer.MAX_VALUE);
                         BitmapFactory.Options options = new BitmapFactory.Options();
                         options.inJustDecodeBounds = true;
                         BitmapFactory.decodeStream(in, null, options);
