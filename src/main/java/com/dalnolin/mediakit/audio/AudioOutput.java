@@ -222,8 +222,8 @@ public class AudioOutput implements ImageSource.FrameListener {
         // A new stretcher per buffer carries no samples between calls. putAndFlush and finish
         // drain everything for this buffer.
         TimeStretcher timeStretcher = new TimeStretcher(44100, 1);
-        float pitch = timeScaleAt(info.presentationTimeUs);
-        timeStretcher.setPitch(pitch);
+        float scale = timeScaleAt(info.presentationTimeUs);
+        timeStretcher.setTempo(scale);
 
         int bufLength = buffStretch.capacity();
         short[] inBuf = new short[bufLength];

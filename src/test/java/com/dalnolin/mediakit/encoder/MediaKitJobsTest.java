@@ -539,6 +539,16 @@ public class MediaKitJobsTest {
         // 1024 stereo frames at 22.05 kHz become 2048 mono samples at 44.1 kHz.
         assertEquals(4096, decoder.processPcm(stereo, info).first.remaining());
         assertEquals(4096, info.size);
+
+        // The preview plays a x2 span in half the time at the same pitch, as the export does.
+        com.dalnolin.mediakit.audio.AudioOutput preview = new com.dalnolin.mediakit.audio.AudioOutput();
+        preview.setTimeScales(Collections.singletonList(new com.dalnolin.mediakit.render.models.ScaleItem.Builder()
+                .setStartPositionMs(0).setEndPositionMs(-1).setTimeScale(2f).build()));
+        java.nio.ShortBuffer played = preview.stretchBuffer(java.nio.ShortBuffer.wrap(tone, 0, 8820).slice(), info).asShortBuffer();
+        assertEquals(4410, played.remaining(), 100);
+        int crossings = 0;
+        for (int i = 1; i < played.remaining(); i++) if ((played.get(i - 1) < 0) != (played.get(i) < 0)) crossings++;
+        assertEquals(2 * 440 / 10, crossings, 6);
     }
 
     private static int indexOf(byte[] haystack, byte[] needle) {
