@@ -179,6 +179,31 @@ public class EffectProgramsTest {
     }
 
     @Test
+    @Config(shadows = GlMergeVideoViewTest.MatrixRecorder.class)
+    public void aFadeInTextComesToRestAtItsOffsetLikeAPlainText() {
+        TextItem item = new TextItem.Builder().setText("ab").setSize(40).setTransform(0.5f, 0.25f, 0f, 1f, 1f).build();
+        TextLayout layout = new TextLayoutBuilder(item).build();
+        List<float[]> centres = new ArrayList<>();
+        for (GlTextAnimationType type : new GlTextAnimationType[]{GlTextAnimationType.NONE, GlTextAnimationType.FADE_IN_LEFT}) {
+            GlEffect effect = TextLayerFactory.create(res, type);
+            effect.setQuadData(new GlEffect.QuadData(item, layout.getTextSize().getWidth(), layout.getTextSize().getHeight(),
+                    layout.getTextOrigin(), layout.getCanvasSize().getWidth(), layout.getCanvasSize().getHeight(),
+                    layout.getLineMetrics()));
+            effect.setProgress(1f);
+            effect.build();
+            // The text's canvas is smaller than the output, as TextFrameSource's renderer sizes it.
+            effect.onSizeChanged(new Size(160, 45), size);
+            GlMergeVideoViewTest.MatrixRecorder.matrices.clear();
+            effect.draw(1, null);
+            float[] centre = new float[4];
+            Matrix.multiplyMV(centre, 0, GlMergeVideoViewTest.MatrixRecorder.matrices.get(0), 0, new float[]{0, 0, 0, 1}, 0);
+            centres.add(centre);
+        }
+        assertNotEquals(0f, centres.get(0)[0], 1e-4f);
+        org.junit.Assert.assertArrayEquals(centres.get(0), centres.get(1), 1e-4f);
+    }
+
+    @Test
     public void typingHidesCharactersBeforeTheirTurn() {
         TextItem item = new TextItem.Builder().setText("abcd").setSize(40)
                 .setAnimation(GlTextAnimationType.TYPER_I).build();

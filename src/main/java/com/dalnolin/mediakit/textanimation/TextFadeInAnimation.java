@@ -40,7 +40,9 @@ public class TextFadeInAnimation extends GlEffect {
 
     @Override
     public void applyOffset(float[] mvp, float x, float y) {
-        super.applyOffset(mvp, x, y);
+        // This runs before applyFlipBase, so the offset is not divided by the size ratios that
+        // the base version undoes; y is negated as there, to match the flip that comes first.
+        Matrix.translateM(mvp, 0, x * aspect, -y, 0);
         // Directions 0 and 1 slide along x from the negative and positive side, and 2 and 3 do the
         // same along y. Any other value adds no slide. For example, progress 0.25 shifts by 0.75
         // units.
