@@ -69,15 +69,15 @@ public class EditItems {
         }
 
         public float getScale() {
-            return this.x;
-        }
-
-        public float getRotation() {
             return this.scale;
         }
 
-        public float getX() {
+        public float getRotation() {
             return this.rotation;
+        }
+
+        public float getX() {
+            return this.x;
         }
 
         public float getAlpha() {

@@ -516,7 +516,7 @@ public class MediaExporter {
 
                     if (filterConfigs.containsKey(EDITOR_TRANSFORM)) {
                         EditItems.Transform transform = (EditItems.Transform) filterConfigs.get(EDITOR_TRANSFORM);
-                        builder.setTransform(transform.getRotation(), transform.getX(), transform.getScale(),
+                        builder.setTransform(transform.getScale(), transform.getRotation(), transform.getX(),
                                 transform.getY(), transform.getAlpha());
                     } else {
                         builder.setTransform(0, 0, 0, 0, 0);

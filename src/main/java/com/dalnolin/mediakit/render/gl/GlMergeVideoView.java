@@ -671,12 +671,11 @@ public class GlMergeVideoView extends GLSurfaceView {
                 }
                 if (configs.containsKey(EDITOR_TRANSFORM)) {
                     Transform item = (Transform) configs.get(EDITOR_TRANSFORM);
-                    // The surface reads this array by position, in the order rotation, x, scale,
-                    // y, alpha, which differs from the order of the getters' names. Keep it as is.
+                    // The surface reads this array by position: scale, rotation, x, y, alpha.
                     surface.setTransform(new float[]{
+                            item.getScale(),
                             item.getRotation(),
                             item.getX(),
-                            item.getScale(),
                             item.getY(),
                             item.getAlpha(),
                     });
