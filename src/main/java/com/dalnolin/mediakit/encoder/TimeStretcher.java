@@ -403,7 +403,8 @@ public class TimeStretcher {
 		int samplesLeft = inputLength;
 		float tempo = this.tempo;
 		float rate = this.rate;
-		float pitchRate = this.pitch * rate;
+		// As in processPending: with rateOnly the output is scaled by rate alone.
+		float pitchRate = this.rateOnly ? rate : this.pitch * rate;
 		// Expected total output. Example: 1000 frames left, tempo 2, rate 1, pitch 1, nothing in
 		// mid gives outputLength + 500.
 		int approxOutputSize = outputLength + (int) ((samplesLeft / (tempo / rate) + midLength) / pitchRate + 0.5f);
@@ -816,7 +817,7 @@ public class TimeStretcher {
 			appendSamples(this.inputBuffer, 0, this.inputLength);
 			this.inputLength = 0;
 		}
-		// rateOnly applies rate by period repetition, so pitch still resamples only if not 1.
+		// rateOnly applies rate by period repetition, and pitch is not applied.
 		if (this.rateOnly) {
 			if (this.rate != 1.0f) {
 				applyTempo(startOutput);
